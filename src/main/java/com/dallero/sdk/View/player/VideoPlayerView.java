@@ -1,0 +1,214 @@
+package com.dallero.sdk.View.player;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Handler;
+import android.util.AttributeSet;
+
+import com.dallero.sdk.View.exoplayer2.g_2;
+import com.dallero.sdk.View.exoplayer2.h.h;
+import com.dallero.sdk.View.exoplayer2.k.i;
+import com.dallero.sdk.View.exoplayer2.k.k;
+import com.dallero.sdk.View.exoplayer2.k.m;
+import com.dallero.sdk.View.exoplayer2.k_2;
+import com.dallero.sdk.View.exoplayer2.l.v;
+import com.dallero.sdk.View.exoplayer2.r;
+import com.dallero.sdk.View.exoplayer2.w;
+import com.dallero.sdk.core.AdSession;
+import com.dallero.sdk.core.Logger;
+import com.dallero.sdk.service.TrackerManager;
+
+import java.io.IOException;
+
+/**
+ * Player view owned by a PlaybackView. It builds its own player when constructed and frees it in
+ * releasePlayer. After that, getPlayer returns null.
+ */
+public class VideoPlayerView extends com.dallero.sdk.View.exoplayer2.n.b_2 {
+	private h mediaSource;
+	private com.dallero.sdk.View.exoplayer2.k.f.a_2 dataSourceFactory;
+	private Handler mainHandler;
+	private Handler eventHandler;
+	w player;
+	Context context;
+	private TrackerManager tracker;
+	private long adId;
+	private AdSession adSession;
+	PlaybackView parentView;
+	
+	public VideoPlayerView(Context context) {
+		this(context, null);
+	}
+	
+	public VideoPlayerView(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
+	}
+	
+	/**
+	 * initPlayer must run before setPlayer, or setPlayer would receive null. Both handlers bind to
+	 * the thread that constructs the view.
+	 */
+	public VideoPlayerView(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
+		
+		this.context = context;
+		mainHandler = new Handler();
+		eventHandler = new Handler();
+		initPlayer();
+		setPlayer(player);
+		requestFocus();
+		setUseArtwork(false);
+		setKeepScreenOn(true);
+		setUseController(false);
+		setControllerAutoShow(false);
+		setControllerHideOnTouch(false);
+		requestFocus();
+	}
+	
+	/**
+	 * Builds the source for an m3u8 URI. It reads dataSourceFactory and parentView when called, so
+	 * preparePlayback assigns the factory first, and the parent must already be set.
+	 */
+	private void prepareHlsSource(String uri) {
+		mediaSource = new com.dallero.sdk.View.exoplayer2.e.h(Uri.parse(uri), dataSourceFactory, mainHandler, new com.dallero.sdk.View.exoplayer2.h.a_2() {
+			@Override
+			public void a(int trackType, k_2 trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaTimeMs) {
+				Logger.log("onDownstreamFormatChanged() with: trackType = ["
+						+ DebugNames.trackTypeName(trackType) + "], trackFormat = [" + (trackFormat != null ? trackFormat.toString() : "NULL") + "], trackSelectionReason = ["
+						+ DebugNames.selectionReasonName(trackSelectionReason) + "], trackSelectionData = [" + (trackSelectionData == null ? "NULL" : trackSelectionData) + "], mediaTimeMs = [" + mediaTimeMs + "]", 1);
+			}
+			
+			@Override
+			public void a(i dataSpec, int dataType, int trackType, k_2 trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs) {
+				Logger.log("onLoadStarted() with: dataSpec = [" + dataSpec.toString() + "], dataType = ["
+						+ DebugNames.dataTypeName(dataType) + "], trackType = [" + DebugNames.trackTypeName(trackType) + "], trackFormat = ["
+						+ (trackFormat != null ? trackFormat.toString() : "NULL") + "], trackSelectionReason = [" + DebugNames.selectionReasonName(trackSelectionReason)
+						+ "], trackSelectionData = [" + (trackSelectionData == null ? "NULL" : trackSelectionData) + "], mediaStartTimeMs = [" + mediaStartTimeMs
+						+ "], mediaEndTimeMs = [" + mediaEndTimeMs + "], elapsedRealtimeMs = [" + elapsedRealtimeMs + "]", 1);
+				// A null format reports quality 0 instead of failing.
+				int quality = (trackFormat != null ? trackFormat.k : 0);
+				// tracker is only set by setAdContext, so that call must come before playback
+				// starts loading.
+				tracker.getEventSender().sendVideoQuality(adId, quality);
+				Logger.log("START| VIDEO QUALITY->" + quality + "P", 3);
+			}
+			
+			@Override
+			public void a(i dataSpec, int dataType, int trackType, k_2 trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long loadDurationMs, long bytesLoaded) {
+				Logger.log("onLoadCompleted() with: dataSpec = [" + dataSpec.toString() + "], dataType = ["
+						+ DebugNames.dataTypeName(dataType) + "], trackType = [" + DebugNames.trackTypeName(trackType) + "], trackFormat = [" + (trackFormat != null ? trackFormat.toString() : "NULL")
+						+ "], trackSelectionReason = [" + DebugNames.selectionReasonName(trackSelectionReason) + "], trackSelectionData = ["
+						+ (trackSelectionData != null ? trackSelectionData : "NULL") + "], mediaStartTimeMs = [" + mediaStartTimeMs + "], mediaEndTimeMs = ["
+						+ mediaEndTimeMs + "], loadDurationMs = [" + loadDurationMs + "], bytesLoaded = [" + bytesLoaded + "], ", 1);
+				int quality = (trackFormat != null ? trackFormat.k : 0);
+				tracker.getEventSender().sendVideoQuality(adId, quality);
+				Logger.log("END| VIDEO QUALITY->" + quality + "P", 3);
+				
+			}
+			
+			@Override
+			public void a(i dataSpec, int dataType, int trackType, k_2 trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long loadDurationMs, long bytesLoaded, IOException error, boolean wasCanceled) {
+				Logger.log("onLoadError() with: dataSpec = [" + dataSpec.toString() + "], dataType = ["
+						+ DebugNames.dataTypeName(dataType) + "], trackType = [" + DebugNames.trackTypeName(trackType) + "], trackFormat = [" + (trackFormat != null ? trackFormat.toString() : "NULL")
+						+ "], trackSelectionReason = [" + DebugNames.selectionReasonName(trackSelectionReason) + "], trackSelectionData = ["
+						+ (trackSelectionData != null ? trackSelectionData : "NULL") + "], mediaStartTimeMs = [" + mediaStartTimeMs + "], mediaEndTimeMs = ["
+						+ mediaEndTimeMs + "], loadDurationMs = [" + loadDurationMs + "], bytesLoaded = ["
+						+ bytesLoaded + "], error = [" + error.getMessage() + "], wasCanceled = [" + wasCanceled + "], ", 1);
+				// Hands the error to the parent, which releases this player and finishes the
+				// activity.
+				parentView.handleError(error);
+			}
+			
+			@Override
+			public void b(i dataSpec, int dataType, int trackType, k_2 trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long loadDurationMs, long bytesLoaded) {
+				Logger.log("onLoadCanceled() with: dataSpec = [" + dataSpec.toString() + "], dataType = ["
+						+ DebugNames.dataTypeName(dataType) + "], trackType = [" + DebugNames.trackTypeName(trackType) + "], trackFormat = [" + (trackFormat != null ? trackFormat.toString() : "NULL")
+						+ "], trackSelectionReason = [" + DebugNames.selectionReasonName(trackSelectionReason) + "], trackSelectionData = ["
+						+ (trackSelectionData != null ? trackSelectionData : "NULL") + "], mediaStartTimeMs = [" + mediaStartTimeMs + "], mediaEndTimeMs = ["
+						+ mediaEndTimeMs + "], loadDurationMs = [" + loadDurationMs + "], bytesLoaded = ["
+						+ bytesLoaded + "], ", 1);
+			}
+		});
+	}
+	
+	/**
+	 * Called once from the constructor. This bandwidthMeter has no listener, unlike the one made
+	 * in preparePlayback.
+	 */
+	private void initPlayer() {
+		k bandwidthMeter = new k();
+		com.dallero.sdk.View.exoplayer2.j.a_2.a_3 videoTrackSelectionFactory = new com.dallero.sdk.View.exoplayer2.j.a_2.a_3(bandwidthMeter);
+		com.dallero.sdk.View.exoplayer2.j.c_2 trackSelector = new com.dallero.sdk.View.exoplayer2.j.c_2(videoTrackSelectionFactory);
+		player = g_2.a(context, trackSelector);
+	}
+	
+	/**
+	 * Source for any URI that does not end in m3u8. Load errors go to parentView.handleError, as
+	 * with HLS.
+	 */
+	private void prepareProgressiveSource(String uri) {
+		com.dallero.sdk.View.exoplayer2.d.c_2 extractorsFactory = new com.dallero.sdk.View.exoplayer2.d.c_2();
+		mediaSource = new com.dallero.sdk.View.exoplayer2.h.f(Uri.parse(uri), dataSourceFactory, extractorsFactory, mainHandler, new com.dallero.sdk.View.exoplayer2.h.f.a_2() {
+			@Override
+			public void a(IOException e) {
+				parentView.handleError(e);
+			}
+		});
+	}
+	
+	/**
+	 * A second call does nothing because player is already null by then.
+	 */
+	public void releasePlayer() {
+		if (player != null) {
+			player.a(false);
+			player.c();
+			player = null;
+		}
+	}
+	
+	void setAdContext(TrackerManager tracker, long adId, AdSession session) {
+		this.tracker = tracker;
+		this.adId = adId;
+		adSession = session;
+	}
+	
+	/**
+	 * Needs a live player, since it calls player directly. The listener hears bandwidth events on
+	 * eventHandler.
+	 */
+	void preparePlayback(String uri, com.dallero.sdk.View.exoplayer2.k.d.a_2 listener) {
+		String userAgent = v.a(context, "ExoPlayer");
+		k bandwidthMeter = new k(eventHandler, listener);
+		dataSourceFactory = new m(context, userAgent, bandwidthMeter);
+		// The suffix test is case-sensitive, and only a URI ending exactly in "m3u8" takes the HLS
+		// path. One with a query string after it goes to the progressive path.
+		if (uri.endsWith("m3u8")) {
+			prepareHlsSource(uri);
+		}
+		else {
+			prepareProgressiveSource(uri);
+		}
+		// 0.8f is the same value PlaybackController passes on unmute.
+		player.a(0.8f);
+		player.a(mediaSource);
+		player.a(true);
+	}
+	
+	@Override
+	public w getPlayer() {
+		return player;
+	}
+	
+	public void setParentView(PlaybackView parentView) {
+		this.parentView = parentView;
+	}
+	
+	/**
+	 * Must be called while player is non-null, before releasePlayer.
+	 */
+	public void setPlayerListener(r.a_2 listener) {
+		player.a(listener);
+	}
+	
+}

@@ -1,0 +1,260 @@
+package ir.weldetor;
+
+import android.media.MediaPlayer;
+import android.os.Build;
+import android.os.Environment;
+import android.util.SparseArray;
+
+import ir.weldetor.objects.Game;
+import ir.weldetor.objects.GameInfo;
+import ir.weldetor.objects.Player;
+import ir.weldetor.objects.StoreItem;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.Date;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Process-wide static state and tuning values shared by every screen.
+ */
+public class GameData {
+
+    public static boolean isFirstRun;
+    /**
+     * Only isVibrationEnabled starts true; the other flags on this line default to false.
+     */
+    public static boolean isLoggedIn, isSoundEnabled, isVibrationEnabled = true, isOnline;
+
+    // Attributes
+    public static Player currentPlayer;
+    public static int currentScore, bonusPoints = 5, currentStreak;
+
+    public static int initialLevel = 1, maxLevel = 4, minLevel = 1;
+    public static int initialRound = 1, roundCount = 12;
+    /**
+     * Copies roundCount's value (12) once at class load. Later changes to roundCount do not change
+     * questionsPerRound.
+     */
+    public static int questionsPerRound = roundCount, maxPlayersPerTeam = 10;
+    public static int maxHints = 10, maxRetries = 3, maxAnswerPoints = 40;
+
+    public static int maxRoundsInGame = 12, penaltyKicks = 5;
+    public static int minPlayers = 1, maxTeamSize = 8;
+    public static int maxSubstitutes = 8;
+    public static int maxPoints = 30, maxCoins = 20, maxGuesses = 45;
+    public static int minGoals = 2, minAssists = 2, maxMistakes = 3;
+
+    public static int[] levelBonuses = new int[] {4, 3, 4, 3, 2};
+    public static int minTimeLimit = 30, maxTimeLimit = 300, maxTime = 60, warningTime = 25;
+    public static int dailyQuestionLimit = 5, gameTimeout = 30;
+
+    public static int shortDelay = 750, mediumDelay = 500, longDelay = 3000;
+    public static int timerDelay = 2500, animationDuration = 300, answerDelay = 1000;
+
+    public static int pauseDelay = 2000;
+
+    public static SparseArray nationalTeamNames, iranianClubNames, cityNames, foreignClubNames;
+
+    public static String baseUrl = "http://game-server.example/v2/";
+
+    public static Game currentGame;
+    public static Date startTime = new java.util.Date();
+    public static Date lastSyncDate;
+
+    public static GameInfo currentGameInfo;
+    public static boolean isGameChanged;
+    public static StoreItem opponentTeam, currentTeam;
+
+    public static MediaPlayer mediaPlayer;
+    public static int selectedIndex = -1;
+    public static boolean isMusicOn = true, isPaused;
+
+    // Methods
+
+    static int getLevelReward(int level)
+    {
+        // Levels 1 to 4 use fixed rewards. Each level i from 5 up adds (i-3)*500 to 1000, so level
+        // 5 gives 2000, 6 gives 3500 and 7 gives 5500. Level 0 or below falls through with the
+        // loop skipped and gives 1000. Levels in the low thousands exceed int range.
+        switch (level) {
+            case 1:
+                return 100;
+            case 2:
+                return 250;
+            case 3:
+                return 500;
+            case 4:
+                return 1000;
+            default: {
+                int reward = 1000;
+
+                // Increase reward
+                for (int i = 5; i <= level; i++) {
+                    reward += (i-3)*500;
+                }
+
+                return reward;
+            }
+        }
+    }
+
+    /**
+     * Stores the JSON text as one serialized String in values.dat. Every failure is swallowed, so
+     * the caller cannot tell whether the file was written.
+     */
+    public static void saveValues(JSONArray aryValues)
+    {
+        try {
+            File file;
+            FileOutputStream fos;
+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                // Get the app's documents directory on external storage
+                file = new File(App.getContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "values.dat");
+
+            } else {
+                // Must resolve to the same file as in loadValues, or saved values are not found.
+                file = new File(App.getContext().getExternalFilesDir(Environment.getExternalStorageDirectory() + "/Documents"), "values.dat");
+            }
+
+            fos = new FileOutputStream(file);
+
+            // Write to the stream
+            ObjectOutputStream os = new ObjectOutputStream(fos);
+            os.writeObject(aryValues.toString());
+            // ObjectOutputStream buffers, so the flush must come before sync for the bytes to
+            // reach the file descriptor.
+            os.flush();
+
+            fos.getFD().sync();
+            fos.close();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Returns true only when the file was read and every entry parsed. If reading fails, the old
+     * maps stay. If parsing fails midway, the new maps are left partly filled.
+     */
+    public static boolean loadValues()
+    {
+        boolean ret = false;
+
+        try {
+            File file;
+            FileInputStream fis;
+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                // Get the app's documents directory on external storage
+                file = new File(App.getContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "values.dat");
+
+            } else {
+                file = new File(App.getContext().getExternalFilesDir(Environment.getExternalStorageDirectory() + "/Documents"), "values.dat");
+            }
+
+            // Read from the stream
+            fis = new FileInputStream(file);
+            ObjectInputStream is = new ObjectInputStream(fis);
+
+            // Expects exactly the String written by saveValues. Any other stored object fails the
+            // cast.
+            String strValues = (String) is.readObject();
+            JSONArray aryValues = new JSONArray(strValues);
+
+            is.close();
+            fis.close();
+
+            // Get values from json array
+            nationalTeamNames = new SparseArray<String>();
+            iranianClubNames = new SparseArray<String>();
+            foreignClubNames = new SparseArray<String>();
+            cityNames = new SparseArray<String>();
+
+            // Key 0 is seeded before the file is read. A file entry with id 0 replaces it, and for
+            // repeated ids the last one wins.
+            nationalTeamNames.put(0, "تعیین نشده");
+            iranianClubNames.put(0, "تعیین نشده");
+            foreignClubNames.put(0, "تعیین نشده");
+            cityNames.put(0, "تعیین نشده");
+
+            for (int i = 0; i < aryValues.length(); i++) {
+                JSONObject obj = aryValues.getJSONObject(i);
+
+                JSONArray ary;
+
+                // Only the first matching key is used, in this order. An object holding several of
+                // these arrays contributes just one.
+                if (obj.has("national_teams")) {
+                    ary = obj.getJSONArray("national_teams");
+
+                    for (int j = 0; j < ary.length(); j++) {
+                        JSONObject o = ary.getJSONObject(j);
+
+                        int id = o.getInt("id");
+                        String text = o.getString("text");
+
+                        nationalTeamNames.put(id, text);
+                    }
+                } else if (obj.has("iranian_clubs")) {
+                    ary = obj.getJSONArray("iranian_clubs");
+
+                    for (int j = 0; j < ary.length(); j++) {
+                        JSONObject o = ary.getJSONObject(j);
+
+                        int id = o.getInt("id");
+                        String text = o.getString("text");
+
+                        iranianClubNames.put(id, text);
+                    }
+                } else if (obj.has("foreign_clubs")) {
+                    ary = obj.getJSONArray("foreign_clubs");
+
+                    for (int j = 0; j < ary.length(); j++) {
+                        JSONObject o = ary.getJSONObject(j);
+
+                        int id = o.getInt("id");
+                        String text = o.getString("text");
+
+                        foreignClubNames.put(id, text);
+                    }
+                } else if (obj.has("cities")) {
+                    ary = obj.getJSONArray("cities");
+
+                    for (int j = 0; j < ary.length(); j++) {
+                        JSONObject o = ary.getJSONObject(j);
+
+                        int id = o.getInt("id");
+                        String text = o.getString("text");
+
+                        cityNames.put(id, text);
+                    }
+                }
+            }
+
+            ret = true;
+        } catch (Exception e) {
+            // Ignore
+        }
+
+        return ret;
+    }
+
+    /**
+     * Safe to call repeatedly. Resources are released before the reference is dropped.
+     */
+    public static void clearCurrentGame()
+    {
+        if (currentGame == null) {
+            return;
+        }
+
+        currentGame.releaseResources();
+        currentGame = null;
+    }
+}

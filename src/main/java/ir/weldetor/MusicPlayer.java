@@ -1,0 +1,74 @@
+package ir.weldetor;
+
+import android.media.MediaPlayer;
+
+import java.util.Random;
+
+public class MusicPlayer {
+
+	private static int[] soundTracks =
+		new int[]{R.raw.sound_main_1, R.raw.sound_main_2, R.raw.sound_main_3, R.raw.sound_main_4};
+	
+	private static int currentTrack = -1;
+	
+	/**
+	 * A player is created only when none exists, so stopMusic must run first to switch between
+	 * menu tracks and the game sound.
+	 */
+	public static void startMusic() {
+		if (GameState.mediaPlayer == null) {
+            if (!GameState.isLoggedIn)
+                playNextTrack();
+            else
+                playGameSound();
+		}
+	}
+	
+	public static void playNextTrack() {
+		try {
+            
+            advanceTrack();
+            
+			// Playback starts only when GameState.isPaused is set. Otherwise the player is
+			// prepared but idle. Any failure here is swallowed.
+			GameState.mediaPlayer = MediaPlayer.create(App.getContext(), soundTracks[currentTrack]);
+			GameState.mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {				
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					playNextTrack();
+				}
+			});
+
+            if (GameState.isPaused)
+                GameState.mediaPlayer.start();
+		}
+		catch (Exception ex) { }
+	}
+	
+	public static void playGameSound() {
+		GameState.mediaPlayer = MediaPlayer.create(App.getContext(), R.raw.sound_game);
+		GameState.mediaPlayer.setLooping(true);
+
+        if (GameState.isPaused)
+            GameState.mediaPlayer.start();
+	}
+	
+	public static void stopMusic() {
+		if (GameState.mediaPlayer != null) {
+			if (GameState.mediaPlayer.isPlaying()){
+				GameState.mediaPlayer.stop();
+            	}
+			// Reset and release free the native player. Setting the field to null lets startMusic
+			// create a new one.
+			GameState.mediaPlayer.reset();
+			GameState.mediaPlayer.release();
+            	GameState.mediaPlayer = null;
+		}
+	}
+    
+    private static void advanceTrack(){
+        // The first pick is random in 0..3, then tracks cycle in order and wrap: starting at 2
+        // gives 3, 0, 1. The bound of 4 must match the length of soundTracks.
+        currentTrack = currentTrack == -1 ? (new Random()).nextInt(4) : currentTrack == 3 ? 0 : currentTrack + 1   ;
+    }
+}
