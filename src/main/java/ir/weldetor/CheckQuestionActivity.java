@@ -335,7 +335,7 @@ public class CheckQuestionActivity extends BaseActivity {
                         return;
                 }
 
-                com.b.a.a_2.a(event);
+                com.analytics.sdk.Analytics.logEvent(event);
 
             }
         };

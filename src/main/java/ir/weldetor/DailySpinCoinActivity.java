@@ -16,7 +16,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.client.ads.d_2;
+import com.client.ads.EventLogger;
+import com.client.ads.EventType;
 
 import ir.weldetor.objects.Player;
 
@@ -219,10 +220,10 @@ public class DailySpinCoinActivity extends BaseActivity {
                         // set current status
                         MainActivity.setDailySpinCoin();
 
-                        com.b.a.a_2.a("DailySpin");
+                        com.analytics.sdk.Analytics.logEvent("DailySpin");
 
                         if (rewardCoins > 0)
-                            d_2.a(com.c.a.c_2.Source, "Coins", rewardCoins,
+                            EventLogger.logEvent(EventType.Source, "Coins", rewardCoins,
                                     "Reward", "DailySpin");
 
                         showResultDialog(result);

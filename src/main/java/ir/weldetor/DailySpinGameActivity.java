@@ -173,7 +173,7 @@ public class DailySpinGameActivity extends BaseActivity {
                         // set current status
                         MainActivity.setDailySpinGame();
 
-                        com.b.a.a_2.a("DailySpinGame");
+                        com.analytics.sdk.Analytics.logEvent("DailySpinGame");
 
                         showResultDialog(result);
                         spinning = false;

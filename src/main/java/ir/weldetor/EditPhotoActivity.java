@@ -21,7 +21,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.analytics.core.Analytics;
+import com.analytics.sdk.Analytics;
 import com.client.ads.EventLogger;
 import com.client.ads.EventType;
 import com.theartofdev.edmodo.cropper.CropImage;
@@ -193,7 +193,7 @@ public class EditPhotoActivity extends BaseActivity {
 
             if(result > 0) {
 
-                Analytics.trackEvent("Purchase_ProfileImage_" + String.valueOf(selectedImage.getType()));
+                Analytics.logEvent("Purchase_ProfileImage_" + String.valueOf(selectedImage.getType()));
 
                 if(selectedImage.isFree())
                     setResult(Activity.RESULT_OK, getIntent().putExtra("photoId", selectedPhotoId));

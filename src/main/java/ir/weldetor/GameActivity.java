@@ -19,8 +19,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.client.ads.c_2;
-import com.client.ads.d_2;
+import com.client.ads.EventType;
+import com.client.ads.EventLogger;
 import com.eralp.circleprogressview.CircleProgressView;
 
 import ir.talriza.client.Adad;
@@ -434,7 +434,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
                     ((ImageButton) view).setImageResource(R.drawable.btn_hint_level5_remove_disabled);
                 }
 
-                com.b.a.a_2.a("Hint_Level5_Remove");
+                com.analytics.sdk.Analytics.logEvent("Hint_Level5_Remove");
             }
         });
         ImageButton btnLevel5Show = (ImageButton) findViewById(R.id.level5Buttons).findViewById(R.id.btnHintShow);
@@ -504,7 +504,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
                 saveUsedCoins(usedCoins);
                 txtCoins.setText(String.valueOf(coins));
 
-                com.b.a.a_2.a("Hint_Level5_Show");
+                com.analytics.sdk.Analytics.logEvent("Hint_Level5_Show");
             }
         });
         // This reuses the normal guide and time handlers after swapping in the level 5 price. The
@@ -564,7 +564,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 
                 SoundManager.playSound(SoundManager.Sound.Hint);
 
-                com.b.a.a_2.a("Hint_Level5_ShowAnswer");
+                com.analytics.sdk.Analytics.logEvent("Hint_Level5_ShowAnswer");
             }
         });
     }
@@ -1282,7 +1282,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 
                 SoundManager.playSound(SoundManager.Sound.Hint);
 
-                com.b.a.a_2.a("Hint_ShowImage");
+                com.analytics.sdk.Analytics.logEvent("Hint_ShowImage");
             }
         });
         btnNextQuestion = (ImageButton) findViewById(R.id.btnNextQuestion);
@@ -1318,15 +1318,15 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
                 switch (view.getId()) {
                     case R.id.btnReportLike:
                         questionReports.put(questions.get(currentQuestionIndex).getId(), "like");
-                        com.b.a.a_2.a("Report_Like");
+                        com.analytics.sdk.Analytics.logEvent("Report_Like");
                         break;
                     case R.id.btnReportDislike:
                         questionReports.put(questions.get(currentQuestionIndex).getId(), "dislike");
-                        com.b.a.a_2.a("Report_Duplicate");
+                        com.analytics.sdk.Analytics.logEvent("Report_Duplicate");
                         break;
                     case R.id.btnReportWrong:
                         questionReports.put(questions.get(currentQuestionIndex).getId(), "wrong");
-                        com.b.a.a_2.a("Report_Wrong");
+                        com.analytics.sdk.Analytics.logEvent("Report_Wrong");
                         break;
                 }
 
@@ -1359,7 +1359,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
                 guideHintUsed = true;
                 txtCoins.setText(String.valueOf(coins));
 
-                com.b.a.a_2.a("Hint_Guide");
+                com.analytics.sdk.Analytics.logEvent("Hint_Guide");
             }
         });
         btnHintPercent = (ImageButton) findViewById(R.id.btnHintPercent);
@@ -1417,7 +1417,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
                 btnHintPercent.setImageResource(R.drawable.btn_hint_percent_disabled);
                 txtCoins.setText(String.valueOf(coins));
 
-                com.b.a.a_2.a("Hint_Percent");
+                com.analytics.sdk.Analytics.logEvent("Hint_Percent");
             }
         });
         btnHintRemove = (ImageButton) findViewById(R.id.btnHintRemove);
@@ -1464,7 +1464,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
                 btnHintRemove.setImageResource(R.drawable.btn_hint_remove_disabled);
                 txtCoins.setText(String.valueOf(coins));
 
-                com.b.a.a_2.a("Hint_Remove");
+                com.analytics.sdk.Analytics.logEvent("Hint_Remove");
             }
         });
         btnHintTime = (ImageButton) findViewById(R.id.btnHintTime);
@@ -1494,7 +1494,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 
                 txtCoins.setText(String.valueOf(coins));
 
-                com.b.a.a_2.a("Hint_Time");
+                com.analytics.sdk.Analytics.logEvent("Hint_Time");
             }
         });
 
@@ -1831,7 +1831,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
             // the next button submits again, because the index is already past the last question.
             if (result) {
                 if (usedCoins > 0)
-                    d_2.a(c_2.Sink, "Coins", usedCoins, "Gameplay", "Hints");
+                    EventLogger.logEvent(EventType.Sink, "Coins", usedCoins, "Gameplay", "Hints");
                 clearGameAnswers(currentGame.getStage());
                 clearUsedCoins();
                 for (Question question : questions)

@@ -225,7 +225,7 @@ public class GiftCodeFragment extends BaseFragment {
                     adapter.c();
 
                     UiUtils.showBlueAlert(context, "کد هدیه با موفقیت اعمال شد!");
-                    com.b.a.a_2.a("GiftCode");
+                    com.analytics.sdk.Analytics.logEvent("GiftCode");
                 } else {      // Failed
                     String msg = "";
                     if (result.equalsIgnoreCase("used"))
@@ -246,7 +246,7 @@ public class GiftCodeFragment extends BaseFragment {
                     adapter.c();
 
                     UiUtils.showBlueAlert(context, "کد معرف با موفقیت ثبت شد!");
-                    com.b.a.a_2.a("InviteCode");
+                    com.analytics.sdk.Analytics.logEvent("InviteCode");
                 } else {      // Failed
                     String msg = "";
                     if (result.equalsIgnoreCase("same"))

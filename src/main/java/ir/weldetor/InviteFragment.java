@@ -45,7 +45,7 @@ public class InviteFragment extends BaseFragment {
                 shareText += (inviteCode + "\n");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(Intent.createChooser(shareIntent, "ارسال کد دعوت توسط"));
-                com.b.a.a_2.a("Share_Invite");
+                com.analytics.sdk.Analytics.logEvent("Share_Invite");
             }
         });
 
@@ -82,7 +82,7 @@ public class InviteFragment extends BaseFragment {
                     startActivity(Intent.createChooser(shareIntent, "ارسال بازی توسط"));
                 }
 
-                com.b.a.a_2.a("Share_File");
+                com.analytics.sdk.Analytics.logEvent("Share_File");
             }
         });
     }

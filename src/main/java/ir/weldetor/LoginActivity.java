@@ -12,7 +12,7 @@ import java.io.IOException;
 
 import org.json.JSONObject;
 
-import com.analytics.events.Analytics;
+import com.analytics.sdk.Analytics;
 
 /**
  * Login screen. It handles credential login, registration and password reset through

@@ -41,8 +41,8 @@ import co.ronash.pushe.Pushe;
 import com.azoft.carousellayoutmanager.CarouselLayoutManager;
 import com.azoft.carousellayoutmanager.CarouselZoomPostLayoutListener;
 import com.azoft.carousellayoutmanager.CenterScrollListener;
-import com.client.ads.c_2;
-import com.client.ads.d_2;
+import com.client.ads.EventType;
+import com.client.ads.EventLogger;
 import com.dragankrstic.autotypetextview.AutoTypeTextView;
 import com.securepreferences.SecurePreferences;
 import com.dallero.sdk.ADView.ADUtils.ADResultListener;
@@ -428,7 +428,7 @@ public class MainActivity extends BaseActivity {
                 if (!force) {
                     dialog.dismiss();
                 }
-                com.b.a.a_2.a("Update_New_Version");
+                com.analytics.sdk.Analytics.logEvent("Update_New_Version");
             }
         });
         if (force) {
@@ -560,7 +560,7 @@ public class MainActivity extends BaseActivity {
                     UiUtils.showAlert(context,
                             "نمی توانید بیشتر از " + GameState.minLevel
                                     + " بازی دو نفره همزمان با یک دوست داشته باشید! ابتدا بازی قبلی را تمام کنید.");
-                    com.b.a.a_2.a("Game_Friend_Concurrent");
+                    com.analytics.sdk.Analytics.logEvent("Game_Friend_Concurrent");
                     return false;
                 }
             }
@@ -570,7 +570,7 @@ public class MainActivity extends BaseActivity {
             UiUtils.showAlert(context,
                     "نمی توانید بیشتر از " + GameState.maxHints
                             + " بازی دو نفره در روز با یک دوست انجام دهید!");
-            com.b.a.a_2.a("Game_Friend_Limit");
+            com.analytics.sdk.Analytics.logEvent("Game_Friend_Limit");
             return false;
         }
         return true;
@@ -587,14 +587,14 @@ public class MainActivity extends BaseActivity {
             if (buyingUnlimited || (coin == GameState.maxCoins && gameType.getValue() <= 1)) {
                 unlimitedToday = true;
                 setDailyUnlimited();
-                com.b.a.a_2.a("Game_Unlimited");
-                d_2.a(c_2.Sink, "Coins", GameState.maxCoins,
+                com.analytics.sdk.Analytics.logEvent("Game_Unlimited");
+                EventLogger.logEvent(EventType.Sink, "Coins", GameState.maxCoins,
                         "Gameplay", "DailyUnlimitedPack");
             } else if (coin == GameState.maxPoints) {
-                d_2.a(c_2.Sink, "Coins", GameState.maxPoints,
+                EventLogger.logEvent(EventType.Sink, "Coins", GameState.maxPoints,
                         "Gameplay", "DailyLimit1");
             } else if (coin == GameState.maxGuesses) {
-                d_2.a(c_2.Sink, "Coins", GameState.maxGuesses,
+                EventLogger.logEvent(EventType.Sink, "Coins", GameState.maxGuesses,
                         "Gameplay", "DailyLimit2");
             }
             return Player.fromJson(obj);
@@ -1103,7 +1103,7 @@ public class MainActivity extends BaseActivity {
                                 gamesList.set(gamesList.indexOf(gameInfo), newGame);
                             }
                         }
-                        com.b.a.a_2.a("Game_Time_Ended");
+                        com.analytics.sdk.Analytics.logEvent("Game_Time_Ended");
                     }
                 }
             }
@@ -1355,8 +1355,8 @@ public class MainActivity extends BaseActivity {
             intent.putExtra("isLeague", true);
             GameState.isGameChanged = true;
             context.startActivity(intent);
-            com.b.a.a_2.a("Create_Game_League_Normal");
-            d_2.a(c_2.Sink, "Coins", gameType.getPrice(),
+            com.analytics.sdk.Analytics.logEvent("Create_Game_League_Normal");
+            EventLogger.logEvent(EventType.Sink, "Coins", gameType.getPrice(),
                     "Gameplay", "League_" + String.valueOf(gameType.getPrice()));
         }
     }
@@ -1387,7 +1387,7 @@ public class MainActivity extends BaseActivity {
             GameState.isGameChanged = true;
             opponentId = -1;
             context.startActivity(intent);
-            com.b.a.a_2.a("Create_Game_TwoPlayer_Friend");
+            com.analytics.sdk.Analytics.logEvent("Create_Game_TwoPlayer_Friend");
             for (GameInfoGeneralInfo plyr : result.getPlayers()) {
                 if (plyr.getPlayerId() == GameState.currentPlayer.getId()) {
                     continue;
@@ -1438,9 +1438,9 @@ public class MainActivity extends BaseActivity {
             intent.putExtra("isLeague", false);
             GameState.isGameChanged = true;
             context.startActivity(intent);
-            com.b.a.a_2.a("Create_Game_TwoPlayer_Random");
+            com.analytics.sdk.Analytics.logEvent("Create_Game_TwoPlayer_Random");
             if (gameType.getPrice() > 0) {
-                d_2.a(c_2.Sink, "Coins", gameType.getPrice(),
+                EventLogger.logEvent(EventType.Sink, "Coins", gameType.getPrice(),
                         "Gameplay", "Random_" + String.valueOf(gameType.getPrice()));
             }
         }
@@ -1711,7 +1711,7 @@ public class MainActivity extends BaseActivity {
                         Intent intent = new Intent(context,
                                 SettingsActivity.class);
                         startActivity(intent);
-                        com.b.a.a_2.a("Settings");
+                        com.analytics.sdk.Analytics.logEvent("Settings");
                     }
                 });
         ((ImageButton) findViewById(R.id.btnProfile))
@@ -1725,7 +1725,7 @@ public class MainActivity extends BaseActivity {
                         Intent intent = new Intent(context,
                                 ProfileActivity.class);
                         startActivityForResult(intent, profileRequestCode);
-                        com.b.a.a_2.a("MyProfile");
+                        com.analytics.sdk.Analytics.logEvent("MyProfile");
                     }
                 });
         ((ImageButton) findViewById(R.id.btnFriends))
@@ -1739,7 +1739,7 @@ public class MainActivity extends BaseActivity {
                         Intent intent = new Intent(context,
                                 FriendsActivity.class);
                         startActivity(intent);
-                        com.b.a.a_2.a("Friends");
+                        com.analytics.sdk.Analytics.logEvent("Friends");
                     }
                 });
         ((ImageButton) findViewById(R.id.btnInviteGiftCode))
@@ -1750,7 +1750,7 @@ public class MainActivity extends BaseActivity {
                         Intent intent = new Intent(context,
                                 InviteGiftCodeActivity.class);
                         context.startActivity(intent);
-                        com.b.a.a_2.a("InviteGiftCode");
+                        com.analytics.sdk.Analytics.logEvent("InviteGiftCode");
                     }
                 });
         ((ImageButton) findViewById(R.id.btnQuestions))
@@ -1761,7 +1761,7 @@ public class MainActivity extends BaseActivity {
                         Intent intent = new Intent(context,
                                 QuestionsActivity.class);
                         context.startActivity(intent);
-                        com.b.a.a_2.a("Questions");
+                        com.analytics.sdk.Analytics.logEvent("Questions");
                     }
                 });
         ((ImageButton) findViewById(R.id.btnStore))
@@ -1772,7 +1772,7 @@ public class MainActivity extends BaseActivity {
                         Intent intent = new Intent(context,
                                 StoreActivity.class);
                         startActivityForResult(intent, storeRequestCode);
-                        com.b.a.a_2.a("Store");
+                        com.analytics.sdk.Analytics.logEvent("Store");
                     }
                 });
         ((ImageButton) findViewById(R.id.btnRefresh))
@@ -1794,7 +1794,7 @@ public class MainActivity extends BaseActivity {
                                 RankingsActivity.class);
                         intent.putExtra("Type", 2);
                         startActivity(intent);
-                        com.b.a.a_2.a("RankDaily");
+                        com.analytics.sdk.Analytics.logEvent("RankDaily");
                         SoundManager.playSound(SoundManager.Sound.Buttons);
                     }
                 });
@@ -1809,7 +1809,7 @@ public class MainActivity extends BaseActivity {
                                 RankingsActivity.class);
                         intent.putExtra("Type", 1);
                         startActivity(intent);
-                        com.b.a.a_2.a("RankWeekly");
+                        com.analytics.sdk.Analytics.logEvent("RankWeekly");
                         SoundManager.playSound(SoundManager.Sound.Buttons);
                     }
                 });
@@ -1824,7 +1824,7 @@ public class MainActivity extends BaseActivity {
                                 RankingsActivity.class);
                         intent.putExtra("Type", 0);
                         startActivity(intent);
-                        com.b.a.a_2.a("RankTotal");
+                        com.analytics.sdk.Analytics.logEvent("RankTotal");
                         SoundManager.playSound(SoundManager.Sound.Buttons);
                     }
                 });
@@ -1836,7 +1836,7 @@ public class MainActivity extends BaseActivity {
                         Intent intent = new Intent(context,
                                 StoreActivity.class);
                         startActivityForResult(intent, storeRequestCode);
-                        com.b.a.a_2.a("Store");
+                        com.analytics.sdk.Analytics.logEvent("Store");
                     }
                 });
         ((ImageView) findViewById(R.id.imgGift))
@@ -1850,7 +1850,7 @@ public class MainActivity extends BaseActivity {
                         gameType = null;
                         showProgress();
                         showAd();
-                        com.b.a.a_2.a("Ad_Coin_Start");
+                        com.analytics.sdk.Analytics.logEvent("Ad_Coin_Start");
                         SoundManager.playSound(SoundManager.Sound.Buttons);
                     }
                 });
@@ -2048,7 +2048,7 @@ public class MainActivity extends BaseActivity {
                             SoundManager.playSound(SoundManager.Sound.Buttons);
                             Intent intent = new Intent(context, SocialActivity.class);
                             startActivity(intent);
-                            com.b.a.a_2.a("Social");
+                            com.analytics.sdk.Analytics.logEvent("Social");
                         }
                     }
                 });
@@ -2070,11 +2070,11 @@ public class MainActivity extends BaseActivity {
         });
         dallero = Dallero.newInstance(this);
         dallero.setToken("YOUR_DALLERO_TOKEN");
-        d_2.c(false);
-        d_2.d(false);
-        d_2.a("Coins");
-        d_2.b("IAP", "Reward", "Gameplay", "Avatar");
-        d_2.a(this, "YOUR_GAME_KEY",
+        EventLogger.setInfoLog(false);
+        EventLogger.setVerboseLog(false);
+        EventLogger.configureCurrencies("Coins");
+        EventLogger.configureItemTypes("IAP", "Reward", "Gameplay", "Avatar");
+        EventLogger.initialize(this, "YOUR_GAME_KEY",
                 "YOUR_SECRET_KEY"
         );
         ProfileImages.deleteOldImages();
@@ -2084,7 +2084,7 @@ public class MainActivity extends BaseActivity {
         }
         String ex = getIntent().getStringExtra("ex");
         if (ex != null && ex.length() > 0) {
-            d_2.a(com.c.a.a_2.Critical, ex);
+            EventLogger.logError(EventLogger.Severity.Critical, ex);
         }
         SharedPreferences sharedPreferences = context.getSharedPreferences("data", MODE_PRIVATE);
         sharedPreferences.edit().putString("LastOpen", UiUtils.formatLocalNow()).apply();
@@ -2101,7 +2101,7 @@ public class MainActivity extends BaseActivity {
         if (z >= GameState.warningTime) {
             UiUtils.showAlert(context,
                     "نمی توانید بیشتر از " + GameState.warningTime + " بازی دو نفره همزمان داشته باشید! ابتدا بازیهای قبلی را تمام کنید.");
-            com.b.a.a_2.a("Game_Limit_Concurrent");
+            com.analytics.sdk.Analytics.logEvent("Game_Limit_Concurrent");
             return false;
         }
         if (unlimitedToday) {
@@ -2117,7 +2117,7 @@ public class MainActivity extends BaseActivity {
                     + GameState.maxGuesses + " سکه بدهید.";
             imgId = R.drawable.selector_btn_limit_daily_10;
             limit = GameState.maxGuesses;
-            com.b.a.a_2.a("Game_Limit_10");
+            com.analytics.sdk.Analytics.logEvent("Game_Limit_10");
             adLimit = false;
         } else if (n >= GameState.maxPlayersPerTeam) {
             msg = "برای انجام بیشتر از " + GameState.maxPlayersPerTeam
@@ -2125,7 +2125,7 @@ public class MainActivity extends BaseActivity {
                     + GameState.maxPoints + " سکه بدهید یا اینکه یک ویدیو تبلیغاتی ببینید.";
             imgId = R.drawable.selector_btn_limit_daily_5;
             limit = GameState.maxPoints;
-            com.b.a.a_2.a("Game_Limit_5");
+            com.analytics.sdk.Analytics.logEvent("Game_Limit_5");
             adLimit = true;
         } else {
             return true;
@@ -2166,7 +2166,7 @@ public class MainActivity extends BaseActivity {
                     dialog.dismiss();
                     pendingAdReward = true;
                     showAd();
-                    com.b.a.a_2.a("Ad_Limit_Start");
+                    com.analytics.sdk.Analytics.logEvent("Ad_Limit_Start");
                 }
             });
         } else {
@@ -2233,7 +2233,7 @@ public class MainActivity extends BaseActivity {
             new WatchAdTask().execute(String.valueOf(GameState.maxTime));
             eventName = "Ad_DailySpin_Reward";
         }
-        com.b.a.a_2.a(eventName);
+        com.analytics.sdk.Analytics.logEvent(eventName);
     }
 
     public boolean checkAdLimit() {
@@ -2398,7 +2398,7 @@ public class MainActivity extends BaseActivity {
                 if (spinAd) {
                     spinAd = false;
                     UiUtils.showBlueAlert(context, GameState.maxTime + " سکه هدیه گرفتی.");
-                    d_2.a(c_2.Source, "Coins",
+                    EventLogger.logEvent(EventType.Source, "Coins",
                             GameState.maxTime, "Reward", "DailySpinAd");
                 } else if (!isDailyAdAvailable() && coinAd) {
                     coinAd = false;
@@ -2406,7 +2406,7 @@ public class MainActivity extends BaseActivity {
                             .putString("adlimit", UiUtils.formatStartDate())
                             .apply();
                     UiUtils.showBlueAlert(context, GameState.animationDuration + " سکه هدیه گرفتی.");
-                    d_2.a(c_2.Source, "Coins",
+                    EventLogger.logEvent(EventType.Source, "Coins",
                             GameState.animationDuration, "Reward", "VideoAd1");
                     setDailyAd();
                 } else {
@@ -2414,7 +2414,7 @@ public class MainActivity extends BaseActivity {
                             .putString("adlimit", UiUtils.formatStartDate())
                             .apply();
                     UiUtils.showBlueAlert(context, GameState.minTimeLimit + " سکه هدیه گرفتی.");
-                    d_2.a(c_2.Source, "Coins",
+                    EventLogger.logEvent(EventType.Source, "Coins",
                             GameState.minTimeLimit, "Reward", "VideoAd2");
                 }
                 SoundManager.playSound(SoundManager.Sound.Coin);

@@ -16,7 +16,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.securepreferences.SecurePreferences;
-import com.tracking.events.Analytics;
+import com.analytics.sdk.Analytics;
 
 import ir.weldetor.adapters.QuestionAdapter;
 import ir.weldetor.objects.Question;

@@ -534,7 +534,7 @@ public class ProfileActivity extends BaseActivity {
             else
                 UiUtils.showAlert(context, "اشکالی در ارسال درخواست دوستی پیش آمد!");
             hideProgress();
-            com.b.a.a_2.a("Add_Friend");
+            com.analytics.sdk.Analytics.logEvent("Add_Friend");
         }
     }
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
-import com.analytics.tracking.Analytics;
+import com.analytics.sdk.Analytics;
 
 import java.io.IOException;
 

@@ -20,6 +20,9 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import com.client.ads.EventLogger;
+import com.client.ads.EventType;
+
 public class StoreActivity extends BaseActivity {
 	int coinCount = 0;
 	c.d billingHelper;
@@ -82,8 +85,8 @@ public class StoreActivity extends BaseActivity {
 				}
 				saveLastPurchase(new Message2(coinCount, purchase.b(), purchase.a()));
 				new PurchaseTask().execute(coinCount+"", purchase.b(), purchase.a());
-				com.b.a.a.a("Buy_Coin_" + coinCount);
-				com.c.a.d.a(com.c.a.c.Source, "Coins",coinCount,"IAP", purchase.a());
+				com.analytics.sdk.Analytics.logEvent("Buy_Coin_" + coinCount);
+				EventLogger.logEvent(EventType.Source, "Coins",coinCount,"IAP", purchase.a());
 
 			}
 			else {
