@@ -5,7 +5,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ah;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.DividerItemDecoration;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -67,7 +68,7 @@ public class ChatFragment extends BaseFragment {
 			List<ChatMessage> messages = new ArrayList<>();
 			if(teamNamesById==null) {
 				teamNamesById=new SparseArray();
-				for(GameInfoGeneralInfo g:GameData.currentGameInfo.getGeneralInfos())
+				for(GameInfoGeneralInfo g:GameData.currentGameInfo.getGeneralInfo())
 				{
 					teamNamesById.put(g.getPlayerId(),g.getUsername());
 				}
@@ -117,7 +118,7 @@ public class ChatFragment extends BaseFragment {
 	}
 
 	/**
-	 * For an upcoming game, checks every 100 ms until GameStatus.isGameStarted is set or polling
+	 * For an upcoming game, checks every 100 ms until GameInfoFragment.isGameStarted is set or polling
 	 * is stopped. After that, it starts one LoadMessagesTask per cycle and sleeps gameTimeout *
 	 * 1000 ms between cycles; for example, 5 gives 5000 ms.
 	 */
@@ -127,7 +128,7 @@ public class ChatFragment extends BaseFragment {
 			public void run() {
 				// wait until the game has started before polling
 				if (GameData.currentGameInfo.isUpcoming()) {
-					while (!stopped && !GameStatus.isGameStarted) {
+					while (!stopped && !GameInfoFragment.isGameStarted) {
 						try { Thread.sleep(100); } catch (InterruptedException e) { return; }
 					}
 				}
@@ -145,15 +146,15 @@ public class ChatFragment extends BaseFragment {
 	}
 
 	@Override
-	public void F() {
-		super.F();
+	public void onResume() {
+		super.onResume();
 		stopped = false;
 		startPolling();
 	}
 
 	@Override
-	public void G() {
-		super.G();
+	public void onPause() {
+		super.onPause();
 		// stopped is set before the interrupt, so the loop also exits when the interrupt lands
 		// outside a sleep.
 		stopped = true;
@@ -161,8 +162,8 @@ public class ChatFragment extends BaseFragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.a(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
 		rootView = inflater.inflate(R.layout.fragment_chat, container, false);
 
 		// Without a current game, only the bare layout is returned, with no adapter or listeners
@@ -170,20 +171,20 @@ public class ChatFragment extends BaseFragment {
 		if (GameData.currentGameInfo == null) {
 			return rootView;
 		}
-		gameId = GameData.currentGameInfo.getId();
+		gameId = GameData.currentGameInfo.getGameId();
 		userId = GameData.currentPlayer.getId();
-		GameInfoActivity.setChatCount(GameData.currentGameInfo.getMessageCount());
+		GameInfoActivity.setChatCount(GameData.currentGameInfo.getNewChatCount());
 		messages = new ArrayList<>();
 		chatRecycler = (RecyclerView) rootView.findViewById(R.id.recyclerChats);
 		chatRecycler.setHasFixedSize(true);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-		layoutManager.b(LinearLayoutManager.VERTICAL);
+		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		chatRecycler.setLayoutManager(layoutManager);
 		chatAdapter = new MessageAdapter(context, messages);
 		chatRecycler.setAdapter(chatAdapter);
-		ah itemDecorator = new ah(context, 1);
-		itemDecorator.a(android.support.v4.a.a_2.a(context, R.drawable.vertical_divider));
-		chatRecycler.a(itemDecorator);
+		DividerItemDecoration itemDecorator = new DividerItemDecoration(context, 1);
+		itemDecorator.setDrawable(ContextCompat.getDrawable(context, R.drawable.vertical_divider));
+		chatRecycler.addItemDecoration(itemDecorator);
 		addChatButton = (ImageView)rootView.findViewById(R.id.btnAddChat);
 		messageInput = (EditText)rootView.findViewById(R.id.editMessage);
 		addChatButton.setOnClickListener(new View.OnClickListener() {
@@ -205,8 +206,8 @@ public class ChatFragment extends BaseFragment {
 				// The button stays disabled until SendMessageTask finishes, so one tap sends one
 				// message.
 				addChatButton.setEnabled(false);
-				InputMethodManager imm = (InputMethodManager) p().getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(p().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+				InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+				imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				new SendMessageTask().execute(newMessage);
 			}
 		});
@@ -243,6 +244,7 @@ public class ChatFragment extends BaseFragment {
 
 		@Override
 		protected void onPostExecute(List<ChatMessage> messages) {
+			loadingInProgress = false;
 			if (messages != null && messages.size() > 0) {
 				// The first non-empty load leaves the count set from getMessageCount at view
 				// creation. Later loads pass only the number of new messages.
@@ -251,9 +253,9 @@ public class ChatFragment extends BaseFragment {
 				} else {
 					GameInfoActivity.setChatCount(messages.size());
 				}
-				chatAdapter.c();
+				chatAdapter.notifyDataSetChanged();
 				// Scrolls to the newest message, the last item in the list.
-				chatRecycler.a(ChatFragment.this.messages.size() - 1);
+				chatRecycler.scrollToPosition(ChatFragment.this.messages.size() - 1);
 			}
 		}
 
@@ -277,8 +279,8 @@ public class ChatFragment extends BaseFragment {
 			if (message != null) {
 				messageInput.setText("");
 				messages.add(message);
-				chatAdapter.c();
-				chatRecycler.a(ChatFragment.this.messages.size() - 1);
+				chatAdapter.notifyDataSetChanged();
+				chatRecycler.scrollToPosition(ChatFragment.this.messages.size() - 1);
 			} else {
 				AppUtils.showAlert(context, "اشکالی در ارسال پیش آمد!");
 			}

@@ -86,7 +86,7 @@ public class CheckQuestionMenuFragment extends BaseFragment {
                 // Send question type
                 intent.putExtra("questionType", QuestionType.Foreign.getValue());
 
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -100,7 +100,7 @@ public class CheckQuestionMenuFragment extends BaseFragment {
                 // Send question type
                 intent.putExtra("questionType", QuestionType.Domestic.getValue());
 
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -114,7 +114,7 @@ public class CheckQuestionMenuFragment extends BaseFragment {
                 // Send question type
                 intent.putExtra("questionType", QuestionType.GuessTheBall.getValue());
 
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -128,7 +128,7 @@ public class CheckQuestionMenuFragment extends BaseFragment {
                 // Send question type
                 intent.putExtra("questionType", QuestionType.GuessThePlayer.getValue());
 
-                a(intent);
+                startActivity(intent);
             }
         });
 

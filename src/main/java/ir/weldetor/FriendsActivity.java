@@ -67,7 +67,7 @@ public class FriendsActivity extends BaseActivity {
             Friend friend = Friend.fromJson(jsonResult.getJSONObject("main_message"));
 
             // add friend's info
-            friend.setNote(ApiClient.getPlayerProfile(friendPlayerId).getNote());
+            friend.setNote(ApiClient.getPlayerProfile(friendPlayerId).getPusheId());
 
             return friend;
         } catch (Exception e) {
@@ -102,10 +102,10 @@ public class FriendsActivity extends BaseActivity {
 
                 usernameEditText.setText("");
 
-                UiUtils.showBlueAlert(context, "درخواست دوستی ارسال شد.");
-                PushNotifier.sendFriendRequest(context, request.getRecipient());
+                AppUtils.showBlueAlert(context, "درخواست دوستی ارسال شد.");
+                PushNotifier.sendFriendRequest(context, request.getNote());
             } else {
-                UiUtils.showAlert(context, "اشکالی در ارسال درخواست دوستی پیش آمد!");
+                AppUtils.showAlert(context, "اشکالی در ارسال درخواست دوستی پیش آمد!");
             }
 
             addFriendButton.setEnabled(true);
@@ -221,7 +221,7 @@ public class FriendsActivity extends BaseActivity {
             if (!check) {
                 hideProgress();
                 addFriendButton.setEnabled(true);
-                UiUtils.showAlert(context, errorMessage);
+                AppUtils.showAlert(context, errorMessage);
             } else {
                 new AddFriendTask().execute(playerId);
             }
@@ -521,13 +521,13 @@ public class FriendsActivity extends BaseActivity {
                 // the lookup.
                 if (username.isEmpty()) {
                     check = false;
-                    UiUtils.showAlert(context, "نام کاربری یا ایمیل را وارد کنید");
+                    AppUtils.showAlert(context, "نام کاربری یا ایمیل را وارد کنید");
                 }
 
                 if (!check) return;
 
                 // When offline, this returns before the button is disabled, so it stays usable.
-                if (!UiUtils.isOnline(context)) return;
+                if (!AppUtils.isOnline(context)) return;
 
                 // The button stays disabled until the lookup fails or the add request finishes,
                 // which blocks duplicate requests.

@@ -3,6 +3,7 @@ package ir.weldetor;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -56,15 +57,15 @@ public class GiftCodeFragment extends BaseFragment {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerGiftCode);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
-        linearLayoutManager.b(LinearLayoutManager.VERTICAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
 
         adapter = new InviteAdapter(context, codes);
         recyclerView.setAdapter(adapter);
 
         DividerItemDecoration itemDecoration = new DividerItemDecoration(context, DividerItemDecoration.VERTICAL);
-        itemDecoration.setDrawable(android.support.v4.a.a_2.a(context, R.drawable.vertical_divider));
-        recyclerView.a(itemDecoration);
+        itemDecoration.setDrawable(ContextCompat.getDrawable(context, R.drawable.vertical_divider));
+        recyclerView.addItemDecoration(itemDecoration);
 
         // This progress is hidden in LoadCodesTask.onPostExecute.
         showProgress();
@@ -80,13 +81,13 @@ public class GiftCodeFragment extends BaseFragment {
 
                 if (code.isEmpty()) {
                     String msg = giftMode ? "کد هدیه را وارد کنید" : "کد معرف را وارد کنید";
-                    UiUtils.showAlert(context, msg);
+                    AppUtils.showAlert(context, msg);
                     return;
                 }
 
                 // When offline, nothing is sent, the button stays enabled and no progress is
                 // shown.
-                if (!UiUtils.isOnline(context)) {
+                if (!AppUtils.isOnline(context)) {
                     return;
                 }
 
@@ -222,9 +223,9 @@ public class GiftCodeFragment extends BaseFragment {
                     // then clears the field.
                     codes.add(new Invitation(codeInput.getText().toString()));
                     codeInput.setText("");
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
 
-                    UiUtils.showBlueAlert(context, "کد هدیه با موفقیت اعمال شد!");
+                    AppUtils.showBlueAlert(context, "کد هدیه با موفقیت اعمال شد!");
                     com.analytics.sdk.Analytics.logEvent("GiftCode");
                 } else {      // Failed
                     String msg = "";
@@ -236,16 +237,16 @@ public class GiftCodeFragment extends BaseFragment {
                         msg = "کد هدیه منقضی شده است!";
                     else
                         msg = "اشکالی در ثبت کد هدیه به وجود آمد!";
-                    UiUtils.showAlert(context, msg);
+                    AppUtils.showAlert(context, msg);
                 }
             }
             else {
                 if (result.equalsIgnoreCase("ok")) {        // OK
                     codes.add(new Invitation(codeInput.getText().toString()));
                     codeInput.setText("");
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
 
-                    UiUtils.showBlueAlert(context, "کد معرف با موفقیت ثبت شد!");
+                    AppUtils.showBlueAlert(context, "کد معرف با موفقیت ثبت شد!");
                     com.analytics.sdk.Analytics.logEvent("InviteCode");
                 } else {      // Failed
                     String msg = "";
@@ -257,7 +258,7 @@ public class GiftCodeFragment extends BaseFragment {
                         msg = "کد معرف قبلاً استفاده شده است!";
                     else
                         msg = "کد معرف وجود ندارد!";
-                    UiUtils.showAlert(context, msg);
+                    AppUtils.showAlert(context, msg);
                 }
             }
 
@@ -286,7 +287,7 @@ public class GiftCodeFragment extends BaseFragment {
 
         protected void onPostExecute(List<Invitation> result) {
             // Notifies even on failure so that a cleared list is redrawn.
-            adapter.c();
+            adapter.notifyDataSetChanged();
             hideProgress();
         }
     }

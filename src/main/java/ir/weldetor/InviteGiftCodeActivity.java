@@ -35,10 +35,10 @@ public class InviteGiftCodeActivity extends BaseFragmentActivity {
         ((TextView)((LinearLayout)((LinearLayout)tabLayout.getChildAt(0)).getChildAt(0)).getChildAt(1)).setScaleY(-1);
         ((TextView)((LinearLayout)((LinearLayout)tabLayout.getChildAt(0)).getChildAt(1)).getChildAt(1)).setScaleY(-1);
         ((TextView)((LinearLayout)((LinearLayout)tabLayout.getChildAt(0)).getChildAt(2)).getChildAt(1)).setScaleY(-1);
-        tabLayout.getTabAt(2).e();
+        tabLayout.getTabAt(2).select();
     }
 
-    public static class TabPagerAdapter extends android.support.v4.app.p {
+    public static class TabPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
         /**
          * Must match the cases handled in getItem and getPageTitle.
          */
@@ -58,14 +58,14 @@ public class InviteGiftCodeActivity extends BaseFragmentActivity {
                     currentFragment = new GiftCodeFragment();
                     Bundle data = new Bundle();
                     data.putBoolean("isGiftCode", true);
-                    currentFragment.g(data);
+                    currentFragment.setArguments(data);
                     break;
                 }
                 case 1: {
                     currentFragment = new GiftCodeFragment();
                     Bundle data = new Bundle();
                     data.putBoolean("isGiftCode", false);
-                    currentFragment.g(data);
+                    currentFragment.setArguments(data);
                     break;
                 }
                 case 2:

@@ -96,7 +96,7 @@ public class MainActivity extends BaseActivity {
     String maintenanceMessage;
     AutoTypeTextView socialMessageText;
     TextView socialUserText, socialTimeText, socialOnlineText;
-    MessageSocket.MessageListener socialListener;
+    SocialFeed.MessageListener socialListener;
     Dallero dallero;
     SharedPreferences prefs;
     static SecurePreferences dailyLimitPrefs, dailyUnlimitedPrefs, friendLimitPrefs;
@@ -161,7 +161,7 @@ public class MainActivity extends BaseActivity {
                                     if (bazaar.resolveActivity(getPackageManager()) != null) {
                                         startActivity(bazaar);
                                     } else {
-                                        UiUtils.showAlert(context,
+                                        AppUtils.showAlert(context,
                                                 "برنامه بازار نصب نیست!");
                                     }
                                     break;
@@ -174,7 +174,7 @@ public class MainActivity extends BaseActivity {
                                     if (myket.resolveActivity(getPackageManager()) != null) {
                                         startActivity(myket);
                                     } else {
-                                        UiUtils.showAlert(context,
+                                        AppUtils.showAlert(context,
                                                 "برنامه مایکت نصب نیست!");
                                     }
                                     break;
@@ -187,7 +187,7 @@ public class MainActivity extends BaseActivity {
                                     if (iranApps.resolveActivity(getPackageManager()) != null) {
                                         startActivity(iranApps);
                                     } else {
-                                        UiUtils.showAlert(context,
+                                        AppUtils.showAlert(context,
                                                 "برنامه ایران اپس نصب نیست!");
                                     }
                                     break;
@@ -200,7 +200,7 @@ public class MainActivity extends BaseActivity {
                                     if (google.resolveActivity(getPackageManager()) != null) {
                                         startActivity(google);
                                     } else {
-                                        UiUtils.showAlert(context,
+                                        AppUtils.showAlert(context,
                                                 "برنامه پلی استور نصب نیست!");
                                     }
                                     break;
@@ -220,7 +220,7 @@ public class MainActivity extends BaseActivity {
                             finish();
                         }
                     });
-            UiUtils.applyFontsToGroup((ViewGroup) dialog
+            AppUtils.applyFontsToGroup((ViewGroup) dialog
                     .findViewById(R.id.relativeLayout));
             dialog.show();
         } else {
@@ -234,12 +234,12 @@ public class MainActivity extends BaseActivity {
         if (requestCode == storeRequestCode) {
             if (resultCode == RESULT_OK) {
                 ((TextView) findViewById(R.id.txtCoins)).setText(String
-                        .valueOf(GameState.currentPlayer.getCoins()));
+                        .valueOf(GameData.currentPlayer.getCoins()));
                 TextView storeOfferText = (TextView) findViewById(R.id.txtStoreOffer);
-                if ((GameState.currentTeam == null || GameState.currentTeam
-                        .isPurchased())
-                        && (GameState.opponentTeam == null || GameState.opponentTeam
-                        .isPurchased())) {
+                if ((GameData.currentTeam == null || GameData.currentTeam
+                        .isUsed())
+                        && (GameData.opponentTeam == null || GameData.opponentTeam
+                        .isUsed())) {
                     storeOfferText.setVisibility(View.GONE);
                 } else {
                     storeOfferText.setVisibility(View.VISIBLE);
@@ -248,16 +248,16 @@ public class MainActivity extends BaseActivity {
         } else if (requestCode == profileRequestCode) {
             if (resultCode == RESULT_OK) {
                 ((TextView) findViewById(R.id.txtName))
-                        .setText(GameState.currentPlayer.getName());
-                if (GameState.currentPlayer.getAvatar() != null) {
+                        .setText(GameData.currentPlayer.getUsername());
+                if (GameData.currentPlayer.getPhotoBitmap() != null) {
                     ((ImageView) findViewById(R.id.imgAvatar))
-                            .setImageBitmap(GameState.currentPlayer.getAvatar());
+                            .setImageBitmap(GameData.currentPlayer.getPhotoBitmap());
                 }
             }
         } else if (requestCode == selectFriendRequestCode) {
             if (resultCode == RESULT_OK) {
                 opponentId = data.getIntExtra("oppId", 0);
-                if (!UiUtils.isOnline(context)) {
+                if (!AppUtils.isOnline(context)) {
                     return;
                 }
                 if (opponentId > 0) {
@@ -277,7 +277,7 @@ public class MainActivity extends BaseActivity {
             }
             if (!spinAd) {
                 ((TextView) findViewById(R.id.txtCoins))
-                        .setText(String.valueOf(GameState.currentPlayer.getCoins()));
+                        .setText(String.valueOf(GameData.currentPlayer.getCoins()));
                 return;
             }
             showProgress();
@@ -297,7 +297,7 @@ public class MainActivity extends BaseActivity {
 
     private Integer createRandomGame(int value, Integer useCoin) throws IOException {
         try {
-            GameState.currentGameInfo = null;
+            GameData.currentGameInfo = null;
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("random_type", value);
             if (useCoin != null && useCoin == 0) {
@@ -312,7 +312,7 @@ public class MainActivity extends BaseActivity {
                     .equalsIgnoreCase("not_enough_coin")) {
                 return -1;
             }
-            GameState.currentGameInfo = GameInfo.fromJson(obj.getJSONArray(
+            GameData.currentGameInfo = GameInfo.fromJson(obj.getJSONArray(
                             "main_message").getJSONObject(0)
             );
             return 1;
@@ -327,14 +327,14 @@ public class MainActivity extends BaseActivity {
         if (timeStr.length() == 0) {
             return null;
         }
-        Date time = UiUtils.parseDate(timeStr);
+        Date time = AppUtils.parseDate(timeStr);
         if (time == null) {
             return null;
         }
         Calendar c = Calendar.getInstance();
         c.setTime(time);
         c.add(Calendar.HOUR_OF_DAY, hour);
-        Date now = UiUtils.getServerTime();
+        Date now = AppUtils.getServerTime();
         long dif = c.getTime().getTime() - now.getTime();
         if (dif <= 0) {
             return null;
@@ -363,7 +363,7 @@ public class MainActivity extends BaseActivity {
                 new ColorDrawable(Color.TRANSPARENT)
         );
         dialog.setContentView(R.layout.dialog_alert);
-        UiUtils.applyFontsToGroup((ViewGroup) dialog.findViewById(R.id.relativeLayout));
+        AppUtils.applyFontsToGroup((ViewGroup) dialog.findViewById(R.id.relativeLayout));
         ((TextView) dialog.findViewById(R.id.txtMessage))
                 .setText("نسخه جدید بازی موجود است.");
         ImageButton updateButton = (ImageButton) dialog.findViewById(R.id.btnClose);
@@ -381,7 +381,7 @@ public class MainActivity extends BaseActivity {
                         if (i.resolveActivity(getPackageManager()) != null) {
                             startActivity(i);
                         } else {
-                            UiUtils.showAlert(context,
+                            AppUtils.showAlert(context,
                                     "برنامه بازار نصب نیست.");
                         }
                         break;
@@ -393,7 +393,7 @@ public class MainActivity extends BaseActivity {
                         if (i.resolveActivity(getPackageManager()) != null) {
                             startActivity(i);
                         } else {
-                            UiUtils.showAlert(context,
+                            AppUtils.showAlert(context,
                                     "برنامه مایکت نصب نیست!");
                         }
                         break;
@@ -405,7 +405,7 @@ public class MainActivity extends BaseActivity {
                         if (i.resolveActivity(getPackageManager()) != null) {
                             startActivity(i);
                         } else {
-                            UiUtils.showAlert(context,
+                            AppUtils.showAlert(context,
                                     "برنامه ایران اپس نصب نیست!");
                         }
                         break;
@@ -417,7 +417,7 @@ public class MainActivity extends BaseActivity {
                         if (i.resolveActivity(getPackageManager()) != null) {
                             startActivity(i);
                         } else {
-                            UiUtils.showAlert(context,
+                            AppUtils.showAlert(context,
                                     "برنامه پلی استور نصب نیست.");
                         }
                         break;
@@ -440,11 +440,11 @@ public class MainActivity extends BaseActivity {
     }
 
     private boolean startGame(GameMode gameMode) {
-        if (!UiUtils.isOnline(this.context)) {
+        if (!AppUtils.isOnline(this.context)) {
             return false;
         }
-        if (GameState.currentPlayer.getCoins() < gameMode.getPrice()) {
-            UiUtils.showAlert(context, "سکه کافی ندارید!");
+        if (GameData.currentPlayer.getCoins() < gameMode.getPrice()) {
+            AppUtils.showAlert(context, "سکه کافی ندارید!");
             return false;
         }
         this.gameType = gameMode;
@@ -473,7 +473,7 @@ public class MainActivity extends BaseActivity {
     private Integer createLeagueGame(int leagueType, Integer useCoin)
             throws IOException {
         try {
-            GameState.currentGameInfo = null;
+            GameData.currentGameInfo = null;
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("random_type", leagueType);
             if (useCoin != null && useCoin == 0) {
@@ -488,7 +488,7 @@ public class MainActivity extends BaseActivity {
                     .equalsIgnoreCase("not_enough_coin")) {
                 return -1;
             }
-            GameState.currentGameInfo = GameInfo.fromJson(obj.getJSONArray("main_message").getJSONObject(0));
+            GameData.currentGameInfo = GameInfo.fromJson(obj.getJSONArray("main_message").getJSONObject(0));
             return 1;
         } catch (Exception e) {
             e.printStackTrace();
@@ -504,7 +504,7 @@ public class MainActivity extends BaseActivity {
         );
         dialog.setContentView(R.layout.dialog_alert);
         dialog.setCancelable(false);
-        UiUtils.applyFontsToGroup((ViewGroup) dialog.findViewById(R.id.relativeLayout));
+        AppUtils.applyFontsToGroup((ViewGroup) dialog.findViewById(R.id.relativeLayout));
         ((TextView) dialog.findViewById(R.id.txtMessage)).setText(msg);
         ((ImageButton) dialog.findViewById(R.id.btnClose))
                 .setOnClickListener(new View.OnClickListener() {
@@ -518,27 +518,27 @@ public class MainActivity extends BaseActivity {
     }
 
     private boolean startLeagueGame(GameMode gameMode) {
-        if (!UiUtils.isOnline(this.context)) {
+        if (!AppUtils.isOnline(this.context)) {
             return false;
         }
-        if (GameState.currentPlayer.getLevel() < gameMode.getMinLevel()) {
-            UiUtils.showAlert(context,
+        if (GameData.currentPlayer.getLevel() < gameMode.getMinLevel()) {
+            AppUtils.showAlert(context,
                     "برای انجام " + gameMode.getName() + " باید به سطح "
                             + gameMode.getMinLevel() + " برسید!");
             return false;
         }
-        if (GameState.currentPlayer.getCoins() < gameMode.getPrice()) {
-            UiUtils.showAlert(context, "سکه کافی ندارید!");
+        if (GameData.currentPlayer.getCoins() < gameMode.getPrice()) {
+            AppUtils.showAlert(context, "سکه کافی ندارید!");
             return false;
         }
         int n = 0;
         for (GameInfo gameInfo : ongoingGames) {
-            if (gameInfo.isLeague() && gameInfo.getType() == gameMode.getValue()) {
+            if (gameInfo.isLeague() && gameInfo.getGameType() == gameMode.getValue()) {
                 n++;
             }
         }
         if (n >= gameMode.getConcurrentLimit()) {
-            UiUtils.showAlert(context,
+            AppUtils.showAlert(context,
                     "نمی توانید بیشتر از " + gameMode.getConcurrentLimit()
                             + " بازی " + gameMode.getName()
                             + " همزمان داشته باشید! ابتدا بازیهای قبلی را تمام کنید.");
@@ -553,12 +553,12 @@ public class MainActivity extends BaseActivity {
 
     private boolean checkFriendLimit(int friendId) {
         for (GameInfo gameInfo : ongoingGames) {
-            for (GameInfoGeneralInfo generalInfo : gameInfo.getPlayers()) {
-                if (generalInfo.getPlayerId() == GameState.currentPlayer.getId())
+            for (GameInfoGeneralInfo generalInfo : gameInfo.getGeneralInfo()) {
+                if (generalInfo.getPlayerId() == GameData.currentPlayer.getId())
                     continue;
-                if (generalInfo.getPlayerId() == friendId && gameInfo.isTwoPlayer()) {
-                    UiUtils.showAlert(context,
-                            "نمی توانید بیشتر از " + GameState.minLevel
+                if (generalInfo.getPlayerId() == friendId && gameInfo.isRoundBased()) {
+                    AppUtils.showAlert(context,
+                            "نمی توانید بیشتر از " + GameData.minLevel
                                     + " بازی دو نفره همزمان با یک دوست داشته باشید! ابتدا بازی قبلی را تمام کنید.");
                     com.analytics.sdk.Analytics.logEvent("Game_Friend_Concurrent");
                     return false;
@@ -566,9 +566,9 @@ public class MainActivity extends BaseActivity {
             }
         }
         int n = getFriendGames(friendId);
-        if (n >= GameState.maxHints) {
-            UiUtils.showAlert(context,
-                    "نمی توانید بیشتر از " + GameState.maxHints
+        if (n >= GameData.maxHints) {
+            AppUtils.showAlert(context,
+                    "نمی توانید بیشتر از " + GameData.maxHints
                             + " بازی دو نفره در روز با یک دوست انجام دهید!");
             com.analytics.sdk.Analytics.logEvent("Game_Friend_Limit");
             return false;
@@ -584,17 +584,17 @@ public class MainActivity extends BaseActivity {
                 return null;
             }
             obj = obj.getJSONObject("main_message");
-            if (buyingUnlimited || (coin == GameState.maxCoins && gameType.getValue() <= 1)) {
+            if (buyingUnlimited || (coin == GameData.maxCoins && gameType.getValue() <= 1)) {
                 unlimitedToday = true;
                 setDailyUnlimited();
                 com.analytics.sdk.Analytics.logEvent("Game_Unlimited");
-                EventLogger.logEvent(EventType.Sink, "Coins", GameState.maxCoins,
+                EventLogger.logEvent(EventType.Sink, "Coins", GameData.maxCoins,
                         "Gameplay", "DailyUnlimitedPack");
-            } else if (coin == GameState.maxPoints) {
-                EventLogger.logEvent(EventType.Sink, "Coins", GameState.maxPoints,
+            } else if (coin == GameData.maxPoints) {
+                EventLogger.logEvent(EventType.Sink, "Coins", GameData.maxPoints,
                         "Gameplay", "DailyLimit1");
-            } else if (coin == GameState.maxGuesses) {
-                EventLogger.logEvent(EventType.Sink, "Coins", GameState.maxGuesses,
+            } else if (coin == GameData.maxGuesses) {
+                EventLogger.logEvent(EventType.Sink, "Coins", GameData.maxGuesses,
                         "Gameplay", "DailyLimit2");
             }
             return Player.fromJson(obj);
@@ -617,15 +617,15 @@ public class MainActivity extends BaseActivity {
         @Override
         protected void onPostExecute(Player result) {
             if (result != null) {
-                GameState.currentPlayer = result;
+                GameData.currentPlayer = result;
                 ((TextView) findViewById(R.id.txtCoins))
-                        .setText(String.valueOf(GameState.currentPlayer.getCoins()));
+                        .setText(String.valueOf(GameData.currentPlayer.getCoins()));
                 if (buyingUnlimited) {
                     ImageView buyUnlimitedImage = (ImageView) findViewById(R.id.imgDailyUnlimited);
                     buyUnlimitedImage.setImageResource(R.drawable.new_btn_unlimit_buy);
                     buyUnlimitedImage.setEnabled(false);
                     buyingUnlimited = false;
-                    UiUtils.showBlueAlert(context,
+                    AppUtils.showBlueAlert(context,
                             "بسته بازی نامحدود روزانه خریداری شد!");
                     hideProgress();
                 } else if (gameType == GameMode.League150
@@ -641,14 +641,14 @@ public class MainActivity extends BaseActivity {
                 }
             } else {
                 hideProgress();
-                UiUtils.showAlert(context, "اشکالی در پرداخت سکه پیش آمد!");
+                AppUtils.showAlert(context, "اشکالی در پرداخت سکه پیش آمد!");
             }
         }
     }
 
     private void setupLayout() {
-        GameState.currentScore = screenWidth;
-        GameState.currentStreak = screenHeight;
+        GameData.currentScore = screenWidth;
+        GameData.currentStreak = screenHeight;
         int defaultHeight = screenHeight / 8;
         int defaultAvatar = (int) (1.3f * defaultHeight);
         int smallAvatar = (int) (0.45f * defaultAvatar);
@@ -725,8 +725,8 @@ public class MainActivity extends BaseActivity {
         socialUserText = (TextView) findViewById(R.id.txtSocialUser);
         socialTimeText = (TextView) findViewById(R.id.txtSocialTime);
         socialOnlineText = (TextView) findViewById(R.id.txtSocialOnline);
-        MessageSocket.connect();
-        socialListener = new MessageSocket.MessageListener() {
+        SocialFeed.connect();
+        socialListener = new SocialFeed.MessageListener() {
             @Override
             public void onMessage(final ChatMessage obj) {
                 runOnUiThread(new Runnable() {
@@ -740,15 +740,15 @@ public class MainActivity extends BaseActivity {
                 });
             }
         };
-        MessageSocket.addListener(socialListener);
+        SocialFeed.addListener(socialListener);
     }
 
     private void showDailyRankDialog() {
-        if (GameState.lastSyncDate == null) {
+        if (GameData.lastSyncDate == null) {
             return;
         }
         Calendar c = Calendar.getInstance();
-        c.setTime(GameState.lastSyncDate);
+        c.setTime(GameData.lastSyncDate);
         int year = c.get(Calendar.YEAR);
         int month = c.get(Calendar.MONTH);
         int day = c.get(Calendar.DAY_OF_MONTH);
@@ -761,7 +761,7 @@ public class MainActivity extends BaseActivity {
             showWeeklyRankDialog();
             return;
         }
-        if (!rankStr.contentEquals(dateStr) && GameState.currentPlayer.getScore() > 0) {
+        if (!rankStr.contentEquals(dateStr) && GameData.currentPlayer.getScore() > 0) {
             if (h == 0) {
                 if (t < 15) {
                     return;
@@ -773,25 +773,25 @@ public class MainActivity extends BaseActivity {
                     .setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setContentView(R.layout.dialog_rank);
             dialog.setCancelable(false);
-            UiUtils.applyFontsToGroup((ViewGroup) dialog
+            AppUtils.applyFontsToGroup((ViewGroup) dialog
                     .findViewById(R.id.relativeLayout));
             ((TextView) dialog.findViewById(R.id.txtMessage))
                     .setText("نتیجه روز قبل");
 
             dialog.findViewById(R.id.relativeLayout).getLayoutParams().width = (int) (screenWidth * 0.7);
-            int rank = GameState.currentPlayer.getLastDayRank();
+            int rank = GameData.currentPlayer.getLastDailyRanking();
             ((TextView) dialog.findViewById(R.id.txtRank)).setText(String.valueOf(rank));
             ((TextView) dialog.findViewById(R.id.txtScore)).setText(String
-                    .valueOf(GameState.currentPlayer.getLastDayScore()));
+                    .valueOf(GameData.currentPlayer.getLastDailyScore()));
             if (rank == 1) {
                 ((TextView) dialog.findViewById(R.id.txtCoins)).setText(String
-                        .valueOf(GameState.answerDelay));
+                        .valueOf(GameData.answerDelay));
             } else if (rank == 2) {
                 ((TextView) dialog.findViewById(R.id.txtCoins)).setText(String
-                        .valueOf(GameState.shortDelay));
+                        .valueOf(GameData.shortDelay));
             } else if (rank == 3) {
                 ((TextView) dialog.findViewById(R.id.txtCoins)).setText(String
-                        .valueOf(GameState.mediumDelay));
+                        .valueOf(GameData.mediumDelay));
             }
             ImageButton closeButton = (ImageButton) dialog
                     .findViewById(R.id.btnClose);
@@ -811,11 +811,11 @@ public class MainActivity extends BaseActivity {
     }
 
     private void showWeeklyRankDialog() {
-        if (GameState.lastSyncDate == null) {
+        if (GameData.lastSyncDate == null) {
             return;
         }
         Calendar c = Calendar.getInstance();
-        c.setTime(GameState.lastSyncDate);
+        c.setTime(GameData.lastSyncDate);
         int dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
         // Move back to the start of the week
         switch (dayOfWeek) {
@@ -852,7 +852,7 @@ public class MainActivity extends BaseActivity {
             prefs.edit().putString("WeeklyDailog", dateStr).apply();
             return;
         }
-        if (!rankStr.contentEquals(dateStr) && GameState.currentPlayer.getScore() > 0) {
+        if (!rankStr.contentEquals(dateStr) && GameData.currentPlayer.getScore() > 0) {
             if (h == 0) {
                 if (t < 15) {
                     return;
@@ -864,25 +864,25 @@ public class MainActivity extends BaseActivity {
                     .setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setContentView(R.layout.dialog_rank);
             dialog.setCancelable(false);
-            UiUtils.applyFontsToGroup((ViewGroup) dialog
+            AppUtils.applyFontsToGroup((ViewGroup) dialog
                     .findViewById(R.id.relativeLayout));
             ((TextView) dialog.findViewById(R.id.txtMessage))
                     .setText("نتیجه هفته قبل");
 
             dialog.findViewById(R.id.relativeLayout).getLayoutParams().width = (int) (screenWidth * 0.7);
-            int rank = GameState.currentPlayer.getLastWeekRank();
+            int rank = GameData.currentPlayer.getLastWeeklyRanking();
             ((TextView) dialog.findViewById(R.id.txtRank)).setText(String.valueOf(rank));
             ((TextView) dialog.findViewById(R.id.txtScore)).setText(String
-                    .valueOf(GameState.currentPlayer.getLastWeekScore()));
+                    .valueOf(GameData.currentPlayer.getLastWeeklyScore()));
             if (rank == 1) {
                 ((TextView) dialog.findViewById(R.id.txtCoins)).setText(String
-                        .valueOf(GameState.longDelay));
+                        .valueOf(GameData.longDelay));
             } else if (rank == 2) {
                 ((TextView) dialog.findViewById(R.id.txtCoins)).setText(String
-                        .valueOf(GameState.timerDelay));
+                        .valueOf(GameData.timerDelay));
             } else if (rank == 3) {
                 ((TextView) dialog.findViewById(R.id.txtCoins)).setText(String
-                        .valueOf(GameState.pauseDelay));
+                        .valueOf(GameData.pauseDelay));
             }
             ImageButton closeButton = (ImageButton) dialog
                     .findViewById(R.id.btnClose);
@@ -901,7 +901,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void showLevelUpDialog() {
-        int level = GameState.currentPlayer.getLevel();
+        int level = GameData.currentPlayer.getLevel();
         int current = prefs.getInt("LevelUpDailog", -1);
         if (current == -1) {
             prefs.edit().putInt("LevelUpDailog", level).apply();
@@ -916,12 +916,12 @@ public class MainActivity extends BaseActivity {
             dialog.getWindow().getAttributes().windowAnimations = R.style.anim_level_up;
             dialog.setVolumeControlStream(AudioManager.STREAM_MUSIC);
             dialog.setCancelable(false);
-            UiUtils.applyFontsToGroup((ViewGroup) dialog
+            AppUtils.applyFontsToGroup((ViewGroup) dialog
                     .findViewById(R.id.relativeLayout));
             dialog.findViewById(R.id.relativeLevel).getLayoutParams().width = (int) (screenWidth * 0.5);
             ((TextView) dialog.findViewById(R.id.txtLevel)).setText(String.valueOf(level));
             ((TextView) dialog.findViewById(R.id.txtNextLevelScore)).setText(String
-                    .valueOf(GameState.getLevelReward(level)));
+                    .valueOf(GameData.getLevelReward(level)));
             dialog.show();
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -949,7 +949,7 @@ public class MainActivity extends BaseActivity {
 
     private List<GameInfo> loadMainPage() throws IOException {
         try {
-            GameState.currentPlayer = null;
+            GameData.currentPlayer = null;
             int currentVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
             JSONObject jObj = new JSONObject();
             jObj.put("client_version", currentVersion);
@@ -969,7 +969,7 @@ public class MainActivity extends BaseActivity {
                     Intent intent = new Intent(this.context,
                             LoginActivity.class);
                     this.context.startActivity(intent);
-                    MusicManager.stopMusic();
+                    MusicPlayer.stopMusic();
                     try {
                         stopService(new Intent(this, NotificationService.class));
                     } catch (Exception e) {
@@ -979,22 +979,22 @@ public class MainActivity extends BaseActivity {
                 return null;
             }
             JSONObject mainObj = obj.getJSONObject("main_message");
-            GameState.currentPlayer = Player.fromJson(mainObj
+            GameData.currentPlayer = Player.fromJson(mainObj
                     .getJSONObject("profile"));
             try {
                 String id = Pushe.getPusheId(context);
-                if (GameState.currentPlayer.getPusheId() == null || !id.contentEquals(GameState.currentPlayer.getPusheId())) {
+                if (GameData.currentPlayer.getPusheId() == null || !id.contentEquals(GameData.currentPlayer.getPusheId())) {
                     jObj = new JSONObject();
                     jObj.put("pushe_id", id);
                     result = ApiClient.postWithToken("player/updatepusheid/", jObj.toString());
                     obj = new JSONObject(result);
                     if (obj.has("main_message")) {
                         int awardedLevel = obj.getInt("main_message");
-                        if (awardedLevel >= GameState.maxLevel) {
+                        if (awardedLevel >= GameData.maxLevel) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    UiUtils.showAlert(MainActivity.this.context,
+                                    AppUtils.showAlert(MainActivity.this.context,
                                             "لطفا از تغییر مکرر دستگاه خود خودداری کنید.");
                                 }
                             });
@@ -1014,11 +1014,11 @@ public class MainActivity extends BaseActivity {
             int clientVersion = gamesInfoObj.getInt("current_version");
             updateInfo = gamesInfoObj.getString("update_info");
             JSONObject timeObj = gamesInfoObj.getJSONObject("server_time");
-            Date serverTime = UiUtils.parseDate(timeObj.getString("date"));
+            Date serverTime = AppUtils.parseDate(timeObj.getString("date"));
             int timeZoneType = timeObj.getInt("timezone_type");
             String timeZone = timeObj.getString("timezone");
-            GameState.lastSyncDate = serverTime;
-            GameState.startTime = new Date();
+            GameData.lastSyncDate = serverTime;
+            GameData.startTime = new Date();
             maintenanceMode = gamesInfoObj.getInt("maintenance_mode");
             maintenanceMessage = gamesInfoObj.getString("maintenance_message");
             if (maintenanceMode > 0) {
@@ -1042,12 +1042,12 @@ public class MainActivity extends BaseActivity {
                 int concurrentGame2 = configObj.getInt("concurrent_intermediate_league_game");
                 NotificationService.intervalSeconds = getGamesPeriod;
                 NotificationService.paused = getMuteNotif == 1;
-                GameState.chatInfoPeriod = getChatPeriod;
-                GameState.verificationCount = getVerCount;
-                GameState.isFiveLevel = isGiftsTime.equalsIgnoreCase("true");
-                GameState.levelFiveTime = fiveLevelTime;
-                GameState.initialLevel = concurrentGame;
-                GameState.initialRound = concurrentGame2;
+                GameData.chatInfoPeriod = getChatPeriod;
+                GameData.verificationCount = getVerCount;
+                GameData.isFiveLevel = isGiftsTime.equalsIgnoreCase("true");
+                GameData.levelFiveTime = fiveLevelTime;
+                GameData.initialLevel = concurrentGame;
+                GameData.initialRound = concurrentGame2;
             }
             JSONArray storesObj;
             if (mainObj.has("offers")) {
@@ -1055,26 +1055,26 @@ public class MainActivity extends BaseActivity {
                 for (int i = 0; i < storesObj.length(); i++) {
                     StoreItem item = StoreItem.fromJson(storesObj.getJSONObject(i));
                     if (item.getType().equalsIgnoreCase("first_offer")) {
-                        GameState.currentTeam = item;
+                        GameData.currentTeam = item;
                     } else if (item.getType().equalsIgnoreCase("special_offer")) {
-                        GameState.opponentTeam = item;
+                        GameData.opponentTeam = item;
                     }
                 }
             }
-            if (GameState.currentTeam != null
-                    && (GameState.currentTeam.isPurchased()
-                    || GameState.currentTeam.getExpireDate() == null || GameState.currentTeam
+            if (GameData.currentTeam != null
+                    && (GameData.currentTeam.isUsed()
+                    || GameData.currentTeam.getExpireDate() == null || GameData.currentTeam
                     .getExpireDate().compareTo(serverTime) < 0)) {
-                GameState.currentTeam = null;
+                GameData.currentTeam = null;
             }
-            if (GameState.opponentTeam != null
-                    && (GameState.opponentTeam.isPurchased()
-                    || GameState.opponentTeam.getExpireDate() == null || GameState.opponentTeam
+            if (GameData.opponentTeam != null
+                    && (GameData.opponentTeam.isUsed()
+                    || GameData.opponentTeam.getExpireDate() == null || GameData.opponentTeam
                     .getExpireDate().compareTo(serverTime) < 0)) {
-                GameState.opponentTeam = null;
+                GameData.opponentTeam = null;
             }
-            if (GameState.currentTeam != null) {
-                GameState.opponentTeam = null;
+            if (GameData.currentTeam != null) {
+                GameData.opponentTeam = null;
             }
             JSONArray gamesArray = gamesInfoObj.getJSONArray("games_info");
             List<GameInfo> gamesList = new ArrayList<>();
@@ -1082,15 +1082,15 @@ public class MainActivity extends BaseActivity {
                 gamesList.add(GameInfo.fromJson(gamesArray.getJSONObject(i)));
             }
             for (GameInfo gameInfo : gamesList) {
-                if (!gameInfo.isFinished() && gameInfo.isTimeEnded()) {
-                    int n = gameInfo.getPlayers().size();
+                if (!gameInfo.isFinished() && gameInfo.isExpired()) {
+                    int n = gameInfo.getGeneralInfo().size();
                     if (n > 1 || gameInfo.isLeague()) {
-                        if (gameInfo.isTwoPlayer()) {
+                        if (gameInfo.isRoundBased()) {
                             result = ApiClient.postWithToken("game/updatestatus/"
-                                    + gameInfo.getId(), null);
+                                    + gameInfo.getGameId(), null);
                         } else {
                             result = ApiClient.postWithToken("league/ordinary/updatestatus/"
-                                    + gameInfo.getId(), null);
+                                    + gameInfo.getGameId(), null);
                         }
                         if (result != null) {
                             JSONObject respObj = new JSONObject(result);
@@ -1109,15 +1109,15 @@ public class MainActivity extends BaseActivity {
             }
             List<Integer> imageList = new ArrayList<>();
             for (GameInfo gameInfo : gamesList) {
-                for (GameInfoGeneralInfo plyr : gameInfo.getPlayers()) {
-                    if (plyr.getAvatarId() > 0 && plyr.getAvatar() == null
-                            && !imageList.contains(plyr.getAvatarId())) {
-                        imageList.add(plyr.getAvatarId());
+                for (GameInfoGeneralInfo plyr : gameInfo.getGeneralInfo()) {
+                    if (plyr.getPhotoId() > 0 && plyr.getPhoto() == null
+                            && !imageList.contains(plyr.getPhotoId())) {
+                        imageList.add(plyr.getPhotoId());
                     }
                 }
             }
-            if (GameState.currentPlayer.getAvatarId() > 0 && GameState.currentPlayer.getAvatar() == null) {
-                imageList.add(GameState.currentPlayer.getAvatarId());
+            if (GameData.currentPlayer.getPhotoId() > 0 && GameData.currentPlayer.getPhotoBitmap() == null) {
+                imageList.add(GameData.currentPlayer.getPhotoId());
             }
             if (imageList.size() > 0) {
                 GameInfoFragment2.downloadImages(imageList, true);
@@ -1135,8 +1135,8 @@ public class MainActivity extends BaseActivity {
             if (!obj.getString("main_result").toLowerCase().contentEquals("ok")) {
                 return null;
             }
-            GameState.saveValues(obj.getJSONArray("main_message"));
-            GameState.loadValues();
+            GameData.saveValues(obj.getJSONArray("main_message"));
+            GameData.loadValues();
             return true;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1192,46 +1192,46 @@ public class MainActivity extends BaseActivity {
                     return;
                 }
             }
-            if (GameState.currentPlayer != null) {
-                if (GameState.currentPlayer.getAvatar() != null) {
+            if (GameData.currentPlayer != null) {
+                if (GameData.currentPlayer.getPhotoBitmap() != null) {
                     ((ImageView) findViewById(R.id.imgAvatar))
-                            .setImageBitmap(GameState.currentPlayer.getAvatar());
+                            .setImageBitmap(GameData.currentPlayer.getPhotoBitmap());
                 }
-                ((TextView) findViewById(R.id.txtName)).setText(GameState.currentPlayer.getName());
+                ((TextView) findViewById(R.id.txtName)).setText(GameData.currentPlayer.getUsername());
                 ((TextView) findViewById(R.id.txtScore)).setText("امتیاز: "
-                        + GameState.currentPlayer.getScore());
-                ((TextView) findViewById(R.id.txtRank)).setText(String.valueOf(GameState.currentPlayer.getRank()));
+                        + GameData.currentPlayer.getScore());
+                ((TextView) findViewById(R.id.txtRank)).setText(String.valueOf(GameData.currentPlayer.getOverallRanking()));
                 ((TextView) findViewById(R.id.txtLevel)).setText(String
-                        .valueOf(GameState.currentPlayer.getLevel()));
-                ((TextView) findViewById(R.id.txtRankWeekly)).setText(String.valueOf(GameState.currentPlayer.getWeeklyRank()));
-                ((TextView) findViewById(R.id.txtRankDaily)).setText(String.valueOf(GameState.currentPlayer.getDailyRank()));
+                        .valueOf(GameData.currentPlayer.getLevel()));
+                ((TextView) findViewById(R.id.txtRankWeekly)).setText(String.valueOf(GameData.currentPlayer.getWeeklyRanking()));
+                ((TextView) findViewById(R.id.txtRankDaily)).setText(String.valueOf(GameData.currentPlayer.getDailyRanking()));
                 ((TextView) findViewById(R.id.txtCoins))
-                        .setText(String.valueOf(GameState.currentPlayer.getCoins()));
-                if (GameState.currentPlayer.getAvatarId() > 0 && GameState.currentPlayer.getAvatar() == null) {
-                    GameState.currentPlayer.setAvatar(ProfileImages.loadProfileImage(
-                            GameState.currentPlayer.getAvatarId(), true)
+                        .setText(String.valueOf(GameData.currentPlayer.getCoins()));
+                if (GameData.currentPlayer.getPhotoId() > 0 && GameData.currentPlayer.getPhotoBitmap() == null) {
+                    GameData.currentPlayer.setPhotoBitmap(ProfileImages.loadProfileImage(
+                            GameData.currentPlayer.getPhotoId(), true)
                     );
                     ((ImageView) findViewById(R.id.imgAvatar))
-                            .setImageBitmap(GameState.currentPlayer.getAvatar());
+                            .setImageBitmap(GameData.currentPlayer.getPhotoBitmap());
                 }
                 if (prefs == null) {
                     prefs = context.getSharedPreferences("data"
-                            + GameState.currentPlayer.getUsername(), Context.MODE_PRIVATE);
+                            + GameData.currentPlayer.getUsername(), Context.MODE_PRIVATE);
                 }
                 if (dailyLimitPrefs == null) {
                     dailyLimitPrefs = new SecurePreferences(context,
                             "YOUR_DAILY_LIMIT_PASSWORD", "dailylimit"
-                            + GameState.currentPlayer.getUsername());
+                            + GameData.currentPlayer.getUsername());
                 }
                 if (dailyUnlimitedPrefs == null) {
                     dailyUnlimitedPrefs = new SecurePreferences(context,
                             "YOUR_DAILY_UNLIMITED_PASSWORD", "dailyunlimited"
-                            + GameState.currentPlayer.getUsername());
+                            + GameData.currentPlayer.getUsername());
                 }
                 if (friendLimitPrefs == null) {
                     friendLimitPrefs = new SecurePreferences(context,
                             "YOUR_FRIEND_LIMIT_PASSWORD", "friendlimit"
-                            + GameState.currentPlayer.getUsername());
+                            + GameData.currentPlayer.getUsername());
                 }
                 showDailyRankDialog();
                 showLevelUpDialog();
@@ -1245,11 +1245,11 @@ public class MainActivity extends BaseActivity {
                     imgDailyUnlimited.setImageResource(R.drawable.new_btn_unlimit);
                     imgDailyUnlimited.setEnabled(true);
                 }
-                GameState.isMusicOn = prefs.getBoolean("sound", true);
-                if (GameState.mediaPlayer == null) {
-                    GameState.isPaused = prefs.getBoolean("music",
+                GameData.isMusicOn = prefs.getBoolean("sound", true);
+                if (GameData.mediaPlayer == null) {
+                    GameData.isPaused = prefs.getBoolean("music",
                             true);
-                    MusicManager.playNextTrack();
+                    MusicPlayer.playNextTrack();
                 }
                 TextView requestCountText = (TextView) findViewById(R.id.txtFriendRequestCount);
                 if (friendRequestCount > 0) {
@@ -1260,10 +1260,10 @@ public class MainActivity extends BaseActivity {
                     requestCountText.setVisibility(View.GONE);
                 }
                 TextView storeOfferText = (TextView) findViewById(R.id.txtStoreOffer);
-                if ((GameState.currentTeam == null || GameState.currentTeam
-                        .isPurchased())
-                        && (GameState.opponentTeam == null || GameState.opponentTeam
-                        .isPurchased())) {
+                if ((GameData.currentTeam == null || GameData.currentTeam
+                        .isUsed())
+                        && (GameData.opponentTeam == null || GameData.opponentTeam
+                        .isUsed())) {
                     storeOfferText.setVisibility(View.GONE);
                 } else {
                     storeOfferText.setVisibility(View.VISIBLE);
@@ -1272,15 +1272,15 @@ public class MainActivity extends BaseActivity {
                 showChangesDialog();
                 dismissErrorDialog();
             }
-            if (GameState.currentPlayer == null) {
+            if (GameData.currentPlayer == null) {
                 showNoInternetDialog();
             }
             if (result != null) {
                 for (GameInfo gameInfo : result) {
-                    for (GameInfoGeneralInfo plyr : gameInfo.getPlayers()) {
-                        if (plyr.getAvatarId() > 0 && plyr.getAvatar() == null) {
-                            plyr.setAvatar(ProfileImages.loadProfileImage(
-                                    plyr.getAvatarId(), true)
+                    for (GameInfoGeneralInfo plyr : gameInfo.getGeneralInfo()) {
+                        if (plyr.getPhotoId() > 0 && plyr.getPhoto() == null) {
+                            plyr.setPhoto(ProfileImages.loadProfileImage(
+                                    plyr.getPhotoId(), true)
                             );
                         }
                     }
@@ -1315,8 +1315,8 @@ public class MainActivity extends BaseActivity {
                         View.GONE);
                 findViewById(R.id.recyclerFinishedGames).setVisibility(View.VISIBLE);
             }
-            ongoingAdapter.c();
-            finishedAdapter.c();
+            ongoingAdapter.notifyDataSetChanged();
+            finishedAdapter.notifyDataSetChanged();
             hideProgress();
             NotificationService.saveGames(ongoingGames, context);
         }
@@ -1341,19 +1341,19 @@ public class MainActivity extends BaseActivity {
         protected void onPostExecute(Integer result) {
             hideProgress();
             if (result == -1) {
-                UiUtils.showAlert(context, "سکه کافی ندارید!");
+                AppUtils.showAlert(context, "سکه کافی ندارید!");
                 return;
             }
-            if (result == -2 || GameState.currentGameInfo == null) {
-                UiUtils.showAlert(context, "اشکالی در ساخت بازی پیش آمد!");
+            if (result == -2 || GameData.currentGameInfo == null) {
+                AppUtils.showAlert(context, "اشکالی در ساخت بازی پیش آمد!");
                 return;
             }
-            GameState.currentPlayer.setCoins(GameState.currentPlayer.getCoins() - gameType.getPrice());
-            ongoingGames.add(0, GameState.currentGameInfo);
-            ongoingAdapter.c();
+            GameData.currentPlayer.setCoins(GameData.currentPlayer.getCoins() - gameType.getPrice());
+            ongoingGames.add(0, GameData.currentGameInfo);
+            ongoingAdapter.notifyDataSetChanged();
             Intent intent = new Intent(context, GameInfoActivity.class);
             intent.putExtra("isLeague", true);
-            GameState.isGameChanged = true;
+            GameData.isGameChanged = true;
             context.startActivity(intent);
             com.analytics.sdk.Analytics.logEvent("Create_Game_League_Normal");
             EventLogger.logEvent(EventType.Sink, "Coins", gameType.getPrice(),
@@ -1383,17 +1383,17 @@ public class MainActivity extends BaseActivity {
             }
             Intent intent = new Intent(context, GameInfoActivity.class);
             intent.putExtra("isLeague", false);
-            GameState.currentGameInfo = result;
-            GameState.isGameChanged = true;
+            GameData.currentGameInfo = result;
+            GameData.isGameChanged = true;
             opponentId = -1;
             context.startActivity(intent);
             com.analytics.sdk.Analytics.logEvent("Create_Game_TwoPlayer_Friend");
-            for (GameInfoGeneralInfo plyr : result.getPlayers()) {
-                if (plyr.getPlayerId() == GameState.currentPlayer.getId()) {
+            for (GameInfoGeneralInfo plyr : result.getGeneralInfo()) {
+                if (plyr.getPlayerId() == GameData.currentPlayer.getId()) {
                     continue;
                 }
-                InviteSender.sendNewGame(context,
-                        plyr.getPushId()
+                PushNotifier.sendNewGame(context,
+                        plyr.getPusheId()
                 );
             }
         }
@@ -1419,24 +1419,24 @@ public class MainActivity extends BaseActivity {
         protected void onPostExecute(Integer result) {
             hideProgress();
             if (result == -1) {
-                UiUtils.showAlert(context, "سکه کافی ندارید!");
+                AppUtils.showAlert(context, "سکه کافی ندارید!");
                 return;
             }
-            if (result == -2 || GameState.currentGameInfo == null) {
-                UiUtils.showAlert(context, "اشکالی در ساخت بازی پیش آمد!");
+            if (result == -2 || GameData.currentGameInfo == null) {
+                AppUtils.showAlert(context, "اشکالی در ساخت بازی پیش آمد!");
                 return;
             }
             if (gameType == GameMode.TwoPlayerRandom) {
                 incrementDailyGames();
             }
             if (gameType.getPrice() > 0) {
-                GameState.currentPlayer.setCoins(GameState.currentPlayer.getCoins() - gameType.getPrice());
+                GameData.currentPlayer.setCoins(GameData.currentPlayer.getCoins() - gameType.getPrice());
             }
-            ongoingGames.add(0, GameState.currentGameInfo);
-            ongoingAdapter.c();
+            ongoingGames.add(0, GameData.currentGameInfo);
+            ongoingAdapter.notifyDataSetChanged();
             Intent intent = new Intent(context, GameInfoActivity.class);
             intent.putExtra("isLeague", false);
-            GameState.isGameChanged = true;
+            GameData.isGameChanged = true;
             context.startActivity(intent);
             com.analytics.sdk.Analytics.logEvent("Create_Game_TwoPlayer_Random");
             if (gameType.getPrice() > 0) {
@@ -1482,7 +1482,7 @@ public class MainActivity extends BaseActivity {
         RecyclerView recyclerOngoing = (RecyclerView) findViewById(R.id.recyclerOngoingGames);
         recyclerOngoing.setHasFixedSize(true);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(context);
-        mLayoutManager.b(LinearLayoutManager.VERTICAL);
+        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerOngoing.setLayoutManager(mLayoutManager);
 
         ongoingAdapter = new GameInfoAdapter(context, ongoingGames);
@@ -1490,24 +1490,24 @@ public class MainActivity extends BaseActivity {
         RecyclerView recyclerFinished = (RecyclerView) findViewById(R.id.recyclerFinishedGames);
         recyclerFinished.setHasFixedSize(true);
         LinearLayoutManager mLayoutManager2 = new LinearLayoutManager(context);
-        mLayoutManager2.b(LinearLayoutManager.VERTICAL);
+        mLayoutManager2.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerFinished.setLayoutManager(mLayoutManager2);
 
         finishedAdapter = new GameInfoAdapter(context, finishedGames);
         recyclerFinished.setAdapter(finishedAdapter);
 
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(context, DividerItemDecoration.VERTICAL);
-        Drawable th = android.support.v4.a.a_2.a(context, R.drawable.vertical_divider);
+        Drawable th = android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.vertical_divider);
         dividerItemDecoration.setDrawable(th);
 
-        recyclerOngoing.a(dividerItemDecoration);
-        recyclerFinished.a(dividerItemDecoration);
+        recyclerOngoing.addItemDecoration(dividerItemDecoration);
+        recyclerFinished.addItemDecoration(dividerItemDecoration);
 
         recyclerOngoing.setNestedScrollingEnabled(false);
         recyclerFinished.setNestedScrollingEnabled(false);
 
         refresh();
-        applyFonts((ViewGroup) findViewById(R.id.relativeLayout));
+        setupLayout((ViewGroup) findViewById(R.id.relativeLayout));
         ((ImageButton) findViewById(R.id.btnStartTwoPlayer))
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1534,7 +1534,7 @@ public class MainActivity extends BaseActivity {
                                 SoundManager.playSound(SoundManager.Sound.Buttons);
                                 switch (pos) {
                                     case 0:
-                                        if (!UiUtils.isOnline(context)) {
+                                        if (!AppUtils.isOnline(context)) {
                                             return;
                                         }
                                         opponentId = -1;
@@ -1545,7 +1545,7 @@ public class MainActivity extends BaseActivity {
                                         }
                                         break;
                                     case 1:
-                                        if (!UiUtils.isOnline(context)) {
+                                        if (!AppUtils.isOnline(context)) {
                                             return;
                                         }
                                         Intent intent = new Intent(context,
@@ -1578,7 +1578,7 @@ public class MainActivity extends BaseActivity {
                                 dialog.dismiss();
                             }
                         }));
-                        recyclerView.a(new CenterScrollListener());
+                        recyclerView.addOnScrollListener(new CenterScrollListener());
                         recyclerView.getLayoutParams().width = (int) (screenWidth * 0.5);
                         recyclerView.getLayoutParams().height = (int) (screenWidth * 0.5 * 1.2);
                         final ImageButton closeButton = (ImageButton) dialog.findViewById(R.id.btnClose);
@@ -1593,7 +1593,7 @@ public class MainActivity extends BaseActivity {
                             public void onClick(View view) {
                                 pos[0] = layoutManager.g();
                                 if (pos[0] < 5) {
-                                    recyclerView.c(++pos[0]);
+                                    recyclerView.smoothScrollToPosition(++pos[0]);
                                 }
                             }
                         });
@@ -1602,17 +1602,17 @@ public class MainActivity extends BaseActivity {
                             public void onClick(View view) {
                                 pos[0] = layoutManager.g();
                                 if (pos[0] > 0) {
-                                    recyclerView.c(--pos[0]);
+                                    recyclerView.smoothScrollToPosition(--pos[0]);
                                 }
                             }
                         });
                         if (isDailyUnlimited()) {
                             ((TextView) dialog.findViewById(R.id.txtDailyLimit)).setText("∞");
                         } else {
-                            int n = GameState.maxPlayersPerTeam - getDailyGames();
+                            int n = GameData.maxPlayersPerTeam - getDailyGames();
                             ((TextView) dialog.findViewById(R.id.txtDailyLimit)).setText(String.valueOf(n));
                         }
-                        UiUtils.applyFontsToGroup((ViewGroup) dialog.findViewById(R.id.relativeLayout));
+                        AppUtils.applyFontsToGroup((ViewGroup) dialog.findViewById(R.id.relativeLayout));
                         dialog.findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -1663,7 +1663,7 @@ public class MainActivity extends BaseActivity {
                                 dialog.dismiss();
                             }
                         }));
-                        recyclerView.a(new CenterScrollListener());
+                        recyclerView.addOnScrollListener(new CenterScrollListener());
                         recyclerView.getLayoutParams().width = (int) (screenWidth * 0.7);
                         recyclerView.getLayoutParams().height = (int) (screenWidth * 0.7 * 0.7);
                         ImageButton closeButton = (ImageButton) dialog.findViewById(R.id.btnClose);
@@ -1679,7 +1679,7 @@ public class MainActivity extends BaseActivity {
                             public void onClick(View view) {
                                 pos[0] = layoutManager.g();
                                 if (pos[0] < 1) {
-                                    recyclerView.c(++pos[0]);
+                                    recyclerView.smoothScrollToPosition(++pos[0]);
                                 }
                             }
                         });
@@ -1688,7 +1688,7 @@ public class MainActivity extends BaseActivity {
                             public void onClick(View view) {
                                 pos[0] = layoutManager.g();
                                 if (pos[0] > 0) {
-                                    recyclerView.c(--pos[0]);
+                                    recyclerView.smoothScrollToPosition(--pos[0]);
                                 }
                             }
                         });
@@ -1698,7 +1698,7 @@ public class MainActivity extends BaseActivity {
                                 dialog.dismiss();
                             }
                         });
-                        UiUtils.applyFontsToGroup((ViewGroup) dialog.findViewById(R.id.relativeLayout));
+                        AppUtils.applyFontsToGroup((ViewGroup) dialog.findViewById(R.id.relativeLayout));
                         dialog.show();
                     }
                 });
@@ -1718,7 +1718,7 @@ public class MainActivity extends BaseActivity {
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (!UiUtils.isOnline(context)) {
+                        if (!AppUtils.isOnline(context)) {
                             return;
                         }
                         SoundManager.playSound(SoundManager.Sound.Buttons);
@@ -1732,7 +1732,7 @@ public class MainActivity extends BaseActivity {
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (!UiUtils.isOnline(context)) {
+                        if (!AppUtils.isOnline(context)) {
                             return;
                         }
                         SoundManager.playSound(SoundManager.Sound.Buttons);
@@ -1787,7 +1787,7 @@ public class MainActivity extends BaseActivity {
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (!UiUtils.isOnline(context)) {
+                        if (!AppUtils.isOnline(context)) {
                             return;
                         }
                         Intent intent = new Intent(context,
@@ -1802,7 +1802,7 @@ public class MainActivity extends BaseActivity {
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (!UiUtils.isOnline(context)) {
+                        if (!AppUtils.isOnline(context)) {
                             return;
                         }
                         Intent intent = new Intent(context,
@@ -1817,7 +1817,7 @@ public class MainActivity extends BaseActivity {
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (!UiUtils.isOnline(context)) {
+                        if (!AppUtils.isOnline(context)) {
                             return;
                         }
                         Intent intent = new Intent(context,
@@ -1865,23 +1865,23 @@ public class MainActivity extends BaseActivity {
                                 new ColorDrawable(Color.TRANSPARENT)
                         );
                         dialog.setContentView(R.layout.dialog_limit_daily);
-                        UiUtils.applyFontsToGroup((ViewGroup) dialog.findViewById(R.id.relativeLayout));
+                        AppUtils.applyFontsToGroup((ViewGroup) dialog.findViewById(R.id.relativeLayout));
                         dialog.findViewById(R.id.txtMessage).setVisibility(View.GONE);
                         dialog.findViewById(R.id.linearDailyLimit).setVisibility(View.GONE);
                         ImageButton unlimitedButton = (ImageButton) dialog.findViewById(R.id.btnUnlimited);
-                        UiUtils.doubleButtonWidth(unlimitedButton);
+                        AppUtils.doubleButtonWidth(unlimitedButton);
                         unlimitedButton
                                 .setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        if (GameState.currentPlayer.getCoins() < GameState.maxCoins) {
-                                            UiUtils.showAlert(context,
+                                        if (GameData.currentPlayer.getCoins() < GameData.maxCoins) {
+                                            AppUtils.showAlert(context,
                                                     "سکه کافی ندارید!");
                                             return;
                                         }
                                         SoundManager.playSound(SoundManager.Sound.Buy);
                                         buyingUnlimited = true;
-                                        new PurchaseTask().execute(GameState.maxCoins);
+                                        new PurchaseTask().execute(GameData.maxCoins);
                                         dialog.dismiss();
                                         showProgress();
                                     }
@@ -1908,7 +1908,7 @@ public class MainActivity extends BaseActivity {
                                 new ColorDrawable(Color.TRANSPARENT)
                         );
                         dialog.setContentView(R.layout.dialog_freecoingame);
-                        UiUtils.applyFontsToGroup((ViewGroup) dialog.findViewById(R.id.relativeLayout));
+                        AppUtils.applyFontsToGroup((ViewGroup) dialog.findViewById(R.id.relativeLayout));
                         ImageButton adButton = (ImageButton) dialog.findViewById(R.id.btnAd);
                         ImageButton dailyCoinButton = (ImageButton) dialog.findViewById(R.id.btnDailyFreeCoin);
                         ImageButton dailyGameButton = (ImageButton) dialog.findViewById(R.id.btnDailyFreeGame);
@@ -1964,9 +1964,9 @@ public class MainActivity extends BaseActivity {
                                         SoundManager.playSound(SoundManager.Sound.Buttons);
                                     }
                                 });
-                        UiUtils.doubleButtonWidth(adButton);
-                        UiUtils.doubleButtonWidth(dailyCoinButton);
-                        UiUtils.doubleButtonWidth(dailyGameButton);
+                        AppUtils.doubleButtonWidth(adButton);
+                        AppUtils.doubleButtonWidth(dailyCoinButton);
+                        AppUtils.doubleButtonWidth(dailyGameButton);
                         if (countdownTimer != null) {
                             countdownTimer.cancel();
                             countdownTimer.purge();
@@ -2042,8 +2042,8 @@ public class MainActivity extends BaseActivity {
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (GameState.currentPlayer.getLevel() == 1) {
-                            UiUtils.showAlert(context, "برای ورود به شبکه اجتماعی باید به سطح 2 برسید!");
+                        if (GameData.currentPlayer.getLevel() == 1) {
+                            AppUtils.showAlert(context, "برای ورود به شبکه اجتماعی باید به سطح 2 برسید!");
                         } else {
                             SoundManager.playSound(SoundManager.Sound.Buttons);
                             Intent intent = new Intent(context, SocialActivity.class);
@@ -2052,8 +2052,8 @@ public class MainActivity extends BaseActivity {
                         }
                     }
                 });
-        GameState.loadValues();
-        if (GameState.items == null) {
+        GameData.loadValues();
+        if (GameData.items == null) {
             new LoadItemsTask().execute();
         }
         Pushe.initialize(this, false);
@@ -2080,27 +2080,27 @@ public class MainActivity extends BaseActivity {
         ProfileImages.deleteOldImages();
         String msg = getIntent().getStringExtra("msg");
         if (msg != null && msg.length() > 0) {
-            UiUtils.showBlueAlert(context, msg);
+            AppUtils.showBlueAlert(context, msg);
         }
         String ex = getIntent().getStringExtra("ex");
         if (ex != null && ex.length() > 0) {
             EventLogger.logError(EventLogger.Severity.Critical, ex);
         }
         SharedPreferences sharedPreferences = context.getSharedPreferences("data", MODE_PRIVATE);
-        sharedPreferences.edit().putString("LastOpen", UiUtils.formatLocalNow()).apply();
+        sharedPreferences.edit().putString("LastOpen", AppUtils.formatLocalNow()).apply();
     }
 
     public boolean checkGameLimit() {
         int n = getDailyGames();
         int z = 0;
         for (GameInfo game : ongoingGames) {
-            if (game.isTwoPlayer()) {
+            if (game.isRoundBased()) {
                 z++;
             }
         }
-        if (z >= GameState.warningTime) {
-            UiUtils.showAlert(context,
-                    "نمی توانید بیشتر از " + GameState.warningTime + " بازی دو نفره همزمان داشته باشید! ابتدا بازیهای قبلی را تمام کنید.");
+        if (z >= GameData.warningTime) {
+            AppUtils.showAlert(context,
+                    "نمی توانید بیشتر از " + GameData.warningTime + " بازی دو نفره همزمان داشته باشید! ابتدا بازیهای قبلی را تمام کنید.");
             com.analytics.sdk.Analytics.logEvent("Game_Limit_Concurrent");
             return false;
         }
@@ -2111,20 +2111,20 @@ public class MainActivity extends BaseActivity {
         int imgId;
         int limit;
         boolean adLimit;
-        if (n >= GameState.maxDailyGames) {
-            msg = "برای انجام بیشتر از " + GameState.maxDailyGames
+        if (n >= GameData.maxDailyGames) {
+            msg = "برای انجام بیشتر از " + GameData.maxDailyGames
                     + " بازی دو نفره در روز باید به ازای هر بازی "
-                    + GameState.maxGuesses + " سکه بدهید.";
+                    + GameData.maxGuesses + " سکه بدهید.";
             imgId = R.drawable.selector_btn_limit_daily_10;
-            limit = GameState.maxGuesses;
+            limit = GameData.maxGuesses;
             com.analytics.sdk.Analytics.logEvent("Game_Limit_10");
             adLimit = false;
-        } else if (n >= GameState.maxPlayersPerTeam) {
-            msg = "برای انجام بیشتر از " + GameState.maxPlayersPerTeam
+        } else if (n >= GameData.maxPlayersPerTeam) {
+            msg = "برای انجام بیشتر از " + GameData.maxPlayersPerTeam
                     + " بازی دو نفره در روز باید به ازای هر بازی "
-                    + GameState.maxPoints + " سکه بدهید یا اینکه یک ویدیو تبلیغاتی ببینید.";
+                    + GameData.maxPoints + " سکه بدهید یا اینکه یک ویدیو تبلیغاتی ببینید.";
             imgId = R.drawable.selector_btn_limit_daily_5;
-            limit = GameState.maxPoints;
+            limit = GameData.maxPoints;
             com.analytics.sdk.Analytics.logEvent("Game_Limit_5");
             adLimit = true;
         } else {
@@ -2137,16 +2137,16 @@ public class MainActivity extends BaseActivity {
         );
         dialog.setContentView(R.layout.dialog_limit_daily);
         ((TextView) dialog.findViewById(R.id.txtMessage)).setText(msg);
-        UiUtils.applyFontsToGroup((ViewGroup) dialog.findViewById(R.id.relativeLayout));
+        AppUtils.applyFontsToGroup((ViewGroup) dialog.findViewById(R.id.relativeLayout));
         ImageButton limitButton = (ImageButton) dialog.findViewById(R.id.btnLimit);
-        UiUtils.doubleButtonWidth(limitButton);
+        AppUtils.doubleButtonWidth(limitButton);
         limitButton.setImageResource(imgId);
         final int finalLimit = limit;
         limitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (GameState.currentPlayer.getCoins() < finalLimit) {
-                    UiUtils.showAlert(context, "سکه کافی ندارید!");
+                if (GameData.currentPlayer.getCoins() < finalLimit) {
+                    AppUtils.showAlert(context, "سکه کافی ندارید!");
                     return;
                 }
                 SoundManager.playSound(SoundManager.Sound.Buy);
@@ -2176,12 +2176,12 @@ public class MainActivity extends BaseActivity {
         unlimitedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (GameState.currentPlayer.getCoins() < GameState.maxCoins) {
-                    UiUtils.showAlert(context, "سکه کافی ندارید!");
+                if (GameData.currentPlayer.getCoins() < GameData.maxCoins) {
+                    AppUtils.showAlert(context, "سکه کافی ندارید!");
                     return;
                 }
                 SoundManager.playSound(SoundManager.Sound.Buy);
-                new PurchaseTask().execute(GameState.maxCoins);
+                new PurchaseTask().execute(GameData.maxCoins);
                 dialog.dismiss();
                 showProgress();
             }
@@ -2222,15 +2222,15 @@ public class MainActivity extends BaseActivity {
                 return;
             } else {
                 if (!isDailyAdAvailable() && coinAd) {
-                    new WatchAdTask().execute(String.valueOf(GameState.animationDuration));
+                    new WatchAdTask().execute(String.valueOf(GameData.animationDuration));
                     eventName = "Ad_Coin_Reward_1";
                 } else {
-                    new WatchAdTask().execute(String.valueOf(GameState.minTimeLimit));
+                    new WatchAdTask().execute(String.valueOf(GameData.minTimeLimit));
                     eventName = "Ad_Coin_Reward_2";
                 }
             }
         } else {
-            new WatchAdTask().execute(String.valueOf(GameState.maxTime));
+            new WatchAdTask().execute(String.valueOf(GameData.maxTime));
             eventName = "Ad_DailySpin_Reward";
         }
         com.analytics.sdk.Analytics.logEvent(eventName);
@@ -2244,7 +2244,7 @@ public class MainActivity extends BaseActivity {
         if (startStr.length() == 0) {
             return true;
         }
-        Date start = UiUtils.parseDate(startStr);
+        Date start = AppUtils.parseDate(startStr);
         if (start == null) {
             return true;
         }
@@ -2260,7 +2260,7 @@ public class MainActivity extends BaseActivity {
         if (remaining == 0) {
             return true;
         }
-        UiUtils.showAlert(context,
+        AppUtils.showAlert(context,
                 remaining + " دقیقه تا مشاهده تبلیغ بعدی");
         return false;
     }
@@ -2301,21 +2301,21 @@ public class MainActivity extends BaseActivity {
                     @Override
                     public void onNoAdAvailable() {
                         hideProgress();
-                        UiUtils.showAlert(context,
+                        AppUtils.showAlert(context,
                                 "تبلیغی برای نمایش وجود ندارد!");
                     }
 
                     @Override
                     public void onNoNetwork() {
                         hideProgress();
-                        UiUtils.showAlert(context,
+                        AppUtils.showAlert(context,
                                 "دسترسی به اینترنت برای نمایش تبلیغ وجود ندارد!");
                     }
 
                     @Override
                     public void onError(String error) {
                         hideProgress();
-                        UiUtils.showAlert(context,
+                        AppUtils.showAlert(context,
                                 "خطایی در نمایش تبلیغ بوجود آمد!");
                     }
 
@@ -2357,7 +2357,7 @@ public class MainActivity extends BaseActivity {
                                             if (adLoading) {
                                                 onAdReward();
                                             } else {
-                                                UiUtils.showAlert(context,
+                                                AppUtils.showAlert(context,
                                                         "تبلیغ بطور کامل مشاهده نشد!");
                                             }
                                         }
@@ -2369,7 +2369,7 @@ public class MainActivity extends BaseActivity {
                                                 LoadErrorStatus loadErrorStatus) {
                             adLoading = false;
                             hideProgress();
-                            UiUtils.showAlert(context,
+                            AppUtils.showAlert(context,
                                     "خطایی در نمایش تبلیغ بوجود آمد!");
                         }
                     });
@@ -2392,34 +2392,34 @@ public class MainActivity extends BaseActivity {
         @Override
         protected void onPostExecute(Player result) {
             if (result != null) {
-                GameState.currentPlayer = result;
+                GameData.currentPlayer = result;
                 ((TextView) findViewById(R.id.txtCoins))
-                        .setText(String.valueOf(GameState.currentPlayer.getCoins()));
+                        .setText(String.valueOf(GameData.currentPlayer.getCoins()));
                 if (spinAd) {
                     spinAd = false;
-                    UiUtils.showBlueAlert(context, GameState.maxTime + " سکه هدیه گرفتی.");
+                    AppUtils.showBlueAlert(context, GameData.maxTime + " سکه هدیه گرفتی.");
                     EventLogger.logEvent(EventType.Source, "Coins",
-                            GameState.maxTime, "Reward", "DailySpinAd");
+                            GameData.maxTime, "Reward", "DailySpinAd");
                 } else if (!isDailyAdAvailable() && coinAd) {
                     coinAd = false;
                     prefs.edit()
-                            .putString("adlimit", UiUtils.formatStartDate())
+                            .putString("adlimit", AppUtils.formatStartDate())
                             .apply();
-                    UiUtils.showBlueAlert(context, GameState.animationDuration + " سکه هدیه گرفتی.");
+                    AppUtils.showBlueAlert(context, GameData.animationDuration + " سکه هدیه گرفتی.");
                     EventLogger.logEvent(EventType.Source, "Coins",
-                            GameState.animationDuration, "Reward", "VideoAd1");
+                            GameData.animationDuration, "Reward", "VideoAd1");
                     setDailyAd();
                 } else {
                     prefs.edit()
-                            .putString("adlimit", UiUtils.formatStartDate())
+                            .putString("adlimit", AppUtils.formatStartDate())
                             .apply();
-                    UiUtils.showBlueAlert(context, GameState.minTimeLimit + " سکه هدیه گرفتی.");
+                    AppUtils.showBlueAlert(context, GameData.minTimeLimit + " سکه هدیه گرفتی.");
                     EventLogger.logEvent(EventType.Source, "Coins",
-                            GameState.minTimeLimit, "Reward", "VideoAd2");
+                            GameData.minTimeLimit, "Reward", "VideoAd2");
                 }
                 SoundManager.playSound(SoundManager.Sound.Coin);
             } else {
-                UiUtils.showAlert(context, "اشکالی در ثبت سکه هدیه پیش آمد!");
+                AppUtils.showAlert(context, "اشکالی در ثبت سکه هدیه پیش آمد!");
             }
             hideProgress();
         }
@@ -2467,7 +2467,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void refresh() {
-        if (!UiUtils.isOnline(null)) {
+        if (!AppUtils.isOnline(null)) {
             showNoInternetDialog();
             return;
         }
@@ -2486,8 +2486,8 @@ public class MainActivity extends BaseActivity {
         );
         errorDialog.setContentView(R.layout.dialog_alert);
         errorDialog.setCancelable(false);
-        UiUtils.applyFontsToGroup((ViewGroup) errorDialog.findViewById(R.id.relativeLayout));
-        if (UiUtils.isOnline(null)) {
+        AppUtils.applyFontsToGroup((ViewGroup) errorDialog.findViewById(R.id.relativeLayout));
+        if (AppUtils.isOnline(null)) {
             ((TextView) errorDialog.findViewById(R.id.txtMessage))
                     .setText("سرور در دسترس نیست!");
         } else {
@@ -2512,33 +2512,33 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        if (GameState.isGameChanged || GameState.isFirstRun
-                || GameState.currentPlayer == null) {
-            GameState.isGameChanged = false;
-            GameState.isFirstRun = false;
-            GameState.currentGameInfo = null;
-            GameState.clearCurrentGame();
+        if (GameData.isGameChanged || GameData.isFirstRun
+                || GameData.currentPlayer == null) {
+            GameData.isGameChanged = false;
+            GameData.isFirstRun = false;
+            GameData.currentGameInfo = null;
+            GameData.clearCurrentGame();
             refresh();
             return;
         }
-        if (GameState.currentGameInfo == null
-                || GameState.currentGameInfo.getUnreadCount() <= 0) {
+        if (GameData.currentGameInfo == null
+                || GameData.currentGameInfo.getNewChatCount() <= 0) {
             return;
         }
         for (GameInfo game : ongoingGames) {
-            if (game.getId() == GameState.currentGameInfo.getId()) {
-                game.setUnreadCount(0);
+            if (game.getGameId() == GameData.currentGameInfo.getGameId()) {
+                game.setNewChatCount(0);
                 break;
             }
         }
         for (GameInfo game : finishedGames) {
-            if (game.getId() == GameState.currentGameInfo.getId()) {
-                game.setUnreadCount(0);
+            if (game.getGameId() == GameData.currentGameInfo.getGameId()) {
+                game.setNewChatCount(0);
                 break;
             }
         }
-        ongoingAdapter.c();
-        finishedAdapter.c();
+        ongoingAdapter.notifyDataSetChanged();
+        finishedAdapter.notifyDataSetChanged();
     }
 
     private void showChangesDialog() {
@@ -2562,7 +2562,7 @@ public class MainActivity extends BaseActivity {
             );
             dialog.setContentView(R.layout.dialog_changes);
             dialog.setCancelable(false);
-            UiUtils.applyFontsToGroup((ViewGroup) dialog.findViewById(R.id.relativeLayout));
+            AppUtils.applyFontsToGroup((ViewGroup) dialog.findViewById(R.id.relativeLayout));
             ImageButton closeButton = (ImageButton) dialog.findViewById(R.id.btnClose);
             closeButton.getLayoutParams().width = (int) (screenWidth * 0.08);
             closeButton.setOnClickListener(new View.OnClickListener() {
@@ -2578,8 +2578,8 @@ public class MainActivity extends BaseActivity {
     public static String todayKey() {
         Calendar c = Calendar.getInstance();
         Date date;
-        if (GameState.lastSyncDate != null) {
-            date = GameState.lastSyncDate;
+        if (GameData.lastSyncDate != null) {
+            date = GameData.lastSyncDate;
         } else {
             date = new Date();
         }
@@ -2638,17 +2638,17 @@ public class MainActivity extends BaseActivity {
 
     public static void setDailySpinCoin() {
         dailyUnlimitedPrefs.edit().putString("DailySpinCoin",
-                UiUtils.formatServerTime()).apply();
+                AppUtils.formatServerTime()).apply();
     }
 
     public static void setDailySpinGame() {
         dailyUnlimitedPrefs.edit().putString("DailySpinGame",
-                UiUtils.formatServerTime()).apply();
+                AppUtils.formatServerTime()).apply();
     }
 
     public static void setDailyAd() {
         dailyUnlimitedPrefs.edit().putString("DailyAd",
-                UiUtils.formatServerTime()).apply();
+                AppUtils.formatServerTime()).apply();
     }
 
     public static void useDailyGame(int n) {

@@ -31,8 +31,8 @@ import org.json.JSONObject;
 public class MyQuestionsFragment extends BaseFragment {
 
     @Override
-    public void H() {
-        super.H();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (ImageQuestionActivity.resultBitmap != null)
             ImageQuestionActivity.resultBitmap.recycle();
@@ -87,7 +87,7 @@ public class MyQuestionsFragment extends BaseFragment {
         // Each list gets its own layout manager, because a RecyclerView layout manager cannot be
         // shared.
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
         // The adapters keep these exact list instances. Refreshes must clear and refill them in
@@ -98,7 +98,7 @@ public class MyQuestionsFragment extends BaseFragment {
         recyclerView = rootView.findViewById(R.id.recyclerUnderConfirm);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(context);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
         adapterUnderConfirm = new QuestionAdapter(context, underConfirmQuestions);
@@ -107,7 +107,7 @@ public class MyQuestionsFragment extends BaseFragment {
         recyclerView =  rootView.findViewById(R.id.recyclerConfirmed);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(context);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
         adapterConfirmed = new QuestionAdapter(context, confirmedQuestions);
@@ -133,18 +133,18 @@ public class MyQuestionsFragment extends BaseFragment {
             public void onClick(View v) {
                 // Without a logged-in player prefs is null, the count stays 0, and the limit never
                 // blocks.
-                if (getDailyCount() >= GameState.penaltyKicks) {
-                    AppUtils.showAlert(context, "نمی توانید بیشتر از " + String.valueOf(GameState.penaltyKicks) + " سوال در روز طرح کنید!");
+                if (getDailyCount() >= GameData.penaltyKicks) {
+                    AppUtils.showAlert(context, "نمی توانید بیشتر از " + String.valueOf(GameData.penaltyKicks) + " سوال در روز طرح کنید!");
                     return;
                 }
                 Intent intent = new Intent(context, NewQuestionActivity.class);
                 QuestionAdapter.currentQuestion = null;
-                p().startActivityForResult(intent, REQUEST_NEW_QUESTION);
+                getActivity().startActivityForResult(intent, REQUEST_NEW_QUESTION);
             }
         });
 
-        if (GameState.currentPlayer != null)
-            prefs = new SecurePreferences(context, "SECURE_PREFS_PASSWORD", "dailyquestionlimit" + GameState.currentPlayer.getId());
+        if (GameData.currentPlayer != null)
+            prefs = new SecurePreferences(context, "SECURE_PREFS_PASSWORD", "dailyquestionlimit" + GameData.currentPlayer.getId());
 
         return rootView;
     }
@@ -301,7 +301,6 @@ public class MyQuestionsFragment extends BaseFragment {
             adapterUnderConfirm.notifyDataSetChanged();
             adapterConfirmed.notifyDataSetChanged();
 
-            ((TextView) rootView.findViewById(R.id.txtQuestionCoins)).setText(String.valueOf(confirmedCoins));
             ((TextView) rootView.findViewById(R.id.txtQuestionCoins)).setText(String.valueOf(designCoins));
 
             if (underDesignQuestions.size() == 0) {

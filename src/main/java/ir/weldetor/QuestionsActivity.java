@@ -12,7 +12,7 @@ import android.widget.TextView;
  * Two tabs: question review at position 0 and question design at position 1.
  */
 public class QuestionsActivity extends BaseFragmentActivity {
-    public static class QuestionsPagerAdapter extends android.support.v4.app.p {
+    public static class QuestionsPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
         /**
          * Has to equal the number of positions the switch below handles.
          */
@@ -20,19 +20,19 @@ public class QuestionsActivity extends BaseFragmentActivity {
         /**
          * Holds the fragment created most recently, not necessarily the visible one.
          */
-        android.support.v4.app.h currentFragment;
+        android.support.v4.app.Fragment currentFragment;
 
-        public QuestionsPagerAdapter(android.support.v4.app.m fm) {
+        public QuestionsPagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return pageCount;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return "بررسی سوال";
@@ -44,7 +44,7 @@ public class QuestionsActivity extends BaseFragmentActivity {
         }
 
         @Override
-        public android.support.v4.app.h a(int position) {
+        public android.support.v4.app.Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     currentFragment = new CheckQuestionMenuFragment();
@@ -65,7 +65,7 @@ public class QuestionsActivity extends BaseFragmentActivity {
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
         tabLayout.setupWithViewPager(viewPager);
 
-        android.support.v4.app.p adapter = new QuestionsActivity.QuestionsPagerAdapter(f());
+        android.support.v4.app.FragmentPagerAdapter adapter = new QuestionsActivity.QuestionsPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);
 
         // Reaches into the tab strip's child views. This depends on each tab being a LinearLayout
@@ -75,14 +75,14 @@ public class QuestionsActivity extends BaseFragmentActivity {
         TextView txt2 = (TextView) ((LinearLayout) ((LinearLayout) tabLayout.getChildAt(0)).getChildAt(1)).getChildAt(1);
         txt2.setScaleY(-1);
 
-        tabLayout.a(1).e();
+        tabLayout.getTabAt(1).select();
     }
 
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        for (android.support.v4.app.h fragment : f().c())
-            fragment.a(requestCode, resultCode, data);
+        for (android.support.v4.app.Fragment fragment : getSupportFragmentManager().getFragments())
+            fragment.onActivityResult(requestCode, resultCode, data);
     }
 
 

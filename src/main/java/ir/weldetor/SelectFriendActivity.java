@@ -107,7 +107,7 @@ public class SelectFriendActivity extends BaseActivity {
                 }
             }
 
-            friendsAdapter.refresh();
+            friendsAdapter.notifyDataSetChanged();
 
             if (friends.size() == 0) {
                 findViewById(R.id.txtNoFriends).setVisibility(View.VISIBLE);

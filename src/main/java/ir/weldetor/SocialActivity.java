@@ -49,7 +49,7 @@ public class SocialActivity extends BaseActivity {
                 ContextCompat.getDrawable(context, R.drawable.vertical_divider));
         recyclerView.addItemDecoration(dividerItemDecoration);
 
-        recyclerView.a(SocialFeed.getMessages().size() - 1);
+        recyclerView.scrollToPosition(SocialFeed.getMessages().size() - 1);
 
         addChatButton = (ImageView) findViewById(R.id.btnAddChat);
         messageInput = (EditText) findViewById(R.id.editMessage);
@@ -102,7 +102,7 @@ public class SocialActivity extends BaseActivity {
                         adapter.notifyDataSetChanged();
                         // With one message or none, no scroll call is made.
                         if (SocialFeed.getMessages().size() > 1) {
-                            recyclerView.a(SocialFeed.getMessages().size() - 1);
+                            recyclerView.scrollToPosition(SocialFeed.getMessages().size() - 1);
                         }
                     }
                 });
@@ -146,8 +146,8 @@ public class SocialActivity extends BaseActivity {
 
             try {
                 data.put("user_id", userId);
-                data.put("user_image_id", GameData.currentPlayer.getImageId());
-                data.put("user_name", GameData.currentPlayer.getName());
+                data.put("user_image_id", GameData.currentPlayer.getPhotoId());
+                data.put("user_name", GameData.currentPlayer.getUsername());
                 data.put("message", message);
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -39,7 +39,7 @@ public class StoreActivity extends BaseActivity {
 				c.f purchase) {
 			if (result.d())
 			{
-				UiUtils.showAlert(context, "خطا در خرید!");
+				AppUtils.showAlert(context, "خطا در خرید!");
 				hideProgress();
 			}
 			else
@@ -90,7 +90,7 @@ public class StoreActivity extends BaseActivity {
 
 			}
 			else {
-				UiUtils.showAlert(context,
+				AppUtils.showAlert(context,
 						"خطا در هنگام مصرف سکه ها: " + result);
 
 			}
@@ -145,8 +145,8 @@ public class StoreActivity extends BaseActivity {
 	private void saveLastPurchase(Message2 message){
 		if(prefs == null)
 			return;
-		String temp = new com.google.a.e().a(message);
-		prefs.a().putString("LastPurchase", temp).commit();
+		String temp = new com.google.gson.Gson().toJson(message);
+		prefs.edit().putString("LastPurchase", temp).commit();
 
 	}
 	private Message2 loadLastPurchase(){
@@ -156,12 +156,12 @@ public class StoreActivity extends BaseActivity {
 		if(prefs.contains("LastPurchase"))
 		{
 			String temp = prefs.getString("LastPurchase", null);
-			result = new com.google.a.e().a(temp, Message2.class);
+			result = new com.google.gson.Gson().fromJson(temp, Message2.class);
 		}
 		return result;
 	}
 	private void clearLastPurchase(){
-		prefs.a().remove("LastPurchase").apply();
+		prefs.edit().remove("LastPurchase").apply();
 	}
 	public void startPurchase(String sku)
 	{
@@ -173,7 +173,7 @@ public class StoreActivity extends BaseActivity {
 			}
 			catch (IllegalStateException exc)
 			{
-				UiUtils.showAlert(context, "مشکلی در خرید پیش آمد، لطفاً مجدداً تلاش کنید!");
+				AppUtils.showAlert(context, "مشکلی در خرید پیش آمد، لطفاً مجدداً تلاش کنید!");
 				billingHelper.b();
 				hideProgress();
 			}
@@ -198,7 +198,7 @@ public class StoreActivity extends BaseActivity {
 				default:
 					return;
 			}
-			UiUtils.showAlert(context, message);
+			AppUtils.showAlert(context, message);
 		}
 
 	}
@@ -246,11 +246,11 @@ public class StoreActivity extends BaseActivity {
 								break;
 						}
 						if (message != null)
-							UiUtils.showAlert(context, message);
+							AppUtils.showAlert(context, message);
 					}
 					else
 					{
-						UiUtils.showAlert(context,
+						AppUtils.showAlert(context,
 								"اشکال در راه اندازی پرداخت درون برنامه ای: "
 										+ result);
 					}
@@ -270,7 +270,7 @@ public class StoreActivity extends BaseActivity {
 			@Override
 			public void onClick(View view) {
 
-				if (UiUtils.isOnline(context))
+				if (AppUtils.isOnline(context))
 					startPurchase("weldetor_coin_1");
 
 			}
@@ -279,7 +279,7 @@ public class StoreActivity extends BaseActivity {
 			@Override
 			public void onClick(View view) {
 
-				if (UiUtils.isOnline(context))
+				if (AppUtils.isOnline(context))
 					startPurchase("weldetor_coin_2");
 
 			}
@@ -288,7 +288,7 @@ public class StoreActivity extends BaseActivity {
 			@Override
 			public void onClick(View view) {
 
-				if (UiUtils.isOnline(context))
+				if (AppUtils.isOnline(context))
 					startPurchase("weldetor_coin_3");
 
 			}
@@ -297,7 +297,7 @@ public class StoreActivity extends BaseActivity {
 			@Override
 			public void onClick(View view) {
 
-				if (UiUtils.isOnline(context))
+				if (AppUtils.isOnline(context))
 					startPurchase("weldetor_coin_4");
 
 			}
@@ -306,7 +306,7 @@ public class StoreActivity extends BaseActivity {
 			@Override
 			public void onClick(View view) {
 
-				if (UiUtils.isOnline(context))
+				if (AppUtils.isOnline(context))
 					startPurchase("weldetor_coin_5");
 
 			}
@@ -315,7 +315,7 @@ public class StoreActivity extends BaseActivity {
 			@Override
 			public void onClick(View view) {
 
-				if (UiUtils.isOnline(context))
+				if (AppUtils.isOnline(context))
 					startPurchase("weldetor_coin_6");
 
 			}
@@ -323,7 +323,7 @@ public class StoreActivity extends BaseActivity {
 		findViewById(R.id.btnOffer).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (UiUtils.isOnline(context) && offer != null) {
+				if (AppUtils.isOnline(context) && offer != null) {
 					startPurchase(offer.getSku());
 				}
 			}
@@ -334,8 +334,8 @@ public class StoreActivity extends BaseActivity {
 				finish();
 			}
 		});
-		if(GameState.currentPlayer !=null) {
-			prefs = new com.securepreferences.SecurePreferences(context, "SECURE_PREFS_PASSWORD", "lastpurchase" + GameState.currentPlayer.getKey());
+		if(GameData.currentPlayer !=null) {
+			prefs = new com.securepreferences.SecurePreferences(context, "SECURE_PREFS_PASSWORD", "lastpurchase" + GameData.currentPlayer.getKey());
 
 		}
 		// resend a purchase that was consumed but not yet confirmed by the server
@@ -343,8 +343,8 @@ public class StoreActivity extends BaseActivity {
 		if(lastPurchase!= null)
 		{
 			showProgress();
-			this.coinCount = lastPurchase.getCoinCount();
-			new PurchaseTask().execute(String.valueOf(coinCount), lastPurchase.getPurchaseToken(), lastPurchase.getSku());
+			this.coinCount = lastPurchase.getId();
+			new PurchaseTask().execute(String.valueOf(coinCount), lastPurchase.getTitle(), lastPurchase.getBody());
 		}
 
 	}
@@ -386,21 +386,21 @@ public class StoreActivity extends BaseActivity {
 			hideProgress();
 			if(player != null){
 				clearLastPurchase();
-				GameState.currentPlayer = player;
+				GameData.currentPlayer = player;
 				if(useOffer && offer!=null) {
-					UiUtils.showBlueAlert(context, offer.getText() + " خریداری شد.");
+					AppUtils.showBlueAlert(context, offer.getText() + " خریداری شد.");
 					findViewById(R.id.linearOffer).setVisibility(View.GONE);
 					offer.setUsed(true);
 				}
 				else {
-					UiUtils.showBlueAlert(context, coinCount + " سکه خریداری شد.");
+					AppUtils.showBlueAlert(context, coinCount + " سکه خریداری شد.");
 				}
 				SoundManager.playSound(SoundManager.Sound.Coin);
 				setResult(RESULT_OK);
 
 			}
 			else {
-				UiUtils.showAlert(context, "اشکالی در خرید سکه پیش آمد!");
+				AppUtils.showAlert(context, "اشکالی در خرید سکه پیش آمد!");
 			}
 
 		}
@@ -436,9 +436,9 @@ public class StoreActivity extends BaseActivity {
 		((ImageButton) findViewById(R.id.btnClose)).getLayoutParams().width = (int) (screenWidth * 0.08d);
 
 		List<Integer> imageIds = new ArrayList<>();
-		offer = GameState.currentTeam;
+		offer = GameData.currentTeam;
 		if (offer == null) {
-			offer = GameState.opponentTeam;
+			offer = GameData.opponentTeam;
 		}
 		if (offer == null)
 			return;
@@ -474,7 +474,7 @@ public class StoreActivity extends BaseActivity {
 					((ImageButton) findViewById(R.id.btnOffer)).setImageBitmap(bitmapOffer);
 				}
 			} else
-				UiUtils.showAlert(context, "مشکلی در دانلود تصویر پیش آمد!");
+				AppUtils.showAlert(context, "مشکلی در دانلود تصویر پیش آمد!");
 			hideProgress();
 		}
 

@@ -11,17 +11,17 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import ir.weldetor.GameData;
-import ir.weldetor.MessageSocket;
+import ir.weldetor.SocialFeed;
 import ir.weldetor.ProfileActivity;
 import ir.weldetor.R;
-import ir.weldetor.UiUtils;
+import ir.weldetor.AppUtils;
 import ir.weldetor.objects.ChatMessage;
 
 import java.util.List;
 
 /**
  * Chat list with two row types: type 1 is a message whose player id equals the current player's,
- * type 2 is any other message. Rows come from MessageSocket.getMessages(), not from the
+ * type 2 is any other message. Rows come from SocialFeed.getMessages(), not from the
  * constructor's list. Changes to that socket list need a matching notify call.
  */
 public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
@@ -79,14 +79,14 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Override
     public int getItemCount() {
         // A null socket list counts as empty, so no row is requested before messages exist.
-        return MessageSocket.getMessages() != null ? MessageSocket.getMessages().size() : 0;
+        return SocialFeed.getMessages() != null ? SocialFeed.getMessages().size() : 0;
     }
 
     @Override
     public int getItemViewType(int position)
     {
         // Only called for positions below getItemCount(), so the socket list is non-null here.
-        int userId = MessageSocket.getMessages().get(position).getPlayerId();
+        int userId = SocialFeed.getMessages().get(position).getPlayerId();
         if (userId == currentUserId) return 1;
         else return 2;
     }
@@ -100,14 +100,14 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (viewType == 1) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_social_sent, parent, false);
             viewHolder = new SentViewHolder(view);
-            UiUtils.applyFonts(((SentViewHolder) viewHolder).message);
-            UiUtils.applyFonts(((SentViewHolder) viewHolder).time);
+            AppUtils.applyFonts(((SentViewHolder) viewHolder).message);
+            AppUtils.applyFonts(((SentViewHolder) viewHolder).time);
         } else if (viewType == 2) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_social_received, parent, false);
             viewHolder = new ReceivedViewHolder(view);
-            UiUtils.applyFonts(((ReceivedViewHolder) viewHolder).username);
-            UiUtils.applyFonts(((ReceivedViewHolder) viewHolder).message);
-            UiUtils.applyFonts(((ReceivedViewHolder) viewHolder).time);
+            AppUtils.applyFonts(((ReceivedViewHolder) viewHolder).username);
+            AppUtils.applyFonts(((ReceivedViewHolder) viewHolder).message);
+            AppUtils.applyFonts(((ReceivedViewHolder) viewHolder).time);
         }
 
 
@@ -118,7 +118,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 
 
-        final ChatMessage message = MessageSocket.getMessages().get(position);
+        final ChatMessage message = SocialFeed.getMessages().get(position);
         switch (viewHolder.getItemViewType()) {
 
             case 1:
@@ -151,7 +151,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 });
 
                 //if a message is from the same user as the previous message it shouldn't show the username or image.
-                if (position>0 && MessageSocket.getMessages().get(position - 1).getPlayerId() == message.getPlayerId()){
+                if (position>0 && SocialFeed.getMessages().get(position - 1).getPlayerId() == message.getPlayerId()){
                     ((ReceivedViewHolder) viewHolder).username.setVisibility(View.GONE);
                     ((ReceivedViewHolder) viewHolder).profileImage.setVisibility(View.INVISIBLE);
                 }

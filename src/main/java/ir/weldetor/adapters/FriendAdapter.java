@@ -23,7 +23,7 @@ import ir.weldetor.FriendsActivity;
 import ir.weldetor.GameData;
 import ir.weldetor.ProfileActivity;
 import ir.weldetor.R;
-import ir.weldetor.UiUtils;
+import ir.weldetor.AppUtils;
 import ir.weldetor.objects.Friend;
 
 import java.io.IOException;
@@ -97,7 +97,7 @@ public class FriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         protected void onPostExecute(Integer deleted) {
             // Null and -1 from deleteFriend both end here, and the row stays in place.
             if (deleted == null || deleted < 0) {
-                UiUtils.showAlert(context, "مشکلی در حذف پیش آمد!");
+                AppUtils.showAlert(context, "مشکلی در حذف پیش آمد!");
                 return;
             }
             removeFriendAt(deleted);
@@ -121,7 +121,7 @@ public class FriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         @Override
         protected void onPostExecute(Integer deleted) {
             if (deleted == null || deleted < 0) {
-                UiUtils.showAlert(context, "مشکلی در تایید پیش آمد!");
+                AppUtils.showAlert(context, "مشکلی در تایید پیش آمد!");
                 return;
             }
             removeFriendAt(deleted);
@@ -202,7 +202,7 @@ public class FriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 dialog.dismiss();
             }
         });
-        UiUtils.applyFontsToGroup((ViewGroup) dialog.findViewById(R.id.relativeLayout));
+        AppUtils.applyFontsToGroup((ViewGroup) dialog.findViewById(R.id.relativeLayout));
         dialog.show();
     }
 
@@ -250,7 +250,7 @@ public class FriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     // Only activated friendships can be picked. A pending one shows an alert and
                     // leaves the activity open.
                     if (!friend.isActivated()) {
-                        UiUtils.showAlert(context, "هنوز با یکدیگر دوست نشده اید!");
+                        AppUtils.showAlert(context, "هنوز با یکدیگر دوست نشده اید!");
                         return;
                     }
 
@@ -320,7 +320,7 @@ public class FriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 @Override
                 public boolean onLongClick(View v) {
                     showDeleteDialog(friend, position);
-                    return false;
+                    return true;
                 }
             });
         }
@@ -349,7 +349,7 @@ public class FriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         holder.levelLayout.getLayoutParams().width = (int)(s * 0.8);
         holder.levelLayout.getLayoutParams().height = (int)(s * 0.8);
         holder.buttonsLayout.getLayoutParams().height = (int)(s * 0.6);
-        UiUtils.applyFontsToGroup(holder.container);
+        AppUtils.applyFontsToGroup(holder.container);
         return holder;
     }
 }

@@ -13,7 +13,7 @@ import ir.weldetor.GameData;
 import ir.weldetor.GameInfoActivity;
 import ir.weldetor.R;
 import ir.weldetor.SoundManager;
-import ir.weldetor.UiUtils;
+import ir.weldetor.AppUtils;
 import ir.weldetor.objects.GameInfo;
 import ir.weldetor.objects.GameInfoGeneralInfo;
 
@@ -176,7 +176,7 @@ public class GameInfoAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View view) {
                 // While offline a click does nothing, not even the sound.
-                if (!UiUtils.isOnline(context))
+                if (!AppUtils.isOnline(context))
                     return;
 
                 SoundManager.playSound(SoundManager.Sound.Buttons);
@@ -215,7 +215,7 @@ public class GameInfoAdapter extends RecyclerView.Adapter {
         holder.scoreLayout.getLayoutParams().width = width;
         holder.scoreLayout.getLayoutParams().height = height;
 
-        UiUtils.applyFonts(holder.root);
+        AppUtils.applyFonts(holder.root);
 
         return holder;
     }

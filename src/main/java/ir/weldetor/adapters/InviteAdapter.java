@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import ir.weldetor.R;
-import ir.weldetor.UiUtils;
+import ir.weldetor.AppUtils;
 import ir.weldetor.objects.Invitation;
 
 import java.util.List;
@@ -59,7 +59,7 @@ public class InviteAdapter extends RecyclerView.Adapter {
                 .inflate(R.layout.list_invite_giftcode, null);
         InviteViewHolder holder = new InviteViewHolder(view);
 
-        UiUtils.applyFonts(holder.root);
+        AppUtils.applyFontsToGroup(holder.root);
 
         return holder;
     }

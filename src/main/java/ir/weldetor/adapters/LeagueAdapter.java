@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import ir.weldetor.GameData;
 import ir.weldetor.ProfileActivity;
 import ir.weldetor.R;
-import ir.weldetor.UiUtils;
+import ir.weldetor.AppUtils;
 import ir.weldetor.objects.GameInfoGeneralInfo;
 
 import java.util.List;
@@ -115,7 +115,7 @@ public class LeagueAdapter extends RecyclerView.Adapter {
         holder.levelLayout.getLayoutParams().width = height;
         holder.levelLayout.getLayoutParams().height = height;
 
-        UiUtils.applyFonts(holder.root);
+        AppUtils.applyFontsToGroup(holder.root);
 
         return holder;
     }

@@ -61,11 +61,11 @@ public class LeagueAdapter2 extends RecyclerView.Adapter<LeagueAdapter2.LeagueVi
         final View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_select_game_twoplayer, parent, false);
         final LeagueViewHolder viewHolder = new LeagueViewHolder(itemView);
         // The listener is attached once per created holder, not per bind, so recycled rows never
-        // stack listeners. viewHolder.e() is read at click time, not when the holder is built.
+        // stack listeners. viewHolder.getAdapterPosition() is read at click time, not when the holder is built.
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onItemClick(view, viewHolder.e()); // <- fire the event
+                listener.onItemClick(view, viewHolder.getAdapterPosition()); // <- fire the event
             }
         });
         return viewHolder;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import ir.weldetor.GameData;
 import ir.weldetor.ProfileActivity;
 import ir.weldetor.R;
-import ir.weldetor.UiUtils;
+import ir.weldetor.AppUtils;
 import ir.weldetor.objects.ChatMessage;
 
 import java.util.List;
@@ -96,14 +96,14 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (viewType == 1) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_social_sent, parent, false);
             viewHolder = new SentViewHolder(view);
-            UiUtils.applyFonts(((SentViewHolder) viewHolder).message);
-            UiUtils.applyFonts(((SentViewHolder) viewHolder).time);
+            AppUtils.applyFonts(((SentViewHolder) viewHolder).message);
+            AppUtils.applyFonts(((SentViewHolder) viewHolder).time);
         } else if (viewType == 2) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_social_received, parent, false);
             viewHolder = new ReceivedViewHolder(view);
-            UiUtils.applyFonts(((ReceivedViewHolder) viewHolder).username);
-            UiUtils.applyFonts(((ReceivedViewHolder) viewHolder).message);
-            UiUtils.applyFonts(((ReceivedViewHolder) viewHolder).time);
+            AppUtils.applyFonts(((ReceivedViewHolder) viewHolder).username);
+            AppUtils.applyFonts(((ReceivedViewHolder) viewHolder).message);
+            AppUtils.applyFonts(((ReceivedViewHolder) viewHolder).time);
         }
 
 

@@ -17,10 +17,10 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import ir.weldetor.ApiClient;
+import ir.weldetor.AppUtils;
 import ir.weldetor.MyQuestionsFragment;
 import ir.weldetor.NewQuestionActivity;
 import ir.weldetor.R;
-import ir.weldetor.UiUtils;
 import ir.weldetor.objects.Question;
 
 import java.io.IOException;
@@ -160,7 +160,7 @@ public class QuestionAdapter extends RecyclerView.Adapter {
                         }
                     });
 
-                    UiUtils.applyFonts((ViewGroup) dialog.findViewById(R.id.relativeLayout));
+                    AppUtils.applyFontsToGroup((ViewGroup) dialog.findViewById(R.id.relativeLayout));
 
                     dialog.show();
                 }
@@ -173,7 +173,7 @@ public class QuestionAdapter extends RecyclerView.Adapter {
                 .inflate(R.layout.list_question, null);
         QuestionViewHolder holder = new QuestionViewHolder(view);
 
-        UiUtils.applyFonts(holder.root);
+        AppUtils.applyFontsToGroup(holder.root);
 
         return holder;
     }
@@ -217,7 +217,7 @@ public class QuestionAdapter extends RecyclerView.Adapter {
             if (result != null && result >= 0) {
                 removeQuestion(result);
             } else
-                UiUtils.showAlert(context, "مشکلی در حذف پیش آمد!");
+                AppUtils.showAlert(context, "مشکلی در حذف پیش آمد!");
         }
     }
 }

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import ir.weldetor.GameData;
 import ir.weldetor.ProfileActivity;
 import ir.weldetor.R;
-import ir.weldetor.UiUtils;
+import ir.weldetor.AppUtils;
 import ir.weldetor.objects.Player;
 
 import java.util.List;
@@ -116,7 +116,7 @@ public class RankingAdapter extends RecyclerView.Adapter {
         holder.levelLayout.getLayoutParams().width = height;
         holder.levelLayout.getLayoutParams().height = height;
 
-        UiUtils.applyFonts(holder.container);
+        AppUtils.applyFontsToGroup(holder.container);
 
         return holder;
     }

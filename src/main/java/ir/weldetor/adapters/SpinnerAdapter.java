@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
 import ir.weldetor.R;
-import ir.weldetor.UiUtils;
+import ir.weldetor.AppUtils;
 
 public class SpinnerAdapter extends ArrayAdapter<String> {
 
@@ -24,14 +24,14 @@ public class SpinnerAdapter extends ArrayAdapter<String> {
     public View getDropDownView(int position, View cnvtView, ViewGroup prnt) {
         // Uses getView so drop-down rows reuse the closed spinner's layout and get the same fonts.
         View view = super.getView(position, cnvtView, prnt);
-        UiUtils.applyFonts(view.findViewById(R.id.txtSpinner));
+        AppUtils.applyFonts(view.findViewById(R.id.txtSpinner));
         return view;
     }
 
     @Override
     public View getView(int position, View cnvtView, ViewGroup prnt) {
         View view = super.getView(position, cnvtView, prnt);
-        UiUtils.applyFonts(view.findViewById(R.id.txtSpinner));
+        AppUtils.applyFonts(view.findViewById(R.id.txtSpinner));
         return view;
     }
 

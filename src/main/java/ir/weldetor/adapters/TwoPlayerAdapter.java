@@ -69,12 +69,12 @@ public class TwoPlayerAdapter extends RecyclerView.Adapter<TwoPlayerAdapter.TwoP
         final View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_select_game_twoplayer, parent, false);
         final TwoPlayerViewHolder viewHolder = new TwoPlayerViewHolder(itemView);
         // The listener is set once per created holder, not in onBindViewHolder, so recycling never
-        // stacks listeners. viewHolder.e() is evaluated on each click rather than captured here. A
+        // stacks listeners. viewHolder.getAdapterPosition() is evaluated on each click rather than captured here. A
         // null listener throws only when a row is clicked.
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onItemClick(view, viewHolder.e()); // <- fire the event
+                listener.onItemClick(view, viewHolder.getAdapterPosition()); // <- fire the event
             }
         });
         return viewHolder;

@@ -138,7 +138,7 @@ public class Player implements Comparable, Parcelable {
      * 1.
      */
     public int compareByRanking(Player player) {
-        if (this.overallRanking == player.overallRanking) return -1;
+        if (this.overallRanking == player.overallRanking) return 0;
         else if (this.overallRanking > player.overallRanking) return 1;
         else return -1;
     }
