@@ -25,7 +25,7 @@ public class App extends MultiDexApplication {
         @Override
         public void uncaughtException(Thread t, Throwable e) {
             Intent i = new Intent(appContext, MainActivity.class);
-            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             i.putExtra("ex", e.getMessage() + "\n---------\n" + e.getCause() + "\n---------\n" + Arrays.toString(e.getStackTrace()));
             appContext.startActivity(i);
             // Exits right after the start request so the failed process does not keep running.

@@ -92,7 +92,7 @@ public class BaseActivity extends Activity {
             @Override
             public void run() {
                 if (GameData.isSoundEnabled) {
-                    MusicManager.stopMusic();
+                    MusicPlayer.stopMusic();
                     GameData.isFirstRun = true;
 
                     // The request runs on its own thread because the handler runs on the main
@@ -125,7 +125,7 @@ public class BaseActivity extends Activity {
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		MusicManager.startMusic();
+		MusicPlayer.startMusic();
         if (SocialFeed.isDisconnected()) {
             SocialFeed.connect();
         }

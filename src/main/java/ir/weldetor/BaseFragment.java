@@ -14,28 +14,28 @@ import android.view.ViewGroup;
  * Fragment counterpart of the base activities. It takes the host activity as context and reads the
  * screen size, but does no pause or resume handling.
  */
-public class BaseFragment extends android.support.v4.app.h {
+public class BaseFragment extends android.support.v4.app.Fragment {
 	Context context;
 	int screenWidth;
 	int screenHeight;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		super.a(inflater, container, savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 		
 		// context is only set once the view is being created. Dialog helpers used before that
 		// point get a null context.
-		context = p();
-        p().setVolumeControlStream(AudioManager.STREAM_MUSIC);
+		context = getActivity();
+        getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// Set RTL text layout direction here to use throughout the application.
 		if (Build.VERSION.SDK_INT >= 17) {
-			p().getWindow().getDecorView()
+			getActivity().getWindow().getDecorView()
 					.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 		}
         DisplayMetrics metrics = new DisplayMetrics();
-        p().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
 		// Returns null; subclasses call this and then inflate and return their own view.

@@ -16,7 +16,7 @@ import co.ronash.pushe.Pushe;
 /**
  * Same window, RTL and background handling as BaseActivity, for hosts of support fragments.
  */
-public class BaseFragmentActivity extends android.support.v4.app.i {
+public class BaseFragmentActivity extends android.support.v4.app.FragmentActivity {
 	Context context;
 	int screenWidth;
 	int screenHeight;
@@ -61,7 +61,7 @@ public class BaseFragmentActivity extends android.support.v4.app.i {
             @Override
             public void run() {
                 if (GameData.isSoundEnabled) {
-                    MusicManager.stopMusic();
+                    MusicPlayer.stopMusic();
                     GameData.isFirstRun = true;
 
                     // The network call is kept off the main thread that runs the handler.
@@ -96,7 +96,7 @@ public class BaseFragmentActivity extends android.support.v4.app.i {
     protected void onRestart() {
         super.onRestart();
         // Restarts music and reconnects the feed only when returning from the stopped state.
-        MusicManager.startMusic();
+        MusicPlayer.startMusic();
         if (SocialFeed.isDisconnected()) {
             SocialFeed.connect();
         }

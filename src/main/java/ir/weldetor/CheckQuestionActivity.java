@@ -121,7 +121,7 @@ public class CheckQuestionActivity extends BaseActivity {
         dialog.setCancelable(false);
 
         // apply font
-        UiUtils.applyFontsToGroup((ViewGroup) dialog.findViewById(R.id.relativeLayout));
+        AppUtils.applyFontsToGroup((ViewGroup) dialog.findViewById(R.id.relativeLayout));
 
         TextView txtMessage = (TextView) dialog.findViewById(R.id.txtMessage);
         txtMessage.setText("سهمیه بررسی سوال این گروه برای امروز تمام شده است!");
@@ -291,7 +291,7 @@ public class CheckQuestionActivity extends BaseActivity {
                 // Clicks before the delay has passed only warn and count toward the longer delay;
                 // nothing is sent.
                 if (!canAnswer) {
-                    UiUtils.showAlert(context, "اصلا سوال رو خوندی؟");
+                    AppUtils.showAlert(context, "اصلا سوال رو خوندی؟");
                     skipCount++;
                     // On the sixth early click (more than maxSkips = 5), the delay rises from 5000
                     // to 10000 ms. It applies from the next loaded question on and is never
@@ -575,7 +575,7 @@ public class CheckQuestionActivity extends BaseActivity {
                 dialog.setCancelable(false);
 
                 // apply font
-                UiUtils.applyFontsToGroup((ViewGroup) dialog.findViewById(R.id.relativeLayout));
+                AppUtils.applyFontsToGroup((ViewGroup) dialog.findViewById(R.id.relativeLayout));
 
                 TextView txtMessage = (TextView) dialog.findViewById(R.id.txtMessage);
                 txtMessage.setText("سوالی برای بررسی وجود ندارد!");
@@ -662,7 +662,7 @@ public class CheckQuestionActivity extends BaseActivity {
 
             } else {
 
-                UiUtils.showAlert(context, "مشکلی در دانلود تصاویر پیش آمد!");
+                AppUtils.showAlert(context, "مشکلی در دانلود تصاویر پیش آمد!");
 
             }
 

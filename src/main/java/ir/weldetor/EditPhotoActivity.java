@@ -205,9 +205,9 @@ public class EditPhotoActivity extends BaseActivity {
             else {
 
                 if(result == -1)
-                    UiUtils.showAlert(context, "سکه کافی ندارید!");
+                    AppUtils.showAlert(context, "سکه کافی ندارید!");
                 else
-                    UiUtils.showAlert(context, "اشکالی در خرید پیش آمد!");
+                    AppUtils.showAlert(context, "اشکالی در خرید پیش آمد!");
             }
         }
     }
@@ -369,13 +369,13 @@ public class EditPhotoActivity extends BaseActivity {
                         @Override
                         public void onClick(View v) {
 
-                            CropImage.a()
+                            CropImage.activity()
                                     .setGuidelines(CropImageView.Guidelines.ON)
-                                    .a(1,1)
-                                    .a(true)
+                                    .setAspectRatio(1,1)
+                                    .setFixAspectRatio(true)
                                     .setCropShape(CropImageView.CropShape.OVAL)
-                                    .a("انتخاب تصویر")
-                                    .b("برش")
+                                    .setActivityTitle("انتخاب تصویر")
+                                    .setCropMenuCropButtonTitle("برش")
                                     .setRequestedSize(300,300, CropImageView.RequestSizeOptions.RESIZE_EXACT)
                                     .start((Activity) context);
 
@@ -512,8 +512,8 @@ public class EditPhotoActivity extends BaseActivity {
                     int id = object.getInt("id");
                     int itemId = object.getInt("item_id");
 
-                    String startDate = object.getString("finish_date");
-                    String endDate = object.getString("purchase_date");
+                    String startDate = object.getString("purchase_date");
+                    String endDate = object.getString("finish_date");
 
                     Badge badge = (Badge) photos.get(itemId);
 
@@ -563,7 +563,7 @@ public class EditPhotoActivity extends BaseActivity {
             if (resultCode == Activity.RESULT_OK) {
 
                 try {
-                    final Uri resultUri = result.b();
+                    final Uri resultUri = result.getUri();
 
                     InputStream ins = getContentResolver().openInputStream(resultUri);
                     Bitmap bmp2 = BitmapFactory.decodeStream(ins);
@@ -576,7 +576,7 @@ public class EditPhotoActivity extends BaseActivity {
                 }
 
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                result.c();
+                result.getError();
             }
         }
     }
@@ -614,7 +614,7 @@ public class EditPhotoActivity extends BaseActivity {
 
                 // The user must have chosen a positive photo id or the take-picture key.
                 if(selectedPhotoId <= 0 && selectedPhotoId != userPhotoKey){
-                    UiUtils.showAlert(context, "تصویری انتخاب نکرده اید!");
+                    AppUtils.showAlert(context, "تصویری انتخاب نکرده اید!");
                     return;
                 }
 
@@ -644,7 +644,7 @@ public class EditPhotoActivity extends BaseActivity {
                             // This client-side check avoids a request. The server can still answer
                             // not_enough_coin, which is shown as the same alert.
                             if(GameData.currentPlayer.getCoins() < badge.getPrice2())
-                                UiUtils.showAlert(context, "سکه کافی ندارید!");
+                                AppUtils.showAlert(context, "سکه کافی ندارید!");
                             else {
 
                                 // For a user photo the item bought is userPhotoKey, and flag 1
@@ -674,7 +674,7 @@ public class EditPhotoActivity extends BaseActivity {
                     });
 
                     ViewGroup vg = (ViewGroup) dialog.findViewById(R.id.relativeLayout);
-                    UiUtils.applyFontsToGroup(vg);
+                    AppUtils.applyFontsToGroup(vg);
 
                     dialog.show();
                 }
@@ -763,7 +763,7 @@ public class EditPhotoActivity extends BaseActivity {
                 finish();
             }
             else
-                UiUtils.showAlert(context, "مشکلی در آپلود عکس پیش آمد!");
+                AppUtils.showAlert(context, "مشکلی در آپلود عکس پیش آمد!");
         }
 
         @Override

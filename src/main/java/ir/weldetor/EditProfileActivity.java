@@ -66,7 +66,7 @@ public class EditProfileActivity extends BaseActivity {
 
             // emailChanged is a field, not a local. showResult reads it to send the "email" extra
             // back to the caller, and nothing here ever sets it back to false.
-            if (!playerEmail.contentEquals(GameState.currentPlayer.getEmail()))
+            if (!playerEmail.contentEquals(GameData.currentPlayer.getEmail()))
                 emailChanged = true;
 
             //--------------send the profile changes to the server-------------
@@ -119,20 +119,20 @@ public class EditProfileActivity extends BaseActivity {
     }
 
     /**
-     * Fills the form from GameState.currentPlayer and does nothing when there is no current
+     * Fills the form from GameData.currentPlayer and does nothing when there is no current
      * player. It also assigns the spinner and avatarView fields that the click handlers and
      * onActivityResult use later.
      */
     private void populateFields() {
-        if (GameState.currentPlayer == null) return;
-        ((EditText) findViewById(R.id.editUsername)).setText(GameState.currentPlayer.getUsername());
-        ((EditText) findViewById(R.id.editUsernameCurrent)).setText(GameState.currentPlayer.getUsername());
-        ((EditText) findViewById(R.id.editEmail)).setText(GameState.currentPlayer.getEmail());
-        if (GameState.currentPlayer.getUsernameChangeDate() != null) {
+        if (GameData.currentPlayer == null) return;
+        ((EditText) findViewById(R.id.editUsername)).setText(GameData.currentPlayer.getUsername());
+        ((EditText) findViewById(R.id.editUsernameCurrent)).setText(GameData.currentPlayer.getUsername());
+        ((EditText) findViewById(R.id.editEmail)).setText(GameData.currentPlayer.getEmail());
+        if (GameData.currentPlayer.getLastUsernameUpdate() != null) {
             // Days since the last username change are measured against lastSyncDate, not the
             // device clock. Integer division truncates, so 300 days 23 hours counts as 300 and the
             // alert reports 65 days left.
-            int timeSpanDays = (int) ((GameState.lastSyncDate.getTime() - AppUtils.parseDate(GameState.currentPlayer.getUsernameChangeDate()).getTime()) / 1000
+            int timeSpanDays = (int) ((GameData.lastSyncDate.getTime() - AppUtils.parseDate(GameData.currentPlayer.getLastUsernameUpdate()).getTime()) / 1000
                     / 60 / 60 / 24);
             if (timeSpanDays < 365) {
                 // Turning off focus blocks typing, but clicks still reach the listener that
@@ -148,7 +148,7 @@ public class EditProfileActivity extends BaseActivity {
             }
         }
         // A verified email is locked here in the form only; the submit handler checks it again.
-        if (GameState.currentPlayer.isEmailVerified()) {
+        if (GameData.currentPlayer.isActivatedEmail()) {
             findViewById(R.id.editEmail).setFocusable(false);
             findViewById(R.id.editEmail).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -157,47 +157,47 @@ public class EditProfileActivity extends BaseActivity {
                 }
             });
         }
-        if (GameState.cityNames != null) {
+        if (GameData.cityNames != null) {
             citySpinner = (Spinner) findViewById(R.id.spinnerCity);
             List<String> dataValues = new ArrayList<>();
             // Spinner items are added in index order, so spinner position i is list index i. That
             // is why indexOfKey can be passed straight to setSelection.
-            for (int i = 0; i < GameState.cityNames.size(); i++)
-                dataValues.add(GameState.cityNames.valueAt(i));
+            for (int i = 0; i < GameData.cityNames.size(); i++)
+                dataValues.add(GameData.cityNames.valueAt(i));
             citySpinner.setAdapter(new SpinnerAdapter(context, dataValues.toArray(new String[0])));
-            int pos = GameState.cityNames.indexOfKey(GameState.currentPlayer.getCityId());
+            int pos = GameData.cityNames.indexOfKey(GameData.currentPlayer.getCity());
             citySpinner.setSelection(pos);
         }
-        if (GameState.iranianClubNames != null) {
+        if (GameData.iranianClubNames != null) {
             iranianClubSpinner = (Spinner) findViewById(R.id.spinnerIranianClub);
             List<String> dataValues = new ArrayList<>();
-            for (int i = 0; i < GameState.iranianClubNames.size(); i++)
-                dataValues.add(GameState.iranianClubNames.valueAt(i));
+            for (int i = 0; i < GameData.iranianClubNames.size(); i++)
+                dataValues.add(GameData.iranianClubNames.valueAt(i));
             iranianClubSpinner.setAdapter(new SpinnerAdapter(context, dataValues.toArray(new String[0])));
-            int pos = GameState.iranianClubNames.indexOfKey(GameState.currentPlayer.getIranianClubId());
+            int pos = GameData.iranianClubNames.indexOfKey(GameData.currentPlayer.getFavoriteIranianClub());
             iranianClubSpinner.setSelection(pos);
         }
-        if (GameState.foreignClubNames != null) {
+        if (GameData.foreignClubNames != null) {
             foreignClubSpinner = (Spinner) findViewById(R.id.spinnerForeignClub);
             List<String> dataValues = new ArrayList<>();
-            for (int i = 0; i < GameState.foreignClubNames.size(); i++)
-                dataValues.add(GameState.foreignClubNames.valueAt(i));
+            for (int i = 0; i < GameData.foreignClubNames.size(); i++)
+                dataValues.add(GameData.foreignClubNames.valueAt(i));
             foreignClubSpinner.setAdapter(new SpinnerAdapter(context, dataValues.toArray(new String[0])));
-            int pos = GameState.foreignClubNames.indexOfKey(GameState.currentPlayer.getForeignClubId());
+            int pos = GameData.foreignClubNames.indexOfKey(GameData.currentPlayer.getFavoriteForeignClub());
             foreignClubSpinner.setSelection(pos);
         }
-        if (GameState.nationalTeamNames != null) {
+        if (GameData.nationalTeamNames != null) {
             nationalTeamSpinner = (Spinner) findViewById(R.id.spinnerNationalTeam);
             List<String> dataValues = new ArrayList<>();
-            for (int i = 0; i < GameState.nationalTeamNames.size(); i++)
-                dataValues.add(GameState.nationalTeamNames.valueAt(i));
+            for (int i = 0; i < GameData.nationalTeamNames.size(); i++)
+                dataValues.add(GameData.nationalTeamNames.valueAt(i));
             nationalTeamSpinner.setAdapter(new SpinnerAdapter(context, dataValues.toArray(new String[0])));
-            int pos = GameState.nationalTeamNames.indexOfKey(GameState.currentPlayer.getNationalTeamId());
+            int pos = GameData.nationalTeamNames.indexOfKey(GameData.currentPlayer.getFavoriteNationalTeam());
             nationalTeamSpinner.setSelection(pos);
         }
         avatarView = (ImageView) findViewById(R.id.imgAvatar);
-        if (GameState.currentPlayer.getPhoto() != null) {
-            Bitmap bitmap = ProfileImages.loadProfileImage(GameState.currentPlayer.getPhotoId(), true);
+        if (GameData.currentPlayer.getPhotoBitmap() != null) {
+            Bitmap bitmap = ProfileImages.loadProfileImage(GameData.currentPlayer.getPhotoId(), true);
             avatarView.setImageBitmap(bitmap);
         }
     }
@@ -249,18 +249,18 @@ public class EditProfileActivity extends BaseActivity {
                 int cityIndex = 0, iranianClubIndex = 0, foreignClubIndex = 0, nationalTeamIndex = 0;
                 // The selected name is mapped back to its id through the list's index. When a list
                 // is null, its id is sent as 0.
-                if (GameState.cityNames != null)
-                    cityIndex = GameState.cityNames.indexOfValue((String) citySpinner.getSelectedItem());
-                final int cityId = GameState.cityNames != null ? GameState.cityNames.keyAt(cityIndex) : 0;
-                if (GameState.iranianClubNames != null)
-                    iranianClubIndex = GameState.iranianClubNames.indexOfValue((String) iranianClubSpinner.getSelectedItem());
-                final int iranianClubId = GameState.iranianClubNames != null ? GameState.iranianClubNames.keyAt(iranianClubIndex) : 0;
-                if (GameState.foreignClubNames != null)
-                    foreignClubIndex = GameState.foreignClubNames.indexOfValue((String) foreignClubSpinner.getSelectedItem());
-                final int foreignClubId = GameState.foreignClubNames != null ? GameState.foreignClubNames.keyAt(foreignClubIndex) : 0;
-                if (GameState.nationalTeamNames != null)
-                    nationalTeamIndex = GameState.nationalTeamNames.indexOfValue((String) nationalTeamSpinner.getSelectedItem());
-                final int nationalTeamId = GameState.nationalTeamNames != null ? GameState.nationalTeamNames.keyAt(nationalTeamIndex) : 0;
+                if (GameData.cityNames != null)
+                    cityIndex = GameData.cityNames.indexOfValue((String) citySpinner.getSelectedItem());
+                final int cityId = GameData.cityNames != null ? GameData.cityNames.keyAt(cityIndex) : 0;
+                if (GameData.iranianClubNames != null)
+                    iranianClubIndex = GameData.iranianClubNames.indexOfValue((String) iranianClubSpinner.getSelectedItem());
+                final int iranianClubId = GameData.iranianClubNames != null ? GameData.iranianClubNames.keyAt(iranianClubIndex) : 0;
+                if (GameData.foreignClubNames != null)
+                    foreignClubIndex = GameData.foreignClubNames.indexOfValue((String) foreignClubSpinner.getSelectedItem());
+                final int foreignClubId = GameData.foreignClubNames != null ? GameData.foreignClubNames.keyAt(foreignClubIndex) : 0;
+                if (GameData.nationalTeamNames != null)
+                    nationalTeamIndex = GameData.nationalTeamNames.indexOfValue((String) nationalTeamSpinner.getSelectedItem());
+                final int nationalTeamId = GameData.nationalTeamNames != null ? GameData.nationalTeamNames.keyAt(nationalTeamIndex) : 0;
 
                 // Username must be 3–20 characters after trimming. The listed reserved names are
                 // rejected ignoring case.
@@ -308,7 +308,7 @@ public class EditProfileActivity extends BaseActivity {
 
                 // Repeats the lock from populateFields at submit time, because that lock only
                 // blocks editing in the form.
-                if (!playerEmail.contentEquals(GameState.currentPlayer.getEmail()) && GameState.currentPlayer.isEmailVerified()) {
+                if (!playerEmail.contentEquals(GameData.currentPlayer.getEmail()) && GameData.currentPlayer.isActivatedEmail()) {
                     AppUtils.showAlert(context, "ایمیل شما قبلاً تایید شده است و نمی\u200cتوانید آن را تغییر دهید.");
                     return;
                 }
@@ -316,8 +316,8 @@ public class EditProfileActivity extends BaseActivity {
                 // Repeats the one-year username rule at submit time, using the same day count as
                 // populateFields.
                 if (!playerName.contentEquals(currentPlayerName) &&
-                        GameState.currentPlayer.getUsernameChangeDate() != null) {
-                    int timeSpanDays = (int) ((GameState.lastSyncDate.getTime() - AppUtils.parseDate(GameState.currentPlayer.getUsernameChangeDate()).getTime()) / 1000
+                        GameData.currentPlayer.getLastUsernameUpdate() != null) {
+                    int timeSpanDays = (int) ((GameData.lastSyncDate.getTime() - AppUtils.parseDate(GameData.currentPlayer.getLastUsernameUpdate()).getTime()) / 1000
                             / 60 / 60 / 24);
                     if (timeSpanDays < 365) {
                         AppUtils.showAlert(context, "تغییر نام کاربری فقط سالی یک بار می تواند انجام شود. "
@@ -348,7 +348,7 @@ public class EditProfileActivity extends BaseActivity {
                             // With no new photo picked, the current photo id is sent, so
                             // "new_photo_id" is always present.
                             if (selectedPhotoId < 0)
-                                selectedPhotoId = GameState.currentPlayer.getPhotoId();
+                                selectedPhotoId = GameData.currentPlayer.getPhotoId();
 
                             // Order must match updateProfile's parameters, which
                             // updateInBackground reads as strings[0] to strings[7].
@@ -370,7 +370,7 @@ public class EditProfileActivity extends BaseActivity {
                     showProgress();
 
                     if (selectedPhotoId < 0)
-                        selectedPhotoId = GameState.currentPlayer.getPhotoId();
+                        selectedPhotoId = GameData.currentPlayer.getPhotoId();
 
                     new UpdateProfileTask().execute(new String[]{playerName, playerEmail, playerPassword,
                             String.valueOf(selectedPhotoId), String.valueOf(cityId), String.valueOf(iranianClubId), String.valueOf(foreignClubId), String.valueOf(nationalTeamId)});

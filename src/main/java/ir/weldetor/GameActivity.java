@@ -91,7 +91,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
     TextView percentText4;
     boolean guideHintUsed;
 
-    com.securepreferences.a_2 securePrefs;
+    com.securepreferences.SecurePreferences securePrefs;
 
     boolean adsEnabled = false;
     RelativeLayout adContainer;
@@ -114,8 +114,8 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 
     private void saveGameAnswer(int gameId, int round, int answer) {
         (!isLeagueMode
-                ? securePrefs.a().putInt("game_" + String.valueOf(gameId) + "_" + String.valueOf(round), answer)
-                : securePrefs.a().putInt("game_" + String.valueOf(gameId), answer)).commit();
+                ? securePrefs.edit().putInt("game_" + String.valueOf(gameId) + "_" + String.valueOf(round), answer)
+                : securePrefs.edit().putInt("game_" + String.valueOf(gameId), answer)).commit();
     }
 
     private int getSavedGameAnswer(int gameId, int round) {
@@ -125,24 +125,24 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void clearGameAnswers(int gameId) {
-        securePrefs.a().remove("game_" + String.valueOf(gameId) + "_1").apply();
-        securePrefs.a().remove("game_" + String.valueOf(gameId) + "_2").apply();
-        securePrefs.a().remove("game_" + String.valueOf(gameId) + "_3").apply();
-        securePrefs.a().remove("game_" + String.valueOf(gameId) + "_4").apply();
+        securePrefs.edit().remove("game_" + String.valueOf(gameId) + "_1").apply();
+        securePrefs.edit().remove("game_" + String.valueOf(gameId) + "_2").apply();
+        securePrefs.edit().remove("game_" + String.valueOf(gameId) + "_3").apply();
+        securePrefs.edit().remove("game_" + String.valueOf(gameId) + "_4").apply();
         if (isLeagueMode)
-            securePrefs.a().remove("game_" + String.valueOf(gameId)).apply();
+            securePrefs.edit().remove("game_" + String.valueOf(gameId)).apply();
     }
 
     private void saveQuestionAnswer(int questionId, int round, int answer) {
         (!isLeagueMode
-                ? securePrefs.a().putInt("question_" + String.valueOf(questionId) + "_" + String.valueOf(round), answer)
-                : securePrefs.a().putInt("question_" + String.valueOf(questionId), answer)).commit();
+                ? securePrefs.edit().putInt("question_" + String.valueOf(questionId) + "_" + String.valueOf(round), answer)
+                : securePrefs.edit().putInt("question_" + String.valueOf(questionId), answer)).commit();
     }
 
     private void clearQuestionAnswer(int questionId, int round) {
         (!isLeagueMode
-                ? securePrefs.a().remove("question_" + String.valueOf(questionId) + "_" + String.valueOf(round))
-                : securePrefs.a().remove("question_" + String.valueOf(questionId))).apply();
+                ? securePrefs.edit().remove("question_" + String.valueOf(questionId) + "_" + String.valueOf(round))
+                : securePrefs.edit().remove("question_" + String.valueOf(questionId))).apply();
     }
 
     private int getSavedQuestionAnswer(int questionId, int round) {
@@ -152,7 +152,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void saveLeagueTime(int gameId, int time) {
-        securePrefs.a().putInt("leaguetime_" + String.valueOf(gameId), time).commit();
+        securePrefs.edit().putInt("leaguetime_" + String.valueOf(gameId), time).commit();
     }
 
     private int getLeagueTime(int gameId) {
@@ -160,11 +160,11 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void clearLeagueTime(int gameId) {
-        securePrefs.a().remove("leaguetime_" + String.valueOf(gameId)).apply();
+        securePrefs.edit().remove("leaguetime_" + String.valueOf(gameId)).apply();
     }
 
     private void saveUsedCoins(int coins) {
-        securePrefs.a().putInt("UsedCoins", coins).commit();
+        securePrefs.edit().putInt("UsedCoins", coins).commit();
     }
 
     private int getUsedCoins() {
@@ -172,7 +172,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void clearUsedCoins() {
-        securePrefs.a().remove("UsedCoins").apply();
+        securePrefs.edit().remove("UsedCoins").apply();
     }
 
     // LEVEL 5 VIEWS
@@ -243,7 +243,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
             spaceIndex = currentWord.indexOf(" ");
             spaceIndex--;
             currentWord = currentWord.replace(" ", "");
-            currentWordLength--;
+            currentWordLength = currentWord.length();
         }
         // There is one slot per tile, and null means the tile is empty.
         typedLetters = new String[currentWordLength];
@@ -275,7 +275,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
                         // empty catch swallows it, so tapping an untouched tile does nothing. A
                         // tag of -1 marks a revealed tile, which stays locked.
                         int selectedButtonIndex = (int) tile.getTag();
-                        if (selectedButtonIndex >= 0) {
+                        if (selectedButtonIndex >= 0 && tile.getText().length() > 0) {
                             tile.setText("");
                             Button b = letterButtons.get(selectedButtonIndex);
                             b.setBackgroundResource(R.drawable.letter);
@@ -387,11 +387,11 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void onClick(View view) {
                 if (totalLetterSlots - removedLetterCount <= currentWordLength) {
-                    UiUtils.showAlert(context, "نمی توانید از این راهنمایی استفاده کنید!");
+                    AppUtils.showAlert(context, "نمی توانید از این راهنمایی استفاده کنید!");
                     return;
                 }
                 if (coins < level5RemoveCost) {
-                    UiUtils.showAlert(context, "سکه کافی ندارید!");
+                    AppUtils.showAlert(context, "سکه کافی ندارید!");
                     return;
                 }
                 SoundManager.playSound(SoundManager.Sound.Hint);
@@ -442,7 +442,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void onClick(View view) {
                 if (coins < level5ShowCost) {
-                    UiUtils.showAlert(context, "سکه کافی ندارید!");
+                    AppUtils.showAlert(context, "سکه کافی ندارید!");
                     return;
                 }
                 SoundManager.playSound(SoundManager.Sound.Hint);
@@ -550,7 +550,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void onClick(View view) {
                 if (coins < answerCost) {
-                    UiUtils.showAlert(context, "سکه کافی ندارید!");
+                    AppUtils.showAlert(context, "سکه کافی ندارید!");
                     return;
                 }
                 findViewById(R.id.btnLevel5ShowAnswer).setVisibility(View.INVISIBLE);
@@ -658,9 +658,11 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
      * Resets both flags and rescores the typed word position by position. It is solved when every
      * position matches, or when fromAnswer is set. Partial credit needs at least half the
      * positions, using integer division: a 7-letter word needs 3. A solve reports option 1 to
-     * onAnswerSelected.
+     * onAnswerSelected. A question already answered is left as scored.
      */
     private boolean checkWordComplete(boolean fromAnswer) {
+        if (answerIds.size() > currentQuestionIndex)
+            return false;
         level5PartiallySolved = false;
         level5Solved = false;
         boolean complete = true;
@@ -695,7 +697,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 
         int help_count = securePrefs.getInt("level5help2", 0);
         if (help_count < 3) {
-            securePrefs.a().putInt("level5help2", help_count + 1).commit();
+            securePrefs.edit().putInt("level5help2", help_count + 1).commit();
             if (!level5HelpShown) {
                 level5HelpShown = true;
                 return true;
@@ -984,7 +986,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
             // Level 5 questions use their own time limit. maxSeconds is reset from defaultSeconds
             // just below.
             setupLevel5Word();
-            level5Seconds = GameData.level5QuestionSeconds;
+            level5Seconds = GameData.maxAnswerPoints;
             maxSeconds = level5Seconds;
             defaultSeconds = level5Seconds;
             TextView txtHintGuide = (TextView) level5HintLayout.findViewById(R.id.txtHintGuide);
@@ -1048,7 +1050,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
                                 // The division is done in int before widening. Example: 5 of 12
                                 // seconds gives 500 / 12 = 41, not 41.67.
                                 float p = (elapsedSeconds * 100) / maxSeconds;
-                                progressCircle.a(p, 1000);
+                                progressCircle.setProgressWithAnimation(p, 1000);
                                 txtSeconds.setText(String.valueOf(maxSeconds - elapsedSeconds));
                             }
                         });
@@ -1249,12 +1251,13 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 
         // The prefs file name includes the player key, so saved progress and spent coins are per
         // player.
-        securePrefs = new com.securepreferences.a_2(context, "PREFS_PASSWORD_PLACEHOLDER", ("gamestwoplayer") + GameData.currentPlayer.getKey());
+        securePrefs = new com.securepreferences.SecurePreferences(context, "PREFS_PASSWORD_PLACEHOLDER", ("gamestwoplayer") + GameData.currentPlayer.getKey());
 
         currentGame = GameData.currentGame;
         GameData.isGameChanged = true;
 
-        coins = GameData.currentPlayer.getCoins();
+        usedCoins = getUsedCoins();
+        coins = GameData.currentPlayer.getCoins() - usedCoins;
         txtCoins = (TextView) findViewById(R.id.txtCoins);
         txtCoins.setText(String.valueOf(coins));
 
@@ -1267,7 +1270,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
                     return;
 
                 if (coins < imageHintCost) {
-                    UiUtils.showAlert(GameActivity.this.context, "سکه کافی ندارید!");
+                    AppUtils.showAlert(GameActivity.this.context, "سکه کافی ندارید!");
                     return;
                 }
                 Question question = questions.get(currentQuestionIndex);
@@ -1289,7 +1292,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
         btnNextQuestion.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                progressCircle.a(0, 100);
+                progressCircle.setProgressWithAnimation(0, 100);
 
                 // Moving past the last question submits everything instead of showing another one.
                 currentQuestionIndex++;
@@ -1298,6 +1301,8 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
                     SoundManager.playSound(SoundManager.Sound.Buttons);
                 } else {
                     SoundManager.playSound(SoundManager.Sound.End);
+                    btnNextQuestion.setEnabled(false);
+                    linearReport.setVisibility(View.INVISIBLE);
                     showProgress();
                     new SubmitAnswersTask().execute();
                 }
@@ -1343,12 +1348,12 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
                 // Once bought, the guide can be reopened for free on the same question.
                 // showQuestion clears guideHintUsed.
                 if (!guideHintUsed && coins < guideCost) {
-                    UiUtils.showAlert(GameActivity.this.context, "سکه کافی ندارید!");
+                    AppUtils.showAlert(GameActivity.this.context, "سکه کافی ندارید!");
                     return;
                 }
                 SoundManager.playSound(SoundManager.Sound.Hint);
 
-                UiUtils.showBlueAlert(context, questions.get(currentQuestionIndex).getHint());
+                AppUtils.showBlueAlert(context, questions.get(currentQuestionIndex).getHint());
                 if (guideHintUsed)
                     return;
                 coins -= guideCost;
@@ -1367,7 +1372,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void onClick(View view) {
                 if (coins < percentCost) {
-                    UiUtils.showAlert(GameActivity.this.context, "سکه کافی ندارید!");
+                    AppUtils.showAlert(GameActivity.this.context, "سکه کافی ندارید!");
                     return;
                 }
                 SoundManager.playSound(SoundManager.Sound.Hint);
@@ -1425,7 +1430,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void onClick(View view) {
                 if (coins < removeCost) {
-                    UiUtils.showAlert(GameActivity.this.context, "سکه کافی ندارید!");
+                    AppUtils.showAlert(GameActivity.this.context, "سکه کافی ندارید!");
                     return;
                 }
                 SoundManager.playSound(SoundManager.Sound.Hint);
@@ -1472,7 +1477,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void onClick(View view) {
                 if (coins < timeCost) {
-                    UiUtils.showAlert(GameActivity.this.context, "سکه کافی ندارید!");
+                    AppUtils.showAlert(GameActivity.this.context, "سکه کافی ندارید!");
                     return;
                 }
                 SoundManager.playSound(SoundManager.Sound.Hint);
@@ -1484,7 +1489,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 
                 float p = (elapsedSeconds * 100) / maxSeconds;
 
-                progressCircle.a(p, 200);
+                progressCircle.setProgressWithAnimation(p, 200);
                 txtSeconds.setText(String.valueOf(maxSeconds - elapsedSeconds));
 
                 coins -= timeCost;
@@ -1511,8 +1516,8 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
         loadQuestions();
 
         if (GameData.isPaused) {
-            MusicManager.stopMusic();
-            MusicManager.playGameSound();
+            MusicPlayer.stopMusic();
+            MusicPlayer.playGameSound();
         }
     }
 
@@ -1817,7 +1822,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
                     if (questions.size() == answeredQuestions.size())
                         isSent = true;
                     else
-                        isSent = sendAnswers(answeredQuestions);
+                        isSent = sendAnswers(game != null && answeredQuestions.size() == 0 ? null : answeredQuestions);
                 }
                 return isSent;
             } catch (IOException e) {
@@ -1839,13 +1844,13 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
                 clearLeagueTime(currentGame.getStage());
                 hideProgress();
                 GameData.isLoggedIn = false;
-                MusicManager.stopMusic();
+                MusicPlayer.stopMusic();
                 finish();
                 return;
             }
             btnNextQuestion.setEnabled(true);
             hideProgress();
-            UiUtils.showAlert(context, "مشکلی در ارسال پاسخها پیش آمد!");
+            AppUtils.showAlert(context, "مشکلی در ارسال پاسخها پیش آمد!");
         }
     }
 }

@@ -59,7 +59,7 @@ public class GameData {
 
     public static int pauseDelay = 2000;
 
-    public static SparseArray nationalTeamNames, iranianClubNames, cityNames, foreignClubNames;
+    public static SparseArray<String> nationalTeamNames, iranianClubNames, cityNames, foreignClubNames;
 
     public static String baseUrl = "http://game-server.example/v2/";
 
@@ -74,6 +74,8 @@ public class GameData {
     public static MediaPlayer mediaPlayer;
     public static int selectedIndex = -1;
     public static boolean isMusicOn = true, isPaused;
+    // Two-player games a day after which each game costs maxGuesses coins (above maxPlayersPerTeam)
+    public static int maxDailyGames = 20;
 
     // Methods
 

@@ -18,7 +18,7 @@ import android.widget.TextView;
  * the unread badge.
  */
 public class GameInfoActivity extends BaseFragmentActivity {
-    android.support.v4.app.p pagerAdapter;
+    android.support.v4.app.FragmentPagerAdapter pagerAdapter;
     boolean isLeague;
     static TextView chatCountView;
     static LinearLayout chatTabView;
@@ -72,7 +72,7 @@ public class GameInfoActivity extends BaseFragmentActivity {
         // Tab 1 gets a custom view holding the chat title and unread badge.
         tabLayout.getTabAt(1).setCustomView(chatTabView);
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
 
@@ -122,7 +122,7 @@ public class GameInfoActivity extends BaseFragmentActivity {
         setupLayout((ViewGroup) findViewById(R.id.relativeLayout));
     }
 
-    public static class TabAdapter extends android.support.v4.app.p {
+    public static class TabAdapter extends android.support.v4.app.FragmentPagerAdapter {
         /**
          * Must match the cases handled in getItem and getPageTitle.
          */

@@ -45,7 +45,7 @@ public class GameInfoFragment extends BaseFragment {
     RecyclerView recyclerView;
     int gameInfoId;
     /**
-     * Set when GameActivity is started, so F reloads exactly once on return.
+     * Set when GameActivity is started, so onResume reloads exactly once on return.
      */
     boolean returningFromGame = false;
     boolean questionsLoaded;
@@ -54,8 +54,8 @@ public class GameInfoFragment extends BaseFragment {
     // Methods
 
     @Override
-    public void F() {
-        super.F();
+    public void onResume() {
+        super.onResume();
 
         // The flag is cleared before reloading so that a later call does not reload again.
         if (!returningFromGame) {
@@ -70,7 +70,7 @@ public class GameInfoFragment extends BaseFragment {
 
         if (gameInfo == null) {
             // Close this activity
-            p().finish();
+            getActivity().finish();
         } else {
             // Show progress
             showProgress();
@@ -263,7 +263,7 @@ public class GameInfoFragment extends BaseFragment {
         recyclerView.setHasFixedSize(true);
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(context);
-        mLayoutManager.b(LinearLayoutManager.VERTICAL);
+        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(mLayoutManager);
 
         adapter = new LeagueAdapter(context, generalInfos);
@@ -271,7 +271,7 @@ public class GameInfoFragment extends BaseFragment {
 
         DividerItemDecoration itemDecoration = new DividerItemDecoration(context, LinearLayoutManager.VERTICAL);
         itemDecoration.setDrawable(ContextCompat.getDrawable(context, R.drawable.vertical_divider));
-        recyclerView.a(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
 
         if (gameInfo != null) {
             showProgress();
@@ -285,7 +285,7 @@ public class GameInfoFragment extends BaseFragment {
         // Continue button
         final ImageButton btnContinueGame = (ImageButton) view.findViewById(R.id.btnContineGame);
 
-        UiUtils.doubleButtonWidth(btnContinueGame);
+        AppUtils.doubleButtonWidth(btnContinueGame);
 
         // Stays hidden until loadGameData has a game to reflect.
         btnContinueGame.setVisibility(View.INVISIBLE);
@@ -294,7 +294,7 @@ public class GameInfoFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 // Check online
-                if (!UiUtils.isOnline(context))
+                if (!AppUtils.isOnline(context))
                     return;
 
                 // Refresh game info unless the game is finished or the answer time is zero
@@ -309,14 +309,14 @@ public class GameInfoFragment extends BaseFragment {
                         task.execute(gameInfo.getGameId());
                     } else if (game == null || game.getGameInfo() == null) {
                         // Unable to continue
-                        UiUtils.showAlert(context, "مشکلی برای ادامه این بازی وجود دارد، لطفاً از صفحه این بازی خارج شده و مجدداً وارد شوید.");
+                        AppUtils.showAlert(context, "مشکلی برای ادامه این بازی وجود دارد، لطفاً از صفحه این بازی خارج شده و مجدداً وارد شوید.");
                     } else {
                         Intent intent = new Intent(context, GameActivity.class);
                         // The game is handed over through GameData before the activity starts.
                         GameData.currentGame = game;
                         context.startActivity(intent);
 
-                        // Makes F reload the game when this screen resumes.
+                        // Makes onResume reload the game when this screen resumes.
                         returningFromGame = true;
                     }
                 } else {
@@ -370,7 +370,7 @@ public class GameInfoFragment extends BaseFragment {
             // Load game data
             loadGameData();
 
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -401,7 +401,7 @@ public class GameInfoFragment extends BaseFragment {
                 game.localizeNumbers();
             } else {
                 // Alert failure to the user
-                UiUtils.showAlert(context,"مشکلی در دانلود تصاویر پیش آمد!");
+                AppUtils.showAlert(context,"مشکلی در دانلود تصاویر پیش آمد!");
             }
 
             // Hide progress

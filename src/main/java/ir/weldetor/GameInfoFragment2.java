@@ -73,7 +73,7 @@ public class GameInfoFragment2 extends BaseFragment {
                 JSONObject resultObject=resultJsonArray.getJSONObject(i);
                 int id= resultObject.getInt("id");
                 String strBase64=resultObject.getString("image");
-                Bitmap profileImage= UiUtils.decodeBase64Bitmap(strBase64);
+                Bitmap profileImage= AppUtils.decodeBase64Bitmap(strBase64);
                 ProfileImages.saveProfileImage(id,profileImage,doOverWrite);
                 // The bitmap is recycled as soon as it is saved, so it is never set on a view from
                 // here.
@@ -112,7 +112,7 @@ public class GameInfoFragment2 extends BaseFragment {
         List<GameInfoGeneralInfo> generalInfoArray = gameInfo.getGeneralInfo();
         for (GameInfoGeneralInfo generalInfo : generalInfoArray) {
             // My own entry shows the current score; every other entry shows the hidden score.
-            if (generalInfo.getPlayerId() == AppState.currentPlayer.getId())
+            if (generalInfo.getPlayerId() == GameData.currentPlayer.getId())
                 txtScoreOne.setText(String.valueOf(generalInfo.getCurrentScore()));
             else
                 txtScoreTwo.setText(String.valueOf(generalInfo.getCurrentHiddenScore()));
@@ -139,19 +139,19 @@ public class GameInfoFragment2 extends BaseFragment {
 
         HashMap<Integer, List<Question>> questionsPerRound = new HashMap<Integer, List<Question>>();
         HashMap<Integer, Question> questionsPerID = new HashMap<Integer, Question>();
-        for (int i = 1; i <= AppState.roundCount; i++) {
+        for (int i = 1; i <= GameData.bonusPoints; i++) {
             questionsPerRound.put(i, new ArrayList<Question>());
         }
 
         for (Question q : game.getQuestions()) {
             questionsPerID.put(q.getId(), q);
-            // Every question's type code must lie in 1..AppState.roundCount; any other code finds
+            // Every question's type code must lie in 1..GameData.bonusPoints; any other code finds
             // no list and throws here.
             questionsPerRound.get(q.getTypeCode()).add(q);
         }
 
         HashMap<Integer, List<Answer>> answersPerRound = new HashMap<Integer, List<Answer>>();
-        for (int i = 1; i <= AppState.roundCount; i++) {
+        for (int i = 1; i <= GameData.bonusPoints; i++) {
             answersPerRound.put(i, new ArrayList<Answer>());
         }
         for (List<Question> questionsPerThisRound : questionsPerRound.values()) {
@@ -173,46 +173,46 @@ public class GameInfoFragment2 extends BaseFragment {
                     // An answer counts as right when its code equals its question's answer id.
                     // Each player's slots are filled in order, with separate indexes for me and
                     // the opponent.
-                    if (answersPerRound.get(i).get(j).getAnswerCode() == questionsPerID.get(answersPerRound.get(i).get(j).getQuestionId()).getAnswerId()) {
-                        if (answersPerRound.get(i).get(j).getPlayerId() == AppState.currentPlayer.getId())
+                    if (answersPerRound.get(i).get(j).getAnswerId() == questionsPerID.get(answersPerRound.get(i).get(j).getQuestionId()).getAnswerId()) {
+                        if (answersPerRound.get(i).get(j).getPlayerId() == GameData.currentPlayer.getId())
                             stageViews.get(i - 1).setMyAnswer(myIndex++, true);
-                        else stageViews.get(i - 1).setOpponentAnswer(enemyIndex++, true);
+                        else stageViews.get(i - 1).setOppAnswer(enemyIndex++, true);
                     } else {
-                        if (answersPerRound.get(i).get(j).getPlayerId() == AppState.currentPlayer.getId())
+                        if (answersPerRound.get(i).get(j).getPlayerId() == GameData.currentPlayer.getId())
                             stageViews.get(i - 1).setMyAnswer(myIndex++, false);
-                        else stageViews.get(i - 1).setOpponentAnswer(enemyIndex++, false);
+                        else stageViews.get(i - 1).setOppAnswer(enemyIndex++, false);
                     }
                 }
             }
-            else if (AppState.transferRoundEnabled){
+            else if (GameData.isOnline){
                 // Each transfer answer fills two slots; the code is how many of them are correct
                 for (int j = 0; j < answersPerRound.get(i).size(); j++) {
-                    int answerCode = answersPerRound.get(i).get(j).getAnswerCode();
+                    int answerCode = answersPerRound.get(i).get(j).getAnswerId();
                     // Code 0 fills two wrong slots, 1 fills one right then one wrong, 2 fills two
                     // right; any other code fills no slot.
-                    if (answersPerRound.get(i).get(j).getAnswerCode() == 0){
-                        if (answersPerRound.get(i).get(j).getPlayerId() == AppState.currentPlayer.getId())
+                    if (answersPerRound.get(i).get(j).getAnswerId() == 0){
+                        if (answersPerRound.get(i).get(j).getPlayerId() == GameData.currentPlayer.getId())
                             stageViews.get(i - 1).setMyAnswer(myIndex++, false);
-                        else stageViews.get(i - 1).setOpponentAnswer(enemyIndex++, false);
-                        if (answersPerRound.get(i).get(j).getPlayerId() == AppState.currentPlayer.getId())
+                        else stageViews.get(i - 1).setOppAnswer(enemyIndex++, false);
+                        if (answersPerRound.get(i).get(j).getPlayerId() == GameData.currentPlayer.getId())
                             stageViews.get(i - 1).setMyAnswer(myIndex++, false);
-                        else stageViews.get(i - 1).setOpponentAnswer(enemyIndex++, false);
+                        else stageViews.get(i - 1).setOppAnswer(enemyIndex++, false);
                     }
-                    else if (answersPerRound.get(i).get(j).getAnswerCode() == 1){
-                        if (answersPerRound.get(i).get(j).getPlayerId() == AppState.currentPlayer.getId())
+                    else if (answersPerRound.get(i).get(j).getAnswerId() == 1){
+                        if (answersPerRound.get(i).get(j).getPlayerId() == GameData.currentPlayer.getId())
                             stageViews.get(i - 1).setMyAnswer(myIndex++, true);
-                        else stageViews.get(i - 1).setOpponentAnswer(enemyIndex++, true);
-                        if (answersPerRound.get(i).get(j).getPlayerId() == AppState.currentPlayer.getId())
+                        else stageViews.get(i - 1).setOppAnswer(enemyIndex++, true);
+                        if (answersPerRound.get(i).get(j).getPlayerId() == GameData.currentPlayer.getId())
                             stageViews.get(i - 1).setMyAnswer(myIndex++, false);
-                        else stageViews.get(i - 1).setOpponentAnswer(enemyIndex++, false);
+                        else stageViews.get(i - 1).setOppAnswer(enemyIndex++, false);
                     }
-                    else if (answersPerRound.get(i).get(j).getAnswerCode() == 2){
-                        if (answersPerRound.get(i).get(j).getPlayerId() == AppState.currentPlayer.getId())
+                    else if (answersPerRound.get(i).get(j).getAnswerId() == 2){
+                        if (answersPerRound.get(i).get(j).getPlayerId() == GameData.currentPlayer.getId())
                             stageViews.get(i - 1).setMyAnswer(myIndex++, true);
-                        else stageViews.get(i - 1).setOpponentAnswer(enemyIndex++, true);
-                        if (answersPerRound.get(i).get(j).getPlayerId() == AppState.currentPlayer.getId())
+                        else stageViews.get(i - 1).setOppAnswer(enemyIndex++, true);
+                        if (answersPerRound.get(i).get(j).getPlayerId() == GameData.currentPlayer.getId())
                             stageViews.get(i - 1).setMyAnswer(myIndex++, true);
-                        else stageViews.get(i - 1).setOpponentAnswer(enemyIndex++, true);
+                        else stageViews.get(i - 1).setOppAnswer(enemyIndex++, true);
                     }
                 }
             }
@@ -220,7 +220,7 @@ public class GameInfoFragment2 extends BaseFragment {
             // Only evaluated when the opponent has more answers in this round, so a hidden
             // transfer stage (both counts zero) never indexes stageViews past its four entries.
             // Example: opponent 3 answers, me 1, game not finished, so the stage is marked.
-            if(enemyIndex>myIndex && !gameInfo.isFinished())stageViews.get(i - 1).markOpponentAhead();
+            if(enemyIndex>myIndex && !gameInfo.isFinished())stageViews.get(i - 1).hideOppAnswers();
         }
 
         ImageButton btnContineGame = (ImageButton) rootView.findViewById(R.id.btnContineGame);
@@ -262,14 +262,14 @@ public class GameInfoFragment2 extends BaseFragment {
             GameInfo newGameInfo = GameInfo.fromJson(obj.getJSONArray("gameinfo").getJSONObject(0));
             // gameInfo must already be set here: a null value throws, and the catch returns null
             // with the old gameInfo kept. A different last update time flags the game as changed.
-            if(gameInfo.getLastUpdateTime().compareTo(newGameInfo.getLastUpdateTime())!=0)AppState.isGameChanged=true;
+            if(gameInfo.getLastUpdateTime().compareTo(newGameInfo.getLastUpdateTime())!=0)GameData.isGameChanged=true;
             gameInfo=newGameInfo;
 
             JSONObject jsonGame = obj.getJSONObject("game");
             // The first general info entry that is not the current player fills playerTwo in
             // place; any further entries are ignored.
             for (GameInfoGeneralInfo item:gameInfo.getGeneralInfo()){
-                if(item.getPlayerId()==AppState.currentPlayer.getId())continue;
+                if(item.getPlayerId()==GameData.currentPlayer.getId())continue;
                 playerTwo.setId(item.getPlayerId());
                 playerTwo.setUsername(item.getUsername());
                 playerTwo.setLevel(item.getLevel());
@@ -322,7 +322,7 @@ public class GameInfoFragment2 extends BaseFragment {
             // both cases.
             imagesLoaded=result;
             if (result) game.localizeNumbers();
-            else UiUtils.showAlert(context, "مشکلی در دانلود تصاویر پیش آمد!");
+            else AppUtils.showAlert(context, "مشکلی در دانلود تصاویر پیش آمد!");
             hideProgress();
         }
     }
@@ -381,32 +381,32 @@ public class GameInfoFragment2 extends BaseFragment {
         int stageLayoutsHeight=(int) (screenHeight*0.5);
         stageViews = new ArrayList<GameInfoStageView>();
         GameInfoStageView gameInfoStage = (GameInfoStageView) rootView.findViewById(R.id.gameInfoStage1);
-        gameInfoStage.setLevelsCount(AppState.roundLevelCounts[0]);
+        gameInfoStage.setLevelsCount(GameData.levelBonuses[0]);
         gameInfoStage.showStage(R.drawable.bg_new_gameinfo_stage_1,stageLayoutsHeight/5);
         gameInfoStage.stageBackground.setImageResource(R.drawable.style_new_bg_gameinfo_stage_1);
         stageViews.add(gameInfoStage);
         gameInfoStage = (GameInfoStageView) rootView.findViewById(R.id.gameInfoStage2);
-        gameInfoStage.setLevelsCount(AppState.roundLevelCounts[1]);
+        gameInfoStage.setLevelsCount(GameData.levelBonuses[1]);
         gameInfoStage.showStage(R.drawable.bg_new_gameinfo_stage_2,stageLayoutsHeight/5);
         gameInfoStage.stageBackground.setImageResource(R.drawable.style_new_bg_gameinfo_stage_2);
         stageViews.add(gameInfoStage);
         gameInfoStage = (GameInfoStageView) rootView.findViewById(R.id.gameInfoStage3);
-        gameInfoStage.setLevelsCount(AppState.roundLevelCounts[2]);
+        gameInfoStage.setLevelsCount(GameData.levelBonuses[2]);
         gameInfoStage.showStage(R.drawable.bg_new_gameinfo_stage_3,stageLayoutsHeight/5);
         gameInfoStage.stageBackground.setImageResource(R.drawable.style_new_bg_gameinfo_stage_1);
         stageViews.add(gameInfoStage);
 
         gameInfoStage = (GameInfoStageView) rootView.findViewById(R.id.gameInfoStage4);
-        gameInfoStage.setLevelsCount(AppState.roundLevelCounts[3]);
+        gameInfoStage.setLevelsCount(GameData.levelBonuses[3]);
         gameInfoStage.showStage(R.drawable.bg_new_gameinfo_stage_4,stageLayoutsHeight/5);
         gameInfoStage.stageBackground.setImageResource(R.drawable.style_new_bg_gameinfo_stage_2);
         stageViews.add(gameInfoStage);
 
-        if (AppState.transferRoundEnabled){
+        if (GameData.isOnline){
             gameInfoStage = (GameInfoStageView) rootView.findViewById(R.id.gameInfoStage5);
             // Each transfer answer takes two slots, so this stage gets twice the configured level
             // count.
-            gameInfoStage.setLevelsCount(AppState.roundLevelCounts[4] * 2);
+            gameInfoStage.setLevelsCount(GameData.levelBonuses[4] * 2);
             gameInfoStage.showStage(R.drawable.bg_new_gameinfo_stage_5, stageLayoutsHeight / 5);
             gameInfoStage.stageBackground.setImageResource(R.drawable.style_new_bg_gameinfo_stage_1);
             stageViews.add(gameInfoStage);
@@ -423,7 +423,7 @@ public class GameInfoFragment2 extends BaseFragment {
         // returning from it. With no game info at all, the activity closes.
         if (returnedFromGame) {
             returnedFromGame = false;
-            if(gameInfo==null)gameInfo=AppState.currentGameInfo;
+            if(gameInfo==null)gameInfo=GameData.currentGameInfo;
             if(gameInfo==null){
                 getActivity().finish();
                 return;
@@ -436,7 +436,7 @@ public class GameInfoFragment2 extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        if(AppState.currentGameInfo==null){
+        if(GameData.currentGameInfo==null){
             getActivity().finish();
             return null;
         }
@@ -444,10 +444,10 @@ public class GameInfoFragment2 extends BaseFragment {
         rootView = inflater.inflate(R.layout.fragment_gameinfo_twoplayer,container,false);
 
         // The reference is taken before clearCurrentGame so the fragment keeps its own game info.
-        gameInfo=AppState.currentGameInfo;
-        AppState.clearCurrentGame();
+        gameInfo=GameData.currentGameInfo;
+        GameData.clearCurrentGame();
 
-        playerOne=AppState.currentPlayer;
+        playerOne=GameData.currentPlayer;
         // Created empty so fetchGame can fill it in place from the server's general info.
         playerTwo=new Player();
 
@@ -460,18 +460,18 @@ public class GameInfoFragment2 extends BaseFragment {
         setupLayout((ViewGroup) rootView.findViewById(R.id.relativeLayout));
 
         ImageButton btnContineGame = (ImageButton) rootView.findViewById(R.id.btnContineGame);
-        UiUtils.doubleButtonWidth(btnContineGame);
+        AppUtils.doubleButtonWidth(btnContineGame);
         // Stays invisible until populateViews has loaded a game and set the right state.
         btnContineGame.setVisibility(View.INVISIBLE);
         btnContineGame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!UiUtils.isOnline(context)) return;
+                if (!AppUtils.isOnline(context)) return;
                 if (gameInfo.isFinished() || gameInfo.isMyTurn()) {
                     // If images were not all loaded, the game is reloaded rather than started.
                     if (!imagesLoaded) {
                         if (gameInfo == null) {
-                            UiUtils.showAlert(context, "مشکلی برای ادامه این بازی وجود دارد، لطفاً از صفحه این بازی خارج شده و مجدداً وارد شوید.");
+                            AppUtils.showAlert(context, "مشکلی برای ادامه این بازی وجود دارد، لطفاً از صفحه این بازی خارج شده و مجدداً وارد شوید.");
                             return;
                         } else {
                             showProgress();
@@ -480,13 +480,13 @@ public class GameInfoFragment2 extends BaseFragment {
                         }
                     }
                     if (game == null || gameInfo == null || game.getGameInfo() == null) {
-                        UiUtils.showAlert(context, "مشکلی برای ادامه این بازی وجود دارد، لطفاً از صفحه این بازی خارج شده و مجدداً وارد شوید.");
+                        AppUtils.showAlert(context, "مشکلی برای ادامه این بازی وجود دارد، لطفاً از صفحه این بازی خارج شده و مجدداً وارد شوید.");
                         return;
                     }
                     Intent intent = new Intent(context, GameActivity.class);
-                    // The game is handed over through AppState before GameActivity starts.
+                    // The game is handed over through GameData before GameActivity starts.
                     // returnedFromGame makes onResume reload the game afterwards.
-                    AppState.currentGame = game;
+                    GameData.currentGame = game;
                     context.startActivity(intent);
                     returnedFromGame = true;
                     SoundManager.playSound(SoundManager.Sound.Start);

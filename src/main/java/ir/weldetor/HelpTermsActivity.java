@@ -15,7 +15,7 @@ public class HelpTermsActivity extends BaseFragmentActivity {
         ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
         tabLayout.setupWithViewPager(viewPager);
-        HelpTermsPagerAdapter pagerAdapter = new HelpTermsPagerAdapter(f());
+        HelpTermsPagerAdapter pagerAdapter = new HelpTermsPagerAdapter(getSupportFragmentManager());
         // The title lookups below need the tabs to already exist, so they run after the adapter is
         // set.
         viewPager.setAdapter(pagerAdapter);
@@ -30,10 +30,10 @@ public class HelpTermsActivity extends BaseFragmentActivity {
         tab = (LinearLayout) linearLayout.getChildAt(1);
         ((TextView) tab.getChildAt(1)).setScaleY(-1);
 
-        tabLayout.a(1).e();
+        tabLayout.getTabAt(1).select();
     }
 
-    public static class HelpTermsPagerAdapter extends android.support.v4.app.p {
+    public static class HelpTermsPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
         /**
          * Must match the positions handled in getItem and getPageTitle.
          */

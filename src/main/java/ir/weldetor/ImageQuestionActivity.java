@@ -98,14 +98,14 @@ public class ImageQuestionActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 if(sourceBitmap==null || imageView.getDrawable()==null){
-                    UiUtils.showAlert(context, "\u0647\u0646\u0648\u0632 \u062a\u0635\u0648\u06cc\u0631 \u0631\u0627 \u062f\u0631\u0633\u062a \u0646\u06a9\u0631\u062f\u0647 \u0627\u06cc\u062f!");
+                    AppUtils.showAlert(context, "\u0647\u0646\u0648\u0632 \u062a\u0635\u0648\u06cc\u0631 \u0631\u0627 \u062f\u0631\u0633\u062a \u0646\u06a9\u0631\u062f\u0647 \u0627\u06cc\u062f!");
                     return;
                 }
                 if(questionType== QuestionType.GuessTheBall){
                     // All four balls must be placed before saving.
                     for (Point item: choicePoints) {
                         if(item==null){
-                            UiUtils.showAlert(context, "\u062a\u0645\u0627\u0645 \u062a\u0648\u067e\u0647\u0627 \u0631\u0627 \u0642\u0631\u0627\u0631 \u0646\u062f\u0627\u062f\u0647 \u0627\u06cc\u062f!");
+                            AppUtils.showAlert(context, "\u062a\u0645\u0627\u0645 \u062a\u0648\u067e\u0647\u0627 \u0631\u0627 \u0642\u0631\u0627\u0631 \u0646\u062f\u0627\u062f\u0647 \u0627\u06cc\u062f!");
                             return;
                         }
                     }
@@ -136,7 +136,7 @@ public class ImageQuestionActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 CropImage.activity().setGuidelines(CropImageView.Guidelines.ON)
-                        .a(1, 1).a("\u0627\u0646\u062a\u062e\u0627\u0628 \u062a\u0635\u0648\u06cc\u0631").b("\u0628\u0631\u0634")
+                        .setAspectRatio(1, 1).setActivityTitle("\u0627\u0646\u062a\u062e\u0627\u0628 \u062a\u0635\u0648\u06cc\u0631").setCropMenuCropButtonTitle("\u0628\u0631\u0634")
                         .setRequestedSize(outputWidth, outputHeight, CropImageView.RequestSizeOptions.RESIZE_EXACT)
                         .start((Activity)context);
             }
@@ -155,7 +155,7 @@ public class ImageQuestionActivity extends BaseActivity {
             sourceBitmap = originalBitmap;
             imageView.setImageBitmap(resultBitmap);
         }
-        else {
+        if (resultBitmap == null || choicePoints == null) {
             choicePoints = new Point[4];
         }
         // Needed by getDrawingCache when saving.
@@ -184,7 +184,7 @@ public class ImageQuestionActivity extends BaseActivity {
                     imageView.setImageBitmap(sourceBitmap);
                 else
                     Blurry
-                            .with(ImageQuestionActivity.this).a(progress).b(2).from(sourceBitmap)
+                            .with(ImageQuestionActivity.this).radius(progress).sampling(2).from(sourceBitmap)
                             .into((ImageView)findViewById(R.id.imgQuestionImage));
             }
 
@@ -495,7 +495,7 @@ public class ImageQuestionActivity extends BaseActivity {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
                 try {
-                    Uri resultUri = result.b();
+                    Uri resultUri = result.getUri();
                     final InputStream inputStream = getContentResolver().openInputStream(resultUri);
                     // Assigned before the slider resets, so their listeners act on the new image.
                     sourceBitmap = BitmapFactory.decodeStream(inputStream);
@@ -510,7 +510,7 @@ public class ImageQuestionActivity extends BaseActivity {
                     e.printStackTrace();
                 }
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                result.c();
+                result.getError();
             }
         }
     }

@@ -42,7 +42,7 @@ public class LoginActivity extends BaseActivity {
             JSONObject params = new JSONObject();
             params.put("login_info", loginInfo);
 
-            String res = ApiClient.postRequest("player/login/", params.toString());
+            String res = ApiClient.postWithToken("player/login/", params.toString());
 
             JSONObject root = new JSONObject(res);
             // The result is compared case-insensitively. A non-ok reply that is neither blocked
@@ -73,7 +73,7 @@ public class LoginActivity extends BaseActivity {
             // stored set of credentials even if the profile request below fails.
             CredentialStore.saveCredentials(playerId, username, username, password, token);
 
-            String res2 = ApiClient.postRequest("player/getprofile/" + playerId, null);
+            String res2 = ApiClient.postWithToken("player/getprofile/" + playerId, null);
             JSONObject root2 = new JSONObject(res2);
             if (root2.getString("main_result").toLowerCase().contentEquals("ok")) {
                 JSONObject msq2 = root2.getJSONObject("main_message");
@@ -91,7 +91,7 @@ public class LoginActivity extends BaseActivity {
 
     /**
      * Creates a guest account with an empty username, then logs in with the returned credentials.
-     * Returns true once the account is created, whatever the login call returns.
+     * Returns true once the account is created and the login succeeds.
      */
     private Boolean createGuestPlayer() throws IOException {
         try {
@@ -100,7 +100,7 @@ public class LoginActivity extends BaseActivity {
             JSONObject params = new JSONObject();
             params.put("player_info", playerInfo);
 
-            String res = ApiClient.postRequest("player/add/", params.toString());
+            String res = ApiClient.postWithToken("player/add/", params.toString());
             final JSONObject root = new JSONObject(res);
 
             if (root.getString("main_result").toLowerCase().contentEquals("ok")) {
@@ -113,8 +113,7 @@ public class LoginActivity extends BaseActivity {
                 // Set before login so GuestLoginTask can pass this text to MainActivity.
                 message = "به بازی ساکری خوش آمدید";
 
-                login(username, password);
-                return true;
+                return login(username, password) == 1;
             }
 
             return false;
@@ -146,7 +145,7 @@ public class LoginActivity extends BaseActivity {
             }
         } else if (requestCode == resetPasswordRequestCode) {
             if (resultCode == RESULT_OK) {
-                Utils.showMessage(context, intent.getStringExtra("msg"));
+                AppUtils.showAlert(context, intent.getStringExtra("msg"));
             }
         }
     }
@@ -174,20 +173,20 @@ public class LoginActivity extends BaseActivity {
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ClickTracker.track(ClickTracker.Type.Buttons);
+                SoundManager.playSound(SoundManager.Sound.Buttons);
 
                 String username = usernameInput.getText().toString();
                 String password = passwordInput.getText().toString();
 
                 if (username.isEmpty()) {
-                    Utils.showMessage(context, "نام کاربری یا ایمیل را وارد کنید");
+                    AppUtils.showAlert(context, "نام کاربری یا ایمیل را وارد کنید");
                     return;
                 } else if (password.isEmpty()) {
-                    Utils.showMessage(context, "رمز عبور را وارد کنید");
+                    AppUtils.showAlert(context, "رمز عبور را وارد کنید");
                     return;
                 }
 
-                if (!Utils.isConnected(context))
+                if (!AppUtils.isOnline(context))
                     return;
 
                 // Blocks a second login from this button while one is running. onPostExecute
@@ -202,13 +201,13 @@ public class LoginActivity extends BaseActivity {
             }
         });
 
-        Utils.applyStyle((ViewGroup) findViewById(R.id.relativeLayout));
+        AppUtils.applyFontsToGroup((ViewGroup) findViewById(R.id.relativeLayout));
 
         ImageButton registerButton = findViewById(R.id.btnRegister);
         registerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ClickTracker.track(ClickTracker.Type.Buttons);
+                SoundManager.playSound(SoundManager.Sound.Buttons);
 
                 Intent intent = new Intent(context, RegisterActivity.class);
                 startActivityForResult(intent, registerRequestCode);
@@ -219,7 +218,7 @@ public class LoginActivity extends BaseActivity {
         guestLoginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ClickTracker.track(ClickTracker.Type.Buttons);
+                SoundManager.playSound(SoundManager.Sound.Buttons);
 
                 showProgress();
                 new GuestLoginTask().execute();
@@ -230,7 +229,7 @@ public class LoginActivity extends BaseActivity {
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ClickTracker.track(ClickTracker.Type.Buttons);
+                SoundManager.playSound(SoundManager.Sound.Buttons);
 
                 Intent intent = new Intent(context, ResetPasswordActivity.class);
                 startActivityForResult(intent, resetPasswordRequestCode);
@@ -272,11 +271,11 @@ public class LoginActivity extends BaseActivity {
             loginButton.setEnabled(true);
 
             if (result == -1) {
-                Utils.showMessage(LoginActivity.this, "نام یا رمز اشتباه است!");
+                AppUtils.showAlert(LoginActivity.this, "نام یا رمز اشتباه است!");
             } else if (result == -2) {
-                Utils.showMessage(LoginActivity.this, "حساب کاربری شما به دلیل تخلف مسدود شده است!");
+                AppUtils.showAlert(LoginActivity.this, "حساب کاربری شما به دلیل تخلف مسدود شده است!");
             } else if (result == -3) {
-                Utils.showMessage(LoginActivity.this, "نمی توانید با ایمیل وارد شوید. ابتدا ایمیل خود را تایید کنید یا اینکه با نام کاربری وارد شوید.");
+                AppUtils.showAlert(LoginActivity.this, "نمی توانید با ایمیل وارد شوید. ابتدا ایمیل خود را تایید کنید یا اینکه با نام کاربری وارد شوید.");
             }
         }
     }
@@ -309,7 +308,7 @@ public class LoginActivity extends BaseActivity {
                 context.startActivity(intent);
                 finish();
             } else {
-                Utils.showMessage(LoginActivity.this, "اشکالی در ورود پیش آمد!");
+                AppUtils.showAlert(LoginActivity.this, "اشکالی در ورود پیش آمد!");
             }
         }
     }

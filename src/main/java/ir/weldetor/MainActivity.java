@@ -272,10 +272,11 @@ public class MainActivity extends BaseActivity {
             if (resultCode != RESULT_OK) {
                 return;
             }
-            if (data != null) {
-                spinAd = data.getBooleanExtra("ad", false);
-            }
+            spinAd = data != null && data.getBooleanExtra("ad", false);
+            pendingAdReward = false;
             if (!spinAd) {
+                unlimitedToday = isDailyUnlimited();
+                findViewById(R.id.imgDailyUnlimited).setEnabled(!unlimitedToday);
                 ((TextView) findViewById(R.id.txtCoins))
                         .setText(String.valueOf(GameData.currentPlayer.getCoins()));
                 return;
@@ -287,6 +288,8 @@ public class MainActivity extends BaseActivity {
             if (resultCode == RESULT_OK && data != null) {
                 int value = data.getIntExtra("game_type", -1);
                 gameType = GameMode.values()[value];
+                pendingAdReward = false;
+                spinAd = false;
                 showProgress();
                 showAd();
                 return;
@@ -1042,10 +1045,10 @@ public class MainActivity extends BaseActivity {
                 int concurrentGame2 = configObj.getInt("concurrent_intermediate_league_game");
                 NotificationService.intervalSeconds = getGamesPeriod;
                 NotificationService.paused = getMuteNotif == 1;
-                GameData.chatInfoPeriod = getChatPeriod;
-                GameData.verificationCount = getVerCount;
-                GameData.isFiveLevel = isGiftsTime.equalsIgnoreCase("true");
-                GameData.levelFiveTime = fiveLevelTime;
+                GameData.gameTimeout = getChatPeriod;
+                GameData.dailyQuestionLimit = getVerCount;
+                GameData.isOnline = isGiftsTime.equalsIgnoreCase("true");
+                GameData.maxAnswerPoints = fiveLevelTime;
                 GameData.initialLevel = concurrentGame;
                 GameData.initialRound = concurrentGame2;
             }
@@ -1323,11 +1326,13 @@ public class MainActivity extends BaseActivity {
     }
 
     private class CreateLeagueTask extends AsyncTask<Integer, Void, Integer> {
+        boolean free;
 
         @Override
         protected Integer doInBackground(Integer... params) {
             try {
                 if (params.length == 2) {
+                    free = true;
                     return createLeagueGame(params[0], params[1]);
                 } else {
                     return createLeagueGame(params[0], null);
@@ -1348,7 +1353,7 @@ public class MainActivity extends BaseActivity {
                 AppUtils.showAlert(context, "اشکالی در ساخت بازی پیش آمد!");
                 return;
             }
-            GameData.currentPlayer.setCoins(GameData.currentPlayer.getCoins() - gameType.getPrice());
+            if (!free) GameData.currentPlayer.setCoins(GameData.currentPlayer.getCoins() - gameType.getPrice());
             ongoingGames.add(0, GameData.currentGameInfo);
             ongoingAdapter.notifyDataSetChanged();
             Intent intent = new Intent(context, GameInfoActivity.class);
@@ -1375,12 +1380,12 @@ public class MainActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(GameInfo result) {
-            incrementDailyGames();
-            recordFriendGame(opponentId);
             hideProgress();
             if (result == null) {
                 return;
             }
+            incrementDailyGames();
+            recordFriendGame(opponentId);
             Intent intent = new Intent(context, GameInfoActivity.class);
             intent.putExtra("isLeague", false);
             GameData.currentGameInfo = result;
@@ -1401,11 +1406,13 @@ public class MainActivity extends BaseActivity {
 
     private class CreateRandomGameTask extends
             AsyncTask<Integer, Void, Integer> {
+        boolean free;
 
         @Override
         protected Integer doInBackground(Integer... params) {
             try {
                 if (params.length == 2) {
+                    free = true;
                     return createRandomGame(params[0], params[1]);
                 } else {
                     return createRandomGame(params[0], null);
@@ -1429,7 +1436,7 @@ public class MainActivity extends BaseActivity {
             if (gameType == GameMode.TwoPlayerRandom) {
                 incrementDailyGames();
             }
-            if (gameType.getPrice() > 0) {
+            if (!free && gameType.getPrice() > 0) {
                 GameData.currentPlayer.setCoins(GameData.currentPlayer.getCoins() - gameType.getPrice());
             }
             ongoingGames.add(0, GameData.currentGameInfo);
@@ -1591,7 +1598,7 @@ public class MainActivity extends BaseActivity {
                         nextButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                pos[0] = layoutManager.g();
+                                pos[0] = layoutManager.getCenterItemPosition();
                                 if (pos[0] < 5) {
                                     recyclerView.smoothScrollToPosition(++pos[0]);
                                 }
@@ -1600,7 +1607,7 @@ public class MainActivity extends BaseActivity {
                         prevButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                pos[0] = layoutManager.g();
+                                pos[0] = layoutManager.getCenterItemPosition();
                                 if (pos[0] > 0) {
                                     recyclerView.smoothScrollToPosition(--pos[0]);
                                 }
@@ -1677,7 +1684,7 @@ public class MainActivity extends BaseActivity {
                         nextButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                pos[0] = layoutManager.g();
+                                pos[0] = layoutManager.getCenterItemPosition();
                                 if (pos[0] < 1) {
                                     recyclerView.smoothScrollToPosition(++pos[0]);
                                 }
@@ -1686,7 +1693,7 @@ public class MainActivity extends BaseActivity {
                         prevButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                pos[0] = layoutManager.g();
+                                pos[0] = layoutManager.getCenterItemPosition();
                                 if (pos[0] > 0) {
                                     recyclerView.smoothScrollToPosition(--pos[0]);
                                 }
@@ -1848,6 +1855,8 @@ public class MainActivity extends BaseActivity {
                         }
                         coinAd = false;
                         gameType = null;
+                        pendingAdReward = false;
+                        spinAd = false;
                         showProgress();
                         showAd();
                         com.analytics.sdk.Analytics.logEvent("Ad_Coin_Start");
@@ -1932,6 +1941,8 @@ public class MainActivity extends BaseActivity {
                             public void onClick(View view) {
                                 coinAd = true;
                                 gameType = null;
+                                pendingAdReward = false;
+                                spinAd = false;
                                 showProgress();
                                 showAd();
                                 dialog.dismiss();
@@ -2053,7 +2064,7 @@ public class MainActivity extends BaseActivity {
                     }
                 });
         GameData.loadValues();
-        if (GameData.items == null) {
+        if (GameData.nationalTeamNames == null) {
             new LoadItemsTask().execute();
         }
         Pushe.initialize(this, false);
@@ -2403,7 +2414,7 @@ public class MainActivity extends BaseActivity {
                 } else if (!isDailyAdAvailable() && coinAd) {
                     coinAd = false;
                     prefs.edit()
-                            .putString("adlimit", AppUtils.formatStartDate())
+                            .putString("adlimit", AppUtils.formatLocalNow())
                             .apply();
                     AppUtils.showBlueAlert(context, GameData.animationDuration + " سکه هدیه گرفتی.");
                     EventLogger.logEvent(EventType.Source, "Coins",
@@ -2411,7 +2422,7 @@ public class MainActivity extends BaseActivity {
                     setDailyAd();
                 } else {
                     prefs.edit()
-                            .putString("adlimit", AppUtils.formatStartDate())
+                            .putString("adlimit", AppUtils.formatLocalNow())
                             .apply();
                     AppUtils.showBlueAlert(context, GameData.minTimeLimit + " سکه هدیه گرفتی.");
                     EventLogger.logEvent(EventType.Source, "Coins",

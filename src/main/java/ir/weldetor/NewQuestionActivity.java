@@ -75,9 +75,9 @@ public class NewQuestionActivity extends BaseActivity {
                 saveButton.setEnabled(true); //Enable resubmition since it was failed
 
                 if (result == -2)
-                    UiUtils.showAlert(context, "مشکلی در ذخیره سوال پیش آمد!");
+                    AppUtils.showAlert(context, "مشکلی در ذخیره سوال پیش آمد!");
                 else if (result == -1)
-                    UiUtils.showAlert(context, "سوال تکراری است!");
+                    AppUtils.showAlert(context, "سوال تکراری است!");
             }
         }
     }
@@ -87,7 +87,7 @@ public class NewQuestionActivity extends BaseActivity {
         @Override
         protected Boolean doInBackground(List<Integer>... params) {
             try {
-                return ImageDownloader.downloadImages(params[0], false);
+                return GameInfoFragment2.downloadImages(params[0], false);
             } catch (IOException e) {
                 return null;
             }
@@ -104,7 +104,7 @@ public class NewQuestionActivity extends BaseActivity {
                 editingQuestion.setImage(ImageQuestionActivity.resultBitmap);
                 editingQuestion.setOriginalImage(ImageQuestionActivity.originalBitmap);
             } else
-                UiUtils.showAlert(context, "مشکلی در دانلود تصاویر پیش آمد!");
+                AppUtils.showAlert(context, "مشکلی در دانلود تصاویر پیش آمد!");
 
             hideProgress();
         }
@@ -290,12 +290,12 @@ public class NewQuestionActivity extends BaseActivity {
                 int answerId = answerSpinner.getSelectedItemPosition();
 
                 if (questionType == null) {
-                    UiUtils.showAlert(context, "نوع سوال را انتخاب کنید");
+                    AppUtils.showAlert(context, "نوع سوال را انتخاب کنید");
                     return;
                 }
 
                 if (question.isEmpty() && (questionType == QuestionType.Domestic || questionType == QuestionType.Foreign)) {
-                    UiUtils.showAlert(context, "متن سوال را وارد کنید");
+                    AppUtils.showAlert(context, "متن سوال را وارد کنید");
                     return;
                 }
 
@@ -303,30 +303,30 @@ public class NewQuestionActivity extends BaseActivity {
                 // through static fields.
                 if ((questionType == QuestionType.GuessThePlayer || questionType == QuestionType.GuessTheBall) &&
                         (ImageQuestionActivity.originalBitmap == null || ImageQuestionActivity.resultBitmap == null)){
-                    UiUtils.showAlert(context, "تصاویر را درست کنید");
+                    AppUtils.showAlert(context, "تصاویر را درست کنید");
                     return;
                 }
 
                 // Transfer answers come from the team fields later, so the text answer fields are
                 // not checked for it.
                 if ((answer1.isEmpty() || answer2.isEmpty() || answer3.isEmpty() || answer4.isEmpty()) && questionType != QuestionType.Transfer) {
-                    UiUtils.showAlert(context, "همه گزینه ها را وارد کنید");
+                    AppUtils.showAlert(context, "همه گزینه ها را وارد کنید");
                     return;
                 }
 
                 if (hint.isEmpty() && questionType != QuestionType.GuessTheBall && questionType != QuestionType.Transfer) {
-                    UiUtils.showAlert(context, "متن راهنمایی را وارد کنید");
+                    AppUtils.showAlert(context, "متن راهنمایی را وارد کنید");
                     return;
                 }
 
                 // Transfer is exempt because its answerId is later fixed to 1.
                 if (answerId == 0 && questionType != QuestionType.Transfer) {
-                    UiUtils.showAlert(context, "گزینه درست را انتخاب کنید");
+                    AppUtils.showAlert(context, "گزینه درست را انتخاب کنید");
                     return;
                 }
 
                 // Nothing is submitted while offline.
-                if (!UiUtils.isOnline(context))
+                if (!AppUtils.isOnline(context))
                     return;
 
                 if (questionType == QuestionType.GuessTheBall) {
@@ -361,20 +361,20 @@ public class NewQuestionActivity extends BaseActivity {
                     hint = playerText.replace("\n", " ");
 
                     if (question.isEmpty()) {
-                        UiUtils.showAlert(context, "نام بازیکن یا مربی را وارد کنید");
+                        AppUtils.showAlert(context, "نام بازیکن یا مربی را وارد کنید");
                         return;
                     } else if (question.replace(" ", "").replace("\u200C", "").length() > 20) {
-                        UiUtils.showAlert(context, "نام بازیکن یا مربی حداکثر 20 کاراکتر می\u200cتواند باشد");
+                        AppUtils.showAlert(context, "نام بازیکن یا مربی حداکثر 20 کاراکتر می\u200cتواند باشد");
                         return;
                     } else if (question.split(" ").length > 2) {
-                        UiUtils.showAlert(context, "نام بازیکن یا مربی حداکثر شامل \u06f2 قسمت می\u200cتواند باشد");
+                        AppUtils.showAlert(context, "نام بازیکن یا مربی حداکثر شامل \u06f2 قسمت می\u200cتواند باشد");
                         return;
                     } else if (question.split(" ")[0].replace("\u200C", "").length() > 10 ||
                             (question.split(" ").length == 2 && question.split(" ")[1].replace("\u200C", "").length() > 10)) {
-                        UiUtils.showAlert(context, "هر قسمت از نام بازیکن یا مربی حداکثر 10 کاراکتر می\u200cتواند باشد");
+                        AppUtils.showAlert(context, "هر قسمت از نام بازیکن یا مربی حداکثر 10 کاراکتر می\u200cتواند باشد");
                         return;
                     } else if (answer1.isEmpty() || answer2.isEmpty() || answer3.isEmpty()) {
-                        UiUtils.showAlert(context, "حداقل باید سه تیم برای بازیکن یا مربی مورد نظر وارد کنید");
+                        AppUtils.showAlert(context, "حداقل باید سه تیم برای بازیکن یا مربی مورد نظر وارد کنید");
                         return;
                     } else {
                         // Transfer questions always store 1 as the answer.
@@ -683,6 +683,9 @@ public class NewQuestionActivity extends BaseActivity {
             if (questionType == QuestionType.GuessThePlayer || questionType == QuestionType.GuessTheBall) {
                 ImageQuestionActivity.resultBitmap = ProfileImages.loadProfileImage(editingQuestion.getImageId(), false);
                 ImageQuestionActivity.originalBitmap = ProfileImages.loadProfileImage(editingQuestion.getOriginalImageId(), false);
+                // Until the editor is reopened, the stored image is the answer image and its labels keep their order.
+                ImageQuestionActivity.answerBitmap = null;
+                ImageQuestionActivity.choiceLabels = letterOptions.subList(1, 5).toArray(new String[0]);
 
                 // If either bitmap is missing from local storage, both are downloaded, and
                 // ImageLoadTask loads them from local storage afterwards.
@@ -869,7 +872,7 @@ public class NewQuestionActivity extends BaseActivity {
             if (questionType == QuestionType.GuessThePlayer || questionType == QuestionType.GuessTheBall) {
                 originalImageId = NewQuestionActivity.uploadImage(ImageQuestionActivity.originalBitmap, false);
 
-                if (questionType == QuestionType.GuessTheBall)
+                if (questionType == QuestionType.GuessTheBall && ImageQuestionActivity.answerBitmap != null)
                     imageId = NewQuestionActivity.uploadImage(ImageQuestionActivity.answerBitmap, false);
                 else
                     imageId = NewQuestionActivity.uploadImage(ImageQuestionActivity.resultBitmap, false);

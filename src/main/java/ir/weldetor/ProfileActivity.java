@@ -146,7 +146,7 @@ public class ProfileActivity extends BaseActivity {
         if (player.getLastOnlineTime() != null) {
             // Clamped to zero so a last-online time ahead of the server clock does not give a
             // negative age.
-            long diff = UiUtils.getServerTime().getTime() - UiUtils.parseDate(player.getLastOnlineTime()).getTime();
+            long diff = AppUtils.getServerTime().getTime() - AppUtils.parseDate(player.getLastOnlineTime()).getTime();
             if (diff < 0)
                 diff = 0;
             // Each unit is a truncated total, and the nested checks show the largest unit that is
@@ -276,11 +276,11 @@ public class ProfileActivity extends BaseActivity {
         chart.setHighlightPerTapEnabled(true);
 
         ArrayList<PieEntry> entries = new ArrayList<PieEntry>();
-        if (winCount >= 0)
+        if (winCount > 0)
             entries.add(new PieEntry(winCount, "برد"));
-        if (drawCount >= 0)
+        if (drawCount > 0)
             entries.add(new PieEntry(drawCount, "مساوی"));
-        if (lossCount >= 0)
+        if (lossCount > 0)
             entries.add(new PieEntry(lossCount, "باخت"));
         if (entries.size() == 0)
             chart.setVisibility(View.GONE);
@@ -391,7 +391,7 @@ public class ProfileActivity extends BaseActivity {
         imgAvatar.getLayoutParams().width = avatarHeight;
         imgAvatar.getLayoutParams().height = avatarHeight;
 
-        if (UiUtils.isLargeScreen()) {
+        if (AppUtils.isLargeScreen()) {
             findViewById(R.id.linearLeague).getLayoutParams().width = (int) (screenWidth * 0.6);
             findViewById(R.id.chartStats).getLayoutParams().height = (int) (findViewById(R.id.chartStats).getLayoutParams().height * 1.8);
         }
@@ -409,9 +409,9 @@ public class ProfileActivity extends BaseActivity {
                 if (data != null)
                     validationRequired = data.getBooleanExtra("email", false);
                 if (validationRequired)
-                    UiUtils.showBlueAlert(context, "تغییرات ثبت شد. برای فعالسازی ایمیل خود را بررسی کنید.");
+                    AppUtils.showBlueAlert(context, "تغییرات ثبت شد. برای فعالسازی ایمیل خود را بررسی کنید.");
                 else
-                    UiUtils.showBlueAlert(context, "تغییرات ثبت شد.");
+                    AppUtils.showBlueAlert(context, "تغییرات ثبت شد.");
 
                 showProgress();
                 // This reloads only the profile, not the stats. showPlayer then redraws the stats
@@ -442,7 +442,7 @@ public class ProfileActivity extends BaseActivity {
             new LoadPlayerTask().execute(isOwnProfile ? GameData.currentPlayer.getId() : playerId);
 
             final ImageButton btnEditProfile = (ImageButton) findViewById(R.id.btnEditProfile);
-            UiUtils.doubleButtonWidth(btnEditProfile);
+            AppUtils.doubleButtonWidth(btnEditProfile);
             btnEditProfile.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -452,7 +452,7 @@ public class ProfileActivity extends BaseActivity {
             });
 
             final ImageButton btnAddFriend = (ImageButton) findViewById(R.id.btnAddFriend);
-            UiUtils.doubleButtonWidth(btnAddFriend);
+            AppUtils.doubleButtonWidth(btnAddFriend);
             btnAddFriend.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -479,9 +479,9 @@ public class ProfileActivity extends BaseActivity {
                 // players are asked to add or activate an email. This calls getEmail().isEmpty(),
                 // so it expects a non-null email.
                 if (GameData.currentPlayer.getUsername().startsWith("Guest_"))
-                    UiUtils.showAlert(context, "نام کاربری و رمز عبور خود را تغییر دهید تا بعداً بتوانید وارد حساب کاربری خود شوید.");
+                    AppUtils.showAlert(context, "نام کاربری و رمز عبور خود را تغییر دهید تا بعداً بتوانید وارد حساب کاربری خود شوید.");
                 else if (GameData.currentPlayer.getEmail().isEmpty() || !GameData.currentPlayer.isActivatedEmail())
-                    UiUtils.showAlert(context, "با ثبت ایمیل خود و فعالسازی آن می توانید در صورت فراموشی رمز عبور خود آن را بازیابی کنید.");
+                    AppUtils.showAlert(context, "با ثبت ایمیل خود و فعالسازی آن می توانید در صورت فراموشی رمز عبور خود آن را بازیابی کنید.");
             }
         }
         else {
@@ -527,12 +527,12 @@ public class ProfileActivity extends BaseActivity {
         @Override
         protected void onPostExecute(Friend friend) {
             if (friend != null) {
-                UiUtils.showBlueAlert(context, "درخواست دوستی ارسال شد.");
+                AppUtils.showBlueAlert(context, "درخواست دوستی ارسال شد.");
                 // Uses the profile stored by LoadPlayerTask to address the notification.
                 PushNotifier.sendFriendRequest(context, player.getPusheId());
             }
             else
-                UiUtils.showAlert(context, "اشکالی در ارسال درخواست دوستی پیش آمد!");
+                AppUtils.showAlert(context, "اشکالی در ارسال درخواست دوستی پیش آمد!");
             hideProgress();
             com.analytics.sdk.Analytics.logEvent("Add_Friend");
         }

@@ -174,37 +174,37 @@ public class RegisterActivity extends BaseActivity {
 
                 // Username must be 3 to 20 chars after trimming.
                 if (username.isEmpty() || username.length() < 3) {
-                    UiUtils.showAlert(context, "\u0646\u0627\u0645 \u06a9\u0627\u0631\u0628\u0631\u06cc \u0628\u0627\u06cc\u062f \u062d\u062f\u0627\u0642\u0644 3 \u06a9\u0627\u0631\u0627\u06a9\u062a\u0631 \u0628\u0627\u0634\u062f");
+                    AppUtils.showAlert(context, "\u0646\u0627\u0645 \u06a9\u0627\u0631\u0628\u0631\u06cc \u0628\u0627\u06cc\u062f \u062d\u062f\u0627\u0642\u0644 3 \u06a9\u0627\u0631\u0627\u06a9\u062a\u0631 \u0628\u0627\u0634\u062f");
                     return;
                 }
                 if (username.length() > 20) {
-                    UiUtils.showAlert(context, "\u0646\u0627\u0645 \u06a9\u0627\u0631\u0628\u0631\u06cc \u0628\u0627\u06cc\u062f \u062d\u062f\u0627\u06a9\u062b\u0631 20 \u06a9\u0627\u0631\u0627\u06a9\u062a\u0631 \u0628\u0627\u0634\u062f");
+                    AppUtils.showAlert(context, "\u0646\u0627\u0645 \u06a9\u0627\u0631\u0628\u0631\u06cc \u0628\u0627\u06cc\u062f \u062d\u062f\u0627\u06a9\u062b\u0631 20 \u06a9\u0627\u0631\u0627\u06a9\u062a\u0631 \u0628\u0627\u0634\u062f");
                     return;
                 }
                 // These reserved names are refused whatever their letter case.
                 if (username.equalsIgnoreCase("kickball") || username.equalsIgnoreCase("kickball.example") || username.equalsIgnoreCase("info@kickball.example")){
-                    UiUtils.showAlert(context, "\u0627\u06cc\u0646 \u0646\u0627\u0645 \u06a9\u0627\u0631\u0628\u0631\u06cc \u063a\u06cc\u0631\u0645\u062c\u0627\u0632 \u0627\u0633\u062a!");
+                    AppUtils.showAlert(context, "\u0627\u06cc\u0646 \u0646\u0627\u0645 \u06a9\u0627\u0631\u0628\u0631\u06cc \u063a\u06cc\u0631\u0645\u062c\u0627\u0632 \u0627\u0633\u062a!");
                     return;
                 }
 
                 // An empty email skips the format check, which keeps email optional.
                 if (!email.isEmpty() && !android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-                    UiUtils.showAlert(context, "\u0627\u06cc\u0645\u06cc\u0644 \u0648\u0627\u0631\u062f \u0634\u062f\u0647 \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a");
+                    AppUtils.showAlert(context, "\u0627\u06cc\u0645\u06cc\u0644 \u0648\u0627\u0631\u062f \u0634\u062f\u0647 \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a");
                     return;
                 }
                 if (email.length() > 255) {
-                    UiUtils.showAlert(context, "\u0627\u06cc\u0645\u06cc\u0644 \u0628\u0627\u06cc\u062f \u062d\u062f\u0627\u06a9\u062b\u0631 255 \u06a9\u0627\u0631\u0627\u06a9\u062a\u0631 \u0628\u0627\u0634\u062f");
+                    AppUtils.showAlert(context, "\u0627\u06cc\u0645\u06cc\u0644 \u0628\u0627\u06cc\u062f \u062d\u062f\u0627\u06a9\u062b\u0631 255 \u06a9\u0627\u0631\u0627\u06a9\u062a\u0631 \u0628\u0627\u0634\u062f");
                     return;
                 }
 
                 if (email.equalsIgnoreCase("info@kickball.example")){
-                    UiUtils.showAlert(context, "\u0641\u06a9\u0631 \u06a9\u0631\u062f\u06cc \u0632\u0631\u0646\u06af\u06cc!");
+                    AppUtils.showAlert(context, "\u0641\u06a9\u0631 \u06a9\u0631\u062f\u06cc \u0632\u0631\u0646\u06af\u06cc!");
 
                     return;
                 }
 
                 if (!isValidPassword(password)) {
-                    UiUtils.showAlert(context, "\u0631\u0645\u0632 \u0639\u0628\u0648\u0631 \u0628\u0627\u06cc\u062f \u062d\u062f\u0627\u0642\u0644 8 \u06a9\u0627\u0631\u0627\u06a9\u062a\u0631 " +
+                    AppUtils.showAlert(context, "\u0631\u0645\u0632 \u0639\u0628\u0648\u0631 \u0628\u0627\u06cc\u062f \u062d\u062f\u0627\u0642\u0644 8 \u06a9\u0627\u0631\u0627\u06a9\u062a\u0631 " +
                             "\u0648 \u0634\u0627\u0645\u0644 " +
                             "\u062d\u062f\u0627\u0642\u0644 \u06cc\u06a9 \u062d\u0631\u0641 \u0628\u0632\u0631\u06af\u060c " +
                             "\u06cc\u06a9 \u062d\u0631\u0641 \u06a9\u0648\u0686\u06a9 " +
@@ -214,16 +214,16 @@ public class RegisterActivity extends BaseActivity {
                 }
 
                 if (confirmPassword.isEmpty()) {
-                    UiUtils.showAlert(context, "\u062a\u06a9\u0631\u0627\u0631 \u0631\u0645\u0632 \u0639\u0628\u0648\u0631 \u0631\u0627 \u0648\u0627\u0631\u062f \u0646\u06a9\u0631\u062f\u0647 \u0627\u06cc\u062f");
+                    AppUtils.showAlert(context, "\u062a\u06a9\u0631\u0627\u0631 \u0631\u0645\u0632 \u0639\u0628\u0648\u0631 \u0631\u0627 \u0648\u0627\u0631\u062f \u0646\u06a9\u0631\u062f\u0647 \u0627\u06cc\u062f");
                     return;
                 }
                 if (!password.contentEquals(confirmPassword)) {
-                    UiUtils.showAlert(context, "\u0631\u0645\u0632 \u0639\u0628\u0648\u0631 \u0648 \u062a\u06a9\u0631\u0627\u0631 \u0622\u0646 \u0645\u062a\u0641\u0627\u0648\u062a \u0647\u0633\u062a\u0646\u062f");
+                    AppUtils.showAlert(context, "\u0631\u0645\u0632 \u0639\u0628\u0648\u0631 \u0648 \u062a\u06a9\u0631\u0627\u0631 \u0622\u0646 \u0645\u062a\u0641\u0627\u0648\u062a \u0647\u0633\u062a\u0646\u062f");
                     return;
                 }
 
-                // Nothing is shown here when offline. Any notice is up to UiUtils.isOnline.
-                if (!UiUtils.isOnline(context)) return;
+                // Nothing is shown here when offline. Any notice is up to AppUtils.isOnline.
+                if (!AppUtils.isOnline(context)) return;
 
                 registerButton.setEnabled(false);
                 showProgressDialog("\u062f\u0631 \u062d\u0627\u0644 \u062b\u0628\u062a \u0646\u0627\u0645...");
@@ -244,7 +244,7 @@ public class RegisterActivity extends BaseActivity {
             }
         });
 
-        UiUtils.applyFontsToGroup((ViewGroup)findViewById(R.id.relativeLayout));
+        AppUtils.applyFontsToGroup((ViewGroup)findViewById(R.id.relativeLayout));
     }
 
     private class RegisterTask extends AsyncTask<String, Void, Boolean> {
@@ -276,7 +276,7 @@ public class RegisterActivity extends BaseActivity {
             else {
                 // The button is re-enabled only on failure. On success the activity finishes.
                 registerButton.setEnabled(true);
-                UiUtils.showAlert(RegisterActivity.this, "\u0627\u0634\u06a9\u0627\u0644\u06cc \u062f\u0631 \u062b\u0628\u062a \u0646\u0627\u0645 \u067e\u06cc\u0634 \u0622\u0645\u062f!");
+                AppUtils.showAlert(RegisterActivity.this, "\u0627\u0634\u06a9\u0627\u0644\u06cc \u062f\u0631 \u062b\u0628\u062a \u0646\u0627\u0645 \u067e\u06cc\u0634 \u0622\u0645\u062f!");
             }
         }
 
@@ -358,7 +358,7 @@ public class RegisterActivity extends BaseActivity {
             hideProgress();
             registerButton.setEnabled(true);
 
-            UiUtils.showAlert(RegisterActivity.this.context, message);
+            AppUtils.showAlert(RegisterActivity.this.context, message);
         }
 
         @Override

@@ -86,13 +86,13 @@ public class ResetPasswordActivity extends BaseActivity {
                 boolean validInput = true;
 
                 if (usernameOrEmail.isEmpty()) {
-                    UiUtils.showAlert(context, "\u0646\u0627\u0645 \u06a9\u0627\u0631\u0628\u0631\u06cc \u06cc\u0627 \u0627\u06cc\u0645\u06cc\u0644 \u0631\u0627 \u0648\u0627\u0631\u062f \u06a9\u0646\u06cc\u062f");
+                    AppUtils.showAlert(context, "\u0646\u0627\u0645 \u06a9\u0627\u0631\u0628\u0631\u06cc \u06cc\u0627 \u0627\u06cc\u0645\u06cc\u0644 \u0631\u0627 \u0648\u0627\u0631\u062f \u06a9\u0646\u06cc\u062f");
                     validInput = false;
                 }
 
                 if (!validInput) return;
 
-                if (!UiUtils.isOnline(context)) return;
+                if (!AppUtils.isOnline(context)) return;
 
                 resetButton.setEnabled(false);
                 showProgressDialog("\u062f\u0631 \u062d\u0627\u0644 \u0627\u0631\u0633\u0627\u0644...");
@@ -103,7 +103,7 @@ public class ResetPasswordActivity extends BaseActivity {
             }
         });
 
-        UiUtils.applyFontsToGroup((ViewGroup)findViewById(R.id.relativeLayout));
+        AppUtils.applyFontsToGroup((ViewGroup)findViewById(R.id.relativeLayout));
     }
 
     private class ResetRequestTask extends AsyncTask<String, Void, Boolean> {
@@ -126,9 +126,9 @@ public class ResetPasswordActivity extends BaseActivity {
             // null and FALSE get different alerts. The first covers transport or parse failures,
             // the second a request the server refused.
             if (result == null)
-                UiUtils.showAlert(ResetPasswordActivity.this, "\u0627\u0634\u06a9\u0627\u0644\u06cc \u062f\u0631 \u0627\u0631\u0633\u0627\u0644 \u0644\u06cc\u0646\u06a9 \u0628\u0627\u0632\u06cc\u0627\u0628\u06cc \u0631\u0645\u0632 \u067e\u06cc\u0634 \u0622\u0645\u062f!");
+                AppUtils.showAlert(ResetPasswordActivity.this, "\u0627\u0634\u06a9\u0627\u0644\u06cc \u062f\u0631 \u0627\u0631\u0633\u0627\u0644 \u0644\u06cc\u0646\u06a9 \u0628\u0627\u0632\u06cc\u0627\u0628\u06cc \u0631\u0645\u0632 \u067e\u06cc\u0634 \u0622\u0645\u062f!");
             if (result != null && !result)
-                UiUtils.showAlert(ResetPasswordActivity.this, "\u0686\u0646\u06cc\u0646 \u06a9\u0627\u0631\u0628\u0631\u06cc \u0648\u062c\u0648\u062f \u0646\u062f\u0627\u0631\u062f \u06cc\u0627 \u0627\u06cc\u0646\u06a9\u0647 \u0627\u06cc\u0645\u06cc\u0644 \u06a9\u0627\u0631\u0628\u0631 \u062a\u0627\u06cc\u06cc\u062f \u0646\u0634\u062f\u0647 \u0627\u0633\u062a!");
+                AppUtils.showAlert(ResetPasswordActivity.this, "\u0686\u0646\u06cc\u0646 \u06a9\u0627\u0631\u0628\u0631\u06cc \u0648\u062c\u0648\u062f \u0646\u062f\u0627\u0631\u062f \u06cc\u0627 \u0627\u06cc\u0646\u06a9\u0647 \u0627\u06cc\u0645\u06cc\u0644 \u06a9\u0627\u0631\u0628\u0631 \u062a\u0627\u06cc\u06cc\u062f \u0646\u0634\u062f\u0647 \u0627\u0633\u062a!");
         }
 
         @Override

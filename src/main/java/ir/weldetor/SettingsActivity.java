@@ -80,15 +80,15 @@ public class SettingsActivity extends BaseActivity {
                     if (GameData.currentPlayer == null)
                         return;
 
-                    // Preferences are kept in a file per user key, so each player keeps their own
+                    // Preferences are kept in a file per username, so each player keeps their own
                     // setting. apply() writes in the background and does not block the click.
-                    context.getSharedPreferences("data" + GameData.currentPlayer.getUserKey(), MODE_PRIVATE).edit().putBoolean("music", GameData.isPaused).apply();
+                    context.getSharedPreferences("data" + GameData.currentPlayer.getUsername(), MODE_PRIVATE).edit().putBoolean("music", GameData.isPaused).apply();
                     if (GameData.isPaused) {
                         btnMusic.setImageResource(R.drawable.selector_btn_music_on);
-                        MusicManager.playNextTrack();
+                        MusicPlayer.playNextTrack();
                     } else {
                         btnMusic.setImageResource(R.drawable.selector_btn_music_off);
-                        MusicManager.stopMusic();
+                        MusicPlayer.stopMusic();
                     }
                 } catch (Exception e) {
                 }
@@ -108,7 +108,7 @@ public class SettingsActivity extends BaseActivity {
                         return;
 
                     // Same per-user preferences file as the music setting, under the key "sound".
-                    context.getSharedPreferences("data" + GameData.currentPlayer.getUserKey(), MODE_PRIVATE).edit().putBoolean("sound", GameData.isMusicOn).apply();
+                    context.getSharedPreferences("data" + GameData.currentPlayer.getUsername(), MODE_PRIVATE).edit().putBoolean("sound", GameData.isMusicOn).apply();
                     btnSound.setImageResource(GameData.isMusicOn ? R.drawable.selector_btn_sound_on : R.drawable.selector_btn_sound_off);
                 } catch (Exception e) {
                 }
@@ -226,7 +226,7 @@ public class SettingsActivity extends BaseActivity {
             // Null-safe unboxing of the task result.
             if (isSuccess != null && isSuccess) {
                 // Stop music if playing
-                MusicManager.stopMusic();
+                MusicPlayer.stopMusic();
 
                 // Stop notification service
                 Intent notificationIntent = new Intent(SettingsActivity.this, NotificationService.class);

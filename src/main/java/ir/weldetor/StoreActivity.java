@@ -344,6 +344,7 @@ public class StoreActivity extends BaseActivity {
 		{
 			showProgress();
 			this.coinCount = lastPurchase.getId();
+			useOffer = offer != null && !offer.isUsed() && offer.getSku().equals(lastPurchase.getBody());
 			new PurchaseTask().execute(String.valueOf(coinCount), lastPurchase.getTitle(), lastPurchase.getBody());
 		}
 

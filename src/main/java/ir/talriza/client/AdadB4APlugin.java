@@ -64,7 +64,7 @@ public class AdadB4APlugin {
 
         @Override
         public void onAdFailedToLoad() {
-            bridge.send(this, "video_failed");
+            bridge.send(Channel.VIDEO, "video_failed");
         }
 
         @Override

@@ -3,8 +3,8 @@ package ir.weldetor.objects;
 import android.graphics.Bitmap;
 import android.util.SparseArray;
 
-import ir.weldetor.ImageLoader;
-import ir.weldetor.UiUtils;
+import ir.weldetor.ProfileImages;
+import ir.weldetor.AppUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -86,7 +86,7 @@ public class ChatMessage implements Comparable {
     }
 
     public void setDateTimeText(String dateTime) {
-        this.dateTime = UiUtils.parseDate(dateTime);
+        this.dateTime = AppUtils.parseDate(dateTime);
     }
 
     public void setGameId(int gameId) {
@@ -108,11 +108,11 @@ public class ChatMessage implements Comparable {
 
     /**
      * Loads the avatar and halves each side without filtering; for example, 120×96 becomes 60×48.
-     * A null from ImageLoader is stored as null.
+     * A null from ProfileImages is stored as null.
      */
     public void setAvatarId(int avatarId) {
         this.avatarId = avatarId;
-        Bitmap bitmap = ImageLoader.loadProfileImage(avatarId, true);
+        Bitmap bitmap = ProfileImages.loadProfileImage(avatarId, true);
         if (bitmap != null)
             bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * 0.5), (int) (bitmap.getHeight() * 0.5), false);
         setAvatarBitmap(bitmap);

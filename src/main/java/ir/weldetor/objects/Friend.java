@@ -2,7 +2,7 @@ package ir.weldetor.objects;
 
 import android.graphics.Bitmap;
 
-import ir.weldetor.ImageLoader;
+import ir.weldetor.ProfileImages;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -99,7 +99,7 @@ public class Friend {
      */
     public void setPhotoId(int photoId) {
         this.photoId = photoId;
-        Bitmap imageBitmap = ImageLoader.loadProfileImage(photoId, true);
+        Bitmap imageBitmap = ProfileImages.loadProfileImage(photoId, true);
         setPhotoBitmap(imageBitmap);
     }
 

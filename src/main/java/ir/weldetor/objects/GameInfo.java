@@ -3,8 +3,8 @@ package ir.weldetor.objects;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import ir.weldetor.AppGlobals;
-import ir.weldetor.UiUtils;
+import ir.weldetor.GameData;
+import ir.weldetor.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -233,7 +233,7 @@ public class GameInfo implements Parcelable, Comparable {
     }
 
     public void setStartTime(String startTime) {
-        this.startTime = UiUtils.parseDate(startTime);
+        this.startTime = AppUtils.parseDate(startTime);
     }
 
     public void setFinalResults(List<GameInfoGeneralInfo> generalInfoList) {
@@ -252,7 +252,7 @@ public class GameInfo implements Parcelable, Comparable {
     }
 
     public void setLastUpdateTime(String lastUpdateTime) {
-        this.lastUpdateTime = UiUtils.parseDate(lastUpdateTime);
+        this.lastUpdateTime = AppUtils.parseDate(lastUpdateTime);
     }
 
     public void setGeneralInfo(List<GameInfoGeneralInfo> generalInfoList) {
@@ -326,13 +326,21 @@ public class GameInfo implements Parcelable, Comparable {
         return league;
     }
 
+    /**
+     * True while the game page must load the game before its chat starts: league games, whose
+     * page (GameInfoFragment) sets GameInfoFragment.isGameStarted.
+     */
+    public boolean isUpcoming() {
+        return league;
+    }
+
     public int getFinishType() {
         return finishType;
     }
 
     /**
      * Derives expired, remainingMinutes and timeRemainingText from the minutes elapsed between the
-     * latest update and AppGlobals.lastSyncDate.
+     * latest update and GameData.lastSyncDate.
      */
     public void updateRemainingTime() {
         Date lastUpdated = null;
@@ -369,7 +377,7 @@ public class GameInfo implements Parcelable, Comparable {
         }
 
         // Truncated toward zero, so 90.9 elapsed minutes count as 90.
-        int lastUpdateDifferenceInMinutes = (int) ((AppGlobals.lastSyncDate.getTime() - lastUpdated.getTime()) / 1000 / 60);
+        int lastUpdateDifferenceInMinutes = (int) ((GameData.lastSyncDate.getTime() - lastUpdated.getTime()) / 1000 / 60);
         int gameTime = GameMode.values()[gameType].getTime();
 
         // The comparison is strictly greater. Elapsed time equal to gameTime is not expired and
@@ -417,7 +425,7 @@ public class GameInfo implements Parcelable, Comparable {
                 for (GameInfoGeneralInfo generalInfo : generalInfoList) {
                     // It is the current player's turn while they have answered fewer than
                     // maxAnswers questions, for example 2 of 3.
-                    if (generalInfo.getPlayerId() == AppGlobals.currentPlayer.getId() &&
+                    if (generalInfo.getPlayerId() == GameData.currentPlayer.getId() &&
                             generalInfo.getAnswerCount() < maxAnswers) {
                         myTurn = true;
                         status = "نوبت خودت";
@@ -483,10 +491,10 @@ public class GameInfo implements Parcelable, Comparable {
             if (gameResult == null || gameResult.equalsIgnoreCase("null")) {
                 // The total shown is bonusPoints - 1 offline and bonusPoints online. With
                 // bonusPoints 6, round 2 reads 2 of 5 offline and 2 of 6 online.
-                roundText = "دور " + round + " از " + (AppGlobals.bonusPoints - 1);
+                roundText = "دور " + round + " از " + (GameData.bonusPoints - 1);
 
-                if (AppGlobals.isOnline)
-                    roundText = "دور " + round + " از " + AppGlobals.bonusPoints;
+                if (GameData.isOnline)
+                    roundText = "دور " + round + " از " + GameData.bonusPoints;
             } else {
                 if (gameResult.equalsIgnoreCase("equal")) {
                     roundText = "مساوی شدی";
@@ -495,7 +503,7 @@ public class GameInfo implements Parcelable, Comparable {
                     // Any result other than "equal" is read as the winning player's id.
                     // Non-numeric text throws NumberFormatException.
                     int resultId = Integer.valueOf(gameResult);
-                    if (resultId == AppGlobals.currentPlayer.getId()) {
+                    if (resultId == GameData.currentPlayer.getId()) {
                         roundText = "بردی";
                         result = GameState.Won;
                     } else {
@@ -508,7 +516,7 @@ public class GameInfo implements Parcelable, Comparable {
 
         else {
             for (GameInfoGeneralInfo generalInfo : generalInfoList) {
-                if (generalInfo.getPlayerId() == AppGlobals.currentPlayer.getId()) {
+                if (generalInfo.getPlayerId() == GameData.currentPlayer.getId()) {
                     // A rank of 3 or better is a win. rank defaults to 0 when absent, which also
                     // counts as a win. If the current player is not listed, result keeps its
                     // previous value.

@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import ir.weldetor.ProfileImages;
-import ir.weldetor.UiUtils;
+import ir.weldetor.AppUtils;
 
 import java.util.Date;
 
@@ -97,7 +97,7 @@ public class GameInfoGeneralInfo implements Parcelable {
      * Only the parsed Date is kept; the raw string is discarded.
      */
     public void setLastUpdateTime(String lastUpdateTime) {
-        this.lastUpdateTime = UiUtils.parseDate(lastUpdateTime);
+        this.lastUpdateTime = AppUtils.parseDate(lastUpdateTime);
     }
 
     public int getCurrentScore() {

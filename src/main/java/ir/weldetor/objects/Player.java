@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import ir.weldetor.ImageLoader;
+import ir.weldetor.ProfileImages;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -170,12 +170,12 @@ public class Player implements Comparable, Parcelable {
 
 
     /**
-     * Stores the id and immediately loads its image through ImageLoader. Whatever the loader
+     * Stores the id and immediately loads its image through ProfileImages. Whatever the loader
      * returns, including null, replaces photoBitmap.
      */
     public void setPhotoId(int photoId) {
         this.photoId = photoId;
-        Bitmap imageBitmap = ImageLoader.loadProfileImage(photoId, true);
+        Bitmap imageBitmap = ProfileImages.loadProfileImage(photoId, true);
         setPhotoBitmap(imageBitmap);
     }
 

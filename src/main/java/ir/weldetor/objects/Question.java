@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import ir.weldetor.GameData;
-import ir.weldetor.UiUtils;
+import ir.weldetor.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -145,7 +145,7 @@ public class Question implements Parcelable {
      * Stores the parsed Date, not the text; updateRemaining reads this value.
      */
     public void setModifiedDate(String modifiedDate) {
-        this.modifiedDate = UiUtils.parseDate(modifiedDate);
+        this.modifiedDate = AppUtils.parseDate(modifiedDate);
     }
 
     public void setImageId(int imageId) {

@@ -67,11 +67,11 @@ public class PlaybackController extends MediaControllerBase {
 		tracker = TrackerManager.getInstance(activity).getEventSender();
 	}
 	
-	// two-digit seconds part of the given position
+	// whole seconds of the given position, at least two digits
 	private String formatTime(int timeMs) {
-		// For example, 75500 ms gives 75 s, so the result is "15" and the minutes are dropped.
+		// For example, 75500 ms gives 75 s, so the result is "75".
 		int totalSeconds = timeMs / 1000;
-		int seconds = totalSeconds % 60;
+		int seconds = totalSeconds;
 		// Formatter appends to timeBuilder, so the builder is cleared first. Otherwise each call
 		// would also return every earlier result.
 		timeBuilder.setLength(0);

@@ -1,0 +1,255 @@
+package ir.weldetor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.GameServer;
+
+/**
+ * The host's part, as a phone does it under Robolectric: starts the game server stand-in and points
+ * GameData.baseUrl at it, starts activities the app asks for, delivers results, finishes what the app
+ * finishes, and lets the app's background tasks and main looper run. The start and the tests drive the
+ * app through it.
+ */
+public class Phone {
+
+    public final GameServer server;
+    final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    final List<int[]> requests = new ArrayList<>(); // per activity: the request code it was started for, or -1
+
+    public Phone() throws Exception {
+        server = GameServer.start();
+        GameData.baseUrl = server.url();
+    }
+
+    /** starts the LAUNCHER activity */
+    public Phone launch() {
+        return launch(SplashActivity.class, null);
+    }
+
+    public Phone launch(Class<? extends Activity> type, Intent intent) {
+        open(type, intent, -1);
+        settle();
+        return this;
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    private void open(Class<? extends Activity> type, Intent intent, int requestCode) {
+        if (!stack.isEmpty())
+            stack.get(stack.size() - 1).pause();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        stack.add(controller);
+        requests.add(new int[]{requestCode});
+    }
+
+    /** runs the main looper and the background tasks until both are quiet, following activities */
+    public void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        int quiet = 0;
+        for (int i = 0; i < 400 && quiet < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            boolean moved = follow();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+            quiet = moved || busy ? 0 : quiet + 1;
+        }
+    }
+
+    /** lets the given time pass on the main looper, in steps */
+    public void waitFor(double seconds) {
+        for (int i = 0; i < seconds * 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            follow();
+        }
+        settle();
+    }
+
+    private boolean follow() {
+        boolean moved = false;
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            moved = true;
+            int requestCode = -1;
+            for (ActivityController<? extends Activity> c : stack) {
+                ShadowActivity.IntentForResult forResult = shadowOf(c.get()).peekNextStartedActivityForResult();
+                if (forResult != null && forResult.intent.filterEquals(started)) {
+                    requestCode = shadowOf(c.get()).getNextStartedActivityForResult().requestCode;
+                    break;
+                }
+            }
+            if ((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)
+                for (ActivityController<? extends Activity> c : stack)
+                    c.get().finish();
+            if ((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)
+                for (int i = stack.size() - 1; i >= 0; i--) {
+                    Activity a = stack.get(i).get();
+                    if (a.getClass().getName().equals(started.getComponent().getClassName())) {
+                        for (int j = i; j < stack.size(); j++)
+                            stack.get(j).get().finish();
+                        break;
+                    }
+                }
+            try {
+                @SuppressWarnings("unchecked")
+                Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());
+                open(type, started, requestCode);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            if (!c.get().isFinishing())
+                continue;
+            moved = true;
+            boolean wasTop = i == stack.size() - 1;
+            int requestCode = requests.get(i)[0];
+            stack.remove(i);
+            requests.remove(i);
+            c.pause().stop().destroy();
+            if (wasTop && !stack.isEmpty()) {
+                Activity back = top();
+                if (requestCode >= 0)
+                    shadowOf(back).callOnActivityResult(requestCode, shadowOf(c.get()).getResultCode(),
+                            shadowOf(c.get()).getResultIntent());
+                stack.get(stack.size() - 1).resume();
+            }
+        }
+        return moved;
+    }
+
+    /** the open dialogs, the topmost last */
+    public List<Dialog> dialogs() {
+        List<Dialog> shown = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing())
+                shown.add(d);
+        return shown;
+    }
+
+    /** the visible views, the topmost dialog's first, then the activity's */
+    public List<View> views() {
+        List<View> views = new ArrayList<>();
+        List<Dialog> dialogs = dialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--)
+            collect(dialogs.get(i).getWindow().getDecorView(), views);
+        if (top() != null)
+            collect(top().getWindow().getDecorView(), views);
+        return views;
+    }
+
+    private static void collect(View view, List<View> views) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        views.add(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), views);
+    }
+
+    static String idName(View view) {
+        try {
+            return view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId());
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** the n-th visible view (from 1) whose id name or text is the given one */
+    public View find(String idOrText, int n) {
+        for (View view : views())
+            if (idOrText.equals(idName(view))
+                    || view instanceof TextView && idOrText.contentEquals(((TextView) view).getText()))
+                if (--n == 0)
+                    return view;
+        throw new AssertionError("no view " + idOrText + " on " + screen());
+    }
+
+    public String text(String id) {
+        return ((TextView) find(id, 1)).getText().toString();
+    }
+
+    public Phone type(String id, String text) {
+        ((EditText) find(id, 1)).setText(text);
+        settle();
+        return this;
+    }
+
+    public Phone click(String idOrText) {
+        return click(idOrText, 1);
+    }
+
+    public Phone click(String idOrText, int n) {
+        View view = find(idOrText, n);
+        if (!view.performClick() && view.getParent() instanceof View)
+            ((View) view.getParent()).performClick();
+        settle();
+        return this;
+    }
+
+    public Phone back() {
+        List<Dialog> dialogs = dialogs();
+        if (!dialogs.isEmpty())
+            dialogs.get(dialogs.size() - 1).onBackPressed();
+        else if (top() != null)
+            top().onBackPressed();
+        settle();
+        return this;
+    }
+
+    /** the top activity's class, then each visible view with an id or a text: id, type, text */
+    public String screen() {
+        StringBuilder out = new StringBuilder(top() == null ? "(no activity)" : top().getClass().getSimpleName());
+        if (!dialogs().isEmpty())
+            out.append(" + dialog");
+        out.append('\n');
+        for (View view : views()) {
+            String id = idName(view);
+            String text = view instanceof TextView ? ((TextView) view).getText().toString() : "";
+            if (id.isEmpty() && text.isEmpty())
+                continue;
+            out.append("  ").append(id.isEmpty() ? "-" : id).append("  ").append(view.getClass().getSimpleName());
+            if (!text.isEmpty())
+                out.append("  \"").append(text.replace("\n", "\\n")).append('"');
+            out.append('\n');
+        }
+        return out.toString();
+    }
+
+    public void close() throws Exception {
+        for (int i = stack.size() - 1; i >= 0; i--)
+            try {
+                stack.get(i).pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // the app's own teardown failing does not concern the host
+            }
+        server.stop();
+    }
+}

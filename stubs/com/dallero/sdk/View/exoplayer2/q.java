@@ -1,0 +1,5 @@
+package com.dallero.sdk.View.exoplayer2;
+
+// Stand-in for the Dallero ad SDK's video engine playback parameters (a type only).
+public class q {
+}

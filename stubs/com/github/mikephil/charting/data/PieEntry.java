@@ -1,0 +1,22 @@
+// Stands in for MPAndroidChart's PieEntry (com.github.mikephil.charting.data), which no registry serves:
+// a small replacement written from ProfileActivity. One slice: its value and its label.
+package com.github.mikephil.charting.data;
+
+public class PieEntry {
+
+    private final float value;
+    private final String label;
+
+    public PieEntry(float value, String label) {
+        this.value = value;
+        this.label = label;
+    }
+
+    public float getValue() {
+        return value;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+}
