@@ -36,7 +36,7 @@ public class AppUtils {
      * Formats the last synced server time with the shared pattern, not the current server time.
      */
     static String formatStartDate() {
-        return getDateFormat().format(GameState.lastSyncDate);
+        return getDateFormat().format(GameData.lastSyncDate);
     }
 
     static String formatServerTime() {
@@ -45,14 +45,14 @@ public class AppUtils {
 
     /**
      * Server time is the last synced server time plus the local time elapsed since
-     * GameState.startTime. If sync said 12:00:00 and 5 minutes passed locally, this returns
+     * GameData.startTime. If sync said 12:00:00 and 5 minutes passed locally, this returns
      * 12:05:00.
      */
     static Date getServerTime() {
-        long diff = new Date().getTime() - GameState.startTime.getTime();
+        long diff = new Date().getTime() - GameData.startTime.getTime();
 
         Calendar cal = Calendar.getInstance();
-        cal.setTime(GameState.lastSyncDate);
+        cal.setTime(GameData.lastSyncDate);
 
         Date serverTime = new Date(cal.getTimeInMillis() + diff);
         return serverTime;
@@ -93,17 +93,17 @@ public class AppUtils {
      * every call and both checks return false.
      */
     public static boolean isLargeScreen() {
-        if (GameState.selectedIndex == -1)
+        if (GameData.selectedIndex == -1)
             detectScreenSize();
 
-        return GameState.selectedIndex == 2;
+        return GameData.selectedIndex == 2;
     }
 
     public static boolean isNormalScreen() {
-        if (GameState.selectedIndex == -1)
+        if (GameData.selectedIndex == -1)
             detectScreenSize();
 
-        return GameState.selectedIndex == 1;
+        return GameData.selectedIndex == 1;
     }
 
     /**
@@ -211,8 +211,8 @@ public class AppUtils {
             double diagonalInches = Math.sqrt((x * x) + (y * y));
 
             if (diagonalInches >= 6.9)
-                GameState.selectedIndex = 2;
-            else GameState.selectedIndex = 1;
+                GameData.selectedIndex = 2;
+            else GameData.selectedIndex = 1;
         }
     }
 

@@ -16,8 +16,8 @@ public class MusicPlayer {
 	 * menu tracks and the game sound.
 	 */
 	public static void startMusic() {
-		if (GameState.mediaPlayer == null) {
-            if (!GameState.isLoggedIn)
+		if (GameData.mediaPlayer == null) {
+            if (!GameData.isLoggedIn)
                 playNextTrack();
             else
                 playGameSound();
@@ -29,40 +29,40 @@ public class MusicPlayer {
             
             advanceTrack();
             
-			// Playback starts only when GameState.isPaused is set. Otherwise the player is
+			// Playback starts only when GameData.isPaused is set. Otherwise the player is
 			// prepared but idle. Any failure here is swallowed.
-			GameState.mediaPlayer = MediaPlayer.create(App.getContext(), soundTracks[currentTrack]);
-			GameState.mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {				
+			GameData.mediaPlayer = MediaPlayer.create(App.getContext(), soundTracks[currentTrack]);
+			GameData.mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {				
 				@Override
 				public void onCompletion(MediaPlayer mp) {
 					playNextTrack();
 				}
 			});
 
-            if (GameState.isPaused)
-                GameState.mediaPlayer.start();
+            if (GameData.isPaused)
+                GameData.mediaPlayer.start();
 		}
 		catch (Exception ex) { }
 	}
 	
 	public static void playGameSound() {
-		GameState.mediaPlayer = MediaPlayer.create(App.getContext(), R.raw.sound_game);
-		GameState.mediaPlayer.setLooping(true);
+		GameData.mediaPlayer = MediaPlayer.create(App.getContext(), R.raw.sound_game);
+		GameData.mediaPlayer.setLooping(true);
 
-        if (GameState.isPaused)
-            GameState.mediaPlayer.start();
+        if (GameData.isPaused)
+            GameData.mediaPlayer.start();
 	}
 	
 	public static void stopMusic() {
-		if (GameState.mediaPlayer != null) {
-			if (GameState.mediaPlayer.isPlaying()){
-				GameState.mediaPlayer.stop();
+		if (GameData.mediaPlayer != null) {
+			if (GameData.mediaPlayer.isPlaying()){
+				GameData.mediaPlayer.stop();
             	}
 			// Reset and release free the native player. Setting the field to null lets startMusic
 			// create a new one.
-			GameState.mediaPlayer.reset();
-			GameState.mediaPlayer.release();
-            	GameState.mediaPlayer = null;
+			GameData.mediaPlayer.reset();
+			GameData.mediaPlayer.release();
+            	GameData.mediaPlayer = null;
 		}
 	}
     

@@ -16,7 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -112,7 +112,7 @@ public class NotificationJobService extends JobService {
      */
     private boolean fetchUpdates() throws IOException {
         try {
-            String res = ApiClient.postRequest("player/getupdates", null);
+            String res = ApiClient.postWithToken("player/getupdates", null);
 
             JSONObject root = new JSONObject(res);
             if (!root.getString("main_result").toLowerCase().contentEquals("ok")) {
@@ -218,19 +218,19 @@ public class NotificationJobService extends JobService {
 
         Intent intent = new Intent(context, SplashActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
-        z.d notificationBuilder = new z.d(context, channelId)
-                .c("Weldetor")
-                .a(R.drawable.icon)
-                .a((CharSequence) title)
-                .b(message)
-                .a(defaultSoundUri)
-                .b(true)
-                .a(channelId)
-                .a(pendingIntent);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId)
+                .setTicker("Weldetor")
+                .setSmallIcon(R.drawable.icon)
+                .setContentTitle((CharSequence) title)
+                .setContentText(message)
+                .setSound(defaultSoundUri)
+                .setAutoCancel(true)
+                .setChannelId(channelId)
+                .setContentIntent(pendingIntent);
 
-        notificationBuilder.b().flags |= Notification.FLAG_AUTO_CANCEL;
+        notificationBuilder.build().flags |= Notification.FLAG_AUTO_CANCEL;
 
-        Notification notification = notificationBuilder.b();
+        Notification notification = notificationBuilder.build();
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Every notification uses id 0, so each one replaces the previous one. When several

@@ -17,7 +17,7 @@ import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.SystemClock;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
 
 import ir.weldetor.objects.GameInfo;
 import ir.weldetor.objects.GameMode;
@@ -183,16 +183,16 @@ public class NotificationService extends Service
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Intent intent = new Intent(this, SplashActivity.class);
         PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, 0);
-        z.d mBuilder = new z.d(this);
-        mBuilder.c("Weldetor");
-        mBuilder.a(R.drawable.icon);
-        mBuilder.a(title);
-        mBuilder.b(message);
-        mBuilder.a(notificationSound);
-        mBuilder.b(true);
-        mBuilder.a(pIntent);
-        mBuilder.b().flags |= Notification.FLAG_AUTO_CANCEL;
-        Notification n = mBuilder.b();
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
+        mBuilder.setTicker("Weldetor");
+        mBuilder.setSmallIcon(R.drawable.icon);
+        mBuilder.setContentTitle(title);
+        mBuilder.setContentText(message);
+        mBuilder.setSound(notificationSound);
+        mBuilder.setAutoCancel(true);
+        mBuilder.setContentIntent(pIntent);
+        mBuilder.build().flags |= Notification.FLAG_AUTO_CANCEL;
+        Notification n = mBuilder.build();
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Every notification uses id 0, so a new one replaces the one shown before.
         notificationManager.notify(0, n);

@@ -163,7 +163,7 @@ public class PieChart extends View {
                 double middle = Math.toRadians(angle + sweep / 2);
                 float x = cx + (float) (radius * 0.6 * Math.cos(middle));
                 float y = cy + (float) (radius * 0.6 * Math.sin(middle));
-                float value = usePercentValues ? entry.getValue() / sum * 100f : entry.getValue();
+                float value = usePercentValues ? entry.getValue() * 100f / sum : entry.getValue();
                 canvas.drawText(data.getValueFormatter().getFormattedValue(value), x, y, valuePaint);
                 canvas.drawText(entry.getLabel(), x, y + labelPaint.getTextSize(), labelPaint);
             }
