@@ -87,6 +87,14 @@ public class GameServer extends Dispatcher {
     final List<okhttp3.WebSocket> sockets = new ArrayList<>();
     /** every request's path, in order */
     public final List<String> requests = new ArrayList<>();
+    /** players' questions as Question.fromJson reads them, each with its "checks" [{player_id, verification_type, coin_count, date}] */
+    public final List<JSONObject> questions = new ArrayList<>();
+    /** images: {id, image_type (0 a question's, 1-6 an avatar's), is_verified, player_id, image (Base64)} */
+    public final List<JSONObject> images = new ArrayList<>();
+    /** items bought {id, player_id, item_id, item_type, purchase_date, finish_date} and coins bought {.., purchase_token, sku, coin_count} */
+    public final List<JSONObject> purchases = new ArrayList<>();
+    /** gift codes {code, coin_count, expire_date}; codes entered: gifts {id, player_id, code, insert_time}, referrers {.., introducer_player_id} */
+    public final List<JSONObject> codes = new ArrayList<>(), codeUses = new ArrayList<>();
 
     public GameServer() {
         try {

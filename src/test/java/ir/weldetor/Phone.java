@@ -182,11 +182,17 @@ public class Phone {
         }
     }
 
+    /** a view's text, or the word an image button carries as its content description */
+    static String label(View view) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            return ((TextView) view).getText().toString();
+        return view.getContentDescription() == null ? "" : view.getContentDescription().toString();
+    }
+
     /** the n-th visible view (from 1) whose id name or text is the given one */
     public View find(String idOrText, int n) {
         for (View view : views())
-            if (idOrText.equals(idName(view))
-                    || view instanceof TextView && idOrText.contentEquals(((TextView) view).getText()))
+            if (idOrText.equals(idName(view)) || idOrText.equals(label(view)))
                 if (--n == 0)
                     return view;
         throw new AssertionError("no view " + idOrText + " on " + screen());
@@ -232,7 +238,7 @@ public class Phone {
         out.append('\n');
         for (View view : views()) {
             String id = idName(view);
-            String text = view instanceof TextView ? ((TextView) view).getText().toString() : "";
+            String text = label(view);
             if (id.isEmpty() && text.isEmpty())
                 continue;
             out.append("  ").append(id.isEmpty() ? "-" : id).append("  ").append(view.getClass().getSimpleName());
