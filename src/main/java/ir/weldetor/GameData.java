@@ -27,7 +27,8 @@ public class GameData {
 
     public static boolean isFirstRun;
     /**
-     * Only isVibrationEnabled starts true; the other flags on this line default to false.
+     * Only isVibrationEnabled starts true; the other flags on this line default to false. isOnline
+     * is the server's is_five_level: the fifth (transfer) round is played.
      */
     public static boolean isLoggedIn, isSoundEnabled, isVibrationEnabled = true, isOnline;
 
@@ -42,6 +43,7 @@ public class GameData {
      * questionsPerRound.
      */
     public static int questionsPerRound = roundCount, maxPlayersPerTeam = 10;
+    // maxAnswerPoints: the seconds of a level-5 question (the server's level_five_time_seconds)
     public static int maxHints = 10, maxRetries = 3, maxAnswerPoints = 40;
 
     public static int maxRoundsInGame = 12, penaltyKicks = 5;
@@ -52,6 +54,7 @@ public class GameData {
 
     public static int[] levelBonuses = new int[] {4, 3, 4, 3, 2};
     public static int minTimeLimit = 30, maxTimeLimit = 300, maxTime = 60, warningTime = 25;
+    // Questions of each type a player may check a day, and the game chat's poll period in seconds
     public static int dailyQuestionLimit = 5, gameTimeout = 30;
 
     public static int shortDelay = 750, mediumDelay = 500, longDelay = 3000;
@@ -73,6 +76,7 @@ public class GameData {
 
     public static MediaPlayer mediaPlayer;
     public static int selectedIndex = -1;
+    // isMusicOn: sound effects on (prefs "sound"); isPaused: music on (prefs "music")
     public static boolean isMusicOn = true, isPaused;
     // Two-player games a day after which each game costs maxGuesses coins (above maxPlayersPerTeam)
     public static int maxDailyGames = 20;
