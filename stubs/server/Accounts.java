@@ -119,6 +119,8 @@ class Accounts {
                 .put("city", 0).put("favorite_iranian_club", 0).put("favorite_foreign_club", 0)
                 .put("favorite_national_team", 0).put("is_activated_email", 0).put("is_blocked", 0)
                 .put("overall_ranking", 0).put("weekly_ranking", 0).put("daily_ranking", 0)
+                .put("last_daily_score", "null").put("last_weekly_score", "null")
+                .put("last_daily_ranking", "null").put("last_weekly_ranking", "null")
                 .put("last_update_time", GameServer.now()).put("last_username_update", "null")
                 .put("last_online_time", GameServer.now());
         s.players.add(p);

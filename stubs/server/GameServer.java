@@ -66,6 +66,13 @@ public class GameServer extends Dispatcher {
     static final String KEY = "PLACEHOLDER_KEY1";
     static final SimpleDateFormat DATE = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
+    // quiet: a line for each request is not wanted on the start's screen
+    static final java.util.logging.Logger LOG = java.util.logging.Logger.getLogger(MockWebServer.class.getName());
+
+    static {
+        LOG.setLevel(java.util.logging.Level.WARNING);
+    }
+
     private final MockWebServer http = new MockWebServer();
     private final Map<String, Handler> routes = new LinkedHashMap<>();
     private final List<String> open = new ArrayList<>();
@@ -139,7 +146,8 @@ public class GameServer extends Dispatcher {
 
     @Override
     public MockResponse dispatch(RecordedRequest request) {
-        String path = request.getPath().substring("/v2/".length());
+        // the client percent-encodes names and codes in the path
+        String path = String.join("/", request.getRequestUrl().pathSegments()).substring("v2/".length());
         synchronized (this) {
             requests.add(path);
         }
@@ -250,7 +258,7 @@ public class GameServer extends Dispatcher {
         JSONArray list = new JSONArray();
         for (JSONObject game : games)
             if (Games.has(game, me.getInt("id")))
-                list.put(Games.info(this, game));
+                list.put(Games.info(this, game, me));
         return list;
     }
 

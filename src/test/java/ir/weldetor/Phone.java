@@ -21,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.GameServer;
@@ -35,11 +37,16 @@ public class Phone {
 
     public final GameServer server;
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    Throwable crash;
     final List<int[]> requests = new ArrayList<>(); // per activity: the request code it was started for, or -1
 
     public Phone() throws Exception {
         server = GameServer.start();
         GameData.baseUrl = server.url();
+        // frames come as the clock moves, as on a screen, so that endless animations end each step
+        ShadowChoreographer.setPaused(true);
+        // the app's music: a phone's media player knows its files
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     /** starts the LAUNCHER activity */
@@ -60,6 +67,11 @@ public class Phone {
     private void open(Class<? extends Activity> type, Intent intent, int requestCode) {
         if (!stack.isEmpty())
             stack.get(stack.size() - 1).pause();
+        // a crash on a background thread ends a phone's process; here it is reported instead
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            e.printStackTrace();
+            crash = e;
+        });
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         stack.add(controller);
         requests.add(new int[]{requestCode});
@@ -77,6 +89,8 @@ public class Phone {
             } catch (InterruptedException e) {
                 return;
             }
+            if (crash != null)
+                throw new AssertionError("the app crashed", crash);
             boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
             quiet = moved || busy ? 0 : quiet + 1;
         }
@@ -176,7 +190,8 @@ public class Phone {
 
     static String idName(View view) {
         try {
-            return view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId());
+            return view.getId() == View.NO_ID || view.getResources().getResourcePackageName(view.getId()).equals("android")
+                    ? "" : view.getResources().getResourceEntryName(view.getId());
         } catch (Exception e) {
             return "";
         }
