@@ -60,6 +60,14 @@ public class Phone {
         return this;
     }
 
+    /** from the launcher through the splash and the login screen to the main screen */
+    public Phone login(String username, String password) {
+        launch();
+        waitFor(5);
+        type("editUsername", username).type("editPassword", password).click("btnLogin");
+        return this;
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
