@@ -39,11 +39,14 @@ class Accounts {
             if (p == null || !p.optString("password").equals(info.optString("password")))
                 throw new GameServer.Refusal("INVALID_LOGININFO");
             boolean byEmail = !name.equalsIgnoreCase(p.optString("username"));
+            JSONObject state = new JSONObject().put("is_blocked", p.getInt("is_blocked"))
+                    .put("is_activated_email", byEmail ? p.getInt("is_activated_email") : 1);
+            // a blocked player, or an email not yet verified, gets no token
+            if (state.getInt("is_blocked") == 1 || state.getInt("is_activated_email") == 0)
+                throw new GameServer.Refusal(state);
             p.put("token", Long.toHexString(s.random.nextLong()) + Long.toHexString(s.random.nextLong()));
             p.put("last_online_time", GameServer.now());
-            return new JSONObject().put("token", p.getString("token")).put("player_id", String.valueOf(p.getInt("id")))
-                    .put("is_blocked", p.getInt("is_blocked"))
-                    .put("is_activated_email", byEmail ? p.getInt("is_activated_email") : 1);
+            return state.put("token", p.getString("token")).put("player_id", String.valueOf(p.getInt("id")));
         });
         s.on("player/getprofile/", call -> {
             JSONObject p = s.player(Integer.parseInt(call.arg(0)));

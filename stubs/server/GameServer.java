@@ -262,8 +262,12 @@ public class GameServer extends Dispatcher {
         return list;
     }
 
-    JSONArray offers(JSONObject me) {
-        return new JSONArray(offers);
+    /** the offers, each marked used for a player who bought it */
+    JSONArray offers(JSONObject me) throws Exception {
+        JSONArray list = new JSONArray();
+        for (JSONObject offer : offers)
+            list.put(new JSONObject(offer.toString()).put("is_used", String.valueOf(Store.owns(this, me, offer.getInt("id"), 7))));
+        return list;
     }
 
     static String now() {

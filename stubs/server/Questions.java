@@ -20,7 +20,7 @@ import org.json.JSONObject;
 class Questions {
 
     /** by question type 1..5 (Domestic, GuessTheBall, GuessThePlayer, Foreign, Transfer) */
-    static final int[] DESIGN_COINS = {0, 8, 12, 12, 8, 12}, CHECK_COINS = {0, 2, 3, 3, 2, 0};
+    static final int[] DESIGN_COINS = {0, 8, 12, 12, 8, 12};
     static final int VOTES = 2;
     /** the names a transfer question picks from, by name_type: 0 teams, 1 players, 2 managers */
     static final String[][] NAMES = {
@@ -117,7 +117,8 @@ class Questions {
                 int type = q.getInt("question_type");
                 if (kind != 4 && checksToday(s, call.me, type) >= quota)
                     throw new GameServer.Refusal("LIMIT");
-                int coins = kind == 4 ? 0 : CHECK_COINS[type];
+                // the coins the client offers for a check of this type; a skip earns none
+                int coins = kind == 4 ? 0 : v.optInt("coin_count");
                 q.getJSONArray("checks").put(new JSONObject().put("player_id", call.me.getInt("id"))
                         .put("verification_type", kind).put("coin_count", coins).put("date", GameServer.now()));
                 GameServer.add(call.me, "coins", coins);
@@ -145,7 +146,7 @@ class Questions {
         JSONObject q = new JSONObject().put("id", nextId(s.questions)).put("question_type", type)
                 .put("text", info.getString("text")).put("answer_id", info.getInt("answer_id"))
                 .put("hint", info.optString("hint")).put("player_id", playerId).put("is_verified", 0)
-                .put("modified_date", GameServer.now()).put("coin_count", DESIGN_COINS[type])
+                .put("modified_date", GameServer.now()).put("coin_count", info.optInt("coin_count", DESIGN_COINS[type]))
                 .put("image_id", info.has("image_id") ? info.getInt("image_id") : JSONObject.NULL)
                 .put("original_image_id", info.has("original_image_id") ? info.getInt("original_image_id") : JSONObject.NULL)
                 .put("checks", new JSONArray());

@@ -9,7 +9,7 @@ import java.util.Date;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-class Store {
+public class Store {
 
     /** the coin packs by sku */
     static final String[] SKUS = {"weldetor_coin_1", "weldetor_coin_2", "weldetor_coin_3", "weldetor_coin_4", "weldetor_coin_5", "weldetor_coin_6"};
@@ -104,6 +104,15 @@ class Store {
                     list.put(use);
             return list;
         });
+    }
+
+    /** an offer the administrators set, with its banner: a pack of coins for money, which a player buys once */
+    public static JSONObject addOffer(GameServer s, String type, String text, int coins, long millisLeft) throws Exception {
+        JSONObject offer = new JSONObject().put("id", 1000 + s.offers.size()).put("type", type).put("text", text).put("coin", coins)
+                .put("sku", "weldetor_offer_" + (s.offers.size() + 1)).put("price", 0).put("items", new JSONArray())
+                .put("banner_image_id", Questions.image(s, 0, 0, 0xeecc22)).put("expire_date", later(millisLeft));
+        s.offers.add(offer);
+        return offer;
     }
 
     /** whether the player holds the item, bought and not run out */

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -12,6 +15,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -119,12 +125,19 @@ public class Phone {
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             moved = true;
             int requestCode = -1;
+            Activity from = top();
             for (ActivityController<? extends Activity> c : stack) {
                 ShadowActivity.IntentForResult forResult = shadowOf(c.get()).peekNextStartedActivityForResult();
                 if (forResult != null && forResult.intent.filterEquals(started)) {
                     requestCode = shadowOf(c.get()).getNextStartedActivityForResult().requestCode;
+                    from = c.get();
                     break;
                 }
+            }
+            if (Intent.ACTION_GET_CONTENT.equals(started.getAction())) {
+                // an image pick: the phone's gallery answers with a picture
+                shadowOf(from).callOnActivityResult(requestCode, Activity.RESULT_OK, new Intent().setData(picture()));
+                continue;
             }
             if ((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)
                 for (ActivityController<? extends Activity> c : stack)
@@ -165,6 +178,19 @@ public class Phone {
             }
         }
         return moved;
+    }
+
+    /** a picture in the phone's gallery: a small image file */
+    static Uri picture() {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picture.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap bitmap = Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.rgb(40, 120, 60));
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return Uri.fromFile(file);
     }
 
     /** the open dialogs, the topmost last */
@@ -226,7 +252,9 @@ public class Phone {
     }
 
     public Phone type(String id, String text) {
-        ((EditText) find(id, 1)).setText(text);
+        EditText field = (EditText) find(id, 1);
+        field.requestFocus(); // a person taps the field first
+        field.setText(text);
         settle();
         return this;
     }
