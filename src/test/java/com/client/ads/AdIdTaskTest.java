@@ -1,6 +1,7 @@
 package com.client.ads;
 
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdIdTaskTest {
@@ -24,5 +26,7 @@ public class AdIdTaskTest {
         assertNull(task.execute().get(10, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(AdIdStore.advertisingId);
+        assertTrue(ShadowLog.getLogsForTag("AdLogger").stream()
+                .anyMatch(log -> log.msg.equals("Google AID is unavailable on this device. Falling back to AndroidID.")));
     }
 }
