@@ -12,7 +12,9 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ListPopupWindow;
 import android.widget.TextView;
 
 import java.io.File;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 
 import server.GameServer;
 
@@ -45,6 +48,8 @@ public class Phone {
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     Throwable crash;
     final List<int[]> requests = new ArrayList<>(); // per activity: the request code it was started for, or -1
+    /** the intents the app sent to other apps */
+    public final List<Intent> outside = new ArrayList<>();
 
     public Phone() throws Exception {
         server = GameServer.start();
@@ -80,7 +85,7 @@ public class Phone {
 
     private void open(Class<? extends Activity> type, Intent intent, int requestCode) {
         if (!stack.isEmpty())
-            stack.get(stack.size() - 1).pause();
+            stack.get(stack.size() - 1).pause().stop(); // covered: stopped, and restarted when it comes back
         // a crash on a background thread ends a phone's process; here it is reported instead
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
             e.printStackTrace();
@@ -97,7 +102,8 @@ public class Phone {
         int quiet = 0;
         for (int i = 0; i < 400 && quiet < 3; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            boolean moved = follow();
+            showTop();
+            boolean moved = follow() | (top() != null && scroll(top().getWindow().getDecorView()));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -110,10 +116,30 @@ public class Phone {
         }
     }
 
+    /** as a frame's drawing does, moves the views that scroll by themselves (a pager turning a page); true if one moved */
+    private static boolean scroll(View view) {
+        int x = view.getScrollX(), y = view.getScrollY();
+        view.computeScroll();
+        boolean moved = x != view.getScrollX() || y != view.getScrollY();
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                moved |= scroll(((ViewGroup) view).getChildAt(i));
+        return moved;
+    }
+
+    /** the window manager shows the top activity's window, which the host leaves gone (a spinner's list would close at once) */
+    private void showTop() {
+        View decor = top() == null ? null : top().getWindow().getDecorView();
+        if (decor != null && decor.getViewRootImpl() != null && decor.getWindowVisibility() != View.VISIBLE)
+            decor.getViewRootImpl().dispatchAppVisibility(true);
+    }
+
     /** lets the given time pass on the main looper, in steps */
     public void waitFor(double seconds) {
-        for (int i = 0; i < seconds * 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // a frame a step, so that an animation's frames come as often as the clock moves
+        long frame = ShadowChoreographer.getFrameDelay().toMillis();
+        for (long t = 0; t < seconds * 1000; t += frame) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(frame));
             follow();
         }
         settle();
@@ -125,18 +151,21 @@ public class Phone {
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             moved = true;
             int requestCode = -1;
-            Activity from = top();
             for (ActivityController<? extends Activity> c : stack) {
                 ShadowActivity.IntentForResult forResult = shadowOf(c.get()).peekNextStartedActivityForResult();
                 if (forResult != null && forResult.intent.filterEquals(started)) {
                     requestCode = shadowOf(c.get()).getNextStartedActivityForResult().requestCode;
-                    from = c.get();
                     break;
                 }
             }
             if (Intent.ACTION_GET_CONTENT.equals(started.getAction())) {
-                // an image pick: the phone's gallery answers with a picture
-                shadowOf(from).callOnActivityResult(requestCode, Activity.RESULT_OK, new Intent().setData(picture()));
+                // an image pick (by the top activity): the phone's gallery answers with a picture
+                shadowOf(top()).callOnActivityResult(requestCode, Activity.RESULT_OK, new Intent().setData(picture()));
+                continue;
+            }
+            if (started.getComponent() == null) {
+                // another app's screen, such as a share chooser: kept, for the app goes on beneath it
+                outside.add(started);
                 continue;
             }
             if ((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)
@@ -174,7 +203,7 @@ public class Phone {
                 if (requestCode >= 0)
                     shadowOf(back).callOnActivityResult(requestCode, shadowOf(c.get()).getResultCode(),
                             shadowOf(c.get()).getResultIntent());
-                stack.get(stack.size() - 1).resume();
+                stack.get(stack.size() - 1).restart().resume();
             }
         }
         return moved;
@@ -205,6 +234,10 @@ public class Phone {
     /** the visible views, the topmost dialog's first, then the activity's */
     public List<View> views() {
         List<View> views = new ArrayList<>();
+        // a spinner's open drop-down list lies above all
+        ListPopupWindow popup = ShadowListPopupWindow.getLatestListPopupWindow();
+        if (popup != null && popup.isShowing())
+            collect(popup.getListView(), views);
         List<Dialog> dialogs = dialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--)
             collect(dialogs.get(i).getWindow().getDecorView(), views);
@@ -215,6 +248,9 @@ public class Phone {
 
     private static void collect(View view, List<View> views) {
         if (view.getVisibility() != View.VISIBLE)
+            return;
+        // of a pager's pages, only the one scrolled into sight is seen
+        if (view.getParent() instanceof android.support.v4.view.ViewPager && view.getLeft() != ((View) view.getParent()).getScrollX())
             return;
         views.add(view);
         if (view instanceof ViewGroup)
@@ -231,10 +267,12 @@ public class Phone {
         }
     }
 
-    /** a view's text, or the word an image button carries as its content description */
+    /** a view's text, or the word an image button carries as its content description, or a tile's number */
     static String label(View view) {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0)
             return ((TextView) view).getText().toString();
+        if (view.getContentDescription() == null && view.isClickable() && view.getTag() != null)
+            return String.valueOf(view.getTag()); // a picture in a grid, by the number the app gave it
         return view.getContentDescription() == null ? "" : view.getContentDescription().toString();
     }
 
@@ -254,6 +292,7 @@ public class Phone {
     public Phone type(String id, String text) {
         EditText field = (EditText) find(id, 1);
         field.requestFocus(); // a person taps the field first
+        shadowOf(top()).setCurrentFocus(field);
         field.setText(text);
         settle();
         return this;
@@ -265,8 +304,15 @@ public class Phone {
 
     public Phone click(String idOrText, int n) {
         View view = find(idOrText, n);
-        if (!view.performClick() && view.getParent() instanceof View)
-            ((View) view.getParent()).performClick();
+        if (view.getParent() instanceof AbsListView) {
+            // a row of a list is chosen through its list
+            AbsListView list = (AbsListView) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else
+            // a tap on a text in a row reaches the nearest view that takes clicks
+            while (!view.performClick() && view.getParent() instanceof View)
+                view = (View) view.getParent();
         settle();
         return this;
     }

@@ -27,8 +27,14 @@ public class SignInTest {
     @Before
     public void setUp() throws Exception {
         phone = new Phone();
-        // the credential store outlives a test in this JVM: start signed out
-        CredentialStore.clearCredentials();
+        // a fresh install: the credential store outlives a test in this JVM
+        forgetStore();
+    }
+
+    /** as a new process: the credential store reads its files again */
+    static void forgetStore() throws Exception {
+        field(CredentialStore.class, "dataPrefs").set(null, null);
+        field(CredentialStore.class, "keyPrefs").set(null, null);
     }
 
     @After
@@ -70,8 +76,7 @@ public class SignInTest {
         phone.top().finish();
         phone.settle();
         // a new process: the store and the cipher forget what they held in memory
-        field(CredentialStore.class, "dataPrefs").set(null, null);
-        field(CredentialStore.class, "keyPrefs").set(null, null);
+        forgetStore();
         CryptoUtil.setPbkdfSalt("PBKDF_SALT_PLACEHOLDER");
         phone.server.requests.clear();
         phone.launch().waitFor(5);
