@@ -91,7 +91,7 @@ public class GameServer extends Dispatcher {
     public final JSONObject configs = new JSONObject();
     /** the social chat: every message said, and the players connected to it */
     public final List<JSONObject> socialMessages = new ArrayList<>();
-    final List<okhttp3.WebSocket> sockets = new ArrayList<>();
+    public final List<okhttp3.WebSocket> sockets = new ArrayList<>();
     /** every request's path, in order */
     public final List<String> requests = new ArrayList<>();
     /** players' questions as Question.fromJson reads them, each with its "checks" [{player_id, verification_type, coin_count, date}] */

@@ -1616,7 +1616,7 @@ public class MainActivity extends BaseActivity {
                         if (isDailyUnlimited()) {
                             ((TextView) dialog.findViewById(R.id.txtDailyLimit)).setText("∞");
                         } else {
-                            int n = GameData.maxPlayersPerTeam - getDailyGames();
+                            int n = Math.max(0, GameData.maxPlayersPerTeam - getDailyGames());
                             ((TextView) dialog.findViewById(R.id.txtDailyLimit)).setText(String.valueOf(n));
                         }
                         AppUtils.applyFontsToGroup((ViewGroup) dialog.findViewById(R.id.relativeLayout));

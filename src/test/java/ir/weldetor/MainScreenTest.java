@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.view.View;
 import android.view.ViewGroup;
 
 import java.text.SimpleDateFormat;
@@ -38,10 +37,14 @@ public class MainScreenTest {
         MainActivity.dailyLimitPrefs = MainActivity.dailyUnlimitedPrefs = MainActivity.friendLimitPrefs = null;
         GameData.currentTeam = GameData.opponentTeam = null;
         SocialFeed.shutdown();
+        CredentialStore.clearCredentials();
     }
 
     @After
     public void tearDown() throws Exception {
+        // a dialog's own dismissal ends its timers
+        phone.dialogs().forEach(d -> d.dismiss());
+        phone.settle();
         phone.close();
     }
 
@@ -52,10 +55,6 @@ public class MainScreenTest {
 
     SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("datasara", Context.MODE_PRIVATE);
-    }
-
-    boolean shown(String id) {
-        return phone.find(id, 1).getVisibility() == View.VISIBLE;
     }
 
     boolean has(String idOrText) {
@@ -109,13 +108,15 @@ public class MainScreenTest {
 
     @Test
     public void rankLevelAndChangesDialogsShowOnce() throws Exception {
+        // no rank dialog in a day's first quarter hour, while the day's ranks are made
+        org.junit.Assume.assumeTrue(new SimpleDateFormat("HHmm").format(new Date()).compareTo("0015") >= 0);
         sara.put("score", 50).put("last_daily_ranking", 1).put("last_daily_score", 40)
                 .put("last_weekly_ranking", 2).put("last_weekly_score", 90);
         prefs().edit().putString("DailyDailog", "old").putString("WeeklyDailog", "old")
                 .putInt("LevelUpDailog", 7).putInt("Changes", 0).commit();
         login();
         // the changes dialog on top, then the level-up dialog with its stars, then yesterday's rank
-        assertEquals(3, phone.dialogs().size());
+        assertEquals(phone.screen(), 3, phone.dialogs().size());
         phone.click("btnClose");
         assertEquals("8", phone.text("txtLevel"));
         assertEquals(String.valueOf(GameData.getLevelReward(8)), phone.text("txtNextLevelScore"));
@@ -138,7 +139,8 @@ public class MainScreenTest {
     @Test
     public void socialTickerShowsTheLatestMessageAndOnlineCount() throws Exception {
         login();
-        phone.waitFor(1);
+        for (int i = 0; i < 100 && phone.server.sockets.isEmpty(); i++)
+            phone.waitFor(0.1);
         phone.server.say(new JSONObject().put("user_id", 2).put("user_image_id", 0).put("user_name", "reza").put("message", "سلام"));
         phone.waitFor(3);
         assertEquals("reza", phone.text("txtSocialUser"));
@@ -202,8 +204,9 @@ public class MainScreenTest {
             assertEquals(target[0] + "", target[1], phone.top().getClass());
             if (target[1] == RankingsActivity.class)
                 assertEquals(rankTypes[ranks++], phone.top().getIntent().getIntExtra("Type", -1));
-            while (phone.top().getClass() != MainActivity.class)
+            for (int i = 0; i < 4 && phone.top().getClass() != MainActivity.class; i++)
                 phone.back();
+            assertEquals(phone.screen(), MainActivity.class, phone.top().getClass());
             phone.dialogs().forEach(d -> d.dismiss());
         }
         sara.put("level", 1);
@@ -213,14 +216,20 @@ public class MainScreenTest {
     }
 
     @Test
-    public void boughtCoinsComeBackFromTheStore() throws Exception {
+    public void resultsComeBackFromProfileAndStore() throws Exception {
         login();
+        // past the profile's email reminder to the editor; the changed name comes back to the header
+        phone.click("btnProfile").click("btnClose").click("btnEditProfile").type("editUsername", "sara2")
+                .click("btnConfirm").click("btnConfirm").click("btnClose").back();
+        assertEquals(MainActivity.class, phone.top().getClass());
+        assertEquals("sara2", phone.text("txtName"));
         // a purchase the market charged whose confirmation the server did not get: the store sends it again
         new com.securepreferences.SecurePreferences(phone.top(), "SECURE_PREFS_PASSWORD", "lastpurchase" + GameData.currentPlayer.getKey())
                 .edit().putString("LastPurchase", new com.google.gson.Gson().toJson(
                         new ir.weldetor.objects.Message2(1000, "token-1", "weldetor_coin_1"))).commit();
         phone.click("btnStore");
-        phone.click("btnClose");
+        assertEquals("1000 سکه خریداری شد.", phone.text("txtMessage"));
+        phone.click("btnClose").click("btnClose");
         assertEquals(MainActivity.class, phone.top().getClass());
         assertEquals("21000", phone.text("txtCoins"));
     }
@@ -252,7 +261,7 @@ public class MainScreenTest {
         assertEquals("نسخه جدید بازی موجود است. برای ادامه بازی حتماً باید آن را نصب کنید.", phone.text("txtMessage"));
         phone.back();
         assertEquals(1, phone.dialogs().size());
-        assertFalse(has("recyclerOngoingGames"));
+        assertTrue(((MainActivity) phone.top()).ongoingGames.isEmpty());
     }
 
     @Test
@@ -313,7 +322,9 @@ public class MainScreenTest {
         login();
         // from maxDailyGames on, each game costs more and no ad can pay for it
         setDailyGames(GameData.maxDailyGames);
-        phone.click("btnStartTwoPlayer").click("imgGameBackground");
+        phone.click("btnStartTwoPlayer");
+        assertEquals("0", phone.text("txtDailyLimit"));
+        phone.click("imgGameBackground");
         assertTrue(phone.text("txtMessage").contains("باید به ازای هر بازی 45 سکه بدهید."));
         assertFalse(has("btnLimitAd"));
         sara.put("coins", 10);

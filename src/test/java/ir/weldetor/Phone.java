@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -54,6 +55,12 @@ public class Phone {
     public Phone() throws Exception {
         server = GameServer.start();
         GameData.baseUrl = server.url();
+        // a new install: the credential store, held in statics, opens this app's files again
+        for (String name : new String[]{"dataPrefs", "keyPrefs"}) {
+            java.lang.reflect.Field field = CredentialStore.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         // frames come as the clock moves, as on a screen, so that endless animations end each step
         ShadowChoreographer.setPaused(true);
         // the app's music: a phone's media player knows its files
@@ -103,7 +110,7 @@ public class Phone {
         for (int i = 0; i < 400 && quiet < 3; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             showTop();
-            boolean moved = follow() | (top() != null && scroll(top().getWindow().getDecorView()));
+            boolean moved = follow();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -114,17 +121,6 @@ public class Phone {
             boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
             quiet = moved || busy ? 0 : quiet + 1;
         }
-    }
-
-    /** as a frame's drawing does, moves the views that scroll by themselves (a pager turning a page); true if one moved */
-    private static boolean scroll(View view) {
-        int x = view.getScrollX(), y = view.getScrollY();
-        view.computeScroll();
-        boolean moved = x != view.getScrollX() || y != view.getScrollY();
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                moved |= scroll(((ViewGroup) view).getChildAt(i));
-        return moved;
     }
 
     /** the window manager shows the top activity's window, which the host leaves gone (a spinner's list would close at once) */
@@ -226,7 +222,9 @@ public class Phone {
     public List<Dialog> dialogs() {
         List<Dialog> shown = new ArrayList<>();
         for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d.isShowing())
+            // a finished activity's windows go with it
+            if (d.isShowing() && !(((ContextWrapper) d.getContext()).getBaseContext() instanceof Activity
+                    && ((Activity) ((ContextWrapper) d.getContext()).getBaseContext()).isFinishing()))
                 shown.add(d);
         return shown;
     }
