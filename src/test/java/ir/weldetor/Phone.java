@@ -193,7 +193,10 @@ public class Phone {
             int requestCode = requests.get(i)[0];
             stack.remove(i);
             requests.remove(i);
-            c.pause().stop().destroy();
+            // only the top one is still resumed; the others were paused when covered
+            if (wasTop)
+                c.pause();
+            c.stop().destroy();
             if (wasTop && !stack.isEmpty()) {
                 Activity back = top();
                 if (requestCode >= 0)
