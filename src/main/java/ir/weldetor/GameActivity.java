@@ -1030,6 +1030,9 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // a tick still queued after the answer or the timeout counts no more
+                                if (countdownTimer == null)
+                                    return;
                                 // Time is up when elapsedSeconds reaches maxSeconds. It is
                                 // reported as option -1.
                                 if (elapsedSeconds == maxSeconds) {

@@ -107,8 +107,13 @@ public class Phone {
     public void settle() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         int quiet = 0;
-        for (int i = 0; i < 400 && quiet < 3; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        boolean busy = false;
+        // while a task waits on the server the app's clock stands still, however slow the machine
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && quiet < 3; ) {
+            if (busy)
+                shadowOf(Looper.getMainLooper()).idle();
+            else
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             showTop();
             boolean moved = follow();
             try {
@@ -118,7 +123,7 @@ public class Phone {
             }
             if (crash != null)
                 throw new AssertionError("the app crashed", crash);
-            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+            busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
             quiet = moved || busy ? 0 : quiet + 1;
         }
     }
@@ -199,10 +204,11 @@ public class Phone {
             c.stop().destroy();
             if (wasTop && !stack.isEmpty()) {
                 Activity back = top();
+                stack.get(stack.size() - 1).restart(); // as on a phone: restarted, then the result, then resumed
                 if (requestCode >= 0)
                     shadowOf(back).callOnActivityResult(requestCode, shadowOf(c.get()).getResultCode(),
                             shadowOf(c.get()).getResultIntent());
-                stack.get(stack.size() - 1).restart().resume();
+                stack.get(stack.size() - 1).resume();
             }
         }
         return moved;

@@ -1,0 +1,171 @@
+package ir.weldetor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ImageView;
+
+import co.ronash.pushe.Pushe;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class GamesTest {
+
+    Phone phone;
+
+    @Before
+    public void setUp() throws Exception {
+        phone = new Phone();
+        for (String name : new String[]{"sara", "reza"})
+            phone.server.player(name).put("token", "t-" + name).put("pushe_id", "pid-" + name);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        phone.close();
+    }
+
+    /** the other player's move, straight to the server */
+    void as(String name, String path, Object body) throws Exception {
+        new OkHttpClient().newCall(new Request.Builder().url(phone.server.url() + path).header("token", phone.server.player(name).getString("token"))
+                .post(RequestBody.create(MediaType.parse("application/json"), String.valueOf(body))).build()).execute().close();
+    }
+
+    JSONObject game(int index) {
+        return phone.server.games.get(index < 0 ? phone.server.games.size() + index : index);
+    }
+
+    int drawable(String id, int n) {
+        return shadowOf(((ImageView) phone.find(id, n)).getDrawable()).getCreatedFromResId();
+    }
+
+    String alert() {
+        return phone.text("txtMessage");
+    }
+
+    /** the question on the screen, as the server keeps it */
+    JSONObject shown() {
+        for (JSONObject q : phone.server.questions)
+            if (q.optString("text").equals(phone.text("txtQuestion")))
+                return q;
+        throw new AssertionError(phone.screen());
+    }
+
+    /** taps the right option or a wrong one, and lets the 1.5 s of colours pass */
+    void answer(boolean right) throws Exception {
+        int id = shown().getInt("answer_id");
+        phone.click("btnAnswer" + (right ? id : id % 4 + 1));
+        phone.waitFor(2);
+    }
+
+    @Test
+    public void startsALeagueGame() throws Exception {
+        phone.login("reza", "reza123").click("btnStartLeague").click("imgGameBackground", 1);
+        assertEquals(GameInfoActivity.class, phone.top().getClass());
+        assertEquals("reza", phone.text("txtName"));
+        JSONObject game = game(-1);
+        assertEquals(2, game.getInt("game_type"));
+        assertEquals(19850, phone.server.player("reza").getInt("coins"));
+        phone.back();
+        assertEquals("19850", phone.text("txtCoins"));
+    }
+
+    @Test
+    public void startsARandomGame() throws Exception {
+        // the free kind joins sara, who waits; a paid kind opens a game of its own and costs its price
+        phone.login("reza", "reza123").click("btnStartTwoPlayer").click("imgGameBackground", 1);
+        assertEquals("sara", phone.text("txtPlayerTwoName"));
+        assertEquals(2, game(0).getJSONArray("players").length());
+        phone.back().click("btnStartTwoPlayer").click("btnNext").click("btnNext").click("imgGameBackground", 2);
+        assertEquals(4, game(-1).getInt("game_type"));
+        assertEquals(19700, phone.server.player("reza").getInt("coins"));
+    }
+
+    @Test
+    public void startsAGameWithAFriend() throws Exception {
+        phone.server.friendships.add(new JSONObject().put("player_id", 1).put("friend_id", 2).put("activated", true));
+        phone.login("reza", "reza123").click("btnStartTwoPlayer").click("imgGameBackground", 2);
+        assertEquals(SelectFriendActivity.class, phone.top().getClass());
+        phone.click("sara");
+        assertEquals(GameInfoActivity.class, phone.top().getClass());
+        assertEquals(1, game(-1).getInt("game_type"));
+        assertTrue(Pushe.sent.get(Pushe.sent.size() - 1)[0].equals("pid-sara"));
+        // a second game with the same friend while the first goes on is refused
+        phone.back().click("btnStartTwoPlayer").click("imgGameBackground", 2).click("sara");
+        assertTrue(alert().contains("همزمان با یک دوست"));
+    }
+
+    @Test
+    public void playsARound() throws Exception {
+        // reza joins sara's game and plays round 1: a hint, a right answer, a wrong one reported, a timeout
+        phone.login("reza", "reza123").click("btnStartTwoPlayer").click("imgGameBackground", 1).click("btnContineGame");
+        assertEquals(GameActivity.class, phone.top().getClass());
+        phone.click("btnHintRemove");
+        assertEquals("19950", phone.text("txtCoins"));
+        answer(true);
+        phone.click("btnNextQuestion");
+        int reported = shown().getInt("id");
+        answer(false);
+        phone.click("btnReportWrong");
+        answer(false);
+        phone.click("btnNextQuestion");
+        answer(true);
+        phone.click("btnNextQuestion");
+        assertEquals(GameInfoActivity.class, phone.top().getClass());
+        JSONObject game = game(0);
+        JSONArray answers = game.getJSONArray("answers");
+        assertEquals(4, answers.length());
+        assertEquals("1,0,0,1", answers.getJSONObject(0).getInt("points") + "," + answers.getJSONObject(1).getInt("points")
+                + "," + answers.getJSONObject(2).getInt("points") + "," + answers.getJSONObject(3).getInt("points"));
+        for (JSONObject q : phone.server.questions)
+            if (q.getInt("id") == reported)
+                assertEquals("wrong", q.getJSONArray("reports").getJSONObject(0).getString("report_type"));
+        assertEquals(19950, phone.server.player("reza").getInt("coins"));
+        assertEquals("pid-sara", Pushe.sent.get(Pushe.sent.size() - 1)[0]);
+        // the result: my score, and now it is sara's turn
+        assertEquals("2", phone.text("txtPlayerOneScore"));
+        assertEquals(R.drawable.selector_btn_wait, drawable("btnContineGame", 1));
+    }
+
+    @Test
+    public void chatsInTheGame() throws Exception {
+        phone.server.configs.put("chat_info_period_seconds", 1);
+        phone.login("reza", "reza123").click("btnStartTwoPlayer").click("imgGameBackground", 1).click("گفتگو");
+        phone.type("editMessage", "سلام").click("btnAddChat");
+        JSONArray chats = game(0).getJSONArray("chats");
+        assertEquals("سلام", chats.getJSONObject(0).getString("message"));
+        as("sara", "chat/add/", new JSONObject().put("chat_info", new JSONObject().put("game_id", 1).put("message", "سلام رضا")));
+        Thread.sleep(2500); // the poll comes at the period the server set
+        phone.settle();
+        phone.find("سلام رضا", 1);
+    }
+
+    @Test
+    public void aQuestionTimesOutAndExtraTimeCosts() throws Exception {
+        phone.login("reza", "reza123").click("btnStartTwoPlayer").click("imgGameBackground", 1).click("btnContineGame");
+        phone.waitFor(1.5);
+        phone.click("btnHintTime"); // 12 more seconds for 30 coins
+        assertEquals("19970", phone.text("txtCoins"));
+        Thread.sleep(14000); // the timer runs on a thread of its own, in real time
+        phone.settle();
+        assertTrue(Integer.parseInt(phone.text("txtSeconds")) > 5); // past 12 s, yet time is left
+        Thread.sleep(11000);
+        phone.settle();
+        phone.click("btnNextQuestion");
+        assertEquals(-1, new com.securepreferences.SecurePreferences(phone.top(), "PREFS_PASSWORD_PLACEHOLDER",
+                "gamestwoplayer" + GameData.currentPlayer.getKey()).getInt("question_" + game(0).getJSONArray("questions").getInt(0) + "_1", 0));
+    }
+}
