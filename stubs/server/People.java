@@ -10,7 +10,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-class People {
+public class People {
 
     /** the score each ranking type (0 total, 1 weekly, 2 daily) orders by, and where a player's rank is kept */
     static final String[] SCORES = {"score", "weekly_score", "daily_score"},
@@ -283,7 +283,7 @@ class People {
     }
 
     /** the player's own referrer code, which the client types in capitals */
-    static String code(JSONObject p) {
+    public static String code(JSONObject p) {
         return "W" + Integer.toString(46656 + p.optInt("id") * 37, 36).toUpperCase();
     }
 }

@@ -98,7 +98,7 @@ public class FriendsActivity extends BaseActivity {
          */
         protected void onRequestSent(Friend request) {
             if (request != null) {
-                outgoingAdapter.notifyDataSetChanged();
+                showCounts();
 
                 usernameEditText.setText("");
 
@@ -541,6 +541,15 @@ public class FriendsActivity extends BaseActivity {
                 new LookupUserTask().execute(username);
             }
         });
+    }
+
+    /**
+     * Shows the lists again with their empty texts and badges after a row was added, accepted or
+     * removed; nothing once this screen is gone.
+     */
+    public void showCounts() {
+        if (allFriends != null)
+            new LoadFriendsTask().onFriendsLoaded(null);
     }
 
     /**

@@ -101,6 +101,7 @@ public class FriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 return;
             }
             removeFriendAt(deleted);
+            ((FriendsActivity) context).showCounts();
         }
     }
 
@@ -125,7 +126,7 @@ public class FriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 return;
             }
             removeFriendAt(deleted);
-            FriendsActivity.friendsAdapter.notifyDataSetChanged();
+            ((FriendsActivity) context).showCounts();
         }
     }
 
