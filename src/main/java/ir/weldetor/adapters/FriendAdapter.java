@@ -101,7 +101,8 @@ public class FriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 return;
             }
             removeFriendAt(deleted);
-            ((FriendsActivity) context).showCounts();
+            if (context instanceof FriendsActivity) // the friends list also serves SelectFriendActivity
+                ((FriendsActivity) context).showCounts();
         }
     }
 
