@@ -123,8 +123,24 @@ public class Phone {
             }
             if (crash != null)
                 throw new AssertionError("the app crashed", crash);
-            busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+            busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || serialBusy();
             quiet = moved || busy ? 0 : quiet + 1;
+        }
+    }
+
+    /** whether AsyncTask's serial executor holds a task that has not yet finished (it hands them on one by one) */
+    private static boolean serialBusy() {
+        try {
+            Object serial = AsyncTask.SERIAL_EXECUTOR;
+            java.lang.reflect.Field active = serial.getClass().getDeclaredField("mActive");
+            java.lang.reflect.Field tasks = serial.getClass().getDeclaredField("mTasks");
+            active.setAccessible(true);
+            tasks.setAccessible(true);
+            synchronized (serial) {
+                return active.get(serial) != null || !((java.util.Collection<?>) tasks.get(serial)).isEmpty();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
