@@ -171,7 +171,7 @@ public class EditPhotoActivity extends BaseActivity {
                     if(player != null) {
 
                         GameData.currentPlayer = player;
-                        EventLogger.logEvent(EventType.Sink, "Coins", params[1], "Avatar", "Avatar_" + params[1]);
+                        EventLogger.logEvent(EventType.Sink, "Coins", selectedImage.getPrice2(), "Avatar", "Avatar_" + params[1]);
                     }
 
                     return res;

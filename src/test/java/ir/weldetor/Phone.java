@@ -55,6 +55,8 @@ public class Phone {
     public Phone() throws Exception {
         server = GameServer.start();
         GameData.baseUrl = server.url();
+        // a new process: the app has not been left
+        GameData.isFirstRun = false;
         // a new install: the credential store, held in statics, opens this app's files again
         for (String name : new String[]{"dataPrefs", "keyPrefs"}) {
             java.lang.reflect.Field field = CredentialStore.class.getDeclaredField(name);
