@@ -45,7 +45,7 @@ public class StoreTest {
 
     @Test
     public void storeShowsThePacksAndTheOffer() throws Exception {
-        Store.addOffer(phone.server, "special_offer", "بسته ویژه", 9000, 26 * 3600000L + 120000);
+        Store.addOffer(phone.server, "special_offer", "بسته ویژه", 9000, 26 * 3600000L + 90000);
         phone.login("sara", "sara123").click("btnStore");
         assertEquals("بسته ویژه", phone.text("txtOfferText"));
         assertEquals("فقط تا 1 روز و 2 ساعت و 1 دقیقه دیگر", phone.text("txtOfferExpireTime"));
