@@ -55,8 +55,11 @@ public class Phone {
     public Phone() throws Exception {
         server = GameServer.start();
         GameData.baseUrl = server.url();
-        // a new process: the app has not been left
+        // a new process: the app has not been left, nor a game changed, nor a player loaded
         GameData.isFirstRun = false;
+        GameData.isGameChanged = false;
+        GameData.currentPlayer = null;
+        GameData.currentGameInfo = null;
         // a new install: the credential store, held in statics, opens this app's files again
         for (String name : new String[]{"dataPrefs", "keyPrefs"}) {
             java.lang.reflect.Field field = CredentialStore.class.getDeclaredField(name);
