@@ -33,11 +33,6 @@ public class MainScreenTest {
     public void setUp() throws Exception {
         phone = new Phone();
         sara = phone.server.player("sara");
-        // process-wide state a previous test may have left
-        MainActivity.dailyLimitPrefs = MainActivity.dailyUnlimitedPrefs = MainActivity.friendLimitPrefs = null;
-        GameData.currentTeam = GameData.opponentTeam = null;
-        SocialFeed.shutdown();
-        CredentialStore.clearCredentials();
     }
 
     @After

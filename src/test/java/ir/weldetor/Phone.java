@@ -60,6 +60,10 @@ public class Phone {
         GameData.isGameChanged = false;
         GameData.currentPlayer = null;
         GameData.currentGameInfo = null;
+        GameData.currentTeam = GameData.opponentTeam = null;
+        MainActivity.dailyLimitPrefs = MainActivity.dailyUnlimitedPrefs = MainActivity.friendLimitPrefs = null;
+        SocialFeed.shutdown();
+        SocialFeed.getMessages().clear();
         // a new install: the credential store, held in statics, opens this app's files again
         for (String name : new String[]{"dataPrefs", "keyPrefs"}) {
             java.lang.reflect.Field field = CredentialStore.class.getDeclaredField(name);

@@ -32,11 +32,6 @@ public class ProfileTest {
     @Before
     public void setUp() throws Exception {
         phone = new Phone();
-        // process-wide state a previous test may have left
-        MainActivity.dailyLimitPrefs = MainActivity.dailyUnlimitedPrefs = MainActivity.friendLimitPrefs = null;
-        GameData.currentTeam = GameData.opponentTeam = null;
-        SocialFeed.shutdown();
-        CredentialStore.clearCredentials();
     }
 
     @After

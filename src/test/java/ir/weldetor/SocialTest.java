@@ -29,10 +29,6 @@ public class SocialTest {
     @Before
     public void setUp() throws Exception {
         phone = new Phone();
-        // process-wide state a previous test may have left
-        SocialFeed.shutdown();
-        SocialFeed.getMessages().clear();
-        CredentialStore.clearCredentials();
     }
 
     @After
