@@ -8,6 +8,9 @@ import android.widget.ImageView;
 
 import co.ronash.pushe.Pushe;
 
+import ir.weldetor.objects.GameInfo;
+import ir.weldetor.objects.Player;
+
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -42,6 +45,16 @@ public class GamesTest {
     void as(String name, String path, Object body) throws Exception {
         new OkHttpClient().newCall(new Request.Builder().url(phone.server.url() + path).header("token", phone.server.player(name).getString("token"))
                 .post(RequestBody.create(MediaType.parse("application/json"), String.valueOf(body))).build()).execute().close();
+    }
+
+    /** the player's answers to the game's questions of that round, all right or all wrong, straight to the server */
+    void play(String name, JSONObject game, int round, boolean right) throws Exception {
+        JSONArray ids = game.getJSONArray("questions"), answers = new JSONArray();
+        for (int i = 0; i < ids.length(); i++)
+            for (JSONObject q : phone.server.questions)
+                if (q.getInt("id") == ids.getInt(i) && q.getInt("question_type") == new int[]{4, 2, 1, 3, 5}[round - 1])
+                    answers.put(new JSONObject().put("question_id", q.getInt("id")).put("answer_id", round == 5 ? (right ? 2 : 0) : right ? q.getInt("answer_id") : q.getInt("answer_id") % 4 + 1));
+        as(name, "update/", new JSONObject().put("game_id", game.getInt("id")).put("answers", answers));
     }
 
     JSONObject game(int index) {
@@ -167,5 +180,67 @@ public class GamesTest {
         phone.click("btnNextQuestion");
         assertEquals(-1, new com.securepreferences.SecurePreferences(phone.top(), "PREFS_PASSWORD_PLACEHOLDER",
                 "gamestwoplayer" + GameData.currentPlayer.getKey()).getInt("question_" + game(0).getJSONArray("questions").getInt(0) + "_1", 0));
+    }
+
+    @Test
+    public void showsBothPlayersAnswersAndAFinishedGamesResult() throws Exception {
+        // reza opens a 300-coin game and sara joins it; she plays round 4 before him, so her answers in it stay hidden
+        phone.login("reza", "reza123").click("btnStartTwoPlayer").click("btnNext").click("btnNext").click("imgGameBackground", 2);
+        as("sara", "game/create/random/", new JSONObject().put("random_type", 4));
+        JSONObject game = game(-1);
+        for (int round = 1; round <= 3; round++) {
+            play("sara", game, round, round != 3);
+            play("reza", game, round, round != 2);
+        }
+        play("sara", game, 4, false);
+        phone.back().click("نوبت خودت");
+        assertEquals(R.drawable.game_answer_correct_1, drawable("imgGameInfoMyAnswer1", 1));
+        assertEquals(R.drawable.game_answer_correct_1, drawable("imgGameInfoOppAnswer1", 1));
+        assertEquals(R.drawable.game_answer_incorrect_1, drawable("imgGameInfoMyAnswer1", 2));
+        assertEquals(R.drawable.game_answer_incorrect_1, drawable("imgGameInfoOppAnswer1", 3));
+        assertEquals(R.drawable.game_answer_hide_1, drawable("imgGameInfoOppAnswer1", 4));
+        assertEquals("8", phone.text("txtPlayerOneScore"));
+        assertEquals("7", phone.text("txtPlayerTwoScore")); // her points of the rounds both have played
+        // his last round ends the game: 15 to 7, and the pot of both prices is his
+        play("reza", game, 4, true);
+        play("sara", game, 5, false);
+        play("reza", game, 5, true);
+        phone.back().click("btnRefresh").click("btnFinishedGames").click("بردی");
+        assertEquals(R.drawable.new_btn_end, drawable("btnContineGame", 1));
+        assertEquals(R.drawable.game_answer_incorrect_1, drawable("imgGameInfoOppAnswer1", 4));
+        assertEquals("15", phone.text("txtPlayerOneScore"));
+        phone.back();
+        assertEquals("20300", phone.text("txtCoins"));
+    }
+
+    /** a game as the server lists it, its players last moving the given minutes ago */
+    static GameInfo info(int type, Object result, int minutesAgo, String... players) throws Exception {
+        JSONObject info = new JSONObject().put("game_id", 1).put("start_time", MainScreenTest.time(0)).put("game_type", type)
+                .put("last_update_time", MainScreenTest.time(minutesAgo * 60000L)).put("game_result", result)
+                .put("round", 2).put("question_count", 7).put("general_info", new JSONArray());
+        for (String p : players)
+            info.getJSONArray("general_info").put(new JSONObject(p).put("last_update_time", MainScreenTest.time(minutesAgo * 60000L)));
+        return GameInfo.fromJson(info);
+    }
+
+    @Test
+    public void turnResultAndTimeRules() throws Exception {
+        GameData.currentPlayer = new Player();
+        GameData.currentPlayer.setId(2);
+        GameData.lastSyncDate = new java.util.Date();
+        // two players: my turn while I have answered fewer than the rounds open so far ask; the result names the winner
+        String me = "{player_id:2,answer_count:4}", her = "{player_id:1,answer_count:7}";
+        assertEquals("نوبت خودت", info(0, "null", 0, me, her).getTurnStatus());
+        assertEquals("نوبت حریف", info(0, "null", 0, her.replace('1', '2'), her).getTurnStatus());
+        assertEquals("مساوی شدی", info(0, "equal", 0, me, her).getRoundText());
+        assertEquals("باختی", info(0, "1", 0, me, her).getRoundText());
+        // a league: my turn until I have played; over once the standings come
+        assertTrue(info(2, "null", 0, "{player_id:2,answer_time_second:0}", "{player_id:1,answer_time_second:40}").isMyTurn());
+        assertEquals("نوبت حریفان", info(2, "null", 0, "{player_id:2,answer_time_second:50}").getTurnStatus());
+        assertTrue(info(2, new JSONArray().put(new JSONObject(me)), 0, me).isFinished());
+        // the time a move may wait: 180 minutes in a free game, 60 in a league
+        assertEquals("1 ساعت و 20 دقیقه", info(0, "null", 100, me, her).getTimeRemainingText());
+        assertTrue(info(0, "null", 181, me, her).isExpired());
+        assertEquals("منتظر بازی بازیکنان", info(2, "null", 61, me).getTimeRemainingText());
     }
 }
