@@ -4,12 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import co.ronash.pushe.Pushe;
 
 import ir.weldetor.objects.GameInfo;
 import ir.weldetor.objects.Player;
+import ir.weldetor.objects.Question;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -242,5 +253,141 @@ public class GamesTest {
         assertEquals("1 ساعت و 20 دقیقه", info(0, "null", 100, me, her).getTimeRemainingText());
         assertTrue(info(0, "null", 181, me, her).isExpired());
         assertEquals("منتظر بازی بازیکنان", info(2, "null", 61, me).getTimeRemainingText());
+    }
+
+    /** the points reza's answers to the questions of that type got on the server, in order */
+    String points(JSONObject game, int type) throws Exception {
+        List<Integer> points = new ArrayList<>();
+        JSONArray answers = game.getJSONArray("answers");
+        for (int i = 0; i < answers.length(); i++)
+            if (answers.getJSONObject(i).getInt("player_id") == 2 && answers.getJSONObject(i).getInt("question_type") == type)
+                points.add(answers.getJSONObject(i).getInt("points"));
+        return points.toString();
+    }
+
+    /** whether the question image shows the server's original picture (green) rather than the question's (red) */
+    boolean original() {
+        Bitmap shown = ((BitmapDrawable) ((ImageView) phone.find("imgQuestion", 1)).getDrawable()).getBitmap();
+        int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+        return Color.green(pixel) > Color.red(pixel);
+    }
+
+    @Test
+    public void playsTheImageRounds() throws Exception {
+        // reza joins sara's game; both play round 1 on the server, so reza's turn is round 2, the balls
+        as("reza", "game/create/random/", new JSONObject().put("random_type", 0));
+        play("sara", game(0), 1, true);
+        play("reza", game(0), 1, true);
+        phone.login("reza", "reza123").click("imgGameBackground").click("btnContineGame");
+        assertTrue(phone.server.requests.contains("image/getimages/"));
+        GameActivity game = (GameActivity) phone.top();
+        for (int i = 0; i < 3; i++) {
+            Question q = game.questions.get(game.currentQuestionIndex);
+            assertEquals(2, q.getQuestionType());
+            assertTrue(!original());
+            phone.click("btnAnswer" + (i == 1 ? q.getAnswerId() % 4 + 1 : q.getAnswerId()));
+            phone.waitFor(2);
+            if (i == 1) {
+                // a wrong answer: the original picture costs 5 coins
+                assertTrue(!original());
+                phone.click("btnShowAnswer");
+                assertEquals("19995", phone.text("txtCoins"));
+            }
+            assertTrue(original());
+            phone.click("btnNextQuestion");
+        }
+        assertEquals(GameInfoActivity.class, phone.top().getClass());
+        assertEquals("[1, 0, 1]", points(game(0), 2));
+        assertEquals(19995, phone.server.player("reza").getInt("coins"));
+    }
+
+    /** the tiles of the word, in order: its first word in the top row, the rest below */
+    List<TextView> tiles() {
+        List<TextView> tiles = new ArrayList<>();
+        for (String row : new String[]{"linearWord1", "linearWord2"})
+            for (int i = 0; i < ((ViewGroup) phone.find(row, 1)).getChildCount(); i++)
+                tiles.add((TextView) ((ViewGroup) phone.find(row, 1)).getChildAt(i));
+        return tiles;
+    }
+
+    void tap(View view) {
+        view.performClick();
+        phone.settle();
+    }
+
+    List<Button> letters() {
+        List<Button> letters = new ArrayList<>();
+        for (String row : new String[]{"linearLetters1", "linearLetters2"})
+            for (int i = 0; i < ((ViewGroup) phone.find(row, 1)).getChildCount(); i++)
+                letters.add((Button) ((ViewGroup) phone.find(row, 1)).getChildAt(i));
+        return letters;
+    }
+
+    int filled() {
+        int n = 0;
+        for (TextView tile : tiles())
+            n += tile.getText().length() > 0 ? 1 : 0;
+        return n;
+    }
+
+    /** the transfer question on the screen, known by its clubs */
+    JSONObject transfer() throws Exception {
+        for (JSONObject q : phone.server.questions)
+            if (q.getInt("question_type") == 5 && q.getString("option1").equals(phone.text("txtTeam1"))
+                    && q.getString("option2").equals(phone.text("txtTeam2")) && q.getString("option3").equals(phone.text("txtTeam3")))
+                return q;
+        throw new AssertionError(phone.screen());
+    }
+
+    @Test
+    public void playsTheWordPuzzleRound() throws Exception {
+        phone.server.configs.put("is_five_level", "true").put("level_five_time_seconds", 4);
+        as("sara", "game/create/2", new JSONObject());
+        for (int round = 1; round <= 4; round++) {
+            play("sara", game(-1), round, true);
+            play("reza", game(-1), round, true);
+        }
+        phone.login("reza", "reza123").click("imgGameBackground").click("btnContineGame");
+        phone.find("relativeLevel5Help", 1);
+        phone.click("btnConfirmLevel5Help");
+        int half = -1;
+        for (int n = 0; n < 2; n++) {
+            JSONObject q = transfer();
+            assertEquals(q.getString("option4").isEmpty(), phone.top().findViewById(R.id.txtTeam4).getVisibility() != View.VISIBLE);
+            String word = q.getString("text").replace(" ", "");
+            assertEquals(word.length(), tiles().size());
+            assertTrue(filled() > 0); // some letters are given
+            if (n == 0) {
+                // reza spells the name: each tap fills the first empty tile
+                for (int i = 0; i < word.length(); i++)
+                    for (Button b : letters())
+                        if (b.isEnabled() && b.getText().toString().equals(word.substring(i, i + 1)) && tiles().get(i).getText().length() == 0)
+                            tap(b);
+                phone.find("txtLevel5Answer", 1);
+                for (Button b : letters())
+                    if (b.isEnabled()) {
+                        tap(b); // a letter more after the solve answers nothing again
+                        break;
+                    }
+            } else {
+                // a letter shown for its price, then the time runs out with the word unsolved
+                int given = filled(), price = Integer.parseInt(phone.text("txtHintShow").split(" ")[0]);
+                phone.click("btnHintShow");
+                assertEquals(given + 1, filled());
+                half = filled() >= word.length() / 2 ? 1 : 0; // the given letters are right ones
+                assertEquals(String.valueOf(20000 - price), phone.text("txtCoins"));
+                phone.waitFor(1.5);
+                Thread.sleep(6000);
+                phone.settle();
+                phone.click("btnLevel5ShowAnswer");
+                assertEquals(q.getString("text"), phone.text("txtLevel5Answer"));
+                assertEquals(String.valueOf(20000 - price - 20), phone.text("txtCoins"));
+                assertEquals(R.drawable.game_answer_correct_2, drawable("imgStateQuestion2", 1));
+                assertEquals(half == 1 ? R.drawable.game_answer_correct_3 : R.drawable.game_answer_incorrect_3, drawable("imgStateQuestion3", 1));
+            }
+            phone.click("btnNextQuestion");
+        }
+        assertEquals(GameInfoActivity.class, phone.top().getClass());
+        assertEquals("[2, " + half + "]", points(game(-1), 5));
     }
 }
