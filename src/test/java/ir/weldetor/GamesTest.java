@@ -20,6 +20,7 @@ import ir.weldetor.objects.Player;
 import ir.weldetor.objects.Question;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import okhttp3.MediaType;
@@ -34,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class GamesTest {
@@ -389,5 +391,107 @@ public class GamesTest {
         }
         assertEquals(GameInfoActivity.class, phone.top().getClass());
         assertEquals("[2, " + half + "]", points(game(-1), 5));
+    }
+
+    /** a player like reza, under another name */
+    JSONObject newPlayer(String name) throws Exception {
+        JSONObject p = new JSONObject(phone.server.player("reza").toString()).put("id", phone.server.players.size() + 1)
+                .put("username", name).put("email", name + "@example.com").put("token", "t-" + name);
+        phone.server.players.add(p);
+        return p;
+    }
+
+    JSONObject question(int id) {
+        for (JSONObject q : phone.server.questions)
+            if (q.optInt("id") == id)
+                return q;
+        return null;
+    }
+
+    /** the league page's rows: name, place, score, and the background's medal (g, s, b, or -) */
+    String rows() throws Exception {
+        StringBuilder out = new StringBuilder();
+        for (int n = 1; n <= phone.server.games.get(phone.server.games.size() - 1).getJSONArray("players").length(); n++) {
+            int bg = drawable("imgLeagueBackground", n);
+            out.append(((TextView) phone.find("txtName", n)).getText()).append(' ').append(((TextView) phone.find("txtRank", n)).getText())
+                    .append(' ').append(((TextView) phone.find("txtScore", n)).getText()).append(' ')
+                    .append(bg == R.drawable.bg_league_gold ? "g" : bg == R.drawable.bg_league_silver ? "s" : bg == R.drawable.bg_league_bronze ? "b" : "-").append(',');
+        }
+        return out.toString();
+    }
+
+    @Test
+    @Config(qualifiers = "h740dp") // a phone tall enough for the page's four rows
+    public void playsALeagueGame() throws Exception {
+        // mina and ali have played the beginner league reza joins (10 right each, mina the faster); hadi has not
+        for (String name : new String[]{"mina", "ali", "hadi"}) {
+            newPlayer(name);
+            as(name, "league/ordinary/create/", new JSONObject().put("random_type", 2));
+        }
+        JSONObject game = game(-1);
+        JSONArray ids = game.getJSONArray("questions");
+        for (String name : new String[]{"mina", "ali"}) {
+            JSONArray answers = new JSONArray();
+            for (int i = 0; i < ids.length(); i++) {
+                int right = question(ids.getInt(i)).getInt("answer_id");
+                answers.put(new JSONObject().put("question_id", ids.getInt(i)).put("answer_id", i < 10 ? right : right % 4 + 1));
+            }
+            as(name, "update/", new JSONObject().put("game_id", game.getInt("id")).put("answers", answers)
+                    .put("answer_time_second", name.equals("mina") ? 30 : 40));
+        }
+        phone.login("reza", "reza123").click("btnStartLeague").click("imgGameBackground", 1);
+        assertEquals(game, game(-1));
+        assertEquals("reza 0 0 -,mina 1 10 g,ali 2 10 s,hadi 0 0 -,", rows());
+        assertEquals(R.drawable.selector_btn_continue_league, drawable("btnContineGame", 1));
+        // reza plays the 14 questions of rounds 1-4 in order, a second each, all right
+        phone.click("btnContineGame");
+        for (int n = 1; n <= 14; n++) {
+            assertEquals("سوال " + n + " از 14", phone.text("txtQuestionCount"));
+            JSONObject q = question(ids.getInt(n - 1)); // the server keeps them round by round
+            phone.waitFor(1.1);
+            phone.click("btnAnswer" + q.getInt("answer_id")).waitFor(2);
+            phone.click("btnNextQuestion");
+        }
+        assertEquals(GameInfoActivity.class, phone.top().getClass());
+        assertEquals("reza 1 14 g,mina 2 10 s,ali 3 10 b,hadi 0 0 -,", rows());
+        assertEquals(R.drawable.selector_btn_wait_league, drawable("btnContineGame", 1));
+        int reza = phone.server.player("reza").getInt("id");
+        assertEquals(14, game.getJSONObject("states").getJSONObject(String.valueOf(reza)).getInt("answer_time_second"));
+        assertEquals("14", phone.text("txtTime"));
+        int answered = 0;
+        for (int i = 0; i < game.getJSONArray("answers").length(); i++)
+            answered += game.getJSONArray("answers").getJSONObject(i).getInt("player_id") == reza ? 1 : 0;
+        assertEquals(14, answered);
+    }
+
+    @Test
+    public void refusesGamesItCannotStart() throws Exception {
+        phone.server.configs.put("concurrent_basic_league_game", 1);
+        phone.server.player("reza").put("level", 5).put("coins", 120);
+        phone.login("reza", "reza123");
+        int games = phone.server.games.size();
+        phone.click("btnStartLeague").click("imgGameBackground", 2);
+        assertEquals("برای انجام لیگ متوسط باید به سطح 8 برسید!", alert());
+        phone.back().click("imgGameBackground", 1);
+        assertEquals("سکه کافی ندارید!", alert());
+        phone.back().back().click("btnStartTwoPlayer").click("btnNext").click("btnNext").click("imgGameBackground", 2);
+        assertEquals("سکه کافی ندارید!", alert());
+        assertEquals(games, phone.server.games.size());
+        assertEquals(120, phone.server.player("reza").getInt("coins"));
+        // a beginner league goes on: a second one is refused
+        phone.server.player("reza").put("coins", 20000);
+        as("reza", "league/ordinary/create/", new JSONObject().put("random_type", 2));
+        games++;
+        phone.back().back().click("btnRefresh").click("btnStartLeague").click("imgGameBackground", 1);
+        assertEquals("نمی توانید بیشتر از 1 بازی لیگ مبتدی همزمان داشته باشید! ابتدا بازیهای قبلی را تمام کنید.", alert());
+        // coins spent elsewhere after the app read them: the server refuses the paid game
+        phone.server.player("reza").put("coins", 200);
+        phone.back().back().click("btnStartTwoPlayer").click("btnNext").click("btnNext").click("imgGameBackground", 2);
+        assertEquals("سکه کافی ندارید!", alert());
+        assertEquals(games, phone.server.games.size());
+        assertEquals(200, phone.server.player("reza").getInt("coins"));
+        // the app's own checks asked the server nothing; only the last paid game reached it
+        assertEquals(1, Collections.frequency(phone.server.requests, "league/ordinary/create/"));
+        assertEquals(1, Collections.frequency(phone.server.requests, "game/create/random/"));
     }
 }

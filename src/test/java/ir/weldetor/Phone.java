@@ -72,8 +72,9 @@ public class Phone {
         }
         // frames come as the clock moves, as on a screen, so that endless animations end each step
         ShadowChoreographer.setPaused(true);
-        // the app's music: a phone's media player knows its files
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // the app's music: a phone's media player knows its files, tracks of minutes (a looping one
+        // doubles the shadow's pending events at each turn)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
     }
 
     /** starts the LAUNCHER activity */
