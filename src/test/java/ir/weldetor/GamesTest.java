@@ -132,6 +132,11 @@ public class GamesTest {
         // a second game with the same friend while the first goes on is refused
         phone.back().click("btnStartTwoPlayer").click("imgGameBackground", 2).click("sara");
         assertTrue(alert().contains("همزمان با یک دوست"));
+        // once it is over, the games of the day with her count: the tenth was the last
+        game(-1).put("result", "1");
+        MainActivity.friendLimitPrefs.edit().putInt("FriendGames_1_" + MainActivity.todayKey(), 10).commit();
+        phone.back().back().click("btnRefresh").click("btnStartTwoPlayer").click("imgGameBackground", 2).click("sara");
+        assertEquals("نمی توانید بیشتر از 10 بازی دو نفره در روز با یک دوست انجام دهید!", alert());
     }
 
     @Test
