@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -308,26 +307,26 @@ public class GamesTest {
         assertEquals(19995, phone.server.player("reza").getInt("coins"));
     }
 
-    /** the tiles of the word, in order: its first word in the top row, the rest below */
-    List<TextView> tiles() {
-        List<TextView> tiles = new ArrayList<>();
-        for (String row : new String[]{"linearWord1", "linearWord2"})
+    /** the views of both rows, in order: the word's tiles (its first word on top, the rest below) or the letters */
+    List<TextView> children(String top, String bottom) {
+        List<TextView> views = new ArrayList<>();
+        for (String row : new String[]{top, bottom})
             for (int i = 0; i < ((ViewGroup) phone.find(row, 1)).getChildCount(); i++)
-                tiles.add((TextView) ((ViewGroup) phone.find(row, 1)).getChildAt(i));
-        return tiles;
+                views.add((TextView) ((ViewGroup) phone.find(row, 1)).getChildAt(i));
+        return views;
+    }
+
+    List<TextView> tiles() {
+        return children("linearWord1", "linearWord2");
+    }
+
+    List<TextView> letters() {
+        return children("linearLetters1", "linearLetters2");
     }
 
     void tap(View view) {
         view.performClick();
         phone.settle();
-    }
-
-    List<Button> letters() {
-        List<Button> letters = new ArrayList<>();
-        for (String row : new String[]{"linearLetters1", "linearLetters2"})
-            for (int i = 0; i < ((ViewGroup) phone.find(row, 1)).getChildCount(); i++)
-                letters.add((Button) ((ViewGroup) phone.find(row, 1)).getChildAt(i));
-        return letters;
     }
 
     int filled() {
@@ -367,11 +366,11 @@ public class GamesTest {
             if (n == 0) {
                 // reza spells the name: each tap fills the first empty tile
                 for (int i = 0; i < word.length(); i++)
-                    for (Button b : letters())
+                    for (TextView b : letters())
                         if (b.isEnabled() && b.getText().toString().equals(word.substring(i, i + 1)) && tiles().get(i).getText().length() == 0)
                             tap(b);
                 phone.find("txtLevel5Answer", 1);
-                for (Button b : letters())
+                for (TextView b : letters())
                     if (b.isEnabled()) {
                         tap(b); // a letter more after the solve answers nothing again
                         break;
