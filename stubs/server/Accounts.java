@@ -92,6 +92,8 @@ class Accounts {
         });
         GameServer.Handler mainPage = call -> {
             int version = call.body.optInt("client_version");
+            for (int type = 0; type < 3; type++)
+                People.rank(s, type);
             JSONObject info = new JSONObject()
                     .put("current_version", s.latestVersion)
                     .put("update_info", version < s.minimumVersion ? "force" : version < s.latestVersion ? "new" : "no")

@@ -1,6 +1,7 @@
 package ir.weldetor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -168,6 +169,10 @@ public class GamesTest {
         // the result: my score, and now it is sara's turn
         assertEquals("2", phone.text("txtPlayerOneScore"));
         assertEquals(R.drawable.selector_btn_wait, drawable("btnContineGame", 1));
+        // the main screen's header ranks him above sara at once
+        phone.back();
+        assertEquals("1", phone.text("txtRank"));
+        assertEquals(2, phone.server.player("sara").getInt("overall_ranking"));
     }
 
     @Test
@@ -363,6 +368,7 @@ public class GamesTest {
             String word = q.getString("text").replace(" ", "");
             assertEquals(word.length(), tiles().size());
             assertTrue(filled() > 0); // some letters are given
+            assertFalse(phone.top().findViewById(R.id.linearHintButtons).isShown()); // only the level-5 hints
             if (n == 0) {
                 // reza spells the name: each tap fills the first empty tile
                 for (int i = 0; i < word.length(); i++)

@@ -73,16 +73,16 @@ public class MainScreenTest {
 
     @Test
     public void loadFillsHeaderGamesAndBadgesAndRefreshReloads() throws Exception {
-        sara.put("score", 120).put("overall_ranking", 7).put("weekly_ranking", 5).put("daily_ranking", 3);
+        sara.put("score", 120);
         phone.server.offers.add(new JSONObject().put("id", 1).put("is_used", "false").put("banner_image_id", 0)
                 .put("sku", "offer_1").put("type", "special_offer").put("expire_date", time(-86400000L))
                 .put("price", 10000).put("coin", 5000).put("text", "پیشنهاد ویژه").put("items", new JSONArray()));
         login();
         assertEquals("sara", phone.text("txtName"));
         assertEquals("امتیاز: 120", phone.text("txtScore"));
-        assertEquals("7", phone.text("txtRank"));
-        assertEquals("5", phone.text("txtRankWeekly"));
-        assertEquals("3", phone.text("txtRankDaily"));
+        assertEquals("1", phone.text("txtRank"));
+        assertEquals("1", phone.text("txtRankWeekly"));
+        assertEquals("1", phone.text("txtRankDaily"));
         assertEquals("8", phone.text("txtLevel"));
         assertEquals("20000", phone.text("txtCoins"));
         assertTrue(has("txtStoreOffer"));
@@ -99,6 +99,18 @@ public class MainScreenTest {
         assertTrue(phone.server.requests.contains("mainpagereload/"));
         assertEquals("321", phone.text("txtCoins"));
         assertEquals("1", phone.text("txtFriendRequestCount"));
+    }
+
+    @Test
+    public void everyGameOfALongListIsOnTheMainScreen() throws Exception {
+        for (int id = 2; id <= 21; id++)
+            phone.server.games.add(new JSONObject(phone.server.games.get(0).toString()).put("id", id));
+        login();
+        MainActivity main = (MainActivity) phone.top();
+        assertEquals(21, ((ViewGroup) phone.find("recyclerOngoingGames", 1)).getChildCount());
+        phone.click("imgGameBackground", 21);
+        assertEquals(GameInfoActivity.class, phone.top().getClass());
+        assertEquals(main.ongoingGames.get(20), GameData.currentGameInfo);
     }
 
     @Test

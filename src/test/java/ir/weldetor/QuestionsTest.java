@@ -147,7 +147,8 @@ public class QuestionsTest {
 
     @Test
     public void myQuestionsAreListedByStateWithTheirCoins() throws Exception {
-        mine(1, "در حال طراحی", 0);
+        for (int i = 0; i < 20; i++)
+            mine(1, "در حال طراحی", 0);
         mine(4, "در انتظار بررسی", 2);
         mine(3, "تایید شده", 30).put("is_verified", 1).put("coin_count", 12);
         mine(2, "رد شده", 30).put("reject_type", 4);
@@ -156,6 +157,7 @@ public class QuestionsTest {
         assertEquals("در حال طراحی", phone.text("txtText"));
         assertTrue(phone.text("txtTime").endsWith(" دقیقه"));
         phone.find("btnEdit", 1);
+        assertEquals(20, ((android.view.ViewGroup) phone.find("recyclerUnderDesign", 1)).getChildCount());
         phone.click("btnQuestionsUnderConfirm");
         assertEquals("در انتظار بررسی", phone.text("txtText"));
         assertEquals("سوال خارجی", phone.text("txtType"));
