@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import co.ronash.pushe.Pushe;
 
+import ir.weldetor.objects.Game;
 import ir.weldetor.objects.GameInfo;
 import ir.weldetor.objects.Player;
 import ir.weldetor.objects.Question;
@@ -256,6 +257,9 @@ public class GamesTest {
         assertEquals("نوبت حریف", info(0, "null", 0, her.replace('1', '2'), her).getTurnStatus());
         assertEquals("مساوی شدی", info(0, "equal", 0, me, her).getRoundText());
         assertEquals("باختی", info(0, "1", 0, me, her).getRoundText());
+        // a player who has not answered yet may come with a null count and level; a game without answers has none
+        assertEquals("نوبت خودت", info(0, "null", 0, "{player_id:2,answer_count:null,level:null}", her).getTurnStatus());
+        assertTrue(Game.fromJson(new JSONObject().put("questions", new JSONArray())).getAnswers().isEmpty());
         // a league: my turn until I have played; over once the standings come
         assertTrue(info(2, "null", 0, "{player_id:2,answer_time_second:0}", "{player_id:1,answer_time_second:40}").isMyTurn());
         assertEquals("نوبت حریفان", info(2, "null", 0, "{player_id:2,answer_time_second:50}").getTurnStatus());

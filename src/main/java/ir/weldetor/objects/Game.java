@@ -114,7 +114,7 @@ public class Game implements Parcelable {
         JSONArray jsonQuestions = jObject.getJSONArray("questions");
         obj.setQuestions(parseQuestions(jsonQuestions));
 
-        JSONArray jsonAnswers = null;
+        JSONArray jsonAnswers = new JSONArray();
         // "players_answers" wins when both keys are present.
         if (jObject.has("players_answers")) {
             jsonAnswers = jObject.getJSONArray("players_answers");

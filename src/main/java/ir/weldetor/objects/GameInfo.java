@@ -175,14 +175,14 @@ public class GameInfo implements Parcelable, Comparable {
                 gInfo.setCurrentHiddenScore(jObject.getInt("current_hidden_score"));
             if (jObject.has("last_update_time") && !jObject.getString("last_update_time").equals("null"))
                 gInfo.setLastUpdateTime(jObject.getString("last_update_time"));
-            if (jObject.has("answer_count")) {
+            if (jObject.has("answer_count") && !jObject.getString("answer_count").equals("null")) {
                 gInfo.setAnswerCount(jObject.getInt("answer_count"));
             } else if (jObject.has("correct_answer_count") && !jObject.getString("correct_answer_count").equals("null")) {
                 gInfo.setAnswerCount(jObject.getInt("correct_answer_count"));
             }
             if (jObject.has("username"))
                 gInfo.setUsername(jObject.getString("username"));
-            if (jObject.has("level"))
+            if (jObject.has("level") && !jObject.getString("level").equals("null"))
                 gInfo.setLevel(jObject.getInt("level"));
             if (jObject.has("photo") && !jObject.getString("photo").equals("null"))
                 gInfo.setPhotoId(jObject.getInt("photo"));
