@@ -205,16 +205,18 @@ public class GameInfo implements Parcelable, Comparable {
      * Compares the game with the given game based on the priority of the games
      *
      * @param gameInfo the game to compare with
-     * @return if the current game is not finished:
+     * @return -1 if only the given game is finished, 1 if only the current game is; if neither is:
      * <ul>
      * <li><b>0</b> if both games have the same turn status</li>
      * <li><b>1</b> if it is only the player's turn in the given game</li>
      * <li><b>-1</b> if it is only the player's turn in the current game</li>
      * </ul>
-     * otherwise the games are ordered by their last update time, latest first
+     * if both are, the games are ordered by their last update time, latest first
      */
     public int compareToInfo(GameInfo gameInfo) {
-        // Only this game's finished flag picks the branch; the other game's flag is not consulted.
+        // An unfinished game comes before a finished one.
+        if (finished != gameInfo.finished)
+            return finished ? 1 : -1;
         if (!finished) {
             //NOT FINISHED YET
             if (myTurn == gameInfo.myTurn)
@@ -548,6 +550,12 @@ public class GameInfo implements Parcelable, Comparable {
         }
 
         if (finalResults != null && finalResults.size() > 0) {
+            for (GameInfoGeneralInfo generalInfo : finalResults) {
+                if (generalInfo != null && generalInfo.getPhoto() != null) {
+                    generalInfo.getPhoto().recycle();
+                    generalInfo.setPhoto(null);
+                }
+            }
             finalResults.clear();
         }
     }
