@@ -116,9 +116,9 @@ public class GameData {
      */
     public static void saveValues(JSONArray aryValues)
     {
+        FileOutputStream fos = null;
         try {
             File file;
-            FileOutputStream fos;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // Get the app's documents directory on external storage
@@ -141,6 +141,11 @@ public class GameData {
             fos.getFD().sync();
             fos.close();
         } catch (Exception e) {
+            try {
+                if (fos != null)
+                    fos.close();
+            } catch (Exception ex) {
+            }
         }
     }
 
@@ -151,10 +156,10 @@ public class GameData {
     public static boolean loadValues()
     {
         boolean ret = false;
+        FileInputStream fis = null;
 
         try {
             File file;
-            FileInputStream fis;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // Get the app's documents directory on external storage
@@ -246,6 +251,11 @@ public class GameData {
             ret = true;
         } catch (Exception e) {
             // Ignore
+            try {
+                if (fis != null)
+                    fis.close();
+            } catch (Exception ex) {
+            }
         }
 
         return ret;
