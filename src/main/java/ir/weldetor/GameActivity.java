@@ -1825,7 +1825,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
                     if (questions.size() == answeredQuestions.size())
                         isSent = true;
                     else
-                        isSent = sendAnswers(game != null && answeredQuestions.size() == 0 ? null : answeredQuestions);
+                        isSent = sendAnswers(answeredQuestions.size() == 0 ? null : answeredQuestions);
                 }
                 return isSent;
             } catch (IOException e) {
