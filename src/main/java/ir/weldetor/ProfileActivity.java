@@ -528,8 +528,8 @@ public class ProfileActivity extends BaseActivity {
         protected void onPostExecute(Friend friend) {
             if (friend != null) {
                 AppUtils.showBlueAlert(context, "درخواست دوستی ارسال شد.");
-                // Uses the profile stored by LoadPlayerTask to address the notification.
-                PushNotifier.sendFriendRequest(context, player.getPusheId());
+                // The request carries the other player's push id in its note.
+                PushNotifier.sendFriendRequest(context, friend.getNote());
             }
             else
                 AppUtils.showAlert(context, "اشکالی در ارسال درخواست دوستی پیش آمد!");

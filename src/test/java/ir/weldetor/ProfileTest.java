@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import co.ronash.pushe.Pushe;
+import server.GameServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
@@ -129,6 +130,17 @@ public class ProfileTest {
         JSONObject request = phone.server.friendships.get(0);
         assertEquals(1, request.getInt("player_id"));
         assertEquals(2, request.getInt("friend_id"));
+        assertEquals("pid_reza", Pushe.sent.get(Pushe.sent.size() - 1)[0]);
+    }
+
+    @Test
+    public void aProfileThatFailedToLoadStillSendsTheFriendRequest() throws Exception {
+        phone.server.player(2).put("pushe_id", "pid_reza");
+        phone.server.on("profile/", call -> {
+            throw new GameServer.Refusal("BUSY");
+        });
+        phone.login("sara", "sara123").click("linearRank").click("reza").click("btnAddFriend");
+        assertEquals("درخواست دوستی ارسال شد.", phone.text("txtMessage"));
         assertEquals("pid_reza", Pushe.sent.get(Pushe.sent.size() - 1)[0]);
     }
 
