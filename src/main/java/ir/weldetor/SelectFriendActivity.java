@@ -77,19 +77,19 @@ public class SelectFriendActivity extends BaseActivity {
 
         protected List<Friend> loadFriends(String... urls) {
             try {
-                // Only activated friends are kept for display. The unfiltered list is returned,
-                // but onFriendsLoaded works from the filtered field.
+                // Only activated friends are kept for display. They are collected here and put
+                // into the adapter's list by onFriendsLoaded on the UI thread.
                 List<Friend> allFriends = FriendsActivity.getFriends();
 
-                friends.clear();
+                List<Friend> activated = new ArrayList<Friend>();
 
                 if (allFriends != null) {
                     for(Friend friend : allFriends) {
-                        if (friend.isActivated()) friends.add(friend);
+                        if (friend.isActivated()) activated.add(friend);
                     }
                 }
 
-                return allFriends;
+                return activated;
             }
             catch (IOException ex) {
                 // If getFriends throws, the list is left as it was, which is empty on first load,
@@ -99,6 +99,10 @@ public class SelectFriendActivity extends BaseActivity {
         }
 
         protected void onFriendsLoaded(List<Friend> result) {
+            if (result != null) {
+                friends.clear();
+                friends.addAll(result);
+            }
             for (Friend friend : friends) {
                 // A photo is loaded only for friends with a positive photo id and no bitmap
                 // already set.
