@@ -64,8 +64,8 @@ public class FriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (friends.size() <= position) {
             return;
         }
-        // Listeners bound in bindFriend keep the position they were bound with. Rows below a
-        // removed one hold stale positions until the full refresh rebinds them.
+        // Listeners bound in bindFriend look up their row's position when tapped, so rows below a
+        // removed one pass their new position.
         friends.remove(position);
         notifyItemRemoved(position);
         //after the disappear animation is finished, repaints the whole view.
@@ -298,13 +298,13 @@ public class FriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             public void onClick(View v) {
                 // Accept sends playerId, the other side here, since accept is visible only when
                 // the current player is friendId.
-                new AddFriendTask().execute(friend.getPlayerId(), position);
+                new AddFriendTask().execute(friend.getPlayerId(), friends.indexOf(friend));
             }
         });
         holder.declineButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showDeleteDialog(friend, position);
+                showDeleteDialog(friend, friends.indexOf(friend));
             }
         });
         holder.rootView.setOnClickListener(new View.OnClickListener() {
@@ -316,16 +316,18 @@ public class FriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 context.startActivity(intent);
             }
         });
-        // Long-press deletion is offered only for activated friendships.
+        // Long-press deletion is offered only for activated friendships; a recycled row drops the
+        // earlier friend's listener.
         if (friend.isActivated()) {
             holder.rootView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    showDeleteDialog(friend, position);
+                    showDeleteDialog(friend, friends.indexOf(friend));
                     return true;
                 }
             });
-        }
+        } else
+            holder.rootView.setOnLongClickListener(null);
     }
 
 
