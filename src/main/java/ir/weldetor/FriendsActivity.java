@@ -62,12 +62,16 @@ public class FriendsActivity extends BaseActivity {
                 return null;
             }
 
-            // The profile lookup is a second request. If it throws after the server accepted the
-            // add, null is returned and the UI reports a failure.
+            // The profile lookup is a second request. If it fails after the server accepted the
+            // add, the request is still returned, with no push id in its note.
             Friend friend = Friend.fromJson(jsonResult.getJSONObject("main_message"));
 
             // add friend's info
-            friend.setNote(ApiClient.getPlayerProfile(friendPlayerId).getPusheId());
+            try {
+                friend.setNote(ApiClient.getPlayerProfile(friendPlayerId).getPusheId());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
 
             return friend;
         } catch (Exception e) {
@@ -81,11 +85,8 @@ public class FriendsActivity extends BaseActivity {
         protected Friend sendRequest(Integer... params) {
             try {
                 Friend request = FriendsActivity.addFriend(params[0]);
-                // The request is added to the list on the worker thread. The adapter is notified
-                // only later, in onPostExecute on the UI thread.
-                if (request != null)
-                    outgoingRequests.add(0, request);
-
+                // The request is added to the list in onPostExecute, on the UI thread, where the
+                // adapter is notified.
                 return request;
             } catch (IOException e) {
                 return null;
@@ -98,6 +99,7 @@ public class FriendsActivity extends BaseActivity {
          */
         protected void onRequestSent(Friend request) {
             if (request != null) {
+                outgoingRequests.add(0, request);
                 showCounts();
 
                 usernameEditText.setText("");
@@ -284,37 +286,35 @@ public class FriendsActivity extends BaseActivity {
     }
 
     private class LoadFriendsTask extends AsyncTask<String, Void, List<Friend>> {
-        protected List<Friend> loadFriends(String... params) {
-            try {
-                List<Friend> friends = FriendsActivity.getFriends();
-                // Lists are emptied before refilling. If getFriends returns null, all three stay
-                // empty.
-                incomingRequests.clear();
-                outgoingRequests.clear();
+        /**
+         * Runs on the UI thread, from onPostExecute, since the lists back the adapters.
+         */
+        protected List<Friend> loadFriends(List<Friend> friends) {
+            // Lists are emptied before refilling. If getFriends returns null, all three stay
+            // empty.
+            incomingRequests.clear();
+            outgoingRequests.clear();
 
-                // allFriends is null after onDestroy, so it is recreated here before use.
-                if (allFriends == null)
-                    allFriends = new ArrayList<>();
-                allFriends.clear();
+            // allFriends is null after onDestroy, so it is recreated here before use.
+            if (allFriends == null)
+                allFriends = new ArrayList<>();
+            allFriends.clear();
 
-                // Activated rows are friends in either direction. Unactivated rows sent by the
-                // current player go to outgoing. Unactivated rows addressed to the current player
-                // go to incoming. Rows matching neither are dropped.
-                if (friends != null)
-                    for (Friend friend: friends)
-                        if (friend.isActivated()) {
-                            allFriends.add(friend);
-                        } else {
-                            if (friend.getPlayerId() == GameData.currentPlayer.getId())
-                                outgoingRequests.add(friend);
-                            else if (friend.getFriendId() == GameData.currentPlayer.getId())
-                                incomingRequests.add(friend);
-                        }
+            // Activated rows are friends in either direction. Unactivated rows sent by the
+            // current player go to outgoing. Unactivated rows addressed to the current player
+            // go to incoming. Rows matching neither are dropped.
+            if (friends != null)
+                for (Friend friend: friends)
+                    if (friend.isActivated()) {
+                        allFriends.add(friend);
+                    } else {
+                        if (friend.getPlayerId() == GameData.currentPlayer.getId())
+                            outgoingRequests.add(friend);
+                        else if (friend.getFriendId() == GameData.currentPlayer.getId())
+                            incomingRequests.add(friend);
+                    }
 
-                return friends;
-            } catch (IOException e) {
-                return null;
-            }
+            return friends;
         }
 
         /**
@@ -389,12 +389,16 @@ public class FriendsActivity extends BaseActivity {
 
         @Override
         protected List<Friend> doInBackground(String... params) {
-            return loadFriends(params);
+            try {
+                return FriendsActivity.getFriends();
+            } catch (IOException e) {
+                return null;
+            }
         }
 
         @Override
         protected void onPostExecute(List<Friend> result) {
-            onFriendsLoaded(result);
+            onFriendsLoaded(loadFriends(result));
         }
     }
 
