@@ -125,6 +125,8 @@ public class ProfileTest {
         phone.login("sara", "sara123").click("linearRank").click("reza");
         assertEquals("reza", phone.text("txtName"));
         assertTrue(phone.text("txtLastOnlineTime").startsWith("آخرین زمان آنلاین بودن: "));
+        // no games yet: no chart
+        assertEquals(View.GONE, phone.top().findViewById(R.id.chartStats).getVisibility());
         phone.click("btnAddFriend");
         assertEquals("درخواست دوستی ارسال شد.", phone.text("txtMessage"));
         JSONObject request = phone.server.friendships.get(0);
