@@ -286,35 +286,37 @@ public class FriendsActivity extends BaseActivity {
     }
 
     private class LoadFriendsTask extends AsyncTask<String, Void, List<Friend>> {
-        /**
-         * Runs on the UI thread, from onPostExecute, since the lists back the adapters.
-         */
-        protected List<Friend> loadFriends(List<Friend> friends) {
-            // Lists are emptied before refilling. If getFriends returns null, all three stay
-            // empty.
-            incomingRequests.clear();
-            outgoingRequests.clear();
+        protected List<Friend> loadFriends(String... params) {
+            try {
+                List<Friend> friends = FriendsActivity.getFriends();
+                // Lists are emptied before refilling. If getFriends returns null, all three stay
+                // empty.
+                incomingRequests.clear();
+                outgoingRequests.clear();
 
-            // allFriends is null after onDestroy, so it is recreated here before use.
-            if (allFriends == null)
-                allFriends = new ArrayList<>();
-            allFriends.clear();
+                // allFriends is null after onDestroy, so it is recreated here before use.
+                if (allFriends == null)
+                    allFriends = new ArrayList<>();
+                allFriends.clear();
 
-            // Activated rows are friends in either direction. Unactivated rows sent by the
-            // current player go to outgoing. Unactivated rows addressed to the current player
-            // go to incoming. Rows matching neither are dropped.
-            if (friends != null)
-                for (Friend friend: friends)
-                    if (friend.isActivated()) {
-                        allFriends.add(friend);
-                    } else {
-                        if (friend.getPlayerId() == GameData.currentPlayer.getId())
-                            outgoingRequests.add(friend);
-                        else if (friend.getFriendId() == GameData.currentPlayer.getId())
-                            incomingRequests.add(friend);
-                    }
+                // Activated rows are friends in either direction. Unactivated rows sent by the
+                // current player go to outgoing. Unactivated rows addressed to the current player
+                // go to incoming. Rows matching neither are dropped.
+                if (friends != null)
+                    for (Friend friend: friends)
+                        if (friend.isActivated()) {
+                            allFriends.add(friend);
+                        } else {
+                            if (friend.getPlayerId() == GameData.currentPlayer.getId())
+                                outgoingRequests.add(friend);
+                            else if (friend.getFriendId() == GameData.currentPlayer.getId())
+                                incomingRequests.add(friend);
+                        }
 
-            return friends;
+                return friends;
+            } catch (IOException e) {
+                return null;
+            }
         }
 
         /**
@@ -389,16 +391,12 @@ public class FriendsActivity extends BaseActivity {
 
         @Override
         protected List<Friend> doInBackground(String... params) {
-            try {
-                return FriendsActivity.getFriends();
-            } catch (IOException e) {
-                return null;
-            }
+            return loadFriends(params);
         }
 
         @Override
         protected void onPostExecute(List<Friend> result) {
-            onFriendsLoaded(loadFriends(result));
+            onFriendsLoaded(result);
         }
     }
 
