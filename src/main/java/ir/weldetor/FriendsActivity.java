@@ -62,12 +62,16 @@ public class FriendsActivity extends BaseActivity {
                 return null;
             }
 
-            // The profile lookup is a second request. If it throws after the server accepted the
-            // add, null is returned and the UI reports a failure.
+            // The profile lookup is a second request. If it fails after the server accepted the
+            // add, the request is still returned, with no push id in its note.
             Friend friend = Friend.fromJson(jsonResult.getJSONObject("main_message"));
 
             // add friend's info
-            friend.setNote(ApiClient.getPlayerProfile(friendPlayerId).getPusheId());
+            try {
+                friend.setNote(ApiClient.getPlayerProfile(friendPlayerId).getPusheId());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
 
             return friend;
         } catch (Exception e) {
@@ -81,11 +85,8 @@ public class FriendsActivity extends BaseActivity {
         protected Friend sendRequest(Integer... params) {
             try {
                 Friend request = FriendsActivity.addFriend(params[0]);
-                // The request is added to the list on the worker thread. The adapter is notified
-                // only later, in onPostExecute on the UI thread.
-                if (request != null)
-                    outgoingRequests.add(0, request);
-
+                // The request is added to the list in onPostExecute, on the UI thread, where the
+                // adapter is notified.
                 return request;
             } catch (IOException e) {
                 return null;
@@ -98,6 +99,7 @@ public class FriendsActivity extends BaseActivity {
          */
         protected void onRequestSent(Friend request) {
             if (request != null) {
+                outgoingRequests.add(0, request);
                 showCounts();
 
                 usernameEditText.setText("");
