@@ -50,6 +50,11 @@ public class RankingsActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(List<Player> players) {
+            // The shared list is replaced here, on the UI thread that draws it.
+            if (players != null) {
+                clearPlayers();
+                RankingsActivity.this.players.addAll(players);
+            }
             showPlayers(players);
         }
 
@@ -64,8 +69,6 @@ public class RankingsActivity extends BaseActivity {
 
                 if (result != null) {
                     Collections.sort(result);
-                    clearPlayers();
-                    players.addAll(result);
                 }
 
                 return result;
@@ -169,7 +172,7 @@ public class RankingsActivity extends BaseActivity {
             ex.printStackTrace();
         }
 
-        return new ArrayList<>();
+        return null;
     }
 
     private void initState() {

@@ -158,6 +158,16 @@ public class SocialTest {
     }
 
     @Test
+    public void aGarbledRankingsReplyKeepsTheShownList() throws Exception {
+        phone.server.player(1).put("daily_score", 30);
+        phone.server.player(2).put("daily_score", 20);
+        phone.login("sara", "sara123").click("linearRankDaily");
+        phone.server.on("player/rank/getnearplayers/", call -> "not a list");
+        phone.click("btnRankingsNear");
+        assertEquals("1 sara 30 2 reza 20", rows(R.id.txtRank, R.id.txtName, R.id.txtScore));
+    }
+
+    @Test
     public void theInvitePageShowsAndSharesOnesOwnCode() throws Exception {
         String code = People.code(phone.server.player(1));
         phone.login("sara", "sara123").click("btnInviteGiftCode");
