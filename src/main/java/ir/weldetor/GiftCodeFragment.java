@@ -272,20 +272,19 @@ public class GiftCodeFragment extends BaseFragment {
 
         protected List<Invitation> doInBackground(String... args) {
             try {
-                List<Invitation> result = loadCodeList();
-                // The contents are replaced here, so a refused result leaves the list empty rather
-                // than stale.
-                codes.clear();
-                if (result != null) {
-                    codes.addAll(result);
-                }
-                return result;
+                return loadCodeList();
             } catch (IOException e) {
                 return null;
             }
         }
 
         protected void onPostExecute(List<Invitation> result) {
+            // The contents are replaced here, on the UI thread, so a refused result leaves the list
+            // empty rather than stale.
+            codes.clear();
+            if (result != null) {
+                codes.addAll(result);
+            }
             // Notifies even on failure so that a cleared list is redrawn.
             adapter.notifyDataSetChanged();
             hideProgress();

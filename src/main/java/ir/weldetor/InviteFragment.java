@@ -70,16 +70,21 @@ public class InviteFragment extends BaseFragment {
                 }
                 catch (Exception ex) {
                     // After any exception in the first attempt, the same file is offered again as
-                    // a zip without a subject.
-                    Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-                    shareIntent.setType("application/zip");
-                    ArrayList<Uri> files = new ArrayList<Uri>();
+                    // a zip without a subject. If that fails too, the user is told.
+                    try {
+                        Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+                        shareIntent.setType("application/zip");
+                        ArrayList<Uri> files = new ArrayList<Uri>();
 
-                    File file = new File(getActivity().getApplicationInfo().publicSourceDir);
-                    files.add(Uri.fromFile(file));
+                        File file = new File(getActivity().getApplicationInfo().publicSourceDir);
+                        files.add(Uri.fromFile(file));
 
-                    shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
-                    startActivity(Intent.createChooser(shareIntent, "ارسال بازی توسط"));
+                        shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
+                        startActivity(Intent.createChooser(shareIntent, "ارسال بازی توسط"));
+                    }
+                    catch (Exception e) {
+                        AppUtils.showAlert(context, "اشکالی در ارسال پیش آمد!");
+                    }
                 }
 
                 com.analytics.sdk.Analytics.logEvent("Share_File");
@@ -148,9 +153,9 @@ public class InviteFragment extends BaseFragment {
         }
 
         protected void onPostExecute(String result) {
-            // On failure, result is null. putString with null removes the key, so the next visit
-            // fetches again.
-            inviteCode = result;
+            // On failure, result is null and an empty code is kept, so the next visit fetches
+            // again.
+            inviteCode = result == null ? "" : result;
             ((TextView)rootView.findViewById(R.id.txtInviteCode)).setText(inviteCode);
             prefs.edit().putString("inviteCode", inviteCode).apply();
             // Ends the progress shown in onCreateView.
