@@ -30,7 +30,6 @@ import com.theartofdev.edmodo.cropper.CropImageView;
 import ir.weldetor.objects.Badge;
 import ir.weldetor.objects.Player;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -160,13 +159,10 @@ public class EditPhotoActivity extends BaseActivity {
 
                     Player player = ApiClient.getPlayerProfile(GameData.currentPlayer.getId());
 
-                    if(player != null) {
-
-                        // The upload only runs if the profile refetch succeeded. Its returned id
-                        // becomes the photoId sent back to the caller.
-                        if(params[2] == 1)
-                            selectedPhotoId = NewQuestionActivity.uploadImage(croppedBitmap, true);
-                    }
+                    // The upload runs whether or not the profile refetch succeeded. Its returned
+                    // id becomes the photoId sent back to the caller.
+                    if(params[2] == 1)
+                        selectedPhotoId = NewQuestionActivity.uploadImage(croppedBitmap, true);
 
                     if(player != null) {
 
@@ -567,11 +563,12 @@ public class EditPhotoActivity extends BaseActivity {
 
                     InputStream ins = getContentResolver().openInputStream(resultUri);
                     Bitmap bmp2 = BitmapFactory.decodeStream(ins);
+                    ins.close();
                     croppedBitmap = CropImage.toOvalBitmap(bmp2);
 
                     showPhotos(Badge.BadgeType.User.getValue());
                 }
-                catch (FileNotFoundException e) {
+                catch (IOException e) {
                     e.printStackTrace();
                 }
 
@@ -619,6 +616,13 @@ public class EditPhotoActivity extends BaseActivity {
                 }
 
                 final Badge badge = (Badge) photos.get(selectedPhotoId);
+
+                // Nothing is held under the selection when the crop was cancelled or the photos
+                // are not loaded yet.
+                if(badge == null){
+                    AppUtils.showAlert(context, "تصویری انتخاب نکرده اید!");
+                    return;
+                }
 
                 selectedImage = (Badge) photos.get(selectedPhotoId);
 

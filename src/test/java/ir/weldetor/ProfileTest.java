@@ -200,6 +200,16 @@ public class ProfileTest {
     }
 
     @Test
+    public void aCancelledCropChoosesNothingAndABoughtCropIsUploadedThoughTheProfileIsNotReadAgain() throws Exception {
+        editProfile().click("btnEditPhoto").click("btnUser").click("5").back().click("btnConfirm");
+        assertEquals("تصویری انتخاب نکرده اید!", phone.text("txtMessage"));
+        phone.server.on("player/getprofile/", call -> { throw new server.GameServer.Refusal("NOT_FOUND"); });
+        phone.click("btnClose").click("5").click("برش").click(String.valueOf(Integer.MAX_VALUE)).click("btnConfirm").click("btnConfirm");
+        assertEquals(10000, sara().getInt("coins"));
+        assertTrue(asked("image/uploaduserprofileimage/"));
+    }
+
+    @Test
     public void usernameChangesOnceAYear() throws Exception {
         SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         sara().put("last_username_update", date.format(new Date(System.currentTimeMillis() - 300 * 86400000L - 3600000L)));
