@@ -65,9 +65,8 @@ public class EditProfileActivity extends BaseActivity {
             }
 
             // emailChanged is a field, not a local. showResult reads it to send the "email" extra
-            // back to the caller, and nothing here ever sets it back to false.
-            if (!playerEmail.contentEquals(GameData.currentPlayer.getEmail()))
-                emailChanged = true;
+            // back to the caller. Each save sets it anew.
+            emailChanged = !playerEmail.contentEquals(GameData.currentPlayer.getEmail());
 
             //--------------send the profile changes to the server-------------
             JSONObject jPlayerInfo = new JSONObject();

@@ -199,9 +199,12 @@ public class ProfileImages {
 
         try {
             FileOutputStream outputStream = new FileOutputStream(file);
-            outputStream.write(byteArray);
-            outputStream.flush();
-            outputStream.close();
+            try {
+                outputStream.write(byteArray);
+                outputStream.flush();
+            } finally {
+                outputStream.close();
+            }
             return true;
         }
         catch (Exception ex) {
