@@ -45,6 +45,7 @@ public class ChatFragment extends BaseFragment {
 	int lastMessageId = 0;
 	boolean firstLoad = true;
 	boolean loadingInProgress = false;
+	List<Integer> sentIds = new ArrayList<>();
 	SparseArray teamNamesById;
 
 	/**
@@ -85,8 +86,7 @@ public class ChatFragment extends BaseFragment {
 	}
 
 	/**
-	 * On success, records the new id in lastMessageId so the next poll sends it as max_id. Returns
-	 * null when the server result is not "ok" or on any error.
+	 * Returns the sent message, or null when the server result is not "ok" or on any error.
 	 */
 	public ChatMessage sendMessage(String msg) throws IOException {
 		try {
@@ -102,7 +102,6 @@ public class ChatFragment extends BaseFragment {
 				return null;
 			}
 			int id = rootRes.getInt("main_message");
-			lastMessageId = id;
 			ChatMessage sentMessage = new ChatMessage();
 			sentMessage.setId(id);
 			sentMessage.setDateTime(new Date());
@@ -126,6 +125,9 @@ public class ChatFragment extends BaseFragment {
 		pollingThread = new Thread() {
 			@Override
 			public void run() {
+				// without a game the view was left bare, and there is nothing to poll
+				if (chatAdapter == null)
+					return;
 				// wait until the game has started before polling
 				if (GameData.currentGameInfo.isUpcoming()) {
 					while (!stopped && !GameInfoFragment.isGameStarted) {
@@ -227,7 +229,6 @@ public class ChatFragment extends BaseFragment {
 					// in order.
 					Collections.sort(chatMessages);
 					for (int j = 0; j < chatMessages.size(); j++) {
-						messages.add(chatMessages.get(j));
 						// keep track of the newest message id
 						int id = chatMessages.get(j).getId();
 						if (id > lastMessageId) {
@@ -245,6 +246,10 @@ public class ChatFragment extends BaseFragment {
 		@Override
 		protected void onPostExecute(List<ChatMessage> messages) {
 			loadingInProgress = false;
+			// the player's own messages are listed since their send
+			for (int i = messages == null ? -1 : messages.size() - 1; i >= 0; i--)
+				if (sentIds.contains(messages.get(i).getId()))
+					messages.remove(i);
 			if (messages != null && messages.size() > 0) {
 				// The first non-empty load leaves the count set from getMessageCount at view
 				// creation. Later loads pass only the number of new messages.
@@ -253,6 +258,7 @@ public class ChatFragment extends BaseFragment {
 				} else {
 					GameInfoActivity.setChatCount(messages.size());
 				}
+				ChatFragment.this.messages.addAll(messages);
 				chatAdapter.notifyDataSetChanged();
 				// Scrolls to the newest message, the last item in the list.
 				chatRecycler.scrollToPosition(ChatFragment.this.messages.size() - 1);
@@ -279,6 +285,7 @@ public class ChatFragment extends BaseFragment {
 			if (message != null) {
 				messageInput.setText("");
 				messages.add(message);
+				sentIds.add(message.getId());
 				chatAdapter.notifyDataSetChanged();
 				chatRecycler.scrollToPosition(ChatFragment.this.messages.size() - 1);
 			} else {

@@ -177,15 +177,27 @@ public class GamesTest {
 
     @Test
     public void chatsInTheGame() throws Exception {
-        phone.server.configs.put("chat_info_period_seconds", 1);
+        phone.server.configs.put("chat_info_period_seconds", 3);
         phone.login("reza", "reza123").click("btnStartTwoPlayer").click("imgGameBackground", 1).click("گفتگو");
         phone.type("editMessage", "سلام").click("btnAddChat");
         JSONArray chats = game(0).getJSONArray("chats");
         assertEquals("سلام", chats.getJSONObject(0).getString("message"));
         as("sara", "chat/add/", new JSONObject().put("chat_info", new JSONObject().put("game_id", 1).put("message", "سلام رضا")));
-        Thread.sleep(2500); // the poll comes at the period the server set
+        Thread.sleep(3500); // the poll comes at the period the server set
         phone.settle();
         phone.find("سلام رضا", 1);
+        // she says more and he answers before the next poll: hers still comes, his is listed once
+        as("sara", "chat/add/", new JSONObject().put("chat_info", new JSONObject().put("game_id", 1).put("message", "خوبی؟")));
+        phone.type("editMessage", "خوبم").click("btnAddChat");
+        Thread.sleep(3500);
+        phone.settle();
+        phone.find("خوبی؟", 1);
+        assertEquals(4, ((android.support.v7.widget.RecyclerView) phone.find("recyclerChats", 1)).getAdapter().getItemCount());
+        // the game screen without a game (as when restored after the app was killed) closes, and its chat polls nothing
+        phone.back();
+        GameData.currentGameInfo = null;
+        phone.launch(GameInfoActivity.class, null);
+        assertEquals(MainActivity.class, phone.top().getClass());
     }
 
     @Test
