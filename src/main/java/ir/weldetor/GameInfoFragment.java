@@ -335,7 +335,6 @@ public class GameInfoFragment extends BaseFragment {
 
         /**
          * The previous game is released before fetching, so a failed fetch leaves game null.
-         * generalInfos is the list given to the adapter, and it is refilled here.
          */
         @Override
         protected Game doInBackground(Integer... gameIds) {
@@ -351,9 +350,6 @@ public class GameInfoFragment extends BaseFragment {
                 if (game != null) {
                     GameInfoFragment.this.game.setGameInfo(gameInfo);
                     GameInfoFragment.this.game.setStage(gameInfo.getGameId());
-
-                    generalInfos.clear();
-                    generalInfos.addAll(GameInfoFragment.this.game.getGameInfo().getGeneralInfo());
                 }
 
             } catch (IOException e) {
@@ -366,6 +362,14 @@ public class GameInfoFragment extends BaseFragment {
         protected void onPostExecute(Game game) {
             // Set even when the fetch failed.
             isGameStarted = true;
+
+            // generalInfos is the list given to the adapter, and it is refilled here, on the UI thread.
+            if (game != null) {
+                generalInfos.clear();
+                generalInfos.addAll(game.getGameInfo().getGeneralInfo());
+            } else {
+                AppUtils.showAlert(context, "مشکلی برای ادامه این بازی وجود دارد، لطفاً از صفحه این بازی خارج شده و مجدداً وارد شوید.");
+            }
 
             // Load game data
             loadGameData();

@@ -302,8 +302,10 @@ public class GameInfoFragment2 extends BaseFragment {
         @Override
         protected void onPostExecute(Game result) {
             // Called even when loading failed; populateViews then only hides the progress and
-            // returns on the null check.
+            // returns on the null check, and the failure is told.
             populateViews();
+            if (result == null)
+                AppUtils.showAlert(context, "مشکلی برای ادامه این بازی وجود دارد، لطفاً از صفحه این بازی خارج شده و مجدداً وارد شوید.");
         }
     }
 
