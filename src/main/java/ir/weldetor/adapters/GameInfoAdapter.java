@@ -50,14 +50,15 @@ public class GameInfoAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Rows are recycled, so the turn colour and the stage visibility are reset here before the
-     * branches below change them.
+     * Rows are recycled, so the turn colour and visibility and the stage visibility are reset here
+     * before the branches below change them.
      */
     public void bindGameInfo(GameInfoViewHolder holder, int position) {
         final GameInfo gameInfo = games.get(position);
 
         holder.turn.setText(gameInfo.getTurnStatus());
         holder.turn.setTextColor(Color.BLACK);
+        holder.turn.setVisibility(View.VISIBLE);
 
         holder.stage.setVisibility(View.VISIBLE);
 
@@ -196,7 +197,7 @@ public class GameInfoAdapter extends RecyclerView.Adapter {
 
     public GameInfoViewHolder createHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
-                .inflate(R.layout.list_game_twoplayer, null);
+                .inflate(R.layout.list_game_twoplayer, parent, false);
         GameInfoViewHolder holder = new GameInfoViewHolder(view);
 
         // The row is measured at exactly GameData.currentScore pixels wide, with unbounded height,

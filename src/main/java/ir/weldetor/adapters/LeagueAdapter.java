@@ -91,7 +91,7 @@ public class LeagueAdapter extends RecyclerView.Adapter {
 
     public LeagueViewHolder createHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
-                .inflate(R.layout.list_league, null);
+                .inflate(R.layout.list_league, parent, false);
         LeagueViewHolder holder = new LeagueViewHolder(view);
 
         // Measures at exactly GameData.currentScore pixels wide, with unbounded height, to get the
