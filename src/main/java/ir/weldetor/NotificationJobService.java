@@ -39,7 +39,7 @@ public class NotificationJobService extends JobService {
      * Starts true. onStartJob clears it and onStopJob sets it again, and both loops end after
      * their current sleep.
      */
-    boolean stopped = true;
+    volatile boolean stopped = true;
     Context context;
     boolean hasNewGame = false;
     boolean hasGameUpdate = false;
@@ -53,8 +53,7 @@ public class NotificationJobService extends JobService {
 
     private void startNotificationLoop() {
         try {
-            // Interrupting only cuts short the old thread's sleep. That thread keeps looping until
-            // its own instance's stopped flag is set.
+            // Interrupting ends the old thread at its sleep, so a restarted job keeps one loop.
             if (gameReminderThread != null)
                 gameReminderThread.interrupt();
         } catch (Exception e) {
@@ -74,6 +73,7 @@ public class NotificationJobService extends JobService {
                     try {
                         Thread.sleep(NotificationService.intervalSeconds * 1000);
                     } catch (InterruptedException e) {
+                        return;
                     }
                 }
             }
@@ -99,6 +99,7 @@ public class NotificationJobService extends JobService {
                         // five minutes after a game enters the warning window.
                         Thread.sleep(5 * 60 * 1000);
                     } catch (InterruptedException e) {
+                        return;
                     }
                 }
             }
@@ -158,7 +159,7 @@ public class NotificationJobService extends JobService {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         AudioAttributes audioAttributes = new AudioAttributes.Builder()
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                .setUsage(AudioAttributes.USAGE_ALARM)
+                .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                 .build();
         channel.setSound(defaultSoundUri, audioAttributes);
 

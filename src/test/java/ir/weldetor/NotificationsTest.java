@@ -128,6 +128,25 @@ public class NotificationsTest {
         assertEquals(SplashActivity.class.getName(), opens.getComponent().getClassName());
     }
 
+    @Test
+    public void aJobStoppedAndStartedAgainKeepsOneLoopOfEach() throws Exception {
+        phone.login("sara", "sara123");
+        toBackground();
+        NotificationJobService service = startJob();
+        Thread poll = NotificationJobService.gameReminderThread, remind = NotificationJobService.gameReminderTaskThread;
+        service.onStopJob(null);
+        service.onStartJob(null);
+        try {
+            poll.join(2000);
+            remind.join(2000);
+            assertFalse(poll.isAlive() || remind.isAlive());
+        } finally {
+            stopJob(service);
+            poll.interrupt();
+            remind.interrupt();
+        }
+    }
+
     NotificationJobService startJob() {
         NotificationJobService service = Robolectric.setupService(NotificationJobService.class);
         service.onStartJob(null);
