@@ -152,6 +152,12 @@ public class DailySpinCoinActivity extends BaseActivity {
                 // Sound
                 MediaPlayer mp = MediaPlayer.create(context, R.raw.dailyspin);
                 mp.start();
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
 
                 spinAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
@@ -254,6 +260,10 @@ public class DailySpinCoinActivity extends BaseActivity {
             if (player != null) {
                 GameData.currentPlayer = player;
                 setResult(RESULT_OK);
+            } else {
+                hideProgress();
+                AppUtils.showAlert(context, "اشکالی در ثبت سکه هدیه پیش آمد!");
+                return;
             }
             hideProgress();
             finish();

@@ -134,6 +134,12 @@ public class DailySpinGameActivity extends BaseActivity {
                 // Sound
                 MediaPlayer mp = MediaPlayer.create(context, R.raw.dailyspin);
                 mp.start();
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
 
                 spinAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override

@@ -123,6 +123,16 @@ public class StoreTest {
     }
 
     @Test
+    public void aCoinWheelPrizeTheServerDoesNotRecordIsReported() throws Exception {
+        phone.login("sara", "sara123");
+        phone.server.player(1).put("token", "expired");
+        spin("btnDailyFreeCoin", 4);
+        phone.click("btnClose");
+        phone.find("اشکالی در ثبت سکه هدیه پیش آمد!", 1);
+        assertEquals(20000, coins());
+    }
+
+    @Test
     public void theGameWheelGivesAFreeGameAfterAnAd() throws Exception {
         phone.login("sara", "sara123");
         int games = phone.server.games.size();
