@@ -1275,7 +1275,7 @@ public class MainActivity extends BaseActivity {
                 showChangesDialog();
                 dismissErrorDialog();
             }
-            if (GameData.currentPlayer == null) {
+            if (GameData.currentPlayer == null || result == null) {
                 showNoInternetDialog();
             }
             if (result != null) {
@@ -1470,6 +1470,10 @@ public class MainActivity extends BaseActivity {
         super.onDestroy();
         Tapsell.setRewardListener(null);
         dallero = null;
+        SocialFeed.removeListener(socialListener);
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
     }
 
     @Override

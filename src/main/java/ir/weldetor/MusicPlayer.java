@@ -35,6 +35,7 @@ public class MusicPlayer {
 			GameData.mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {				
 				@Override
 				public void onCompletion(MediaPlayer mp) {
+					mp.release();
 					playNextTrack();
 				}
 			});

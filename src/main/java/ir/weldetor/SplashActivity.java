@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 public class SplashActivity extends BaseActivity {
 
     Bitmap splashBitmap;
+    Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -134,7 +135,7 @@ public class SplashActivity extends BaseActivity {
         setupLayout(mainView);
 
         // Lights sound effect
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Timed to the right lights' 200 ms start.
@@ -142,7 +143,7 @@ public class SplashActivity extends BaseActivity {
             }
         }, 200);
         // Cheers sound effect
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Timed to the fans' 1000 ms start.
@@ -151,7 +152,7 @@ public class SplashActivity extends BaseActivity {
         }, 1000);
 
         // Open main activity
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(SplashActivity.this, MainActivity.class);
@@ -167,6 +168,7 @@ public class SplashActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         if (splashBitmap != null) {
             // Frees the full-size background's pixel memory right away. The field is then nulled
             // so the recycled bitmap is not used again.
