@@ -27,7 +27,7 @@ import android.widget.SeekBar;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Random;
@@ -56,6 +56,10 @@ public class ImageQuestionActivity extends BaseActivity {
      */
     static Point[] choicePoints;
     Bitmap sourceBitmap;
+    /**
+     * What the blur slider last showed, the circle's base while the blur is not 0.
+     */
+    Bitmap blurredBitmap;
     ImageView imageView;
     ImageButton saveButton;
 
@@ -186,6 +190,10 @@ public class ImageQuestionActivity extends BaseActivity {
                     Blurry
                             .with(ImageQuestionActivity.this).radius(progress).sampling(2).from(sourceBitmap)
                             .into((ImageView)findViewById(R.id.imgQuestionImage));
+                // A placed circle is drawn again over the new blur.
+                blurredBitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
+                if (touchPoint != null)
+                    drawCircleOverlay();
             }
 
             @Override
@@ -373,7 +381,7 @@ public class ImageQuestionActivity extends BaseActivity {
 
     private void drawCircleOverlay(){
         int radius = circleSeekBar.getProgress();
-        Bitmap bitmap = sourceBitmap;
+        Bitmap bitmap = blurSeekBar.getProgress() == 0 ? sourceBitmap : blurredBitmap;
 
         Paint handleColor = new Paint();
         handleColor.setColor(Color.BLACK);
@@ -503,9 +511,12 @@ public class ImageQuestionActivity extends BaseActivity {
                     blurSeekBar.setProgress(0);
                     circleSeekBar.setProgress(minCircleRadius);
                     ballSeekBar.setProgress(minBallRadius);
+                    // The balls placed on the previous image are placed anew on this one.
+                    choicePoints = new Point[4];
                     // Last, so the plain image replaces any overlay the listeners drew.
                     imageView.setImageBitmap(sourceBitmap);
-                } catch (FileNotFoundException e) {
+                    inputStream.close();
+                } catch (IOException e) {
                     // A missing file leaves the previous source unchanged.
                     e.printStackTrace();
                 }

@@ -280,6 +280,7 @@ public class MyQuestionsFragment extends BaseFragment {
             underDesignQuestions.clear();
             underConfirmQuestions.clear();
             confirmedQuestions.clear();
+            confirmedCoins = 0;
 
             if (questions != null) {
                 for (Question q : questions) {

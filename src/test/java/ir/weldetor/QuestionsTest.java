@@ -176,6 +176,13 @@ public class QuestionsTest {
         phone.click("btnConfirm").waitFor(1);
         assertEquals(null, question(1, "سوال پاک شدنی"));
         assertFalse(phone.screen().contains("سوال پاک شدنی"));
+        for (String text : new String[]{"سوال دوم", "سوال سوم", "سوال چهارم"})
+            mine(1, text, 0);
+        phone.back().click("btnQuestions");
+        phone.click("btnDelete").click("btnConfirm"); // the next row moves up, and is deleted at once
+        phone.click("btnDelete").click("btnConfirm").waitFor(1);
+        assertEquals(null, question(1, "سوال سوم"));
+        assertEquals("سوال چهارم", phone.text("txtText"));
     }
 
     @Test
@@ -309,14 +316,19 @@ public class QuestionsTest {
         View image = phone.find("imgQuestionImage", 1);
         float cx = image.getWidth() / 2f, cy = image.getHeight() / 2f, d = image.getHeight() / 4f;
         String[] radios = {"radioA", "radioB", "radioC", "radioD"};
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 8; i++) {
             if (i == 3) { // three balls are not enough
                 phone.click("btnSave");
                 assertEquals(ImageQuestionActivity.class, phone.top().getClass());
                 phone.click("btnClose");
             }
-            phone.click(radios[i]);
-            touch(image, cx + (i % 2 == 0 ? -d : d), cy + (i < 2 ? -d : d));
+            if (i == 4) { // another picture: its balls are placed anew
+                phone.click("btnSelectImage").click("\u0628\u0631\u0634").click("btnSave");
+                assertEquals(ImageQuestionActivity.class, phone.top().getClass());
+                phone.click("btnClose");
+            }
+            phone.click(radios[i % 4]);
+            touch(image, cx + (i % 2 == 0 ? -d : d), cy + (i % 4 < 2 ? -d : d));
         }
         phone.click("btnSave");
         assertEquals(NewQuestionActivity.class, phone.top().getClass());

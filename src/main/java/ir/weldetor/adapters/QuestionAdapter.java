@@ -145,9 +145,10 @@ public class QuestionAdapter extends RecyclerView.Adapter {
                     btnConfirm.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            // The task receives the question ID and this row's bind-time position.
-                            // The position is returned on success and is removed from the list.
-                            new DeleteQuestionTask().execute(question.getId(), position);
+                            // The task receives the question ID and the row's position now, since
+                            // rows shift up after a delete. The position is returned on success and
+                            // is removed from the list.
+                            new DeleteQuestionTask().execute(question.getId(), questions.indexOf(question));
                             dialog.dismiss();
                         }
                     });
@@ -180,7 +181,8 @@ public class QuestionAdapter extends RecyclerView.Adapter {
 
     /**
      * The position must still be a valid index. notifyItemRemoved does not rebind the rows that
-     * shift up, so their listeners keep old positions until the delayed full refresh 500 ms later.
+     * shift up, so their listeners keep old positions until the delayed full refresh 500 ms later;
+     * a delete therefore looks up its row's position when it is confirmed.
      */
     public void removeQuestion(int position) {
         questions.remove(position);
