@@ -175,9 +175,9 @@ public class PlaybackView extends RelativeLayout implements com.dallero.sdk.View
 		tracker = TrackerManager.getInstance(activity);
 		videoUrl = adInfo.getVideoUrl();
 		createVideoView();
+		thumbnailView = new PlayerOverlay(activity, this.adInfo);
 		createController();
 		createThumbnailParams();
-		thumbnailView = new PlayerOverlay(activity, this.adInfo);
 		addView(thumbnailView, thumbnailParams);
 		fadeInThumbnail();
 	}

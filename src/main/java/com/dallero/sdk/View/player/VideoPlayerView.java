@@ -29,6 +29,8 @@ public class VideoPlayerView extends com.dallero.sdk.View.exoplayer2.n.b_2 {
 	private com.dallero.sdk.View.exoplayer2.k.f.a_2 dataSourceFactory;
 	private Handler mainHandler;
 	private Handler eventHandler;
+	private k bandwidthMeter;
+	private com.dallero.sdk.View.exoplayer2.k.d.a_2 bandwidthListener;
 	w player;
 	Context context;
 	private TrackerManager tracker;
@@ -132,11 +134,16 @@ public class VideoPlayerView extends com.dallero.sdk.View.exoplayer2.n.b_2 {
 	}
 	
 	/**
-	 * Called once from the constructor. This bandwidthMeter has no listener, unlike the one made
-	 * in preparePlayback.
+	 * Called once from the constructor. The bandwidthMeter made here also measures the loads of
+	 * preparePlayback, and passes its samples to the listener given there.
 	 */
 	private void initPlayer() {
-		k bandwidthMeter = new k();
+		bandwidthMeter = new k(eventHandler, new com.dallero.sdk.View.exoplayer2.k.d.a_2() {
+			@Override
+			public void a(int elapsedMs, long bytes, long bitrate) {
+				bandwidthListener.a(elapsedMs, bytes, bitrate);
+			}
+		});
 		com.dallero.sdk.View.exoplayer2.j.a_2.a_3 videoTrackSelectionFactory = new com.dallero.sdk.View.exoplayer2.j.a_2.a_3(bandwidthMeter);
 		com.dallero.sdk.View.exoplayer2.j.c_2 trackSelector = new com.dallero.sdk.View.exoplayer2.j.c_2(videoTrackSelectionFactory);
 		player = g_2.a(context, trackSelector);
@@ -179,7 +186,7 @@ public class VideoPlayerView extends com.dallero.sdk.View.exoplayer2.n.b_2 {
 	 */
 	void preparePlayback(String uri, com.dallero.sdk.View.exoplayer2.k.d.a_2 listener) {
 		String userAgent = v.a(context, "ExoPlayer");
-		k bandwidthMeter = new k(eventHandler, listener);
+		bandwidthListener = listener;
 		dataSourceFactory = new m(context, userAgent, bandwidthMeter);
 		// The suffix test is case-sensitive, and only a URI ending exactly in "m3u8" takes the HLS
 		// path. One with a query string after it goes to the progressive path.
