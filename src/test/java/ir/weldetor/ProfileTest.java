@@ -217,7 +217,7 @@ public class ProfileTest {
     public void aCancelledCropChoosesNothingAndABoughtCropIsUploadedThoughTheProfileIsNotReadAgain() throws Exception {
         editProfile().click("btnEditPhoto").click("btnUser").click("5").back().click("btnConfirm");
         assertEquals("تصویری انتخاب نکرده اید!", phone.text("txtMessage"));
-        phone.server.on("player/getprofile/", call -> { throw new server.GameServer.Refusal("NOT_FOUND"); });
+        phone.server.on("player/getprofile/", call -> { throw new GameServer.Refusal("NOT_FOUND"); });
         phone.click("btnClose").click("5").click("برش").click(String.valueOf(Integer.MAX_VALUE)).click("btnConfirm").click("btnConfirm");
         assertEquals(10000, sara().getInt("coins"));
         assertTrue(asked("image/uploaduserprofileimage/"));
