@@ -10,7 +10,7 @@ import java.io.IOException;
 // Stand-in for the Dallero ad SDK's video engine progressive media source (it reads nothing, so
 // its listener a_2 of load errors is never called).
 public class f implements h {
-	public f(Uri uri, com.dallero.sdk.View.exoplayer2.k.f.a_2 dataSourceFactory, c_2 extractorsFactory, Handler handler, a_2 listener) {
+	public f(Uri uri, com.google.android.exoplayer2.upstream.DataSource.Factory dataSourceFactory, c_2 extractorsFactory, Handler handler, a_2 listener) {
 	}
 	
 	public interface a_2 {

@@ -23,6 +23,7 @@ import com.dallero.sdk.View.exoplayer2.j.g;
 import com.dallero.sdk.View.exoplayer2.q;
 import com.dallero.sdk.View.exoplayer2.r;
 import com.dallero.sdk.View.exoplayer2.x;
+import com.google.android.exoplayer2.upstream.BandwidthMeter;
 import com.dallero.sdk.service.ErrorReporter;
 import com.dallero.sdk.service.TrackerManager;
 import com.dallero.sdk.service.device.DeviceInfo;
@@ -31,7 +32,7 @@ import com.dallero.sdk.service.device.DeviceInfo;
  * Hosts the video view, its controls and a thumbnail overlay for one ad. The Activity passed in
  * must also be an ADView, because the player state handling casts it.
  */
-public class PlaybackView extends RelativeLayout implements com.dallero.sdk.View.exoplayer2.k.d.a_2, r.a_2 {
+public class PlaybackView extends RelativeLayout implements BandwidthMeter.EventListener, r.a_2 {
 	
 	VideoPlayerView videoView;
 	PlaybackController controller;
@@ -144,7 +145,7 @@ public class PlaybackView extends RelativeLayout implements com.dallero.sdk.View
 	}
 	
 	@Override
-	public void a(int windowIndex, long duration, long position) {
+	public void onBandwidthSample(int elapsedMs, long bytes, long bitrate) {
 	}
 	
 	@Override

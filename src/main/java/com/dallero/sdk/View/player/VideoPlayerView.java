@@ -7,11 +7,13 @@ import android.util.AttributeSet;
 
 import com.dallero.sdk.View.exoplayer2.g_2;
 import com.dallero.sdk.View.exoplayer2.h.h;
-import com.dallero.sdk.View.exoplayer2.k.i;
-import com.dallero.sdk.View.exoplayer2.k.k;
-import com.dallero.sdk.View.exoplayer2.k.m;
+import com.google.android.exoplayer2.upstream.BandwidthMeter;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.dallero.sdk.View.exoplayer2.k_2;
-import com.dallero.sdk.View.exoplayer2.l.v;
+import com.google.android.exoplayer2.util.Util;
 import com.dallero.sdk.View.exoplayer2.r;
 import com.dallero.sdk.View.exoplayer2.w;
 import com.dallero.sdk.core.AdSession;
@@ -26,11 +28,11 @@ import java.io.IOException;
  */
 public class VideoPlayerView extends com.dallero.sdk.View.exoplayer2.n.b_2 {
 	private h mediaSource;
-	private com.dallero.sdk.View.exoplayer2.k.f.a_2 dataSourceFactory;
+	private DataSource.Factory dataSourceFactory;
 	private Handler mainHandler;
 	private Handler eventHandler;
-	private k bandwidthMeter;
-	private com.dallero.sdk.View.exoplayer2.k.d.a_2 bandwidthListener;
+	private DefaultBandwidthMeter bandwidthMeter;
+	private BandwidthMeter.EventListener bandwidthListener;
 	w player;
 	Context context;
 	private TrackerManager tracker;
@@ -81,7 +83,7 @@ public class VideoPlayerView extends com.dallero.sdk.View.exoplayer2.n.b_2 {
 			}
 			
 			@Override
-			public void a(i dataSpec, int dataType, int trackType, k_2 trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs) {
+			public void a(DataSpec dataSpec, int dataType, int trackType, k_2 trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs) {
 				Logger.log("onLoadStarted() with: dataSpec = [" + dataSpec.toString() + "], dataType = ["
 						+ DebugNames.dataTypeName(dataType) + "], trackType = [" + DebugNames.trackTypeName(trackType) + "], trackFormat = ["
 						+ (trackFormat != null ? trackFormat.toString() : "NULL") + "], trackSelectionReason = [" + DebugNames.selectionReasonName(trackSelectionReason)
@@ -96,7 +98,7 @@ public class VideoPlayerView extends com.dallero.sdk.View.exoplayer2.n.b_2 {
 			}
 			
 			@Override
-			public void a(i dataSpec, int dataType, int trackType, k_2 trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long loadDurationMs, long bytesLoaded) {
+			public void a(DataSpec dataSpec, int dataType, int trackType, k_2 trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long loadDurationMs, long bytesLoaded) {
 				Logger.log("onLoadCompleted() with: dataSpec = [" + dataSpec.toString() + "], dataType = ["
 						+ DebugNames.dataTypeName(dataType) + "], trackType = [" + DebugNames.trackTypeName(trackType) + "], trackFormat = [" + (trackFormat != null ? trackFormat.toString() : "NULL")
 						+ "], trackSelectionReason = [" + DebugNames.selectionReasonName(trackSelectionReason) + "], trackSelectionData = ["
@@ -109,7 +111,7 @@ public class VideoPlayerView extends com.dallero.sdk.View.exoplayer2.n.b_2 {
 			}
 			
 			@Override
-			public void a(i dataSpec, int dataType, int trackType, k_2 trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long loadDurationMs, long bytesLoaded, IOException error, boolean wasCanceled) {
+			public void a(DataSpec dataSpec, int dataType, int trackType, k_2 trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long loadDurationMs, long bytesLoaded, IOException error, boolean wasCanceled) {
 				Logger.log("onLoadError() with: dataSpec = [" + dataSpec.toString() + "], dataType = ["
 						+ DebugNames.dataTypeName(dataType) + "], trackType = [" + DebugNames.trackTypeName(trackType) + "], trackFormat = [" + (trackFormat != null ? trackFormat.toString() : "NULL")
 						+ "], trackSelectionReason = [" + DebugNames.selectionReasonName(trackSelectionReason) + "], trackSelectionData = ["
@@ -122,7 +124,7 @@ public class VideoPlayerView extends com.dallero.sdk.View.exoplayer2.n.b_2 {
 			}
 			
 			@Override
-			public void b(i dataSpec, int dataType, int trackType, k_2 trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long loadDurationMs, long bytesLoaded) {
+			public void b(DataSpec dataSpec, int dataType, int trackType, k_2 trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long loadDurationMs, long bytesLoaded) {
 				Logger.log("onLoadCanceled() with: dataSpec = [" + dataSpec.toString() + "], dataType = ["
 						+ DebugNames.dataTypeName(dataType) + "], trackType = [" + DebugNames.trackTypeName(trackType) + "], trackFormat = [" + (trackFormat != null ? trackFormat.toString() : "NULL")
 						+ "], trackSelectionReason = [" + DebugNames.selectionReasonName(trackSelectionReason) + "], trackSelectionData = ["
@@ -138,10 +140,10 @@ public class VideoPlayerView extends com.dallero.sdk.View.exoplayer2.n.b_2 {
 	 * preparePlayback, and passes its samples to the listener given there.
 	 */
 	private void initPlayer() {
-		bandwidthMeter = new k(eventHandler, new com.dallero.sdk.View.exoplayer2.k.d.a_2() {
+		bandwidthMeter = new DefaultBandwidthMeter(eventHandler, new BandwidthMeter.EventListener() {
 			@Override
-			public void a(int elapsedMs, long bytes, long bitrate) {
-				bandwidthListener.a(elapsedMs, bytes, bitrate);
+			public void onBandwidthSample(int elapsedMs, long bytes, long bitrate) {
+				bandwidthListener.onBandwidthSample(elapsedMs, bytes, bitrate);
 			}
 		});
 		com.dallero.sdk.View.exoplayer2.j.a_2.a_3 videoTrackSelectionFactory = new com.dallero.sdk.View.exoplayer2.j.a_2.a_3(bandwidthMeter);
@@ -184,10 +186,10 @@ public class VideoPlayerView extends com.dallero.sdk.View.exoplayer2.n.b_2 {
 	 * Needs a live player, since it calls player directly. The listener hears bandwidth events on
 	 * eventHandler.
 	 */
-	void preparePlayback(String uri, com.dallero.sdk.View.exoplayer2.k.d.a_2 listener) {
-		String userAgent = v.a(context, "ExoPlayer");
+	void preparePlayback(String uri, BandwidthMeter.EventListener listener) {
+		String userAgent = Util.getUserAgent(context, "ExoPlayer");
 		bandwidthListener = listener;
-		dataSourceFactory = new m(context, userAgent, bandwidthMeter);
+		dataSourceFactory = new DefaultDataSourceFactory(context, userAgent, bandwidthMeter);
 		// The suffix test is case-sensitive, and only a URI ending exactly in "m3u8" takes the HLS
 		// path. One with a query string after it goes to the progressive path.
 		if (uri.endsWith("m3u8")) {
