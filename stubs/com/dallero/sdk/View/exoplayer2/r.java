@@ -1,7 +1,7 @@
 package com.dallero.sdk.View.exoplayer2;
 
-import com.dallero.sdk.View.exoplayer2.h.o;
-import com.dallero.sdk.View.exoplayer2.j.g;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 // Stand-in for the Dallero ad SDK's video engine player type; a_2 is its event listener
 // (a(boolean, int) gets every state: 1 idle, 2 buffering, 3 ready, 4 ended).
@@ -9,7 +9,7 @@ public class r {
 	public interface a_2 {
 		void a(e_2 error);
 		
-		void a(o trackGroups, g trackSelections);
+		void a(TrackGroupArray trackGroups, TrackSelectionArray trackSelections);
 		
 		void a(q playbackParameters);
 		

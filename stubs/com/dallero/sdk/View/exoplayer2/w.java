@@ -80,7 +80,7 @@ public class w {
 	public void a(float volume) {
 	}
 	
-	public void a(com.dallero.sdk.View.exoplayer2.h.h source) {
+	public void a(com.google.android.exoplayer2.source.MediaSource source) {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {

@@ -18,8 +18,8 @@ import com.dallero.sdk.ad.model.AdInfo;
 import com.dallero.sdk.ad.control.action.ViewCloser;
 import com.dallero.sdk.View.util.ViewStats;
 import com.dallero.sdk.View.exoplayer2.e_2;
-import com.dallero.sdk.View.exoplayer2.h.o;
-import com.dallero.sdk.View.exoplayer2.j.g;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.dallero.sdk.View.exoplayer2.q;
 import com.dallero.sdk.View.exoplayer2.r;
 import com.dallero.sdk.View.exoplayer2.x;
@@ -154,7 +154,7 @@ public class PlaybackView extends RelativeLayout implements BandwidthMeter.Event
 	}
 	
 	@Override
-	public void a(o trackGroups, g trackSelections) {
+	public void a(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 	}
 	
 	@Override

@@ -6,7 +6,13 @@ import android.os.Handler;
 import android.util.AttributeSet;
 
 import com.dallero.sdk.View.exoplayer2.g_2;
-import com.dallero.sdk.View.exoplayer2.h.h;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.AdaptiveMediaSourceEventListener;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
@@ -27,7 +33,7 @@ import java.io.IOException;
  * releasePlayer. After that, getPlayer returns null.
  */
 public class VideoPlayerView extends com.dallero.sdk.View.exoplayer2.n.b_2 {
-	private h mediaSource;
+	private MediaSource mediaSource;
 	private DataSource.Factory dataSourceFactory;
 	private Handler mainHandler;
 	private Handler eventHandler;
@@ -74,16 +80,16 @@ public class VideoPlayerView extends com.dallero.sdk.View.exoplayer2.n.b_2 {
 	 * preparePlayback assigns the factory first, and the parent must already be set.
 	 */
 	private void prepareHlsSource(String uri) {
-		mediaSource = new com.dallero.sdk.View.exoplayer2.e.h(Uri.parse(uri), dataSourceFactory, mainHandler, new com.dallero.sdk.View.exoplayer2.h.a_2() {
+		mediaSource = new HlsMediaSource(Uri.parse(uri), dataSourceFactory, mainHandler, new AdaptiveMediaSourceEventListener() {
 			@Override
-			public void a(int trackType, k_2 trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaTimeMs) {
+			public void onDownstreamFormatChanged(int trackType, k_2 trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaTimeMs) {
 				Logger.log("onDownstreamFormatChanged() with: trackType = ["
 						+ DebugNames.trackTypeName(trackType) + "], trackFormat = [" + (trackFormat != null ? trackFormat.toString() : "NULL") + "], trackSelectionReason = ["
 						+ DebugNames.selectionReasonName(trackSelectionReason) + "], trackSelectionData = [" + (trackSelectionData == null ? "NULL" : trackSelectionData) + "], mediaTimeMs = [" + mediaTimeMs + "]", 1);
 			}
 			
 			@Override
-			public void a(DataSpec dataSpec, int dataType, int trackType, k_2 trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs) {
+			public void onLoadStarted(DataSpec dataSpec, int dataType, int trackType, k_2 trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs) {
 				Logger.log("onLoadStarted() with: dataSpec = [" + dataSpec.toString() + "], dataType = ["
 						+ DebugNames.dataTypeName(dataType) + "], trackType = [" + DebugNames.trackTypeName(trackType) + "], trackFormat = ["
 						+ (trackFormat != null ? trackFormat.toString() : "NULL") + "], trackSelectionReason = [" + DebugNames.selectionReasonName(trackSelectionReason)
@@ -98,7 +104,7 @@ public class VideoPlayerView extends com.dallero.sdk.View.exoplayer2.n.b_2 {
 			}
 			
 			@Override
-			public void a(DataSpec dataSpec, int dataType, int trackType, k_2 trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long loadDurationMs, long bytesLoaded) {
+			public void onLoadCompleted(DataSpec dataSpec, int dataType, int trackType, k_2 trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long loadDurationMs, long bytesLoaded) {
 				Logger.log("onLoadCompleted() with: dataSpec = [" + dataSpec.toString() + "], dataType = ["
 						+ DebugNames.dataTypeName(dataType) + "], trackType = [" + DebugNames.trackTypeName(trackType) + "], trackFormat = [" + (trackFormat != null ? trackFormat.toString() : "NULL")
 						+ "], trackSelectionReason = [" + DebugNames.selectionReasonName(trackSelectionReason) + "], trackSelectionData = ["
@@ -111,7 +117,7 @@ public class VideoPlayerView extends com.dallero.sdk.View.exoplayer2.n.b_2 {
 			}
 			
 			@Override
-			public void a(DataSpec dataSpec, int dataType, int trackType, k_2 trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long loadDurationMs, long bytesLoaded, IOException error, boolean wasCanceled) {
+			public void onLoadError(DataSpec dataSpec, int dataType, int trackType, k_2 trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long loadDurationMs, long bytesLoaded, IOException error, boolean wasCanceled) {
 				Logger.log("onLoadError() with: dataSpec = [" + dataSpec.toString() + "], dataType = ["
 						+ DebugNames.dataTypeName(dataType) + "], trackType = [" + DebugNames.trackTypeName(trackType) + "], trackFormat = [" + (trackFormat != null ? trackFormat.toString() : "NULL")
 						+ "], trackSelectionReason = [" + DebugNames.selectionReasonName(trackSelectionReason) + "], trackSelectionData = ["
@@ -124,7 +130,7 @@ public class VideoPlayerView extends com.dallero.sdk.View.exoplayer2.n.b_2 {
 			}
 			
 			@Override
-			public void b(DataSpec dataSpec, int dataType, int trackType, k_2 trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long loadDurationMs, long bytesLoaded) {
+			public void onLoadCanceled(DataSpec dataSpec, int dataType, int trackType, k_2 trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long loadDurationMs, long bytesLoaded) {
 				Logger.log("onLoadCanceled() with: dataSpec = [" + dataSpec.toString() + "], dataType = ["
 						+ DebugNames.dataTypeName(dataType) + "], trackType = [" + DebugNames.trackTypeName(trackType) + "], trackFormat = [" + (trackFormat != null ? trackFormat.toString() : "NULL")
 						+ "], trackSelectionReason = [" + DebugNames.selectionReasonName(trackSelectionReason) + "], trackSelectionData = ["
@@ -146,8 +152,8 @@ public class VideoPlayerView extends com.dallero.sdk.View.exoplayer2.n.b_2 {
 				bandwidthListener.onBandwidthSample(elapsedMs, bytes, bitrate);
 			}
 		});
-		com.dallero.sdk.View.exoplayer2.j.a_2.a_3 videoTrackSelectionFactory = new com.dallero.sdk.View.exoplayer2.j.a_2.a_3(bandwidthMeter);
-		com.dallero.sdk.View.exoplayer2.j.c_2 trackSelector = new com.dallero.sdk.View.exoplayer2.j.c_2(videoTrackSelectionFactory);
+		AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+		DefaultTrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
 		player = g_2.a(context, trackSelector);
 	}
 	
@@ -156,10 +162,10 @@ public class VideoPlayerView extends com.dallero.sdk.View.exoplayer2.n.b_2 {
 	 * with HLS.
 	 */
 	private void prepareProgressiveSource(String uri) {
-		com.dallero.sdk.View.exoplayer2.d.c_2 extractorsFactory = new com.dallero.sdk.View.exoplayer2.d.c_2();
-		mediaSource = new com.dallero.sdk.View.exoplayer2.h.f(Uri.parse(uri), dataSourceFactory, extractorsFactory, mainHandler, new com.dallero.sdk.View.exoplayer2.h.f.a_2() {
+		DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
+		mediaSource = new ExtractorMediaSource(Uri.parse(uri), dataSourceFactory, extractorsFactory, mainHandler, new ExtractorMediaSource.EventListener() {
 			@Override
-			public void a(IOException e) {
+			public void onLoadError(IOException e) {
 				parentView.handleError(e);
 			}
 		});
