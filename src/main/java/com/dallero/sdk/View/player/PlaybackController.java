@@ -14,7 +14,7 @@ import com.dallero.sdk.ADView.ADUtils.ADResultListener;
 import com.dallero.sdk.View.widget.DonutProgressView;
 import com.dallero.sdk.View.util.StringUtils;
 import com.dallero.sdk.View.util.ViewStats;
-import com.dallero.sdk.View.exoplayer2.w;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.dallero.sdk.core.AdSession;
 import com.dallero.sdk.core.Logger;
 import com.dallero.sdk.ad.model.AdInfo;
@@ -99,8 +99,8 @@ public class PlaybackController extends MediaControllerBase {
 		if (videoView == null || videoView.getPlayer() == null)
 			return;
 		if (timerRunning) {
-			long position = videoView.getPlayer().f();
-			long duration = videoView.getPlayer().e();
+			long position = videoView.getPlayer().getCurrentPosition();
+			long duration = videoView.getPlayer().getDuration();
 			float videoPercent = (float) position / duration * 100;
 			int percent = (int) videoPercent;
 			// Skips the tick for a negative position or for a duration of exactly
@@ -229,20 +229,20 @@ public class PlaybackController extends MediaControllerBase {
 	private class MuteClickListener implements View.OnClickListener {
 		
 		public void onClick(View v) {
-			w _player = videoView.getPlayer();
+			SimpleExoPlayer player = videoView.getPlayer();
 			// 0.8f matches the value set in preparePlayback. soundOn flips only after the branch
 			// has run.
 			if (soundOn) {
 				ViewStats.setMuted(activity, 1);
 				muteButton.setImageURI(Uri.fromFile(ImageCache.getImageFile(activity, ImageCache.muteIcon)));
 				tracker.sendMuteState(adId, 1);
-				_player.a(0f);
+				player.setVolume(0f);
 			}
 			else {
 				ViewStats.setMuted(activity, 0);
 				muteButton.setImageURI(Uri.fromFile(ImageCache.getImageFile(activity, ImageCache.soundIcon)));
 				tracker.sendMuteState(adId, 0);
-				_player.a(0.8f);
+				player.setVolume(0.8f);
 			}
 			soundOn = !soundOn;
 		}

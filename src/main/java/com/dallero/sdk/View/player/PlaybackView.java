@@ -17,12 +17,12 @@ import com.dallero.sdk.core.Logger;
 import com.dallero.sdk.ad.model.AdInfo;
 import com.dallero.sdk.ad.control.action.ViewCloser;
 import com.dallero.sdk.View.util.ViewStats;
-import com.dallero.sdk.View.exoplayer2.e_2;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
-import com.dallero.sdk.View.exoplayer2.q;
-import com.dallero.sdk.View.exoplayer2.r;
-import com.dallero.sdk.View.exoplayer2.x;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
 import com.dallero.sdk.service.ErrorReporter;
 import com.dallero.sdk.service.TrackerManager;
@@ -32,7 +32,7 @@ import com.dallero.sdk.service.device.DeviceInfo;
  * Hosts the video view, its controls and a thumbnail overlay for one ad. The Activity passed in
  * must also be an ADView, because the player state handling casts it.
  */
-public class PlaybackView extends RelativeLayout implements BandwidthMeter.EventListener, r.a_2 {
+public class PlaybackView extends RelativeLayout implements BandwidthMeter.EventListener, Player.EventListener {
 	
 	VideoPlayerView videoView;
 	PlaybackController controller;
@@ -137,9 +137,9 @@ public class PlaybackView extends RelativeLayout implements BandwidthMeter.Event
 	
 	// pauses a ready, playing player (unless playback has ended) and remembers its position
 	public void pause() {
-		if (videoView != null && videoView.getPlayer() != null && videoView.getPlayer().a() == 3 && videoView.getPlayer().b() && videoState != 6) {
-			lastPosition = videoView.getPlayer().f();
-			videoView.getPlayer().a(false);
+		if (videoView != null && videoView.getPlayer() != null && videoView.getPlayer().getPlaybackState() == Player.STATE_READY && videoView.getPlayer().getPlayWhenReady() && videoState != 6) {
+			lastPosition = videoView.getPlayer().getCurrentPosition();
+			videoView.getPlayer().setPlayWhenReady(false);
 			videoState = 4;
 		}
 	}
@@ -149,20 +149,20 @@ public class PlaybackView extends RelativeLayout implements BandwidthMeter.Event
 	}
 	
 	@Override
-	public void a(e_2 e) {
-		handleError(e.a());
+	public void onPlayerError(ExoPlaybackException e) {
+		handleError(e.getSourceException());
 	}
 	
 	@Override
-	public void a(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+	public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 	}
 	
 	@Override
-	public void a(q playbackParameters) {
+	public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 	}
 	
 	@Override
-	public void a(x timeline, Object manifest) {
+	public void onTimelineChanged(Timeline timeline, Object manifest) {
 	}
 	
 	/**
@@ -200,12 +200,12 @@ public class PlaybackView extends RelativeLayout implements BandwidthMeter.Event
 	}
 	
 	@Override
-	public void a(boolean isLoading) {
+	public void onLoadingChanged(boolean isLoading) {
 	}
 	
 	// player states: 2 buffering, 3 ready, 4 ended
 	@Override
-	public void a(boolean playWhenReady, int playbackState) {
+	public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 		switch (playbackState) {
 			case 1:
 				videoState = 0;
@@ -247,9 +247,9 @@ public class PlaybackView extends RelativeLayout implements BandwidthMeter.Event
 	}
 	
 	public void resume() {
-		if (videoView != null && videoView.getPlayer() != null && !videoView.getPlayer().b()) {
-			videoView.getPlayer().a(lastPosition);
-			videoView.getPlayer().a(true);
+		if (videoView != null && videoView.getPlayer() != null && !videoView.getPlayer().getPlayWhenReady()) {
+			videoView.getPlayer().seekTo(lastPosition);
+			videoView.getPlayer().setPlayWhenReady(true);
 			videoState = 3;
 		}
 	}
@@ -259,7 +259,7 @@ public class PlaybackView extends RelativeLayout implements BandwidthMeter.Event
 	}
 	
 	@Override
-	public void d() {
+	public void onPositionDiscontinuity() {
 	}
 	
 	/**

@@ -5,7 +5,10 @@ import android.net.Uri;
 import android.os.Handler;
 import android.util.AttributeSet;
 
-import com.dallero.sdk.View.exoplayer2.g_2;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.source.AdaptiveMediaSourceEventListener;
 import com.google.android.exoplayer2.source.ExtractorMediaSource;
@@ -13,15 +16,13 @@ import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
-import com.dallero.sdk.View.exoplayer2.k_2;
 import com.google.android.exoplayer2.util.Util;
-import com.dallero.sdk.View.exoplayer2.r;
-import com.dallero.sdk.View.exoplayer2.w;
 import com.dallero.sdk.core.AdSession;
 import com.dallero.sdk.core.Logger;
 import com.dallero.sdk.service.TrackerManager;
@@ -32,14 +33,14 @@ import java.io.IOException;
  * Player view owned by a PlaybackView. It builds its own player when constructed and frees it in
  * releasePlayer. After that, getPlayer returns null.
  */
-public class VideoPlayerView extends com.dallero.sdk.View.exoplayer2.n.b_2 {
+public class VideoPlayerView extends SimpleExoPlayerView {
 	private MediaSource mediaSource;
 	private DataSource.Factory dataSourceFactory;
 	private Handler mainHandler;
 	private Handler eventHandler;
 	private DefaultBandwidthMeter bandwidthMeter;
 	private BandwidthMeter.EventListener bandwidthListener;
-	w player;
+	SimpleExoPlayer player;
 	Context context;
 	private TrackerManager tracker;
 	private long adId;
@@ -82,21 +83,21 @@ public class VideoPlayerView extends com.dallero.sdk.View.exoplayer2.n.b_2 {
 	private void prepareHlsSource(String uri) {
 		mediaSource = new HlsMediaSource(Uri.parse(uri), dataSourceFactory, mainHandler, new AdaptiveMediaSourceEventListener() {
 			@Override
-			public void onDownstreamFormatChanged(int trackType, k_2 trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaTimeMs) {
+			public void onDownstreamFormatChanged(int trackType, Format trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaTimeMs) {
 				Logger.log("onDownstreamFormatChanged() with: trackType = ["
 						+ DebugNames.trackTypeName(trackType) + "], trackFormat = [" + (trackFormat != null ? trackFormat.toString() : "NULL") + "], trackSelectionReason = ["
 						+ DebugNames.selectionReasonName(trackSelectionReason) + "], trackSelectionData = [" + (trackSelectionData == null ? "NULL" : trackSelectionData) + "], mediaTimeMs = [" + mediaTimeMs + "]", 1);
 			}
 			
 			@Override
-			public void onLoadStarted(DataSpec dataSpec, int dataType, int trackType, k_2 trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs) {
+			public void onLoadStarted(DataSpec dataSpec, int dataType, int trackType, Format trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs) {
 				Logger.log("onLoadStarted() with: dataSpec = [" + dataSpec.toString() + "], dataType = ["
 						+ DebugNames.dataTypeName(dataType) + "], trackType = [" + DebugNames.trackTypeName(trackType) + "], trackFormat = ["
 						+ (trackFormat != null ? trackFormat.toString() : "NULL") + "], trackSelectionReason = [" + DebugNames.selectionReasonName(trackSelectionReason)
 						+ "], trackSelectionData = [" + (trackSelectionData == null ? "NULL" : trackSelectionData) + "], mediaStartTimeMs = [" + mediaStartTimeMs
 						+ "], mediaEndTimeMs = [" + mediaEndTimeMs + "], elapsedRealtimeMs = [" + elapsedRealtimeMs + "]", 1);
 				// A null format reports quality 0 instead of failing.
-				int quality = (trackFormat != null ? trackFormat.k : 0);
+				int quality = (trackFormat != null ? trackFormat.height : 0);
 				// tracker is only set by setAdContext, so that call must come before playback
 				// starts loading.
 				tracker.getEventSender().sendVideoQuality(adId, quality);
@@ -104,20 +105,20 @@ public class VideoPlayerView extends com.dallero.sdk.View.exoplayer2.n.b_2 {
 			}
 			
 			@Override
-			public void onLoadCompleted(DataSpec dataSpec, int dataType, int trackType, k_2 trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long loadDurationMs, long bytesLoaded) {
+			public void onLoadCompleted(DataSpec dataSpec, int dataType, int trackType, Format trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long loadDurationMs, long bytesLoaded) {
 				Logger.log("onLoadCompleted() with: dataSpec = [" + dataSpec.toString() + "], dataType = ["
 						+ DebugNames.dataTypeName(dataType) + "], trackType = [" + DebugNames.trackTypeName(trackType) + "], trackFormat = [" + (trackFormat != null ? trackFormat.toString() : "NULL")
 						+ "], trackSelectionReason = [" + DebugNames.selectionReasonName(trackSelectionReason) + "], trackSelectionData = ["
 						+ (trackSelectionData != null ? trackSelectionData : "NULL") + "], mediaStartTimeMs = [" + mediaStartTimeMs + "], mediaEndTimeMs = ["
 						+ mediaEndTimeMs + "], loadDurationMs = [" + loadDurationMs + "], bytesLoaded = [" + bytesLoaded + "], ", 1);
-				int quality = (trackFormat != null ? trackFormat.k : 0);
+				int quality = (trackFormat != null ? trackFormat.height : 0);
 				tracker.getEventSender().sendVideoQuality(adId, quality);
 				Logger.log("END| VIDEO QUALITY->" + quality + "P", 3);
 				
 			}
 			
 			@Override
-			public void onLoadError(DataSpec dataSpec, int dataType, int trackType, k_2 trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long loadDurationMs, long bytesLoaded, IOException error, boolean wasCanceled) {
+			public void onLoadError(DataSpec dataSpec, int dataType, int trackType, Format trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long loadDurationMs, long bytesLoaded, IOException error, boolean wasCanceled) {
 				Logger.log("onLoadError() with: dataSpec = [" + dataSpec.toString() + "], dataType = ["
 						+ DebugNames.dataTypeName(dataType) + "], trackType = [" + DebugNames.trackTypeName(trackType) + "], trackFormat = [" + (trackFormat != null ? trackFormat.toString() : "NULL")
 						+ "], trackSelectionReason = [" + DebugNames.selectionReasonName(trackSelectionReason) + "], trackSelectionData = ["
@@ -130,7 +131,7 @@ public class VideoPlayerView extends com.dallero.sdk.View.exoplayer2.n.b_2 {
 			}
 			
 			@Override
-			public void onLoadCanceled(DataSpec dataSpec, int dataType, int trackType, k_2 trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long loadDurationMs, long bytesLoaded) {
+			public void onLoadCanceled(DataSpec dataSpec, int dataType, int trackType, Format trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long loadDurationMs, long bytesLoaded) {
 				Logger.log("onLoadCanceled() with: dataSpec = [" + dataSpec.toString() + "], dataType = ["
 						+ DebugNames.dataTypeName(dataType) + "], trackType = [" + DebugNames.trackTypeName(trackType) + "], trackFormat = [" + (trackFormat != null ? trackFormat.toString() : "NULL")
 						+ "], trackSelectionReason = [" + DebugNames.selectionReasonName(trackSelectionReason) + "], trackSelectionData = ["
@@ -154,7 +155,7 @@ public class VideoPlayerView extends com.dallero.sdk.View.exoplayer2.n.b_2 {
 		});
 		AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
 		DefaultTrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
-		player = g_2.a(context, trackSelector);
+		player = ExoPlayerFactory.newSimpleInstance(context, trackSelector);
 	}
 	
 	/**
@@ -176,8 +177,8 @@ public class VideoPlayerView extends com.dallero.sdk.View.exoplayer2.n.b_2 {
 	 */
 	public void releasePlayer() {
 		if (player != null) {
-			player.a(false);
-			player.c();
+			player.setPlayWhenReady(false);
+			player.release();
 			player = null;
 		}
 	}
@@ -205,13 +206,13 @@ public class VideoPlayerView extends com.dallero.sdk.View.exoplayer2.n.b_2 {
 			prepareProgressiveSource(uri);
 		}
 		// 0.8f is the same value PlaybackController passes on unmute.
-		player.a(0.8f);
-		player.a(mediaSource);
-		player.a(true);
+		player.setVolume(0.8f);
+		player.prepare(mediaSource);
+		player.setPlayWhenReady(true);
 	}
 	
 	@Override
-	public w getPlayer() {
+	public SimpleExoPlayer getPlayer() {
 		return player;
 	}
 	
@@ -222,8 +223,8 @@ public class VideoPlayerView extends com.dallero.sdk.View.exoplayer2.n.b_2 {
 	/**
 	 * Must be called while player is non-null, before releasePlayer.
 	 */
-	public void setPlayerListener(r.a_2 listener) {
-		player.a(listener);
+	public void setPlayerListener(Player.EventListener listener) {
+		player.addListener(listener);
 	}
 	
 }

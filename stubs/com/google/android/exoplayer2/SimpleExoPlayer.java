@@ -1,20 +1,22 @@
-package com.dallero.sdk.View.exoplayer2;
+package com.google.android.exoplayer2;
 
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.google.android.exoplayer2.source.MediaSource;
+
 import java.util.ArrayList;
 import java.util.List;
 
-// Stand-in for the Dallero ad SDK's video engine player (no media is read): once given a source it
-// steps through buffering (2) and ready (3) on the main looper, plays a 5 s clip whose position
-// advances with time while it plays, and ends (4), telling each listener of every state.
-public class w {
+// Stand-in for ExoPlayer 2.5's SimpleExoPlayer (no media is read): once prepared with a source it
+// steps through buffering and ready on the main looper, plays a 5 s clip whose position advances
+// with time while it plays, and ends, telling each listener of every state.
+public class SimpleExoPlayer implements Player {
 	static final long DURATION = 5000;
 	private Handler handler = new Handler(Looper.getMainLooper());
-	private List<r.a_2> listeners = new ArrayList<>();
-	private int state = 1;
+	private List<Player.EventListener> listeners = new ArrayList<>();
+	private int state = STATE_IDLE;
 	private boolean playWhenReady;
 	private long position;
 	private long since;
@@ -22,20 +24,20 @@ public class w {
 		@Override
 		public void run() {
 			position = DURATION;
-			setState(4);
+			setState(STATE_ENDED);
 		}
 	};
 	
 	private boolean playing() {
-		return state == 3 && playWhenReady;
+		return state == STATE_READY && playWhenReady;
 	}
 	
 	private void setState(int newState) {
 		state = newState;
 		since = SystemClock.uptimeMillis();
 		schedule();
-		for (r.a_2 listener : new ArrayList<>(listeners))
-			listener.a(playWhenReady, state);
+		for (Player.EventListener listener : new ArrayList<>(listeners))
+			listener.onPlayerStateChanged(playWhenReady, state);
 	}
 	
 	private void schedule() {
@@ -43,59 +45,59 @@ public class w {
 		if (playing()) handler.postDelayed(end, DURATION - position);
 	}
 	
-	public int a() {
+	public int getPlaybackState() {
 		return state;
 	}
 	
-	public boolean b() {
+	public boolean getPlayWhenReady() {
 		return playWhenReady;
 	}
 	
-	public void c() {
+	public void release() {
 		handler.removeCallbacksAndMessages(null);
 		listeners.clear();
 	}
 	
-	public long e() {
-		return state > 2 ? DURATION : -9223372036854775807L;
+	public long getDuration() {
+		return state > STATE_BUFFERING ? DURATION : C.TIME_UNSET;
 	}
 	
-	public long f() {
+	public long getCurrentPosition() {
 		return playing() ? Math.min(DURATION, position + SystemClock.uptimeMillis() - since) : position;
 	}
 	
-	public void a(boolean playWhenReady) {
-		position = f();
+	public void setPlayWhenReady(boolean playWhenReady) {
+		position = getCurrentPosition();
 		since = SystemClock.uptimeMillis();
 		this.playWhenReady = playWhenReady;
 		schedule();
 	}
 	
-	public void a(long positionMs) {
+	public void seekTo(long positionMs) {
 		position = Math.max(0, Math.min(DURATION, positionMs));
 		since = SystemClock.uptimeMillis();
 		schedule();
 	}
 	
-	public void a(float volume) {
+	public void setVolume(float audioVolume) {
 	}
 	
-	public void a(com.google.android.exoplayer2.source.MediaSource source) {
+	public void prepare(MediaSource mediaSource) {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				setState(2);
+				setState(STATE_BUFFERING);
 			}
 		}, 300);
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				setState(3);
+				setState(STATE_READY);
 			}
 		}, 1000);
 	}
 	
-	public void a(r.a_2 listener) {
+	public void addListener(Player.EventListener listener) {
 		listeners.add(listener);
 	}
 }

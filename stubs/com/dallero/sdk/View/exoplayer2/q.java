@@ -1,5 +1,0 @@
-package com.dallero.sdk.View.exoplayer2;
-
-// Stand-in for the Dallero ad SDK's video engine playback parameters (a type only).
-public class q {
-}
