@@ -14,6 +14,7 @@ import com.dallero.sdk.ADView.ADUtils.ADResultListener;
 import com.dallero.sdk.View.widget.DonutProgressView;
 import com.dallero.sdk.View.util.StringUtils;
 import com.dallero.sdk.View.util.ViewStats;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.dallero.sdk.core.AdSession;
 import com.dallero.sdk.core.Logger;
@@ -103,9 +104,8 @@ public class PlaybackController extends MediaControllerBase {
 			long duration = videoView.getPlayer().getDuration();
 			float videoPercent = (float) position / duration * 100;
 			int percent = (int) videoPercent;
-			// Skips the tick for a negative position or for a duration of exactly
-			// -9223372036854775807.
-			if (progressView == null || position <= -1 || duration == -9223372036854775807L) {
+			// Skips the tick for a negative position or an unset duration.
+			if (progressView == null || position <= -1 || duration == C.TIME_UNSET) {
 				return;
 			}
 			

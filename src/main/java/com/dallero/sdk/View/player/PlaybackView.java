@@ -45,7 +45,7 @@ public class PlaybackView extends RelativeLayout implements BandwidthMeter.Event
 	private PlayerOverlay thumbnailView;
 	private RelativeLayout.LayoutParams thumbnailParams;
 	/**
-	 * Values set in this class: 0 on player state 1, 3 after resume, 4 after pause, 6 after
+	 * Values set in this class: 0 on STATE_IDLE, 3 after resume, 4 after pause, 6 after
 	 * playback end.
 	 */
 	private int videoState = 0;
@@ -203,18 +203,17 @@ public class PlaybackView extends RelativeLayout implements BandwidthMeter.Event
 	public void onLoadingChanged(boolean isLoading) {
 	}
 	
-	// player states: 2 buffering, 3 ready, 4 ended
 	@Override
 	public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 		switch (playbackState) {
-			case 1:
+			case Player.STATE_IDLE:
 				videoState = 0;
 				break;
-			case 2:
+			case Player.STATE_BUFFERING:
 				Logger.log("onPlayerStateChanged: STATE_BUFFERING", 6);
 				controller.setLoadingVisible(true);
 				break;
-			case 3:
+			case Player.STATE_READY:
 				Logger.log("onPlayerStateChanged: STATE_READY," + prepared, 6);
 				thumbnailView.setVisibility(GONE);
 				controller.setLoadingVisible(false);
@@ -226,7 +225,7 @@ public class PlaybackView extends RelativeLayout implements BandwidthMeter.Event
 					((ADView) activity).initWebLayout();
 				}
 				break;
-			case 4:
+			case Player.STATE_ENDED:
 				// Completion is reported at most once, only after a first ready state, and never
 				// after an error.
 				if (!ended && prepared) {
