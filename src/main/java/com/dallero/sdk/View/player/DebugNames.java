@@ -1,5 +1,7 @@
 package com.dallero.sdk.View.player;
 
+import com.google.android.exoplayer2.C;
+
 /**
  * Turns integer codes from the load callbacks into labels used only in debug log lines.
  */
@@ -9,19 +11,19 @@ public class DebugNames {
      */
     static String trackTypeName(int trackType) {
         switch (trackType) {
-            case -1:
+            case C.TRACK_TYPE_UNKNOWN:
                 return "TRACK_TYPE_UNKNOWN";
-            case 0:
+            case C.TRACK_TYPE_DEFAULT:
                 return "TRACK_TYPE_DEFAULT";
-            case 1:
+            case C.TRACK_TYPE_AUDIO:
                 return "TRACK_TYPE_AUDIO";
-            case 2:
+            case C.TRACK_TYPE_VIDEO:
                 return "TRACK_TYPE_VIDEO";
-            case 3:
+            case C.TRACK_TYPE_TEXT:
                 return "TRACK_TYPE_TEXT";
-            case 4:
+            case C.TRACK_TYPE_METADATA:
                 return "TRACK_TYPE_METADATA";
-            case 10000:
+            case C.TRACK_TYPE_CUSTOM_BASE:
                 return "TRACK_TYPE_CUSTOM_BASE";
             default:
                 return "";
@@ -33,17 +35,17 @@ public class DebugNames {
      */
     static String selectionReasonName(int selectionReason) {
         switch (selectionReason) {
-            case 0:
+            case C.SELECTION_REASON_UNKNOWN:
                 return "SELECTION_REASON_UNKNOWN";
-            case 1:
+            case C.SELECTION_REASON_INITIAL:
                 return "SELECTION_REASON_INITIAL";
-            case 2:
+            case C.SELECTION_REASON_MANUAL:
                 return "SELECTION_REASON_MANUAL";
-            case 3:
+            case C.SELECTION_REASON_ADAPTIVE:
                 return "SELECTION_REASON_ADAPTIVE";
-            case 4:
+            case C.SELECTION_REASON_TRICK_PLAY:
                 return "SELECTION_REASON_TRICK_PLAY";
-            case 10000:
+            case C.SELECTION_REASON_CUSTOM_BASE:
                 return "SELECTION_REASON_CUSTOM_BASE";
             default:
                 return "";
@@ -55,19 +57,19 @@ public class DebugNames {
      */
     static String dataTypeName(int dataType) {
         switch (dataType) {
-            case 0:
+            case C.DATA_TYPE_UNKNOWN:
                 return "DATA_TYPE_UNKNOWN";
-            case 1:
+            case C.DATA_TYPE_MEDIA:
                 return "DATA_TYPE_MEDIA";
-            case 2:
+            case C.DATA_TYPE_MEDIA_INITIALIZATION:
                 return "DATA_TYPE_MEDIA_INITIALIZATION";
-            case 3:
+            case C.DATA_TYPE_DRM:
                 return "DATA_TYPE_DRM";
-            case 4:
+            case C.DATA_TYPE_MANIFEST:
                 return "DATA_TYPE_MANIFEST";
-            case 5:
+            case C.DATA_TYPE_TIME_SYNCHRONIZATION:
                 return "DATA_TYPE_TIME_SYNCHRONIZATION";
-            case 10000:
+            case C.DATA_TYPE_CUSTOM_BASE:
                 return "DATA_TYPE_CUSTOM_BASE";
             default:
                 return "";
