@@ -71,8 +71,7 @@ public class PlaybackController extends MediaControllerBase {
 	// whole seconds of the given position, at least two digits
 	private String formatTime(int timeMs) {
 		// For example, 75500 ms gives 75 s, so the result is "75".
-		int totalSeconds = timeMs / 1000;
-		int seconds = totalSeconds;
+		int seconds = timeMs / 1000;
 		// Formatter appends to timeBuilder, so the builder is cleared first. Otherwise each call
 		// would also return every earlier result.
 		timeBuilder.setLength(0);

@@ -229,7 +229,7 @@ public class PlaybackView extends RelativeLayout implements BandwidthMeter.Event
 				// Completion is reported at most once, only after a first ready state, and never
 				// after an error.
 				if (!ended && prepared) {
-					if ((errored)) return;
+					if (errored) return;
 					videoState = 6;
 					Logger.log("STATE_ENDED", 1);
 					// Watched time is stored as text and must parse as an integer here, or
