@@ -121,12 +121,12 @@ public class FriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
 
         @Override
-        protected void onPostExecute(Integer deleted) {
-            if (deleted == null || deleted < 0) {
+        protected void onPostExecute(Integer position) {
+            if (position == null || position < 0) {
                 AppUtils.showAlert(context, "مشکلی در تایید پیش آمد!");
                 return;
             }
-            removeFriendAt(deleted);
+            removeFriendAt(position);
             ((FriendsActivity) context).showCounts();
         }
     }
@@ -134,14 +134,14 @@ public class FriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     /**
      * requests the deletion of a friendship from the server.
      *
-     * @param friend the other player's id
+     * @param friendId the other player's id
      * @param position the item's index
      * @return the position on success, null if the server refused, -1 on error
      * @throws IOException
      */
-    private Integer deleteFriend(Integer friend, Integer position) throws IOException {
+    private Integer deleteFriend(Integer friendId, Integer position) throws IOException {
         try {
-            String response = ApiClient.postWithToken("player/friend/delete/" + String.valueOf(friend), null);
+            String response = ApiClient.postWithToken("player/friend/delete/" + String.valueOf(friendId), null);
             JSONObject json = new JSONObject(response);
             // Success needs both main_result and main_message to equal "ok", ignoring case.
             return json.getString("main_result").toLowerCase().contentEquals("ok") && json.getString("main_message").toLowerCase().contentEquals("ok") ?
@@ -156,13 +156,13 @@ public class FriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * is "ok", null otherwise, and -1 on any exception. On success main_message must hold the new
      * friend's JSON. If parsing that fails, nothing is added and -1 is returned.
      */
-    private Integer addFriend(Integer friend, Integer position) throws IOException {
+    private Integer addFriend(Integer friendId, Integer position) throws IOException {
         try {
-            String response = ApiClient.postWithToken("player/friend/add/" + String.valueOf(friend), null);
+            String response = ApiClient.postWithToken("player/friend/add/" + String.valueOf(friendId), null);
             JSONObject json = new JSONObject(response);
             if (json.getString("main_result").toLowerCase().contentEquals("ok")) {
-                Friend f = Friend.fromJson(json.getJSONObject("main_message"));
-                FriendsActivity.allFriends.add(f);
+                Friend friend = Friend.fromJson(json.getJSONObject("main_message"));
+                FriendsActivity.allFriends.add(friend);
                 return position;
             }
             return null;
@@ -342,17 +342,17 @@ public class FriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         holder.rootView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         holder.rootView.measure(View.MeasureSpec.makeMeasureSpec(GameData.currentScore, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        // s is the background height measured at exactly GameData.currentScore pixels wide.
-        double s = holder.background.getMeasuredHeight();
+        // rowHeight is the background height measured at exactly GameData.currentScore pixels wide.
+        double rowHeight = holder.background.getMeasuredHeight();
 
-        // Example: s = 100 gives an avatar 150 wide and 110 high, an 80 by 80 level box, and
+        // Example: rowHeight = 100 gives an avatar 150 wide and 110 high, an 80 by 80 level box, and
         // buttons 60 high.
-        int avatarHeight = (int)(s * 1.1);
+        int avatarHeight = (int)(rowHeight * 1.1);
         holder.avatarLayout.getLayoutParams().width = (int)(avatarHeight * 1.37);
         holder.avatarLayout.getLayoutParams().height = avatarHeight;
-        holder.levelLayout.getLayoutParams().width = (int)(s * 0.8);
-        holder.levelLayout.getLayoutParams().height = (int)(s * 0.8);
-        holder.buttonsLayout.getLayoutParams().height = (int)(s * 0.6);
+        holder.levelLayout.getLayoutParams().width = (int)(rowHeight * 0.8);
+        holder.levelLayout.getLayoutParams().height = (int)(rowHeight * 0.8);
+        holder.buttonsLayout.getLayoutParams().height = (int)(rowHeight * 0.6);
         AppUtils.applyFontsToGroup(holder.container);
         return holder;
     }
