@@ -84,10 +84,9 @@ public class FriendsActivity extends BaseActivity {
     private class AddFriendTask extends AsyncTask<Integer, Void, Friend> {
         protected Friend sendRequest(Integer... params) {
             try {
-                Friend request = FriendsActivity.addFriend(params[0]);
                 // The request is added to the list in onPostExecute, on the UI thread, where the
                 // adapter is notified.
-                return request;
+                return FriendsActivity.addFriend(params[0]);
             } catch (IOException e) {
                 return null;
             }

@@ -105,8 +105,7 @@ public class RankingsActivity extends BaseActivity {
             // The delay gives the list time to lay out the new rows after notifyDataSetChanged and
             // scrollToPosition(0). Otherwise the visible-position lookups above would still
             // describe the old layout.
-            Handler h = new Handler();
-            h.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // scroll so that the current player ends up near the middle of the list

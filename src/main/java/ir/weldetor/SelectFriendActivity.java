@@ -56,8 +56,7 @@ public class SelectFriendActivity extends BaseActivity {
 
         showProgress();
 
-        LoadFriendsTask task = new LoadFriendsTask();
-        task.execute();
+        new LoadFriendsTask().execute();
 
         setupLayout((ViewGroup)findViewById(R.id.relativeLayout));
         WindowManager.LayoutParams params = getWindow().getAttributes();

@@ -186,14 +186,11 @@ public class FriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         ((ImageButton) dialog.findViewById(R.id.btnConfirm)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DeleteFriendTask task;
                 if (friend.getPlayerId() == GameData.currentPlayer.getId()) {
-                    task = new DeleteFriendTask();
-                    task.execute(friend.getFriendId(), position);
+                    new DeleteFriendTask().execute(friend.getFriendId(), position);
                 }
                 else {
-                    task = new DeleteFriendTask();
-                    task.execute(friend.getPlayerId(), position);
+                    new DeleteFriendTask().execute(friend.getPlayerId(), position);
                 }
                 dialog.dismiss();
             }

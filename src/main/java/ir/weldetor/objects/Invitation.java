@@ -96,8 +96,7 @@ public class Invitation {
      * and years as 12 such months; e.g. 45 days gives month 1 and shows 1 month.
      */
     public String getTimeAgoText() {
-        Date d = new Date();
-        long seconds = (d.getTime() - insertTime.getTime()) / 1000;
+        long seconds = (new Date().getTime() - insertTime.getTime()) / 1000;
         long min = seconds / 60;
         long hour = min / 60;
         long day = hour / 24;
