@@ -1,5 +1,6 @@
 package ir.weldetor;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -101,7 +102,7 @@ public class InviteFragment extends BaseFragment {
         setupButtons();
 
         // The cache is per player because the preferences file name includes the player id.
-        prefs = context.getSharedPreferences("data" + GameData.currentPlayer.getId(), 0);
+        prefs = context.getSharedPreferences("data" + GameData.currentPlayer.getId(), Context.MODE_PRIVATE);
         inviteCode = prefs.getString("inviteCode", "");
 
         // Empty means not fetched yet. Once a code is stored, later visits use it without a

@@ -214,15 +214,14 @@ public class RankingsActivity extends BaseActivity {
         rankingsList = (RecyclerView)findViewById(R.id.recyclerRankings);
         rankingsList.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        // 1 is the vertical orientation, and the divider below uses the same value.
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         rankingsList.setLayoutManager(layoutManager);
 
         adapter = new RankingAdapter(context, players, type);
         rankingsList.setAdapter(adapter);
 
         Drawable divider = ContextCompat.getDrawable(context, R.drawable.vertical_divider);
-        DividerItemDecoration itemDecorator = new DividerItemDecoration(context, 1);
+        DividerItemDecoration itemDecorator = new DividerItemDecoration(context, DividerItemDecoration.VERTICAL);
         itemDecorator.setDrawable(divider);
         rankingsList.addItemDecoration(itemDecorator);
 
