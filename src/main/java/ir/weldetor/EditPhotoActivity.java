@@ -449,12 +449,12 @@ public class EditPhotoActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                btnClub.setAlpha((float) 0.5);
-                btnIranian.setAlpha((float) 0.5);
-                btnForeign.setAlpha((float) 0.5);
-                btnFlag.setAlpha((float) 0.5);
-                btnUser.setAlpha((float) 0.5);
-                btnSpecial.setAlpha((float) 0.5);
+                btnClub.setAlpha(0.5f);
+                btnIranian.setAlpha(0.5f);
+                btnForeign.setAlpha(0.5f);
+                btnFlag.setAlpha(0.5f);
+                btnUser.setAlpha(0.5f);
+                btnSpecial.setAlpha(0.5f);
 
                 v.setAlpha(1);
 

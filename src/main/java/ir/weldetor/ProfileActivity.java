@@ -374,7 +374,7 @@ public class ProfileActivity extends BaseActivity {
      * height scales its layout height by 1.8, so this expects a fixed pixel height there.
      */
     private void resizeLayouts() {
-        int height = (int) (screenHeight / 8);
+        int height = screenHeight / 8;
         int avatarContainerHeight = (int) (height * 1.3f);
         int avatarHeight = (int) (avatarContainerHeight * 0.45f);
         int levelSize = (int) (height * 0.8f);

@@ -106,8 +106,7 @@ public class RankingAdapter extends RecyclerView.Adapter {
 
         height = (int) (height * 1.1);
         // For example, a 100 px background gives an avatar of 110 × 150 (110 × 1.37 = 150.7).
-        double ratio = 1370.0 / 1000;
-        int width = (int) (height * ratio);
+        int width = (int) (height * 1.37);
         holder.avatarLayout.getLayoutParams().width = width;
         holder.avatarLayout.getLayoutParams().height = height;
 
