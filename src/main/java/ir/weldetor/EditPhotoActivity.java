@@ -61,7 +61,7 @@ public class EditPhotoActivity extends BaseActivity {
             if(ok) {
 
                 JSONArray messageArr = resultObject.getJSONArray("main_message");
-                List<Integer> mArray = new ArrayList<Integer>();
+                List<Integer> missingIds = new ArrayList<Integer>();
 
                 for (int i = 0; i < messageArr.length(); i++) {
 
@@ -83,17 +83,17 @@ public class EditPhotoActivity extends BaseActivity {
                         // Images missing locally are collected here so they can be downloaded in
                         // one batch below.
                         if (image == null)
-                            mArray.add(id);
+                            missingIds.add(id);
                     }
                 }
 
-                if(mArray.size() > 0) {
+                if(missingIds.size() > 0) {
 
-                    GameInfoFragment2.downloadImages(mArray, true);
+                    GameInfoFragment2.downloadImages(missingIds, true);
 
-                    for (int i = 0; i < mArray.size(); i++) {
+                    for (int i = 0; i < missingIds.size(); i++) {
 
-                        int id = mArray.get(i);
+                        int id = missingIds.get(i);
                         // The images are read again after the batch download. If one is still
                         // missing, its badge keeps a null image.
                         Bitmap image = ProfileImages.loadProfileImage(id,true);
@@ -562,9 +562,9 @@ public class EditPhotoActivity extends BaseActivity {
                     final Uri resultUri = result.getUri();
 
                     InputStream ins = getContentResolver().openInputStream(resultUri);
-                    Bitmap bmp2 = BitmapFactory.decodeStream(ins);
+                    Bitmap bitmap = BitmapFactory.decodeStream(ins);
                     ins.close();
-                    croppedBitmap = CropImage.toOvalBitmap(bmp2);
+                    croppedBitmap = CropImage.toOvalBitmap(bitmap);
 
                     showPhotos(Badge.BadgeType.User.getValue());
                 }
