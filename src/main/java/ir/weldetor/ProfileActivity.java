@@ -97,14 +97,14 @@ public class ProfileActivity extends BaseActivity {
                 incorrectCounts = new int[GameData.bonusPoints + 1];
                 for (int i = 0; i < questionTypeStats.length(); i++) {
                     JSONObject questionStat = questionTypeStats.getJSONObject(i);
-                    int level = questionStat.getInt("question_type");
+                    int questionType = questionStat.getInt("question_type");
                     int correctCount = questionStat.getInt("correct_count");
                     int incorrectCount = questionStat.getInt("incorrect_count");
                     // Types above GameData.bonusPoints are dropped. A negative type throws, which
                     // the outer catch turns into null.
-                    if (level < correctCounts.length) {
-                        correctCounts[level] = correctCount;
-                        incorrectCounts[level] = incorrectCount;
+                    if (questionType < correctCounts.length) {
+                        correctCounts[questionType] = correctCount;
+                        incorrectCounts[questionType] = incorrectCount;
                     }
                 }
 
@@ -160,23 +160,23 @@ public class ProfileActivity extends BaseActivity {
             int days = (int) (totalSeconds / 60 / 60 / 24);
             int months = (int) (totalSeconds / 60 / 60 / 24 / 30);
             int years = (int) (totalSeconds / 60 / 60 / 24 / 30 / 12);
-            String s;
+            String timeAgo;
             if (years == 0) {
                 if (months == 0) {
                     if (days == 0) {
                         if (hours == 0) {
                             if (minutes == 0)
-                                s = seconds + " ثانیه قبل";
+                                timeAgo = seconds + " ثانیه قبل";
                             else
-                                s = minutes + " دقیقه قبل";
+                                timeAgo = minutes + " دقیقه قبل";
                         } else
-                            s = hours + " ساعت قبل";
-                    } else s = days + " روز قبل";
-                } else s = months + " ماه قبل";
-            } else s = years + " سال قبل";
+                            timeAgo = hours + " ساعت قبل";
+                    } else timeAgo = days + " روز قبل";
+                } else timeAgo = months + " ماه قبل";
+            } else timeAgo = years + " سال قبل";
 
             TextView txtLastOnlineTime = (TextView) findViewById(R.id.txtLastOnlineTime);
-            txtLastOnlineTime.setText(String.format("آخرین زمان آنلاین بودن: %s", s));
+            txtLastOnlineTime.setText(String.format("آخرین زمان آنلاین بودن: %s", timeAgo));
         }
 
         // Each name is filled in only when its lookup table is already loaded. Otherwise the view
