@@ -63,12 +63,12 @@ public class FriendsActivity extends BaseActivity {
             }
 
             // The profile lookup is a second request. If it fails after the server accepted the
-            // add, the request is still returned, with no push id in its note.
+            // add, the request is still returned, with no push id.
             Friend friend = Friend.fromJson(jsonResult.getJSONObject("main_message"));
 
             // add friend's info
             try {
-                friend.setNote(ApiClient.getPlayerProfile(friendPlayerId).getPusheId());
+                friend.setPusheId(ApiClient.getPlayerProfile(friendPlayerId).getPusheId());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -104,7 +104,7 @@ public class FriendsActivity extends BaseActivity {
                 usernameEditText.setText("");
 
                 AppUtils.showBlueAlert(context, "درخواست دوستی ارسال شد.");
-                PushNotifier.sendFriendRequest(context, request.getNote());
+                PushNotifier.sendFriendRequest(context, request.getPusheId());
             } else {
                 AppUtils.showAlert(context, "اشکالی در ارسال درخواست دوستی پیش آمد!");
             }

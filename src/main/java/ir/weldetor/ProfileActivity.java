@@ -528,8 +528,8 @@ public class ProfileActivity extends BaseActivity {
         protected void onPostExecute(Friend friend) {
             if (friend != null) {
                 AppUtils.showBlueAlert(context, "درخواست دوستی ارسال شد.");
-                // The request carries the other player's push id in its note.
-                PushNotifier.sendFriendRequest(context, friend.getNote());
+                // The request carries the other player's push id.
+                PushNotifier.sendFriendRequest(context, friend.getPusheId());
             }
             else
                 AppUtils.showAlert(context, "اشکالی در ارسال درخواست دوستی پیش آمد!");

@@ -19,11 +19,11 @@ public class Friend {
     private int level;
     private int photoId;
     private Bitmap photoBitmap;
-    private String note;
+    private String pusheId;
 
     /**
      * Friend fields come from keys prefixed "friend_". is_activated is true only for the text "1".
-     * A JSON null photo leaves photoId 0 and photoBitmap null. note is never filled from JSON.
+     * A JSON null photo leaves photoId 0 and photoBitmap null. pusheId is never filled from JSON.
      */
     public static Friend fromJson(JSONObject jsonObject) throws JSONException {
        Friend friend = new Friend();
@@ -64,8 +64,8 @@ public class Friend {
     }
 
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setPusheId(String pusheId) {
+        this.pusheId = pusheId;
     }
 
     public void setFriendId(int friendId) {
@@ -122,7 +122,7 @@ public class Friend {
     }
 
 
-    public String getNote() {
-        return note;
+    public String getPusheId() {
+        return pusheId;
     }
 }
