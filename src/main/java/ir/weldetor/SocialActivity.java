@@ -62,7 +62,7 @@ public class SocialActivity extends BaseActivity {
             }
         });
         // Validation order: empty text alerts and stops, text over 500 characters (after trimming)
-        // alerts and stops, and being offline stops silently.
+        // alerts and stops, and being offline stops after isOnline's own alert.
         addChatButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
