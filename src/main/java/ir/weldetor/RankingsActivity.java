@@ -105,8 +105,7 @@ public class RankingsActivity extends BaseActivity {
             // The delay gives the list time to lay out the new rows after notifyDataSetChanged and
             // scrollToPosition(0). Otherwise the visible-position lookups above would still
             // describe the old layout.
-            Handler h = new Handler();
-            h.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // scroll so that the current player ends up near the middle of the list
@@ -215,15 +214,14 @@ public class RankingsActivity extends BaseActivity {
         rankingsList = (RecyclerView)findViewById(R.id.recyclerRankings);
         rankingsList.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        // 1 is the vertical orientation, and the divider below uses the same value.
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         rankingsList.setLayoutManager(layoutManager);
 
         adapter = new RankingAdapter(context, players, type);
         rankingsList.setAdapter(adapter);
 
         Drawable divider = ContextCompat.getDrawable(context, R.drawable.vertical_divider);
-        DividerItemDecoration itemDecorator = new DividerItemDecoration(context, 1);
+        DividerItemDecoration itemDecorator = new DividerItemDecoration(context, DividerItemDecoration.VERTICAL);
         itemDecorator.setDrawable(divider);
         rankingsList.addItemDecoration(itemDecorator);
 
