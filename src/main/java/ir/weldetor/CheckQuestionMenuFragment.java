@@ -76,9 +76,9 @@ public class CheckQuestionMenuFragment extends BaseFragment {
 
     private void setupButtons()
     {
-        ImageButton imgGuessPlayer = (ImageButton) view.findViewById(R.id.btnQuestionForeign);
+        ImageButton imgForeign = (ImageButton) view.findViewById(R.id.btnQuestionForeign);
 
-        imgGuessPlayer.setOnClickListener(new View.OnClickListener() {
+        imgForeign.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, CheckQuestionActivity.class);
@@ -90,9 +90,9 @@ public class CheckQuestionMenuFragment extends BaseFragment {
             }
         });
 
-        ImageButton imgGuessBall = (ImageButton) view.findViewById(R.id.btnQuestionDomestic);
+        ImageButton imgDomestic = (ImageButton) view.findViewById(R.id.btnQuestionDomestic);
 
-        imgGuessBall.setOnClickListener(new View.OnClickListener() {
+        imgDomestic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, CheckQuestionActivity.class);
@@ -104,9 +104,9 @@ public class CheckQuestionMenuFragment extends BaseFragment {
             }
         });
 
-        ImageButton imgFindBall = (ImageButton) view.findViewById(R.id.btnQuestionGuessBall);
+        ImageButton imgGuessBall = (ImageButton) view.findViewById(R.id.btnQuestionGuessBall);
 
-        imgFindBall.setOnClickListener(new View.OnClickListener() {
+        imgGuessBall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, CheckQuestionActivity.class);
@@ -118,9 +118,9 @@ public class CheckQuestionMenuFragment extends BaseFragment {
             }
         });
 
-        ImageButton imgIdentifyPlayer = (ImageButton) view.findViewById(R.id.btnQuestionGuessPlayer);
+        ImageButton imgGuessPlayer = (ImageButton) view.findViewById(R.id.btnQuestionGuessPlayer);
 
-        imgIdentifyPlayer.setOnClickListener(new View.OnClickListener() {
+        imgGuessPlayer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, CheckQuestionActivity.class);
