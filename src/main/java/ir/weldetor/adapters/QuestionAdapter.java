@@ -53,11 +53,11 @@ public class QuestionAdapter extends RecyclerView.Adapter {
      */
     private Integer deleteQuestion(Integer questionId, Integer position) throws IOException {
         try {
-            String off_txt = ApiClient.postWithToken("question/delete/" + questionId, null);
+            String response = ApiClient.postWithToken("question/delete/" + questionId, null);
 
-            JSONObject jsn = new JSONObject(off_txt);
-            if (jsn.getString("main_result").toLowerCase().contentEquals("ok")) {
-                if (jsn.getString("main_message").toLowerCase().contentEquals("ok"))
+            JSONObject jResponse = new JSONObject(response);
+            if (jResponse.getString("main_result").toLowerCase().contentEquals("ok")) {
+                if (jResponse.getString("main_message").toLowerCase().contentEquals("ok"))
                     return position;
                 else
                     return null;
