@@ -151,14 +151,14 @@ public class NewQuestionActivity extends BaseActivity {
                 for (int i = 0; i < names.length(); i++) {
                     JSONObject name = names.getJSONObject(i);
                     int nameId = name.getInt("id");
-                    int nameType2 = name.getInt("name_type");
+                    int entryType = name.getInt("name_type");
                     String nameText = name.getString("name");
                     SparseArray target = null;
 
                     // 0: team, 1: player, 2: manager
-                    if (nameType2 == 0) target = teamsById;
-                    else if (nameType2 == 1) target = playersById;
-                    else if (nameType2 == 2) target = managersById;
+                    if (entryType == 0) target = teamsById;
+                    else if (entryType == 1) target = playersById;
+                    else if (entryType == 2) target = managersById;
                     else continue;
 
                     target.put(nameId, nameText);
