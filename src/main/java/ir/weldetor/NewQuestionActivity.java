@@ -144,16 +144,16 @@ public class NewQuestionActivity extends BaseActivity {
                 JSONArray names = responseJSON.getJSONArray("main_message");
                 // Each load replaces all three maps. Entries whose name_type is not 0, 1 or 2 are
                 // skipped, and a repeated id within one type keeps the last name.
-                teamsById = new SparseArray();
-                playersById = new SparseArray();
-                managersById = new SparseArray();
+                teamsById = new SparseArray<>();
+                playersById = new SparseArray<>();
+                managersById = new SparseArray<>();
 
                 for (int i = 0; i < names.length(); i++) {
                     JSONObject name = names.getJSONObject(i);
                     int nameId = name.getInt("id");
                     int entryType = name.getInt("name_type");
                     String nameText = name.getString("name");
-                    SparseArray target = null;
+                    SparseArray<String> target = null;
 
                     // 0: team, 1: player, 2: manager
                     if (entryType == 0) target = teamsById;
@@ -170,21 +170,21 @@ public class NewQuestionActivity extends BaseActivity {
 
                 for (int i = 0; i < teamsById.size(); i++) {
                     int key = teamsById.keyAt(i);
-                    teamNames[i] = (String) teamsById.get(key);
+                    teamNames[i] = teamsById.get(key);
                 }
 
                 playerNames = new String[playersById.size()];
 
                 for (int i = 0; i < playersById.size(); i++) {
                     int key = playersById.keyAt(i);
-                    playerNames[i] = (String) playersById.get(key);
+                    playerNames[i] = playersById.get(key);
                 }
 
                 managerNames = new String[managersById.size()];
 
                 for (int i = 0; i < managersById.size(); i++) {
                     int key = managersById.keyAt(i);
-                    managerNames[i] = (String) managersById.get(key);
+                    managerNames[i] = managersById.get(key);
                 }
 
                 return true;
@@ -219,9 +219,9 @@ public class NewQuestionActivity extends BaseActivity {
     Question editingQuestion;
     boolean editMode;
 
-    SparseArray teamsById;
-    SparseArray playersById;
-    SparseArray managersById;
+    SparseArray<String> teamsById;
+    SparseArray<String> playersById;
+    SparseArray<String> managersById;
 
     AutoCompleteTextView playerAutoComplete;
     AutoCompleteTextView managerAutoComplete;
