@@ -918,16 +918,16 @@ public class NewQuestionActivity extends BaseActivity {
                 }
             }
 
-            JSONObject responseJSON = new JSONObject();
-            responseJSON.put("question_info", jq);
+            JSONObject parameters = new JSONObject();
+            parameters.put("question_info", jq);
             String methodName = "question/add/";
 
             // Updates go to the question's own id; new questions use the add endpoint.
             if (editMode)
                 methodName = "question/update/" + editingQuestion.getId();
 
-            String response = ApiClient.postWithToken(methodName, responseJSON.toString());
-            responseJSON = new JSONObject(response);
+            String response = ApiClient.postWithToken(methodName, parameters.toString());
+            JSONObject responseJSON = new JSONObject(response);
             String mainResult = responseJSON.getString("main_result");
 
             if (mainResult.toLowerCase().contentEquals("ok")) {
