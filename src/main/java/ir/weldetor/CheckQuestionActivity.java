@@ -55,7 +55,7 @@ public class CheckQuestionActivity extends BaseActivity {
     boolean firstRun = true;
 
     // early click count and answer delays
-    int skipCount = 0, maxSkips = 5, answerDelayMs = 5 * 1000, longAnswerDelayMs = 10 * 1000;
+    int earlyClickCount = 0, maxEarlyClicks = 5, answerDelayMs = 5 * 1000, longAnswerDelayMs = 10 * 1000;
 
     // download questions
     private List<Question> fetchQuestions(int questionType, int count) throws IOException {
@@ -292,11 +292,11 @@ public class CheckQuestionActivity extends BaseActivity {
                 // nothing is sent.
                 if (!canAnswer) {
                     AppUtils.showAlert(context, "اصلا سوال رو خوندی؟");
-                    skipCount++;
-                    // On the sixth early click (more than maxSkips = 5), the delay rises from 5000
+                    earlyClickCount++;
+                    // On the sixth early click (over maxEarlyClicks = 5), the delay rises from 5000
                     // to 10000 ms. It applies from the next loaded question on and is never
                     // lowered again while this activity lives.
-                    if (skipCount > maxSkips) {
+                    if (earlyClickCount > maxEarlyClicks) {
                         answerDelayMs = longAnswerDelayMs;
                     }
                     return;
@@ -610,11 +610,11 @@ public class CheckQuestionActivity extends BaseActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean fetchNewQuestion) {
+        protected void onPostExecute(Boolean counted) {
 
             // Only a counted verification increments the stored count. The limit check that
             // follows runs after a skip or failure too, so a new question is still fetched.
-            if (fetchNewQuestion) {
+            if (counted) {
                 recordAnswered();
             }
 
@@ -651,11 +651,11 @@ public class CheckQuestionActivity extends BaseActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean bool) {
+        protected void onPostExecute(Boolean downloaded) {
 
             // If the download fails, the alert is shown and the question stays undisplayed.
             // Progress is hidden in both cases.
-            if (bool) { // success
+            if (downloaded) { // success
 
                 // update views
                 showQuestion();
