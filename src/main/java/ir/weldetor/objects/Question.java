@@ -289,7 +289,7 @@ public class Question implements Parcelable {
     }
 
     /**
-     * remainingMinutes holds the whole minutes elapsed since modifiedDate. Once the elapsed whole
+     * elapsedMinutes holds the whole minutes elapsed since modifiedDate. Once the elapsed whole
      * hours reach GameData.minPlayers, this returns false and leaves remainingText untouched.
      * Otherwise the text shows the minutes to the next full hour: 125 elapsed minutes give hours 2
      * and part 5, so the text starts with 55. Exactly on the hour gives 60. modifiedDate must be
@@ -297,13 +297,13 @@ public class Question implements Parcelable {
      */
     public boolean updateRemaining() {
         Date now = new Date();
-        long remainingMinutes = (now.getTime() - modifiedDate.getTime()) / 1000 / 60;
-        int remainingHours = (int) (remainingMinutes / 60);
-        int remainingMinutesPart = (int) (remainingMinutes % 60);
-        if (remainingHours >= GameData.minPlayers) {
+        long elapsedMinutes = (now.getTime() - modifiedDate.getTime()) / 1000 / 60;
+        int elapsedHours = (int) (elapsedMinutes / 60);
+        int elapsedMinutesPart = (int) (elapsedMinutes % 60);
+        if (elapsedHours >= GameData.minPlayers) {
             return false;
         }
-        remainingText = (60 - remainingMinutesPart) + " دقیقه";
+        remainingText = (60 - elapsedMinutesPart) + " دقیقه";
         remainingShown = true;
         return true;
     }
