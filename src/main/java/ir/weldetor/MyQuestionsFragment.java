@@ -247,26 +247,21 @@ public class MyQuestionsFragment extends BaseFragment {
         }
     }
 
-    private class LoadQuestionsTask extends AsyncTask {
+    private class LoadQuestionsTask extends AsyncTask<String, Void, List<Question>> {
 
         @Override
-        protected Object doInBackground(Object[] params) {
-            // execute passes an empty String array, so the params cast always succeeds.
-            return loadQuestions((String[]) params);
+        protected List<Question> doInBackground(String... params) {
+            return loadQuestions(params);
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            List<Question> questions = (List<Question>) o;
+        protected void onPostExecute(List<Question> questions) {
             showQuestions(questions);
         }
 
         protected List<Question> loadQuestions(String... params) {
             try {
-                List<Question> questions = fetchQuestions();
-
-                return questions;
-
+                return fetchQuestions();
             } catch (IOException e) {
                 return null;
             }
