@@ -348,13 +348,11 @@ public class MyQuestionsFragment extends BaseFragment {
             designCoins = resultObj.getInt("coin_for_design");
             verifyCoins = resultObj.getInt("coin_for_verify");
 
-            JSONArray qsts = resultObj.getJSONArray("questions");
+            JSONArray jQuestions = resultObj.getJSONArray("questions");
 
             questions = new ArrayList<>();
-            for (int i = 0; i < qsts.length(); i++) {
-                Question question = Question.fromJson(qsts.getJSONObject(i));
-
-                questions.add(question);
+            for (int i = 0; i < jQuestions.length(); i++) {
+                questions.add(Question.fromJson(jQuestions.getJSONObject(i)));
             }
             return questions;
         } catch (Exception ex) {
