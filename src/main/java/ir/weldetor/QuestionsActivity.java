@@ -3,6 +3,9 @@ package ir.weldetor;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -12,7 +15,7 @@ import android.widget.TextView;
  * Two tabs: question review at position 0 and question design at position 1.
  */
 public class QuestionsActivity extends BaseFragmentActivity {
-    public static class QuestionsPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
+    public static class QuestionsPagerAdapter extends FragmentPagerAdapter {
         /**
          * Has to equal the number of positions the switch below handles.
          */
@@ -20,9 +23,9 @@ public class QuestionsActivity extends BaseFragmentActivity {
         /**
          * Holds the fragment created most recently, not necessarily the visible one.
          */
-        android.support.v4.app.Fragment currentFragment;
+        Fragment currentFragment;
 
-        public QuestionsPagerAdapter(android.support.v4.app.FragmentManager fm) {
+        public QuestionsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -44,7 +47,7 @@ public class QuestionsActivity extends BaseFragmentActivity {
         }
 
         @Override
-        public android.support.v4.app.Fragment getItem(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     currentFragment = new CheckQuestionMenuFragment();
@@ -65,7 +68,7 @@ public class QuestionsActivity extends BaseFragmentActivity {
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
         tabLayout.setupWithViewPager(viewPager);
 
-        android.support.v4.app.FragmentPagerAdapter adapter = new QuestionsActivity.QuestionsPagerAdapter(getSupportFragmentManager());
+        FragmentPagerAdapter adapter = new QuestionsPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);
 
         // Reaches into the tab strip's child views. This depends on each tab being a LinearLayout
@@ -81,7 +84,7 @@ public class QuestionsActivity extends BaseFragmentActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        for (android.support.v4.app.Fragment fragment : getSupportFragmentManager().getFragments())
+        for (Fragment fragment : getSupportFragmentManager().getFragments())
             fragment.onActivityResult(requestCode, resultCode, data);
     }
 
