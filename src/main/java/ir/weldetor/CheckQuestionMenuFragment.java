@@ -143,13 +143,11 @@ public class CheckQuestionMenuFragment extends BaseFragment {
     {
         @Override
         protected Integer doInBackground(Integer... values) {
-            Integer coins = null;
             try {
-                coins = fetchVerificationCoins();
+                return fetchVerificationCoins();
             } catch (IOException e) {
                 return null;
             }
-            return coins;
         }
 
         /**
