@@ -883,43 +883,43 @@ public class NewQuestionActivity extends BaseActivity {
                     return -2;
             }
 
-            JSONObject jq = new JSONObject();
-            jq.put("question_type", type);
-            jq.put("text", question);
+            JSONObject questionInfo = new JSONObject();
+            questionInfo.put("question_type", type);
+            questionInfo.put("text", question);
 
             // Image ids are included only after a successful upload, so text questions send
             // neither field.
             if (imageId > 0)
-                jq.put("image_id", imageId);
+                questionInfo.put("image_id", imageId);
 
             if (originalImageId > 0)
-                jq.put("original_image_id", originalImageId);
+                questionInfo.put("original_image_id", originalImageId);
 
-            jq.put("option1", answer1);
-            jq.put("option2", answer2);
-            jq.put("option3", answer3);
-            jq.put("option4", answer4);
-            jq.put("answer_id", answerId);
-            jq.put("hint", hint);
-            jq.put("is_verified", "0");
+            questionInfo.put("option1", answer1);
+            questionInfo.put("option2", answer2);
+            questionInfo.put("option3", answer3);
+            questionInfo.put("option4", answer4);
+            questionInfo.put("answer_id", answerId);
+            questionInfo.put("hint", hint);
+            questionInfo.put("is_verified", "0");
 
             // The coin count is sent only when adding a question, never on update.
             if (!editMode) {
                 if (questionType == QuestionType.Foreign) {
-                    jq.put("coin_count", GameData.maxTeamSize);
+                    questionInfo.put("coin_count", GameData.maxTeamSize);
                 } else if (questionType == QuestionType.Domestic) {
-                    jq.put("coin_count", GameData.maxSubstitutes);
+                    questionInfo.put("coin_count", GameData.maxSubstitutes);
                 } else if (questionType == QuestionType.GuessThePlayer) {
-                    jq.put("coin_count", GameData.roundCount);
+                    questionInfo.put("coin_count", GameData.roundCount);
                 } else if (questionType == QuestionType.GuessTheBall) {
-                    jq.put("coin_count", GameData.questionsPerRound);
+                    questionInfo.put("coin_count", GameData.questionsPerRound);
                 } else if (questionType == QuestionType.Transfer) {
-                    jq.put("coin_count", GameData.maxRoundsInGame);
+                    questionInfo.put("coin_count", GameData.maxRoundsInGame);
                 }
             }
 
             JSONObject parameters = new JSONObject();
-            parameters.put("question_info", jq);
+            parameters.put("question_info", questionInfo);
             String methodName = "question/add/";
 
             // Updates go to the question's own id; new questions use the add endpoint.
