@@ -83,13 +83,13 @@ public class CheckQuestionActivity extends BaseActivity {
 
             JSONArray jQuestionList = jResponse.getJSONArray("main_message");
 
-            List<Question> temp = new ArrayList<Question>();
+            List<Question> questions = new ArrayList<Question>();
 
             for (int i = 0; i < jQuestionList.length(); i++) {
-                temp.add(Question.fromJson(jQuestionList.getJSONObject(i)));
+                questions.add(Question.fromJson(jQuestionList.getJSONObject(i)));
             }
 
-            return temp;
+            return questions;
 
         } catch (Exception e) {
             e.printStackTrace();
