@@ -409,19 +409,19 @@ public class NewQuestionActivity extends BaseActivity {
                         // its text. For example, with answers a, b, c, d and answerId 2
                         // (answerText b), drawing c, a, b, d gives answerId 3. If two options have
                         // the same text, answerId ends on the later position.
-                        List<String> library = new ArrayList<String>();
-                        library.add(answer1);
-                        library.add(answer2);
-                        library.add(answer3);
-                        library.add(answer4);
+                        List<String> remaining = new ArrayList<String>();
+                        remaining.add(answer1);
+                        remaining.add(answer2);
+                        remaining.add(answer3);
+                        remaining.add(answer4);
                         List<String> shuffledList = new ArrayList<String>();
 
                         for (int i = 1; i <= 4; i++) {
-                            int n = r.nextInt(library.size());
-                            shuffledList.add(library.get(n));
-                            if (library.get(n).contentEquals(answerText))
+                            int n = r.nextInt(remaining.size());
+                            shuffledList.add(remaining.get(n));
+                            if (remaining.get(n).contentEquals(answerText))
                                 answerId = i;
-                            library.remove(n);
+                            remaining.remove(n);
                         }
 
                         answer1 = shuffledList.get(0);
