@@ -144,21 +144,21 @@ public class NewQuestionActivity extends BaseActivity {
                 JSONArray names = responseJSON.getJSONArray("main_message");
                 // Each load replaces all three maps. Entries whose name_type is not 0, 1 or 2 are
                 // skipped, and a repeated id within one type keeps the last name.
-                teamsById = new SparseArray();
-                playersById = new SparseArray();
-                managersById = new SparseArray();
+                teamsById = new SparseArray<>();
+                playersById = new SparseArray<>();
+                managersById = new SparseArray<>();
 
                 for (int i = 0; i < names.length(); i++) {
                     JSONObject name = names.getJSONObject(i);
                     int nameId = name.getInt("id");
-                    int nameType2 = name.getInt("name_type");
+                    int entryType = name.getInt("name_type");
                     String nameText = name.getString("name");
-                    SparseArray target = null;
+                    SparseArray<String> target = null;
 
                     // 0: team, 1: player, 2: manager
-                    if (nameType2 == 0) target = teamsById;
-                    else if (nameType2 == 1) target = playersById;
-                    else if (nameType2 == 2) target = managersById;
+                    if (entryType == 0) target = teamsById;
+                    else if (entryType == 1) target = playersById;
+                    else if (entryType == 2) target = managersById;
                     else continue;
 
                     target.put(nameId, nameText);
@@ -170,21 +170,21 @@ public class NewQuestionActivity extends BaseActivity {
 
                 for (int i = 0; i < teamsById.size(); i++) {
                     int key = teamsById.keyAt(i);
-                    teamNames[i] = (String) teamsById.get(key);
+                    teamNames[i] = teamsById.get(key);
                 }
 
                 playerNames = new String[playersById.size()];
 
                 for (int i = 0; i < playersById.size(); i++) {
                     int key = playersById.keyAt(i);
-                    playerNames[i] = (String) playersById.get(key);
+                    playerNames[i] = playersById.get(key);
                 }
 
                 managerNames = new String[managersById.size()];
 
                 for (int i = 0; i < managersById.size(); i++) {
                     int key = managersById.keyAt(i);
-                    managerNames[i] = (String) managersById.get(key);
+                    managerNames[i] = managersById.get(key);
                 }
 
                 return true;
@@ -219,9 +219,9 @@ public class NewQuestionActivity extends BaseActivity {
     Question editingQuestion;
     boolean editMode;
 
-    SparseArray teamsById;
-    SparseArray playersById;
-    SparseArray managersById;
+    SparseArray<String> teamsById;
+    SparseArray<String> playersById;
+    SparseArray<String> managersById;
 
     AutoCompleteTextView playerAutoComplete;
     AutoCompleteTextView managerAutoComplete;
@@ -409,19 +409,19 @@ public class NewQuestionActivity extends BaseActivity {
                         // its text. For example, with answers a, b, c, d and answerId 2
                         // (answerText b), drawing c, a, b, d gives answerId 3. If two options have
                         // the same text, answerId ends on the later position.
-                        List<String> library = new ArrayList<String>();
-                        library.add(answer1);
-                        library.add(answer2);
-                        library.add(answer3);
-                        library.add(answer4);
+                        List<String> remaining = new ArrayList<String>();
+                        remaining.add(answer1);
+                        remaining.add(answer2);
+                        remaining.add(answer3);
+                        remaining.add(answer4);
                         List<String> shuffledList = new ArrayList<String>();
 
                         for (int i = 1; i <= 4; i++) {
-                            int n = r.nextInt(library.size());
-                            shuffledList.add(library.get(n));
-                            if (library.get(n).contentEquals(answerText))
+                            int n = r.nextInt(remaining.size());
+                            shuffledList.add(remaining.get(n));
+                            if (remaining.get(n).contentEquals(answerText))
                                 answerId = i;
-                            library.remove(n);
+                            remaining.remove(n);
                         }
 
                         answer1 = shuffledList.get(0);
@@ -883,51 +883,51 @@ public class NewQuestionActivity extends BaseActivity {
                     return -2;
             }
 
-            JSONObject jq = new JSONObject();
-            jq.put("question_type", type);
-            jq.put("text", question);
+            JSONObject questionInfo = new JSONObject();
+            questionInfo.put("question_type", type);
+            questionInfo.put("text", question);
 
             // Image ids are included only after a successful upload, so text questions send
             // neither field.
             if (imageId > 0)
-                jq.put("image_id", imageId);
+                questionInfo.put("image_id", imageId);
 
             if (originalImageId > 0)
-                jq.put("original_image_id", originalImageId);
+                questionInfo.put("original_image_id", originalImageId);
 
-            jq.put("option1", answer1);
-            jq.put("option2", answer2);
-            jq.put("option3", answer3);
-            jq.put("option4", answer4);
-            jq.put("answer_id", answerId);
-            jq.put("hint", hint);
-            jq.put("is_verified", "0");
+            questionInfo.put("option1", answer1);
+            questionInfo.put("option2", answer2);
+            questionInfo.put("option3", answer3);
+            questionInfo.put("option4", answer4);
+            questionInfo.put("answer_id", answerId);
+            questionInfo.put("hint", hint);
+            questionInfo.put("is_verified", "0");
 
             // The coin count is sent only when adding a question, never on update.
             if (!editMode) {
                 if (questionType == QuestionType.Foreign) {
-                    jq.put("coin_count", GameData.maxTeamSize);
+                    questionInfo.put("coin_count", GameData.maxTeamSize);
                 } else if (questionType == QuestionType.Domestic) {
-                    jq.put("coin_count", GameData.maxSubstitutes);
+                    questionInfo.put("coin_count", GameData.maxSubstitutes);
                 } else if (questionType == QuestionType.GuessThePlayer) {
-                    jq.put("coin_count", GameData.roundCount);
+                    questionInfo.put("coin_count", GameData.roundCount);
                 } else if (questionType == QuestionType.GuessTheBall) {
-                    jq.put("coin_count", GameData.questionsPerRound);
+                    questionInfo.put("coin_count", GameData.questionsPerRound);
                 } else if (questionType == QuestionType.Transfer) {
-                    jq.put("coin_count", GameData.maxRoundsInGame);
+                    questionInfo.put("coin_count", GameData.maxRoundsInGame);
                 }
             }
 
-            JSONObject responseJSON = new JSONObject();
-            responseJSON.put("question_info", jq);
+            JSONObject parameters = new JSONObject();
+            parameters.put("question_info", questionInfo);
             String methodName = "question/add/";
 
             // Updates go to the question's own id; new questions use the add endpoint.
             if (editMode)
                 methodName = "question/update/" + editingQuestion.getId();
 
-            String response = ApiClient.postWithToken(methodName, responseJSON.toString());
-            responseJSON = new JSONObject(response);
+            String response = ApiClient.postWithToken(methodName, parameters.toString());
+            JSONObject responseJSON = new JSONObject(response);
             String mainResult = responseJSON.getString("main_result");
 
             if (mainResult.toLowerCase().contentEquals("ok")) {
