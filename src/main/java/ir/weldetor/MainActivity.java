@@ -48,6 +48,7 @@ import com.securepreferences.SecurePreferences;
 import com.dallero.sdk.ADView.ADUtils.ADResultListener;
 import com.dallero.sdk.ADView.ADUtils.AdLoadListener;
 import com.dallero.sdk.ADView.Dallero;
+import com.plattysoft.leonids.ParticleSystem;
 
 import ir.weldetor.adapters.GameInfoAdapter;
 import ir.weldetor.adapters.LeagueAdapter2;
@@ -933,19 +934,19 @@ public class MainActivity extends BaseActivity {
                 }
             }, 5000);
             prefs.edit().putInt("LevelUpDailog", level).apply();
-            com.d.a.d rot1 = new com.d.a.d(MainActivity.this, 100, R.drawable.star1, 5000);
-            rot1.b(0.7f, 1.3f);
-            rot1.a(0.05f, 0.10f);
-            rot1.c(90f, 180f);
-            rot1.a(200, new AccelerateInterpolator());
-            rot1.a(findViewById(R.id.relativeHeader), 100);
+            ParticleSystem stars1 = new ParticleSystem(MainActivity.this, 100, R.drawable.star1, 5000);
+            stars1.setScaleRange(0.7f, 1.3f);
+            stars1.setSpeedRange(0.05f, 0.10f);
+            stars1.setRotationSpeedRange(90f, 180f);
+            stars1.setFadeOut(200, new AccelerateInterpolator());
+            stars1.oneShot(findViewById(R.id.relativeHeader), 100);
 
-            com.d.a.d rot2 = new com.d.a.d(MainActivity.this, 100, R.drawable.star2, 5000);
-            rot2.b(0.7f, 1.3f);
-            rot2.a(0.05f, 0.10f);
-            rot2.c(90f, 180f);
-            rot2.a(200, new AccelerateInterpolator());
-            rot2.a(findViewById(R.id.relativeHeader), 100);
+            ParticleSystem stars2 = new ParticleSystem(MainActivity.this, 100, R.drawable.star2, 5000);
+            stars2.setScaleRange(0.7f, 1.3f);
+            stars2.setSpeedRange(0.05f, 0.10f);
+            stars2.setRotationSpeedRange(90f, 180f);
+            stars2.setFadeOut(200, new AccelerateInterpolator());
+            stars2.oneShot(findViewById(R.id.relativeHeader), 100);
             SoundManager.playSound(SoundManager.Sound.Level);
         }
     }

@@ -1,9 +1,9 @@
-// Stands in for the level-up particle effect that the code names com.d.a.d (an obfuscated particle
-// system library), which no registry serves: a small replacement written from its one caller,
-// MainActivity.showLevelUpDialog, with the member names as it calls them. It shoots small images (the
-// stars) from the centre of the emitter view over the activity's content view, each with its own scale,
-// direction, speed and spin, fades them out at the end of their time and then removes them.
-package com.d.a;
+// Stands in for the Leonids particle system (com.plattysoft.leonids.ParticleSystem), which no registry
+// serves: a small replacement with only the members that MainActivity.showLevelUpDialog calls. It shoots
+// small images (the stars) from the centre of the emitter view over the activity's content view, each
+// with its own scale, direction, speed and spin, fades them out at the end of their time and then
+// removes them.
+package com.plattysoft.leonids;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -17,7 +17,7 @@ import android.widget.ImageView;
 
 import java.util.Random;
 
-public class d {
+public class ParticleSystem {
 
     private final Activity activity;
     private final int maxParticles;
@@ -28,7 +28,7 @@ public class d {
     private long fadeOutMillis;
     private Interpolator fadeOutInterpolator = new LinearInterpolator();
 
-    public d(Activity activity, int maxParticles, int drawableRes, long timeToLive) {
+    public ParticleSystem(Activity activity, int maxParticles, int drawableRes, long timeToLive) {
         this.activity = activity;
         this.maxParticles = maxParticles;
         this.drawableRes = drawableRes;
@@ -36,31 +36,35 @@ public class d {
     }
 
     /** The scale range of the particles. */
-    public void b(float minScale, float maxScale) {
+    public ParticleSystem setScaleRange(float minScale, float maxScale) {
         this.minScale = minScale;
         this.maxScale = maxScale;
+        return this;
     }
 
     /** The speed range, in dp per millisecond. */
-    public void a(float minSpeed, float maxSpeed) {
+    public ParticleSystem setSpeedRange(float minSpeed, float maxSpeed) {
         this.minSpeed = minSpeed;
         this.maxSpeed = maxSpeed;
+        return this;
     }
 
     /** The spin range, in degrees per second. */
-    public void c(float minRotationSpeed, float maxRotationSpeed) {
+    public ParticleSystem setRotationSpeedRange(float minRotationSpeed, float maxRotationSpeed) {
         this.minRotationSpeed = minRotationSpeed;
         this.maxRotationSpeed = maxRotationSpeed;
+        return this;
     }
 
     /** Each particle fades out over the last milliseconds of its time. */
-    public void a(long milliseconds, Interpolator interpolator) {
+    public ParticleSystem setFadeOut(long milliseconds, Interpolator interpolator) {
         fadeOutMillis = milliseconds;
         fadeOutInterpolator = interpolator;
+        return this;
     }
 
     /** Shoots count particles (at most maxParticles) at once from the centre of the emitter. */
-    public void a(View emitter, int count) {
+    public void oneShot(View emitter, int count) {
         final ViewGroup parent = (ViewGroup) activity.findViewById(android.R.id.content);
         int[] parentLocation = new int[2], emitterLocation = new int[2];
         parent.getLocationInWindow(parentLocation);
