@@ -2283,13 +2283,13 @@ public class MainActivity extends BaseActivity {
 
     private void showAd() {
         if (adServer == 0) {
-            showTapselAd();
+            showTapsellAd();
         } else if (adServer == 1) {
             showDallero();
         }
     }
 
-    private void showTapselAd() {
+    private void showTapsellAd() {
         Tapsell.requestAd(MainActivity.this, null,
                 new TapsellAdRequestOptions(2),
                 new TapsellAdRequestListener() {
@@ -2337,7 +2337,7 @@ public class MainActivity extends BaseActivity {
 
                     @Override
                     public void onExpiring(TapsellAd ad) {
-                        showTapselAd();
+                        showTapsellAd();
                     }
                 });
     }
