@@ -104,17 +104,17 @@ public class MainActivity extends BaseActivity {
     private boolean jobScheduled;
     Timer countdownTimer;
 
-    private boolean isDailySpinCoinAvailable() {
+    private boolean isDailySpinCoinCoolingDown() {
         String text = formatRemainingTime(dailyUnlimitedPrefs.getString("DailySpinCoin", ""), 12);
         return text != null && text.length() > 0;
     }
 
-    private boolean isDailySpinGameAvailable() {
+    private boolean isDailySpinGameCoolingDown() {
         String text = formatRemainingTime(dailyUnlimitedPrefs.getString("DailySpinGame", ""), 12);
         return text != null && text.length() > 0;
     }
 
-    private boolean isDailyAdAvailable() {
+    private boolean isDailyAdCoolingDown() {
         String text = formatRemainingTime(dailyUnlimitedPrefs.getString("DailyAd", ""), 12);
         return text != null && text.length() > 0;
     }
@@ -1929,15 +1929,15 @@ public class MainActivity extends BaseActivity {
                         final TextView txtTimerAd = (TextView) dialog.findViewById(R.id.txtTimerAd);
                         final TextView txtTimerFreeCoin = (TextView) dialog.findViewById(R.id.txtTimerFreeCoin);
                         final TextView txtTimerFreeGame = (TextView) dialog.findViewById(R.id.txtTimerFreeGame);
-                        if (isDailyAdAvailable()) {
+                        if (isDailyAdCoolingDown()) {
                             adButton.setImageResource(R.drawable.btn_ad_300_disabled);
                             adButton.setEnabled(false);
                         }
-                        if (isDailySpinCoinAvailable()) {
+                        if (isDailySpinCoinCoolingDown()) {
                             dailyCoinButton.setImageResource(R.drawable.btn_daily_freecoin_disabled);
                             dailyCoinButton.setEnabled(false);
                         }
-                        if (isDailySpinGameAvailable()) {
+                        if (isDailySpinGameCoolingDown()) {
                             dailyGameButton.setImageResource(R.drawable.btn_daily_freegame_disabled);
                             dailyGameButton.setEnabled(false);
                         }
@@ -2237,7 +2237,7 @@ public class MainActivity extends BaseActivity {
                 }
                 return;
             } else {
-                if (!isDailyAdAvailable() && coinAd) {
+                if (!isDailyAdCoolingDown() && coinAd) {
                     new WatchAdTask().execute(String.valueOf(GameData.animationDuration));
                     eventName = "Ad_Coin_Reward_1";
                 } else {
@@ -2416,7 +2416,7 @@ public class MainActivity extends BaseActivity {
                     AppUtils.showBlueAlert(context, GameData.maxTime + " سکه هدیه گرفتی.");
                     EventLogger.logEvent(EventType.Source, "Coins",
                             GameData.maxTime, "Reward", "DailySpinAd");
-                } else if (!isDailyAdAvailable() && coinAd) {
+                } else if (!isDailyAdCoolingDown() && coinAd) {
                     coinAd = false;
                     prefs.edit()
                             .putString("adlimit", AppUtils.formatLocalNow())
