@@ -458,7 +458,7 @@ public class MainActivity extends BaseActivity {
         return true;
     }
 
-    private GameInfo fetchGame(int friendId) throws IOException {
+    private GameInfo createFriendGame(int friendId) throws IOException {
         try {
             String result = ApiClient.postWithToken("game/create/"
                     + friendId, null);
@@ -1373,7 +1373,7 @@ public class MainActivity extends BaseActivity {
         @Override
         protected GameInfo doInBackground(Integer... params) {
             try {
-                return fetchGame(params[0]);
+                return createFriendGame(params[0]);
             } catch (IOException ex) {
                 return null;
             }
