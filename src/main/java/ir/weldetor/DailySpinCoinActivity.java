@@ -185,7 +185,7 @@ public class DailySpinCoinActivity extends BaseActivity {
                                 break;
                             case 3: // یک بازی روزانه
                                 result += "یک بازی روزانه";
-                                MainActivity.useDailyGame(1);
+                                MainActivity.grantDailyGames(1);
                                 setResult(RESULT_OK);
                                 break;
                             case 4:
@@ -194,7 +194,7 @@ public class DailySpinCoinActivity extends BaseActivity {
                                 break;
                             case 5: // دو بازی روزانه
                                 result += "دو بازی روزانه";
-                                MainActivity.useDailyGame(2);
+                                MainActivity.grantDailyGames(2);
                                 setResult(RESULT_OK);
                                 break;
                             case 6:
@@ -212,7 +212,7 @@ public class DailySpinCoinActivity extends BaseActivity {
                                 break;
                             case 9: // سه بازی روزانه
                                 result += "سه بازی روزانه";
-                                MainActivity.useDailyGame(3);
+                                MainActivity.grantDailyGames(3);
                                 setResult(RESULT_OK);
                                 break;
                             case 10:

@@ -2667,7 +2667,7 @@ public class MainActivity extends BaseActivity {
                 AppUtils.formatServerTime()).apply();
     }
 
-    public static void useDailyGame(int n) {
+    public static void grantDailyGames(int n) {
         String today = "DailyGames_" + todayKey();
         n = dailyLimitPrefs.getInt(today, 0) - n;
         dailyLimitPrefs.edit().putInt(today, n).apply();
