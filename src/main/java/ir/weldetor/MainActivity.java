@@ -993,8 +993,8 @@ public class MainActivity extends BaseActivity {
                     result = ApiClient.postWithToken("player/updatepusheid/", jObj.toString());
                     obj = new JSONObject(result);
                     if (obj.has("main_message")) {
-                        int awardedLevel = obj.getInt("main_message");
-                        if (awardedLevel >= GameData.maxLevel) {
+                        int deviceChanges = obj.getInt("main_message");
+                        if (deviceChanges >= GameData.maxLevel) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1015,7 +1015,7 @@ public class MainActivity extends BaseActivity {
                 ApiClient.postWithToken("player/updatepackagename/", jObj.toString());
             }
             JSONObject gamesInfoObj = mainObj.getJSONArray("gamesinfo").getJSONObject(0);
-            int clientVersion = gamesInfoObj.getInt("current_version");
+            int latestVersion = gamesInfoObj.getInt("current_version");
             updateInfo = gamesInfoObj.getString("update_info");
             JSONObject timeObj = gamesInfoObj.getJSONObject("server_time");
             Date serverTime = AppUtils.parseDate(timeObj.getString("date"));
@@ -1032,26 +1032,26 @@ public class MainActivity extends BaseActivity {
             friendRequestCount = gamesInfoObj.getInt("friend_request_count");
             if (mainObj.has("configs")) {
                 JSONObject configObj = mainObj.getJSONObject("configs");
-                int getGamesPeriod = configObj
+                int gameInfoPeriod = configObj
                         .getInt("game_info_period_seconds");
-                int getChatPeriod = configObj
+                int chatInfoPeriod = configObj
                         .getInt("chat_info_period_seconds");
-                int getVerCount = configObj
+                int verificationCount = configObj
                         .getInt("count_of_verification_per_type");
-                int getMuteNotif = configObj
+                int useNotification = configObj
                         .getInt("use_notification");
-                String isGiftsTime = configObj.getString("is_five_level");
+                String isFiveLevel = configObj.getString("is_five_level");
                 int fiveLevelTime = configObj.getInt("level_five_time_seconds");
-                int concurrentGame = configObj.getInt("concurrent_basic_league_game");
-                int concurrentGame2 = configObj.getInt("concurrent_intermediate_league_game");
-                NotificationService.intervalSeconds = getGamesPeriod;
-                NotificationService.paused = getMuteNotif == 1;
-                GameData.gameTimeout = getChatPeriod;
-                GameData.dailyQuestionLimit = getVerCount;
-                GameData.isOnline = isGiftsTime.equalsIgnoreCase("true");
+                int concurrentBasicLeague = configObj.getInt("concurrent_basic_league_game");
+                int concurrentIntermediateLeague = configObj.getInt("concurrent_intermediate_league_game");
+                NotificationService.intervalSeconds = gameInfoPeriod;
+                NotificationService.paused = useNotification == 1;
+                GameData.gameTimeout = chatInfoPeriod;
+                GameData.dailyQuestionLimit = verificationCount;
+                GameData.isOnline = isFiveLevel.equalsIgnoreCase("true");
                 GameData.maxAnswerPoints = fiveLevelTime;
-                GameData.initialLevel = concurrentGame;
-                GameData.initialRound = concurrentGame2;
+                GameData.initialLevel = concurrentBasicLeague;
+                GameData.initialRound = concurrentIntermediateLeague;
             }
             JSONArray storesObj;
             if (mainObj.has("offers")) {
