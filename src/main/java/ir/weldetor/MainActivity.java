@@ -1493,24 +1493,24 @@ public class MainActivity extends BaseActivity {
         finishedGames = new ArrayList<>();
         RecyclerView recyclerOngoing = (RecyclerView) findViewById(R.id.recyclerOngoingGames);
         recyclerOngoing.setHasFixedSize(true);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(context);
-        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        recyclerOngoing.setLayoutManager(mLayoutManager);
+        LinearLayoutManager ongoingLayoutManager = new LinearLayoutManager(context);
+        ongoingLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        recyclerOngoing.setLayoutManager(ongoingLayoutManager);
 
         ongoingAdapter = new GameInfoAdapter(context, ongoingGames);
         recyclerOngoing.setAdapter(ongoingAdapter);
         RecyclerView recyclerFinished = (RecyclerView) findViewById(R.id.recyclerFinishedGames);
         recyclerFinished.setHasFixedSize(true);
-        LinearLayoutManager mLayoutManager2 = new LinearLayoutManager(context);
-        mLayoutManager2.setOrientation(LinearLayoutManager.VERTICAL);
-        recyclerFinished.setLayoutManager(mLayoutManager2);
+        LinearLayoutManager finishedLayoutManager = new LinearLayoutManager(context);
+        finishedLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        recyclerFinished.setLayoutManager(finishedLayoutManager);
 
         finishedAdapter = new GameInfoAdapter(context, finishedGames);
         recyclerFinished.setAdapter(finishedAdapter);
 
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(context, DividerItemDecoration.VERTICAL);
-        Drawable th = android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.vertical_divider);
-        dividerItemDecoration.setDrawable(th);
+        Drawable divider = android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.vertical_divider);
+        dividerItemDecoration.setDrawable(divider);
 
         recyclerOngoing.addItemDecoration(dividerItemDecoration);
         recyclerFinished.addItemDecoration(dividerItemDecoration);
@@ -2108,13 +2108,13 @@ public class MainActivity extends BaseActivity {
 
     public boolean checkGameLimit() {
         int n = getDailyGames();
-        int z = 0;
+        int twoPlayerGames = 0;
         for (GameInfo game : ongoingGames) {
             if (game.isRoundBased()) {
-                z++;
+                twoPlayerGames++;
             }
         }
-        if (z >= GameData.warningTime) {
+        if (twoPlayerGames >= GameData.warningTime) {
             AppUtils.showAlert(context,
                     "نمی توانید بیشتر از " + GameData.warningTime + " بازی دو نفره همزمان داشته باشید! ابتدا بازیهای قبلی را تمام کنید.");
             com.analytics.sdk.Analytics.logEvent("Game_Limit_Concurrent");
