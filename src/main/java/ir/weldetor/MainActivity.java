@@ -756,18 +756,18 @@ public class MainActivity extends BaseActivity {
         int year = c.get(Calendar.YEAR);
         int month = c.get(Calendar.MONTH);
         int day = c.get(Calendar.DAY_OF_MONTH);
-        int h = c.get(Calendar.HOUR_OF_DAY);
-        int t = c.get(Calendar.MINUTE);
+        int hour = c.get(Calendar.HOUR_OF_DAY);
+        int minute = c.get(Calendar.MINUTE);
         String dateStr = String.valueOf(year) + String.valueOf(month) + String.valueOf(day);
-        String rankStr = prefs.getString("DailyDailog", "");
-        if (rankStr.length() == 0) {
+        String shownDateStr = prefs.getString("DailyDailog", "");
+        if (shownDateStr.length() == 0) {
             prefs.edit().putString("DailyDailog", dateStr).apply();
             showWeeklyRankDialog();
             return;
         }
-        if (!rankStr.contentEquals(dateStr) && GameData.currentPlayer.getScore() > 0) {
-            if (h == 0) {
-                if (t < 15) {
+        if (!shownDateStr.contentEquals(dateStr) && GameData.currentPlayer.getScore() > 0) {
+            if (hour == 0) {
+                if (minute < 15) {
                     return;
                 }
             }
@@ -848,17 +848,17 @@ public class MainActivity extends BaseActivity {
         int year = c.get(Calendar.YEAR);
         int month = c.get(Calendar.MONTH);
         int day = c.get(Calendar.DAY_OF_MONTH);
-        int h = c.get(Calendar.HOUR_OF_DAY);
-        int t = c.get(Calendar.MINUTE);
+        int hour = c.get(Calendar.HOUR_OF_DAY);
+        int minute = c.get(Calendar.MINUTE);
         String dateStr = String.valueOf(year) + String.valueOf(month) + String.valueOf(day);
-        String rankStr = prefs.getString("WeeklyDailog", "");
-        if (rankStr.length() == 0) {
+        String shownDateStr = prefs.getString("WeeklyDailog", "");
+        if (shownDateStr.length() == 0) {
             prefs.edit().putString("WeeklyDailog", dateStr).apply();
             return;
         }
-        if (!rankStr.contentEquals(dateStr) && GameData.currentPlayer.getScore() > 0) {
-            if (h == 0) {
-                if (t < 15) {
+        if (!shownDateStr.contentEquals(dateStr) && GameData.currentPlayer.getScore() > 0) {
+            if (hour == 0) {
+                if (minute < 15) {
                     return;
                 }
             }
