@@ -74,8 +74,7 @@ public class DailySpinCoinActivity extends BaseActivity {
 
     private int pickRandomSlot() {
         Random r = new Random();
-        int i1 = r.nextInt((wheelSlots.size()));
-        return wheelSlots.get(i1);
+        return wheelSlots.get(r.nextInt(wheelSlots.size()));
     }
 
     private void configureLayout() {
