@@ -247,15 +247,15 @@ public class DailySpinCoinActivity extends BaseActivity {
     }
 
     private class RewardTask extends AsyncTask<String, Void, Player> {
-        protected Player applyReward(String... codes) {
+        protected Player applyReward(String... coins) {
             try {
-                return StoreActivity.sendCoinPurchase(codes[0], "DAILY_SPIN", "DEFAULT_SKU");
+                return StoreActivity.sendCoinPurchase(coins[0], "DAILY_SPIN", "DEFAULT_SKU");
             } catch (IOException e) {
                 return null;
             }
         }
 
-        protected void fetchDailySpinReward(Player player) {
+        protected void finishWithReward(Player player) {
             if (player != null) {
                 GameData.currentPlayer = player;
                 setResult(RESULT_OK);
@@ -269,13 +269,13 @@ public class DailySpinCoinActivity extends BaseActivity {
         }
 
         @Override
-        protected Player doInBackground(String... codes) {
-            return applyReward(codes);
+        protected Player doInBackground(String... coins) {
+            return applyReward(coins);
         }
 
         @Override
         protected void onPostExecute(Player player) {
-            fetchDailySpinReward(player);
+            finishWithReward(player);
         }
     }
 }
