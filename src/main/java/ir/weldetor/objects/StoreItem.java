@@ -41,11 +41,11 @@ public class StoreItem {
         // Copies the ids into a fresh list; a non-numeric entry makes getInt throw and rejects the
         // whole item.
         JSONArray items = item.getJSONArray("items");
-        List<Integer> items2 = new ArrayList<>();
+        List<Integer> itemIds = new ArrayList<>();
         for (int j = 0; j < items.length(); j++) {
-            items2.add(items.getInt(j));
+            itemIds.add(items.getInt(j));
         }
-        storeItem.setItems(items2);
+        storeItem.setItems(itemIds);
 
         return storeItem;
     }
