@@ -2125,14 +2125,14 @@ public class MainActivity extends BaseActivity {
         }
         String msg;
         int imgId;
-        int limit;
+        int price;
         boolean adLimit;
         if (n >= GameData.maxDailyGames) {
             msg = "برای انجام بیشتر از " + GameData.maxDailyGames
                     + " بازی دو نفره در روز باید به ازای هر بازی "
                     + GameData.maxGuesses + " سکه بدهید.";
             imgId = R.drawable.selector_btn_limit_daily_10;
-            limit = GameData.maxGuesses;
+            price = GameData.maxGuesses;
             com.analytics.sdk.Analytics.logEvent("Game_Limit_10");
             adLimit = false;
         } else if (n >= GameData.maxPlayersPerTeam) {
@@ -2140,7 +2140,7 @@ public class MainActivity extends BaseActivity {
                     + " بازی دو نفره در روز باید به ازای هر بازی "
                     + GameData.maxPoints + " سکه بدهید یا اینکه یک ویدیو تبلیغاتی ببینید.";
             imgId = R.drawable.selector_btn_limit_daily_5;
-            limit = GameData.maxPoints;
+            price = GameData.maxPoints;
             com.analytics.sdk.Analytics.logEvent("Game_Limit_5");
             adLimit = true;
         } else {
@@ -2157,16 +2157,15 @@ public class MainActivity extends BaseActivity {
         ImageButton limitButton = (ImageButton) dialog.findViewById(R.id.btnLimit);
         AppUtils.doubleButtonWidth(limitButton);
         limitButton.setImageResource(imgId);
-        final int finalLimit = limit;
         limitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (GameData.currentPlayer.getCoins() < finalLimit) {
+                if (GameData.currentPlayer.getCoins() < price) {
                     AppUtils.showAlert(context, "سکه کافی ندارید!");
                     return;
                 }
                 SoundManager.playSound(SoundManager.Sound.Buy);
-                new PurchaseTask().execute(finalLimit);
+                new PurchaseTask().execute(price);
                 dialog.dismiss();
                 showProgress();
             }
