@@ -74,8 +74,7 @@ public class DailySpinCoinActivity extends BaseActivity {
 
     private int pickRandomSlot() {
         Random r = new Random();
-        int i1 = r.nextInt((wheelSlots.size()));
-        return wheelSlots.get(i1);
+        return wheelSlots.get(r.nextInt(wheelSlots.size()));
     }
 
     private void configureLayout() {
@@ -185,7 +184,7 @@ public class DailySpinCoinActivity extends BaseActivity {
                                 break;
                             case 3: // یک بازی روزانه
                                 result += "یک بازی روزانه";
-                                MainActivity.useDailyGame(1);
+                                MainActivity.grantDailyGames(1);
                                 setResult(RESULT_OK);
                                 break;
                             case 4:
@@ -194,7 +193,7 @@ public class DailySpinCoinActivity extends BaseActivity {
                                 break;
                             case 5: // دو بازی روزانه
                                 result += "دو بازی روزانه";
-                                MainActivity.useDailyGame(2);
+                                MainActivity.grantDailyGames(2);
                                 setResult(RESULT_OK);
                                 break;
                             case 6:
@@ -212,7 +211,7 @@ public class DailySpinCoinActivity extends BaseActivity {
                                 break;
                             case 9: // سه بازی روزانه
                                 result += "سه بازی روزانه";
-                                MainActivity.useDailyGame(3);
+                                MainActivity.grantDailyGames(3);
                                 setResult(RESULT_OK);
                                 break;
                             case 10:
@@ -248,15 +247,15 @@ public class DailySpinCoinActivity extends BaseActivity {
     }
 
     private class RewardTask extends AsyncTask<String, Void, Player> {
-        protected Player applyReward(String... codes) {
+        protected Player applyReward(String... coins) {
             try {
-                return StoreActivity.sendCoinPurchase(codes[0], "DAILY_SPIN", "DEFAULT_SKU");
+                return StoreActivity.sendCoinPurchase(coins[0], "DAILY_SPIN", "DEFAULT_SKU");
             } catch (IOException e) {
                 return null;
             }
         }
 
-        protected void fetchDailySpinReward(Player player) {
+        protected void finishWithReward(Player player) {
             if (player != null) {
                 GameData.currentPlayer = player;
                 setResult(RESULT_OK);
@@ -270,13 +269,13 @@ public class DailySpinCoinActivity extends BaseActivity {
         }
 
         @Override
-        protected Player doInBackground(String... codes) {
-            return applyReward(codes);
+        protected Player doInBackground(String... coins) {
+            return applyReward(coins);
         }
 
         @Override
         protected void onPostExecute(Player player) {
-            fetchDailySpinReward(player);
+            finishWithReward(player);
         }
     }
 }

@@ -48,6 +48,7 @@ import com.securepreferences.SecurePreferences;
 import com.dallero.sdk.ADView.ADUtils.ADResultListener;
 import com.dallero.sdk.ADView.ADUtils.AdLoadListener;
 import com.dallero.sdk.ADView.Dallero;
+import com.plattysoft.leonids.ParticleSystem;
 
 import ir.weldetor.adapters.GameInfoAdapter;
 import ir.weldetor.adapters.LeagueAdapter2;
@@ -103,17 +104,17 @@ public class MainActivity extends BaseActivity {
     private boolean jobScheduled;
     Timer countdownTimer;
 
-    private boolean isDailySpinCoinAvailable() {
+    private boolean isDailySpinCoinCoolingDown() {
         String text = formatRemainingTime(dailyUnlimitedPrefs.getString("DailySpinCoin", ""), 12);
         return text != null && text.length() > 0;
     }
 
-    private boolean isDailySpinGameAvailable() {
+    private boolean isDailySpinGameCoolingDown() {
         String text = formatRemainingTime(dailyUnlimitedPrefs.getString("DailySpinGame", ""), 12);
         return text != null && text.length() > 0;
     }
 
-    private boolean isDailyAdAvailable() {
+    private boolean isDailyAdCoolingDown() {
         String text = formatRemainingTime(dailyUnlimitedPrefs.getString("DailyAd", ""), 12);
         return text != null && text.length() > 0;
     }
@@ -457,7 +458,7 @@ public class MainActivity extends BaseActivity {
         return true;
     }
 
-    private GameInfo fetchGame(int friendId) throws IOException {
+    private GameInfo createFriendGame(int friendId) throws IOException {
         try {
             String result = ApiClient.postWithToken("game/create/"
                     + friendId, null);
@@ -755,18 +756,18 @@ public class MainActivity extends BaseActivity {
         int year = c.get(Calendar.YEAR);
         int month = c.get(Calendar.MONTH);
         int day = c.get(Calendar.DAY_OF_MONTH);
-        int h = c.get(Calendar.HOUR_OF_DAY);
-        int t = c.get(Calendar.MINUTE);
+        int hour = c.get(Calendar.HOUR_OF_DAY);
+        int minute = c.get(Calendar.MINUTE);
         String dateStr = String.valueOf(year) + String.valueOf(month) + String.valueOf(day);
-        String rankStr = prefs.getString("DailyDailog", "");
-        if (rankStr.length() == 0) {
+        String shownDateStr = prefs.getString("DailyDailog", "");
+        if (shownDateStr.length() == 0) {
             prefs.edit().putString("DailyDailog", dateStr).apply();
             showWeeklyRankDialog();
             return;
         }
-        if (!rankStr.contentEquals(dateStr) && GameData.currentPlayer.getScore() > 0) {
-            if (h == 0) {
-                if (t < 15) {
+        if (!shownDateStr.contentEquals(dateStr) && GameData.currentPlayer.getScore() > 0) {
+            if (hour == 0) {
+                if (minute < 15) {
                     return;
                 }
             }
@@ -847,17 +848,17 @@ public class MainActivity extends BaseActivity {
         int year = c.get(Calendar.YEAR);
         int month = c.get(Calendar.MONTH);
         int day = c.get(Calendar.DAY_OF_MONTH);
-        int h = c.get(Calendar.HOUR_OF_DAY);
-        int t = c.get(Calendar.MINUTE);
+        int hour = c.get(Calendar.HOUR_OF_DAY);
+        int minute = c.get(Calendar.MINUTE);
         String dateStr = String.valueOf(year) + String.valueOf(month) + String.valueOf(day);
-        String rankStr = prefs.getString("WeeklyDailog", "");
-        if (rankStr.length() == 0) {
+        String shownDateStr = prefs.getString("WeeklyDailog", "");
+        if (shownDateStr.length() == 0) {
             prefs.edit().putString("WeeklyDailog", dateStr).apply();
             return;
         }
-        if (!rankStr.contentEquals(dateStr) && GameData.currentPlayer.getScore() > 0) {
-            if (h == 0) {
-                if (t < 15) {
+        if (!shownDateStr.contentEquals(dateStr) && GameData.currentPlayer.getScore() > 0) {
+            if (hour == 0) {
+                if (minute < 15) {
                     return;
                 }
             }
@@ -933,19 +934,19 @@ public class MainActivity extends BaseActivity {
                 }
             }, 5000);
             prefs.edit().putInt("LevelUpDailog", level).apply();
-            com.d.a.d rot1 = new com.d.a.d(MainActivity.this, 100, R.drawable.star1, 5000);
-            rot1.b(0.7f, 1.3f);
-            rot1.a(0.05f, 0.10f);
-            rot1.c(90f, 180f);
-            rot1.a(200, new AccelerateInterpolator());
-            rot1.a(findViewById(R.id.relativeHeader), 100);
+            ParticleSystem stars1 = new ParticleSystem(MainActivity.this, 100, R.drawable.star1, 5000);
+            stars1.setScaleRange(0.7f, 1.3f);
+            stars1.setSpeedRange(0.05f, 0.10f);
+            stars1.setRotationSpeedRange(90f, 180f);
+            stars1.setFadeOut(200, new AccelerateInterpolator());
+            stars1.oneShot(findViewById(R.id.relativeHeader), 100);
 
-            com.d.a.d rot2 = new com.d.a.d(MainActivity.this, 100, R.drawable.star2, 5000);
-            rot2.b(0.7f, 1.3f);
-            rot2.a(0.05f, 0.10f);
-            rot2.c(90f, 180f);
-            rot2.a(200, new AccelerateInterpolator());
-            rot2.a(findViewById(R.id.relativeHeader), 100);
+            ParticleSystem stars2 = new ParticleSystem(MainActivity.this, 100, R.drawable.star2, 5000);
+            stars2.setScaleRange(0.7f, 1.3f);
+            stars2.setSpeedRange(0.05f, 0.10f);
+            stars2.setRotationSpeedRange(90f, 180f);
+            stars2.setFadeOut(200, new AccelerateInterpolator());
+            stars2.oneShot(findViewById(R.id.relativeHeader), 100);
             SoundManager.playSound(SoundManager.Sound.Level);
         }
     }
@@ -992,8 +993,8 @@ public class MainActivity extends BaseActivity {
                     result = ApiClient.postWithToken("player/updatepusheid/", jObj.toString());
                     obj = new JSONObject(result);
                     if (obj.has("main_message")) {
-                        int awardedLevel = obj.getInt("main_message");
-                        if (awardedLevel >= GameData.maxLevel) {
+                        int deviceChanges = obj.getInt("main_message");
+                        if (deviceChanges >= GameData.maxLevel) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1014,7 +1015,7 @@ public class MainActivity extends BaseActivity {
                 ApiClient.postWithToken("player/updatepackagename/", jObj.toString());
             }
             JSONObject gamesInfoObj = mainObj.getJSONArray("gamesinfo").getJSONObject(0);
-            int clientVersion = gamesInfoObj.getInt("current_version");
+            int latestVersion = gamesInfoObj.getInt("current_version");
             updateInfo = gamesInfoObj.getString("update_info");
             JSONObject timeObj = gamesInfoObj.getJSONObject("server_time");
             Date serverTime = AppUtils.parseDate(timeObj.getString("date"));
@@ -1031,26 +1032,26 @@ public class MainActivity extends BaseActivity {
             friendRequestCount = gamesInfoObj.getInt("friend_request_count");
             if (mainObj.has("configs")) {
                 JSONObject configObj = mainObj.getJSONObject("configs");
-                int getGamesPeriod = configObj
+                int gameInfoPeriod = configObj
                         .getInt("game_info_period_seconds");
-                int getChatPeriod = configObj
+                int chatInfoPeriod = configObj
                         .getInt("chat_info_period_seconds");
-                int getVerCount = configObj
+                int verificationCount = configObj
                         .getInt("count_of_verification_per_type");
-                int getMuteNotif = configObj
+                int useNotification = configObj
                         .getInt("use_notification");
-                String isGiftsTime = configObj.getString("is_five_level");
+                String isFiveLevel = configObj.getString("is_five_level");
                 int fiveLevelTime = configObj.getInt("level_five_time_seconds");
-                int concurrentGame = configObj.getInt("concurrent_basic_league_game");
-                int concurrentGame2 = configObj.getInt("concurrent_intermediate_league_game");
-                NotificationService.intervalSeconds = getGamesPeriod;
-                NotificationService.paused = getMuteNotif == 1;
-                GameData.gameTimeout = getChatPeriod;
-                GameData.dailyQuestionLimit = getVerCount;
-                GameData.isOnline = isGiftsTime.equalsIgnoreCase("true");
+                int concurrentBasicLeague = configObj.getInt("concurrent_basic_league_game");
+                int concurrentIntermediateLeague = configObj.getInt("concurrent_intermediate_league_game");
+                NotificationService.intervalSeconds = gameInfoPeriod;
+                NotificationService.paused = useNotification == 1;
+                GameData.gameTimeout = chatInfoPeriod;
+                GameData.dailyQuestionLimit = verificationCount;
+                GameData.isOnline = isFiveLevel.equalsIgnoreCase("true");
                 GameData.maxAnswerPoints = fiveLevelTime;
-                GameData.initialLevel = concurrentGame;
-                GameData.initialRound = concurrentGame2;
+                GameData.initialLevel = concurrentBasicLeague;
+                GameData.initialRound = concurrentIntermediateLeague;
             }
             JSONArray storesObj;
             if (mainObj.has("offers")) {
@@ -1372,7 +1373,7 @@ public class MainActivity extends BaseActivity {
         @Override
         protected GameInfo doInBackground(Integer... params) {
             try {
-                return fetchGame(params[0]);
+                return createFriendGame(params[0]);
             } catch (IOException ex) {
                 return null;
             }
@@ -1492,24 +1493,24 @@ public class MainActivity extends BaseActivity {
         finishedGames = new ArrayList<>();
         RecyclerView recyclerOngoing = (RecyclerView) findViewById(R.id.recyclerOngoingGames);
         recyclerOngoing.setHasFixedSize(true);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(context);
-        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        recyclerOngoing.setLayoutManager(mLayoutManager);
+        LinearLayoutManager ongoingLayoutManager = new LinearLayoutManager(context);
+        ongoingLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        recyclerOngoing.setLayoutManager(ongoingLayoutManager);
 
         ongoingAdapter = new GameInfoAdapter(context, ongoingGames);
         recyclerOngoing.setAdapter(ongoingAdapter);
         RecyclerView recyclerFinished = (RecyclerView) findViewById(R.id.recyclerFinishedGames);
         recyclerFinished.setHasFixedSize(true);
-        LinearLayoutManager mLayoutManager2 = new LinearLayoutManager(context);
-        mLayoutManager2.setOrientation(LinearLayoutManager.VERTICAL);
-        recyclerFinished.setLayoutManager(mLayoutManager2);
+        LinearLayoutManager finishedLayoutManager = new LinearLayoutManager(context);
+        finishedLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        recyclerFinished.setLayoutManager(finishedLayoutManager);
 
         finishedAdapter = new GameInfoAdapter(context, finishedGames);
         recyclerFinished.setAdapter(finishedAdapter);
 
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(context, DividerItemDecoration.VERTICAL);
-        Drawable th = android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.vertical_divider);
-        dividerItemDecoration.setDrawable(th);
+        Drawable divider = android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.vertical_divider);
+        dividerItemDecoration.setDrawable(divider);
 
         recyclerOngoing.addItemDecoration(dividerItemDecoration);
         recyclerFinished.addItemDecoration(dividerItemDecoration);
@@ -1928,15 +1929,15 @@ public class MainActivity extends BaseActivity {
                         final TextView txtTimerAd = (TextView) dialog.findViewById(R.id.txtTimerAd);
                         final TextView txtTimerFreeCoin = (TextView) dialog.findViewById(R.id.txtTimerFreeCoin);
                         final TextView txtTimerFreeGame = (TextView) dialog.findViewById(R.id.txtTimerFreeGame);
-                        if (isDailyAdAvailable()) {
+                        if (isDailyAdCoolingDown()) {
                             adButton.setImageResource(R.drawable.btn_ad_300_disabled);
                             adButton.setEnabled(false);
                         }
-                        if (isDailySpinCoinAvailable()) {
+                        if (isDailySpinCoinCoolingDown()) {
                             dailyCoinButton.setImageResource(R.drawable.btn_daily_freecoin_disabled);
                             dailyCoinButton.setEnabled(false);
                         }
-                        if (isDailySpinGameAvailable()) {
+                        if (isDailySpinGameCoolingDown()) {
                             dailyGameButton.setImageResource(R.drawable.btn_daily_freegame_disabled);
                             dailyGameButton.setEnabled(false);
                         }
@@ -2107,13 +2108,13 @@ public class MainActivity extends BaseActivity {
 
     public boolean checkGameLimit() {
         int n = getDailyGames();
-        int z = 0;
+        int twoPlayerGames = 0;
         for (GameInfo game : ongoingGames) {
             if (game.isRoundBased()) {
-                z++;
+                twoPlayerGames++;
             }
         }
-        if (z >= GameData.warningTime) {
+        if (twoPlayerGames >= GameData.warningTime) {
             AppUtils.showAlert(context,
                     "نمی توانید بیشتر از " + GameData.warningTime + " بازی دو نفره همزمان داشته باشید! ابتدا بازیهای قبلی را تمام کنید.");
             com.analytics.sdk.Analytics.logEvent("Game_Limit_Concurrent");
@@ -2124,14 +2125,14 @@ public class MainActivity extends BaseActivity {
         }
         String msg;
         int imgId;
-        int limit;
+        int price;
         boolean adLimit;
         if (n >= GameData.maxDailyGames) {
             msg = "برای انجام بیشتر از " + GameData.maxDailyGames
                     + " بازی دو نفره در روز باید به ازای هر بازی "
                     + GameData.maxGuesses + " سکه بدهید.";
             imgId = R.drawable.selector_btn_limit_daily_10;
-            limit = GameData.maxGuesses;
+            price = GameData.maxGuesses;
             com.analytics.sdk.Analytics.logEvent("Game_Limit_10");
             adLimit = false;
         } else if (n >= GameData.maxPlayersPerTeam) {
@@ -2139,7 +2140,7 @@ public class MainActivity extends BaseActivity {
                     + " بازی دو نفره در روز باید به ازای هر بازی "
                     + GameData.maxPoints + " سکه بدهید یا اینکه یک ویدیو تبلیغاتی ببینید.";
             imgId = R.drawable.selector_btn_limit_daily_5;
-            limit = GameData.maxPoints;
+            price = GameData.maxPoints;
             com.analytics.sdk.Analytics.logEvent("Game_Limit_5");
             adLimit = true;
         } else {
@@ -2156,16 +2157,15 @@ public class MainActivity extends BaseActivity {
         ImageButton limitButton = (ImageButton) dialog.findViewById(R.id.btnLimit);
         AppUtils.doubleButtonWidth(limitButton);
         limitButton.setImageResource(imgId);
-        final int finalLimit = limit;
         limitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (GameData.currentPlayer.getCoins() < finalLimit) {
+                if (GameData.currentPlayer.getCoins() < price) {
                     AppUtils.showAlert(context, "سکه کافی ندارید!");
                     return;
                 }
                 SoundManager.playSound(SoundManager.Sound.Buy);
-                new PurchaseTask().execute(finalLimit);
+                new PurchaseTask().execute(price);
                 dialog.dismiss();
                 showProgress();
             }
@@ -2236,7 +2236,7 @@ public class MainActivity extends BaseActivity {
                 }
                 return;
             } else {
-                if (!isDailyAdAvailable() && coinAd) {
+                if (!isDailyAdCoolingDown() && coinAd) {
                     new WatchAdTask().execute(String.valueOf(GameData.animationDuration));
                     eventName = "Ad_Coin_Reward_1";
                 } else {
@@ -2282,13 +2282,13 @@ public class MainActivity extends BaseActivity {
 
     private void showAd() {
         if (adServer == 0) {
-            showTapselAd();
+            showTapsellAd();
         } else if (adServer == 1) {
             showDallero();
         }
     }
 
-    private void showTapselAd() {
+    private void showTapsellAd() {
         Tapsell.requestAd(MainActivity.this, null,
                 new TapsellAdRequestOptions(2),
                 new TapsellAdRequestListener() {
@@ -2336,7 +2336,7 @@ public class MainActivity extends BaseActivity {
 
                     @Override
                     public void onExpiring(TapsellAd ad) {
-                        showTapselAd();
+                        showTapsellAd();
                     }
                 });
     }
@@ -2415,7 +2415,7 @@ public class MainActivity extends BaseActivity {
                     AppUtils.showBlueAlert(context, GameData.maxTime + " سکه هدیه گرفتی.");
                     EventLogger.logEvent(EventType.Source, "Coins",
                             GameData.maxTime, "Reward", "DailySpinAd");
-                } else if (!isDailyAdAvailable() && coinAd) {
+                } else if (!isDailyAdCoolingDown() && coinAd) {
                     coinAd = false;
                     prefs.edit()
                             .putString("adlimit", AppUtils.formatLocalNow())
@@ -2666,7 +2666,7 @@ public class MainActivity extends BaseActivity {
                 AppUtils.formatServerTime()).apply();
     }
 
-    public static void useDailyGame(int n) {
+    public static void grantDailyGames(int n) {
         String today = "DailyGames_" + todayKey();
         n = dailyLimitPrefs.getInt(today, 0) - n;
         dailyLimitPrefs.edit().putInt(today, n).apply();
