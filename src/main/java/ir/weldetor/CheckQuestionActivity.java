@@ -643,7 +643,7 @@ public class CheckQuestionActivity extends BaseActivity {
         protected Boolean doInBackground(List<Integer>... params) {
 
             try {
-                return GameInfoFragment2.downloadImages(params[0], false);
+                return TwoPlayerGameInfoFragment.downloadImages(params[0], false);
             } catch (IOException e) {
                 return null;
             }

@@ -89,7 +89,7 @@ public class EditPhotoActivity extends BaseActivity {
 
                 if(mArray.size() > 0) {
 
-                    GameInfoFragment2.downloadImages(mArray, true);
+                    TwoPlayerGameInfoFragment.downloadImages(mArray, true);
 
                     for (int i = 0; i < mArray.size(); i++) {
 

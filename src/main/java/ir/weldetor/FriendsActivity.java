@@ -274,7 +274,7 @@ public class FriendsActivity extends BaseActivity {
                     photoIds.add(friend.getPhotoId());
             }
             if (photoIds.size() > 0) {
-                GameInfoFragment2.downloadImages(photoIds, true);
+                TwoPlayerGameInfoFragment.downloadImages(photoIds, true);
             }
 
             return result;

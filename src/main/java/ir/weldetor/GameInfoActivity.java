@@ -146,11 +146,11 @@ public class GameInfoActivity extends BaseFragmentActivity {
 
             switch (position) {
                 case 0:
-                    // League games use GameInfoFragment. All others use GameInfoFragment2.
+                    // League games use GameInfoFragment. All others use TwoPlayerGameInfoFragment.
                     if (isLeague)
                         fragment = new GameInfoFragment();
                     else
-                        fragment = new GameInfoFragment2();
+                        fragment = new TwoPlayerGameInfoFragment();
                     break;
                 case 1:
                     fragment = new ChatFragment();

@@ -242,7 +242,7 @@ public class GameInfoFragment extends BaseFragment {
                 if (lstProfileImages.size() > 0) {
 
                     // Download image files
-                    GameInfoFragment2.downloadImages(lstProfileImages, true);
+                    TwoPlayerGameInfoFragment.downloadImages(lstProfileImages, true);
                 }
 
                 // Parse the game object
@@ -386,7 +386,7 @@ public class GameInfoFragment extends BaseFragment {
             Boolean bResult = null;
             try {
                 // Download profile images
-                bResult = GameInfoFragment2.downloadImages(values[0], false);
+                bResult = TwoPlayerGameInfoFragment.downloadImages(values[0], false);
             } catch (IOException e) {
                 return null;
             }

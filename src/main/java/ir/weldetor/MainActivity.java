@@ -1123,7 +1123,7 @@ public class MainActivity extends BaseActivity {
                 imageList.add(GameData.currentPlayer.getPhotoId());
             }
             if (imageList.size() > 0) {
-                GameInfoFragment2.downloadImages(imageList, true);
+                TwoPlayerGameInfoFragment.downloadImages(imageList, true);
             }
             return gamesList;
         } catch (Exception ex) {

@@ -87,7 +87,7 @@ public class NewQuestionActivity extends BaseActivity {
         @Override
         protected Boolean doInBackground(List<Integer>... params) {
             try {
-                return GameInfoFragment2.downloadImages(params[0], false);
+                return TwoPlayerGameInfoFragment.downloadImages(params[0], false);
             } catch (IOException e) {
                 return null;
             }

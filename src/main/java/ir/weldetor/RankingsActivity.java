@@ -164,7 +164,7 @@ public class RankingsActivity extends BaseActivity {
             }
 
             if(idsToDownload.size() > 0) {
-                GameInfoFragment2.downloadImages(idsToDownload, true);
+                TwoPlayerGameInfoFragment.downloadImages(idsToDownload, true);
             }
 
             return playersList;

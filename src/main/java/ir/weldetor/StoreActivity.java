@@ -462,7 +462,7 @@ public class StoreActivity extends BaseActivity {
 	private class OfferImageLoader extends AsyncTask<List<Integer>, Integer, Boolean> {
 		private Boolean loadImage(List<Integer>... imageIds) {
 			try {
-				return GameInfoFragment2.downloadImages(imageIds[0], false);
+				return TwoPlayerGameInfoFragment.downloadImages(imageIds[0], false);
 			} catch (IOException e) {
 				return null;
 			}

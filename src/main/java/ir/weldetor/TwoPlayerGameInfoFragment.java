@@ -30,7 +30,11 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class GameInfoFragment2 extends BaseFragment {
+/**
+ * Shows one two-player game: both players, their scores, a stage per round with each answer, and
+ * a continue button. Its static downloadImages serves every screen that fetches images.
+ */
+public class TwoPlayerGameInfoFragment extends BaseFragment {
     View rootView;
     GameInfo gameInfo;
     Game game;
@@ -44,7 +48,7 @@ public class GameInfoFragment2 extends BaseFragment {
     /**
      * Android recreates fragments through a public no-argument constructor.
      */
-    public GameInfoFragment2(){
+    public TwoPlayerGameInfoFragment(){
 
     }
 
