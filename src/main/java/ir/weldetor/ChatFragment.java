@@ -117,7 +117,7 @@ public class ChatFragment extends BaseFragment {
 	}
 
 	/**
-	 * For an upcoming game, checks every 100 ms until GameInfoFragment.isGameStarted is set or polling
+	 * For an upcoming game, checks every 100 ms until LeagueGameInfoFragment.isGameStarted is set or polling
 	 * is stopped. After that, it starts one LoadMessagesTask per cycle and sleeps gameTimeout *
 	 * 1000 ms between cycles; for example, 5 gives 5000 ms.
 	 */
@@ -130,7 +130,7 @@ public class ChatFragment extends BaseFragment {
 					return;
 				// wait until the game has started before polling
 				if (GameData.currentGameInfo.isUpcoming()) {
-					while (!stopped && !GameInfoFragment.isGameStarted) {
+					while (!stopped && !LeagueGameInfoFragment.isGameStarted) {
 						try { Thread.sleep(100); } catch (InterruptedException e) { return; }
 					}
 				}

@@ -146,9 +146,9 @@ public class GameInfoActivity extends BaseFragmentActivity {
 
             switch (position) {
                 case 0:
-                    // League games use GameInfoFragment. All others use TwoPlayerGameInfoFragment.
+                    // League games have their own page; all others are two-player games.
                     if (isLeague)
-                        fragment = new GameInfoFragment();
+                        fragment = new LeagueGameInfoFragment();
                     else
                         fragment = new TwoPlayerGameInfoFragment();
                     break;

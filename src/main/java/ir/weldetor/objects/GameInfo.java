@@ -330,7 +330,7 @@ public class GameInfo implements Parcelable, Comparable {
 
     /**
      * True while the game page must load the game before its chat starts: league games, whose
-     * page (GameInfoFragment) sets GameInfoFragment.isGameStarted.
+     * page, LeagueGameInfoFragment, sets its isGameStarted.
      */
     public boolean isUpcoming() {
         return league;

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * Shows one league game's per-player info and a continue button. It fetches the game from the
  * server, loads missing images and hands the game to GameActivity.
  */
-public class GameInfoFragment extends BaseFragment {
+public class LeagueGameInfoFragment extends BaseFragment {
 
     // Public variables
     public static boolean isGameStarted;
@@ -76,7 +76,7 @@ public class GameInfoFragment extends BaseFragment {
             showProgress();
 
             // Load related game
-            GameInfoFragment.LoadGameTask gameTask = new GameInfoFragment.LoadGameTask();
+            LoadGameTask gameTask = new LoadGameTask();
             gameTask.execute(gameInfo.getGameId());
         }
     }
@@ -275,7 +275,7 @@ public class GameInfoFragment extends BaseFragment {
 
         if (gameInfo != null) {
             showProgress();
-            GameInfoFragment.LoadGameTask task = new GameInfoFragment.LoadGameTask();
+            LoadGameTask task = new LoadGameTask();
             task.execute(gameInfo.getGameId());
         }
 
@@ -305,7 +305,7 @@ public class GameInfoFragment extends BaseFragment {
                     if (!questionsLoaded) {
                         // Try to refresh game data
                         showProgress();
-                        GameInfoFragment.LoadGameTask task = new GameInfoFragment.LoadGameTask();
+                        LoadGameTask task = new LoadGameTask();
                         task.execute(gameInfo.getGameId());
                     } else if (game == null || game.getGameInfo() == null) {
                         // Unable to continue
@@ -322,7 +322,7 @@ public class GameInfoFragment extends BaseFragment {
                 } else {
                     // A non-zero answer time only refreshes the game.
                     showProgress();
-                    GameInfoFragment.LoadGameTask task = new GameInfoFragment.LoadGameTask();
+                    LoadGameTask task = new LoadGameTask();
                     task.execute(gameInfo.getGameId());
                 }
             }
@@ -340,16 +340,16 @@ public class GameInfoFragment extends BaseFragment {
         protected Game doInBackground(Integer... gameIds) {
             Game game = null;
             try {
-                if (GameInfoFragment.this.game != null) {
-                    GameInfoFragment.this.game.releaseResources();
+                if (LeagueGameInfoFragment.this.game != null) {
+                    LeagueGameInfoFragment.this.game.releaseResources();
                 }
 
                 game = fetchGame(gameIds[0]);
-                GameInfoFragment.this.game = game;
+                LeagueGameInfoFragment.this.game = game;
 
                 if (game != null) {
-                    GameInfoFragment.this.game.setGameInfo(gameInfo);
-                    GameInfoFragment.this.game.setStage(gameInfo.getGameId());
+                    LeagueGameInfoFragment.this.game.setGameInfo(gameInfo);
+                    LeagueGameInfoFragment.this.game.setStage(gameInfo.getGameId());
                 }
 
             } catch (IOException e) {
