@@ -50,7 +50,7 @@ import com.dallero.sdk.ADView.ADUtils.AdLoadListener;
 import com.dallero.sdk.ADView.Dallero;
 
 import ir.weldetor.adapters.GameInfoAdapter;
-import ir.weldetor.adapters.LeagueAdapter2;
+import ir.weldetor.adapters.LeagueModeAdapter;
 import ir.weldetor.adapters.TwoPlayerAdapter;
 import ir.weldetor.objects.ChatMessage;
 import ir.weldetor.objects.GameInfo;
@@ -1653,7 +1653,7 @@ public class MainActivity extends BaseActivity {
                         for (int i = 0; i < 2; i++) {
                             items.add(new ClipData.Item(""));
                         }
-                        recyclerView.setAdapter(new LeagueAdapter2(items, new LeagueAdapter2.OnItemClickListener() {
+                        recyclerView.setAdapter(new LeagueModeAdapter(items, new LeagueModeAdapter.OnItemClickListener() {
                             @Override
                             public void onItemClick(View view, int pos) {
                                 SoundManager.playSound(SoundManager.Sound.Buttons);

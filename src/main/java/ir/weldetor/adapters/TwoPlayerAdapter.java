@@ -64,7 +64,7 @@ public class TwoPlayerAdapter extends RecyclerView.Adapter<TwoPlayerAdapter.TwoP
     }
 
     public TwoPlayerViewHolder buildViewHolder(ViewGroup parent, int viewType) {
-        // Shares its row layout with LeagueAdapter2, so both rely on imgGameBackground.
+        // Shares its row layout with LeagueModeAdapter, so both rely on imgGameBackground.
         // attachToRoot stays false because RecyclerView attaches rows itself.
         final View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_select_game_twoplayer, parent, false);
         final TwoPlayerViewHolder viewHolder = new TwoPlayerViewHolder(itemView);

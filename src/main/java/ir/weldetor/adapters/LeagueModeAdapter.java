@@ -11,13 +11,17 @@ import ir.weldetor.R;
 
 import java.util.List;
 
-public class LeagueAdapter2 extends RecyclerView.Adapter<LeagueAdapter2.LeagueViewHolder> {
+/**
+ * Rows of the main screen's league dialog: one start button per league mode (150 and 1000 coins).
+ * A tap reports the row's position to the listener.
+ */
+public class LeagueModeAdapter extends RecyclerView.Adapter<LeagueModeAdapter.LeagueModeViewHolder> {
 
     private List<ClipData.Item> items;
     OnItemClickListener listener;//this is our interface defined here
 
 
-    public LeagueAdapter2(List<ClipData.Item> Items, OnItemClickListener listener) {
+    public LeagueModeAdapter(List<ClipData.Item> Items, OnItemClickListener listener) {
         // The list is kept by reference and must be non-null, since getItemCount reads its size.
         // Item contents are never read.
         items = Items;
@@ -30,12 +34,12 @@ public class LeagueAdapter2 extends RecyclerView.Adapter<LeagueAdapter2.LeagueVi
     }
 
     @Override
-    public LeagueViewHolder onCreateViewHolder(ViewGroup parent, final int viewType) {
+    public LeagueModeViewHolder onCreateViewHolder(ViewGroup parent, final int viewType) {
         return buildViewHolder(parent, viewType);
     }
 
     @Override
-    public void onBindViewHolder(final LeagueViewHolder holder, final int position) {
+    public void onBindViewHolder(final LeagueModeViewHolder holder, final int position) {
         bindLeagueView(holder, position);
     }
 
@@ -43,7 +47,7 @@ public class LeagueAdapter2 extends RecyclerView.Adapter<LeagueAdapter2.LeagueVi
      * Only positions 0 and 1 set an image. A recycled holder at any later position keeps the image
      * it showed before.
      */
-    public void bindLeagueView(LeagueViewHolder holder, int position) {
+    public void bindLeagueView(LeagueModeViewHolder holder, int position) {
         switch (position) {
             case 0:
                 holder.backgroundImage.setImageResource(R.drawable.btn_start_league_150);
@@ -55,11 +59,11 @@ public class LeagueAdapter2 extends RecyclerView.Adapter<LeagueAdapter2.LeagueVi
         }
     }
 
-    public LeagueViewHolder buildViewHolder(ViewGroup parent, int viewType) {
+    public LeagueModeViewHolder buildViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView adds the row itself. The parent still
         // supplies layout params, and this layout must contain imgGameBackground.
         final View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_select_game_twoplayer, parent, false);
-        final LeagueViewHolder viewHolder = new LeagueViewHolder(itemView);
+        final LeagueModeViewHolder viewHolder = new LeagueModeViewHolder(itemView);
         // The listener is attached once per created holder, not per bind, so recycled rows never
         // stack listeners. viewHolder.getAdapterPosition() is read at click time, not when the holder is built.
         itemView.setOnClickListener(new View.OnClickListener() {
@@ -77,10 +81,10 @@ public class LeagueAdapter2 extends RecyclerView.Adapter<LeagueAdapter2.LeagueVi
 
     }
 
-    class LeagueViewHolder extends RecyclerView.ViewHolder {
+    class LeagueModeViewHolder extends RecyclerView.ViewHolder {
         private ImageView backgroundImage;
 
-        public LeagueViewHolder(View itemView) {
+        public LeagueModeViewHolder(View itemView) {
             super(itemView);
             backgroundImage = (ImageView) itemView.findViewById(R.id.imgGameBackground);
         }
