@@ -755,7 +755,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 
         // The saved value is the index of the question last put on screen, stored by showQuestion,
         // or -1 for a fresh game.
-        currentQuestionIndex = getSavedGameAnswer(currentGame.getStage(), currenRound);
+        currentQuestionIndex = getSavedGameAnswer(currentGame.getGameId(), currenRound);
         if (currentQuestionIndex >= 0) {
             // Restores answers 0 through the saved index, inclusive. A question that was on screen
             // but never answered reads back as -1 and is later sent as unanswered. The size check
@@ -837,7 +837,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
             // Resuming continues after the last shown question.
             currentQuestionIndex++;
             // League time accumulates across restarts. In a fresh game it stays at 0.
-            answerTimeSeconds = getLeagueTime(currentGame.getStage());
+            answerTimeSeconds = getLeagueTime(currentGame.getGameId());
         } else
             currentQuestionIndex = 0;
 
@@ -901,7 +901,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
      */
     private void showQuestion(final Question question) {
 
-        saveGameAnswer(currentGame.getStage(), question.getTypeCode(), currentQuestionIndex);
+        saveGameAnswer(currentGame.getGameId(), question.getTypeCode(), currentQuestionIndex);
 
         if (question == null)
             return;
@@ -1082,7 +1082,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
             // League mode adds each question's elapsed time to a running total, persisted so it
             // survives a restart.
             answerTimeSeconds += elapsedSeconds;
-            saveLeagueTime(currentGame.getStage(), answerTimeSeconds);
+            saveLeagueTime(currentGame.getGameId(), answerTimeSeconds);
         }
 
         if (question.getQuestionType() == QuestionType.Transfer.getValue() || isLeagueMode) {
@@ -1689,7 +1689,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
      */
     private Game fetchGame() throws IOException {
         try {
-            String url = "game/getgame/" + currentGame.getStage();
+            String url = "game/getgame/" + currentGame.getGameId();
             String result = ApiClient.postWithToken(url, null);
             JSONObject jsonObject = new JSONObject(result);
             boolean isOk = jsonObject.getString("main_result").contentEquals("OK");
@@ -1711,7 +1711,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
     private boolean sendAnswers(List<Question> answeredQuestions) throws IOException {
         try {
             JSONObject jsonGame = new JSONObject();
-            jsonGame.put("game_id", currentGame.getStage());
+            jsonGame.put("game_id", currentGame.getGameId());
 
             JSONArray jsonArray = new JSONArray();
             for (int i = 0; i < questions.size(); i++) {
@@ -1739,7 +1739,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
             jsonObject2.put("answers", jsonArray);
 
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("game_id", currentGame.getStage());
+            jsonObject.put("game_id", currentGame.getGameId());
             jsonObject.put("answers", jsonArray);
             usedCoins = getUsedCoins();
             if (usedCoins > 0 && answeredQuestions == null)
@@ -1840,11 +1840,11 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
             if (result) {
                 if (usedCoins > 0)
                     EventLogger.logEvent(EventType.Sink, "Coins", usedCoins, "Gameplay", "Hints");
-                clearGameAnswers(currentGame.getStage());
+                clearGameAnswers(currentGame.getGameId());
                 clearUsedCoins();
                 for (Question question : questions)
                     clearQuestionAnswer(question.getId(), question.getTypeCode());
-                clearLeagueTime(currentGame.getStage());
+                clearLeagueTime(currentGame.getGameId());
                 hideProgress();
                 GameData.isLoggedIn = false;
                 MusicPlayer.stopMusic();

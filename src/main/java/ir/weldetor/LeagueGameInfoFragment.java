@@ -349,7 +349,7 @@ public class LeagueGameInfoFragment extends BaseFragment {
 
                 if (game != null) {
                     LeagueGameInfoFragment.this.game.setGameInfo(gameInfo);
-                    LeagueGameInfoFragment.this.game.setStage(gameInfo.getGameId());
+                    LeagueGameInfoFragment.this.game.setGameId(gameInfo.getGameId());
                 }
 
             } catch (IOException e) {

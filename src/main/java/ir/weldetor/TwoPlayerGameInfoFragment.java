@@ -296,7 +296,7 @@ public class TwoPlayerGameInfoFragment extends BaseFragment {
                 game = fetchGame(i[0]);
                 if (game == null || gameInfo == null) return null;
                 game.setGameInfo(gameInfo);
-                game.setStage(gameInfo.getGameId());
+                game.setGameId(gameInfo.getGameId());
             } catch (IOException e) {
                 return null;
             }

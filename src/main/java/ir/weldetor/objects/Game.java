@@ -21,7 +21,7 @@ public class Game implements Parcelable {
     private GameInfo gameInfo;
     private List<Question> questions;
     private List<Answer> answers;
-    private int stage;
+    private int gameId;
     private int flags;
     private String title;
     private String description;
@@ -37,7 +37,7 @@ public class Game implements Parcelable {
      */
     protected Game(Parcel in) {
         gameInfo = in.readParcelable(GameInfo.class.getClassLoader());
-        stage = in.readInt();
+        gameId = in.readInt();
         flags = in.readInt();
         questions = new ArrayList<Question>();
         in.readList(questions, null);
@@ -55,7 +55,7 @@ public class Game implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeParcelable(gameInfo, flags);
-        dest.writeInt(stage);
+        dest.writeInt(gameId);
         dest.writeInt(this.flags);
         // only the questions of the current round are written
         List<Question> questions = new ArrayList<Question>();
@@ -92,12 +92,12 @@ public class Game implements Parcelable {
         this.gameInfo = gameInfo;
     }
 
-    public int getStage() {
-        return stage;
+    public int getGameId() {
+        return gameId;
     }
 
-    public void setStage(int stage) {
-        this.stage = stage;
+    public void setGameId(int gameId) {
+        this.gameId = gameId;
     }
 
     public void setQuestions(List<Question> questions) {
