@@ -401,8 +401,8 @@ public class LeagueGameInfoFragment extends BaseFragment {
             questionsLoaded = result != null && result;
 
             if (questionsLoaded) {
-                // Numbers are localized only after every image has downloaded.
-                game.localizeNumbers();
+                // The question images are read from storage only once every download has succeeded.
+                game.loadQuestionImages();
             } else {
                 // Alert failure to the user
                 AppUtils.showAlert(context,"مشکلی در دانلود تصاویر پیش آمد!");

@@ -324,10 +324,10 @@ public class TwoPlayerGameInfoFragment extends BaseFragment {
         }
         @Override
         protected void onPostExecute(Boolean result) {
-            // localizeNumbers runs only after a successful download, but the progress is hidden in
+            // loadQuestionImages runs only after a successful download, but the progress is hidden in
             // both cases.
             imagesLoaded=result;
-            if (result) game.localizeNumbers();
+            if (result) game.loadQuestionImages();
             else AppUtils.showAlert(context, "مشکلی در دانلود تصاویر پیش آمد!");
             hideProgress();
         }

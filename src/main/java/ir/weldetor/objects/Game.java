@@ -165,7 +165,7 @@ public class Game implements Parcelable {
     /**
      * Replaces each question's image and original image with bitmaps loaded by their ids.
      */
-    public void localizeNumbers() {
+    public void loadQuestionImages() {
         for (int k = 0; k < getQuestions().size(); k++) {
             int qImg = getQuestions().get(k).getImageId();
             getQuestions().get(k).setImage(ProfileImages.loadProfileImage(qImg, false));
