@@ -43,7 +43,7 @@ public class LeagueGameInfoFragment extends BaseFragment {
     Player player;
     List<GameInfoGeneralInfo> generalInfos;
     RecyclerView recyclerView;
-    int gameInfoId;
+    int newChatCount;
     /**
      * Set when GameActivity is started, so onResume reloads exactly once on return.
      */
@@ -90,9 +90,8 @@ public class LeagueGameInfoFragment extends BaseFragment {
         // General information
         gameInfo = GameData.currentGameInfo;
         if (gameInfo != null) {
-            // gameInfoId holds the new chat count. It is kept so fetchGame can copy it onto each
-            // refreshed GameInfo.
-            gameInfoId = gameInfo.getNewChatCount();
+            // Kept so fetchGame can copy it onto each refreshed GameInfo.
+            newChatCount = gameInfo.getNewChatCount();
         }
 
         // Drops any previous game before this screen loads its own.
@@ -225,7 +224,7 @@ public class LeagueGameInfoFragment extends BaseFragment {
                 gameInfo = GameData.currentGameInfo;
 
                 // Set new chat count
-                GameData.currentGameInfo.setNewChatCount(gameInfoId);
+                GameData.currentGameInfo.setNewChatCount(newChatCount);
 
                 // Collect general information photos to download
                 List<Integer> lstProfileImages = new ArrayList<Integer>();
