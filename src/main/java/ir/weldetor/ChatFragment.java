@@ -46,7 +46,7 @@ public class ChatFragment extends BaseFragment {
 	boolean firstLoad = true;
 	boolean loadingInProgress = false;
 	List<Integer> sentIds = new ArrayList<>();
-	SparseArray teamNamesById;
+	SparseArray playerNamesById;
 
 	/**
 	 * Returns null when main_result is not "ok" in any letter case. Returns an empty list on any
@@ -67,15 +67,15 @@ public class ChatFragment extends BaseFragment {
 			}
 			JSONArray messagesJson = rootRes.getJSONArray("main_message");
 			List<ChatMessage> messages = new ArrayList<>();
-			if(teamNamesById==null) {
-				teamNamesById=new SparseArray();
+			if(playerNamesById==null) {
+				playerNamesById=new SparseArray();
 				for(GameInfoGeneralInfo g:GameData.currentGameInfo.getGeneralInfo())
 				{
-					teamNamesById.put(g.getPlayerId(),g.getUsername());
+					playerNamesById.put(g.getPlayerId(),g.getUsername());
 				}
 			}
 			for (int i = 0; i < messagesJson.length(); i++) {
-				messages.add(ChatMessage.fromJson(messagesJson.getJSONObject(i),teamNamesById));
+				messages.add(ChatMessage.fromJson(messagesJson.getJSONObject(i),playerNamesById));
 			}
 			return messages;
 		}
