@@ -184,7 +184,7 @@ public class ChatFragment extends BaseFragment {
 		chatRecycler.setLayoutManager(layoutManager);
 		chatAdapter = new MessageAdapter(context, messages);
 		chatRecycler.setAdapter(chatAdapter);
-		DividerItemDecoration itemDecorator = new DividerItemDecoration(context, 1);
+		DividerItemDecoration itemDecorator = new DividerItemDecoration(context, DividerItemDecoration.VERTICAL);
 		itemDecorator.setDrawable(ContextCompat.getDrawable(context, R.drawable.vertical_divider));
 		chatRecycler.addItemDecoration(itemDecorator);
 		addChatButton = (ImageView)rootView.findViewById(R.id.btnAddChat);
