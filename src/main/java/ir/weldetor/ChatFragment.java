@@ -251,7 +251,7 @@ public class ChatFragment extends BaseFragment {
 				if (sentIds.contains(messages.get(i).getId()))
 					messages.remove(i);
 			if (messages != null && messages.size() > 0) {
-				// The first non-empty load leaves the count set from getMessageCount at view
+				// The first non-empty load leaves the count set from getNewChatCount at view
 				// creation. Later loads pass only the number of new messages.
 				if (firstLoad) {
 					firstLoad = false;
