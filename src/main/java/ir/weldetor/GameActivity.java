@@ -110,7 +110,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
     int answerTimeSeconds;
     boolean isLeagueMode;
     int totalQuestionCount;
-    int roundCount;
+    int level5SetupCount;
 
     private void saveGameAnswer(int gameId, int round, int answer) {
         (!isLeagueMode
@@ -363,16 +363,16 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
         addLetterButtons(linearLetters1, letters1);
         addLetterButtons(linearLetters2, letters2);
 
-        // roundCount counts calls. The first call comes from loadQuestions, which passes the whole
+        // level5SetupCount counts calls. The first call comes from loadQuestions, which passes the whole
         // root layout to setupLayout afterwards. Later calls rebuild these rows and pass them on
         // themselves.
-        if (roundCount > 0) {
+        if (level5SetupCount > 0) {
             setupLayout(linearWords);
             setupLayout(linearWords2);
             setupLayout(linearLetters1);
             setupLayout(linearLetters2);
         }
-        roundCount++;
+        level5SetupCount++;
 
         ImageButton btnHintRemoveLevel5 = (ImageButton) findViewById(R.id.level5Buttons).findViewById(R.id.btnHintRemove);
         btnHintRemoveLevel5.setEnabled(true);
