@@ -112,19 +112,19 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
     int totalQuestionCount;
     int level5SetupCount;
 
-    private void saveGameAnswer(int gameId, int round, int answer) {
+    private void saveQuestionIndex(int gameId, int round, int index) {
         (!isLeagueMode
-                ? securePrefs.edit().putInt("game_" + String.valueOf(gameId) + "_" + String.valueOf(round), answer)
-                : securePrefs.edit().putInt("game_" + String.valueOf(gameId), answer)).commit();
+                ? securePrefs.edit().putInt("game_" + String.valueOf(gameId) + "_" + String.valueOf(round), index)
+                : securePrefs.edit().putInt("game_" + String.valueOf(gameId), index)).commit();
     }
 
-    private int getSavedGameAnswer(int gameId, int round) {
+    private int getSavedQuestionIndex(int gameId, int round) {
         return !isLeagueMode
                 ? securePrefs.getInt("game_" + String.valueOf(gameId) + "_" + String.valueOf(round), -1)
                 : securePrefs.getInt("game_" + String.valueOf(gameId), -1);
     }
 
-    private void clearGameAnswers(int gameId) {
+    private void clearQuestionIndexes(int gameId) {
         securePrefs.edit().remove("game_" + String.valueOf(gameId) + "_1").apply();
         securePrefs.edit().remove("game_" + String.valueOf(gameId) + "_2").apply();
         securePrefs.edit().remove("game_" + String.valueOf(gameId) + "_3").apply();
@@ -755,7 +755,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 
         // The saved value is the index of the question last put on screen, stored by showQuestion,
         // or -1 for a fresh game.
-        currentQuestionIndex = getSavedGameAnswer(currentGame.getGameId(), currenRound);
+        currentQuestionIndex = getSavedQuestionIndex(currentGame.getGameId(), currenRound);
         if (currentQuestionIndex >= 0) {
             // Restores answers 0 through the saved index, inclusive. A question that was on screen
             // but never answered reads back as -1 and is later sent as unanswered. The size check
@@ -901,7 +901,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
      */
     private void showQuestion(final Question question) {
 
-        saveGameAnswer(currentGame.getGameId(), question.getTypeCode(), currentQuestionIndex);
+        saveQuestionIndex(currentGame.getGameId(), question.getTypeCode(), currentQuestionIndex);
 
         if (question == null)
             return;
@@ -1840,7 +1840,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
             if (result) {
                 if (usedCoins > 0)
                     EventLogger.logEvent(EventType.Sink, "Coins", usedCoins, "Gameplay", "Hints");
-                clearGameAnswers(currentGame.getGameId());
+                clearQuestionIndexes(currentGame.getGameId());
                 clearUsedCoins();
                 for (Question question : questions)
                     clearQuestionAnswer(question.getId(), question.getTypeCode());
