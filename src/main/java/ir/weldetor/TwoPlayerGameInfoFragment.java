@@ -52,7 +52,7 @@ public class TwoPlayerGameInfoFragment extends BaseFragment {
 
     }
 
-    public static Boolean downloadImages(List<Integer> imageIdList,boolean doOverWrite) throws IOException {
+    public static Boolean downloadImages(List<Integer> imageIdList,boolean previewMode) throws IOException {
         try {
             JSONArray jsonArray =new JSONArray();
 
@@ -78,7 +78,7 @@ public class TwoPlayerGameInfoFragment extends BaseFragment {
                 int id= resultObject.getInt("id");
                 String strBase64=resultObject.getString("image");
                 Bitmap profileImage= AppUtils.decodeBase64Bitmap(strBase64);
-                ProfileImages.saveProfileImage(id,profileImage,doOverWrite);
+                ProfileImages.saveProfileImage(id,profileImage,previewMode);
                 // The bitmap is recycled as soon as it is saved, so it is never set on a view from
                 // here.
                 profileImage.recycle();
