@@ -72,19 +72,19 @@ public class GameInfoStageView extends RelativeLayout{
      * The stage image keeps a 1.6 width-to-height ratio. For 100 px: height 70 and width 112, or
      * on large screens height 85 and width 136. The container takes the full 100.
      */
-    public void showStage(int stageResId, int getPixelForDp) {
+    public void showStage(int stageResId, int height) {
         stageImage.setImageResource(stageResId);
-        stageImage.getLayoutParams().height = (int) (0.7 * getPixelForDp);
-        stageImage.getLayoutParams().width = (int) (0.7 * getPixelForDp * 1.6);
-        stageBackground.getLayoutParams().height = (int) (0.7 * getPixelForDp);
+        stageImage.getLayoutParams().height = (int) (0.7 * height);
+        stageImage.getLayoutParams().width = (int) (0.7 * height * 1.6);
+        stageBackground.getLayoutParams().height = (int) (0.7 * height);
         // The large-screen branch overwrites the sizes set just above rather than scaling them.
         if (AppUtils.isLargeScreen()) {
-            stageImage.getLayoutParams().height = (int) (0.85 * getPixelForDp);
-            stageImage.getLayoutParams().width = (int) (0.85 * getPixelForDp * 1.6);
-            stageBackground.getLayoutParams().height = (int) (0.85 * getPixelForDp);
+            stageImage.getLayoutParams().height = (int) (0.85 * height);
+            stageImage.getLayoutParams().width = (int) (0.85 * height * 1.6);
+            stageBackground.getLayoutParams().height = (int) (0.85 * height);
         }
         View stageRelativeView = findViewById(R.id.relativeStage);
-        stageRelativeView.getLayoutParams().height = getPixelForDp;
+        stageRelativeView.getLayoutParams().height = height;
     }
 
     public void setMyAnswer(int index, boolean isCorrect) {
