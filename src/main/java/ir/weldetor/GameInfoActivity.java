@@ -74,20 +74,20 @@ public class GameInfoActivity extends BaseFragmentActivity {
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Opening the chat page marks it active and clears the unread badge.
-                if (i == 0) GameInfoActivity.setChatTitleActive(false);
-                else if (i == 1) {
+                if (position == 0) GameInfoActivity.setChatTitleActive(false);
+                else if (position == 1) {
                     GameInfoActivity.setChatTitleActive(true);
                     GameInfoActivity.setChatCount(0);
                 }
