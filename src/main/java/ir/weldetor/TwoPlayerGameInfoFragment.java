@@ -57,9 +57,9 @@ public class TwoPlayerGameInfoFragment extends BaseFragment {
             JSONArray jsonArray =new JSONArray();
 
             for(int i=0;i<imageIdList.size();i++){
-                JSONObject jsonObject1 =new JSONObject();
-                jsonObject1.put("image_id",imageIdList.get(i));
-                jsonArray.put(jsonObject1);
+                JSONObject imageJson =new JSONObject();
+                imageJson.put("image_id",imageIdList.get(i));
+                jsonArray.put(imageJson);
             }
 
             JSONObject jsonObject =new JSONObject();
@@ -253,12 +253,12 @@ public class TwoPlayerGameInfoFragment extends BaseFragment {
 
     private Game fetchGame(int gameID) throws IOException {
         try {
-            JSONObject json0 = new JSONObject();
-            json0.put("game_id", gameID);
+            JSONObject request = new JSONObject();
+            request.put("game_id", gameID);
 
-            String response0 = ApiClient.postWithToken("gameinfoinit/",json0.toString());
+            String response = ApiClient.postWithToken("gameinfoinit/",request.toString());
 
-            JSONObject json = new JSONObject(response0);
+            JSONObject json = new JSONObject(response);
             if (!json.getString("main_result").contentEquals("OK")) return null;
 
             JSONObject obj = json.getJSONObject("main_message");
@@ -288,12 +288,12 @@ public class TwoPlayerGameInfoFragment extends BaseFragment {
 
     private class GameLoadTask extends AsyncTask<Integer, Void, Game> {
         @Override
-        protected Game doInBackground(Integer... i) {
+        protected Game doInBackground(Integer... gameIds) {
             try {
                 // The previous game's resources are released before it is replaced, even when the
                 // new fetch then fails and leaves game null.
                 if (game != null) game.releaseResources();
-                game = fetchGame(i[0]);
+                game = fetchGame(gameIds[0]);
                 if (game == null || gameInfo == null) return null;
                 game.setGameInfo(gameInfo);
                 game.setGameId(gameInfo.getGameId());
@@ -315,9 +315,9 @@ public class TwoPlayerGameInfoFragment extends BaseFragment {
 
     private class ImageLoadTask extends AsyncTask<List<Integer>, Void, Boolean> {
         @Override
-        protected Boolean doInBackground(List<Integer>... lst) {
+        protected Boolean doInBackground(List<Integer>... imageIds) {
             try {
-                return downloadImages(lst[0],false);
+                return downloadImages(imageIds[0],false);
             } catch (IOException e) {
                 return null;
             }
