@@ -308,10 +308,6 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
             tile.getLayoutParams().height = wordTileSize;
         }
 
-        char[] alphabets_chars = new char[]{'\u0636', '\u0635', '\u062b', '\u0642', '\u0641', '\u063a', '\u0639', '\u0647', '\u062e', '\u062d',
-                '\u062c', '\u0686', '\u0634', '\u0633', '\u06cc', '\u0628', '\u0644', '\u0627', '\u0622', '\u062a',
-                '\u0646', '\u0645', '\u06a9', '\u06af', '\u0638', '\u0637', '\u0632', '\u0698', '\u0631', '\u0630',
-                '\u062f', '\u0626', '\u0648', '\u067e'};
         String[] alphabets = new String[]{"\u0636", "\u0635", "\u062b", "\u0642", "\u0641", "\u063a", "\u0639", "\u0647", "\u062e",
                 "\u062d", "\u062c", "\u0686", "\u0634", "\u0633", "\u06cc", "\u0628", "\u0644", "\u0627", "\u0622",
                 "\u062a", "\u0646", "\u0645", "\u06a9", "\u06af", "\u0638", "\u0637", "\u0632", "\u0698", "\u0631",
