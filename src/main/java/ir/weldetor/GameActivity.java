@@ -470,7 +470,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
                         button.setEnabled(true);
                         button.setBackgroundResource(R.drawable.letter);
                     }
-                    textView.setText(String.valueOf(letter));
+                    textView.setText(letter);
                     typedLetters[index] = letter;
                     Button b = letterButtons.get(originalIndex);
                     // The button that carries the correct letter may already sit on another tile.
@@ -527,13 +527,13 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
         // efgh" reveals positions 0, 1, 4 and 7. When spaceIndex is 0 the else branch is used.
         if (spaceIndex > 0) {
             revealLetter(0);
-            revealLetter((int) (spaceIndex / 2));
+            revealLetter(spaceIndex / 2);
             revealLetter((spaceIndex + 1));
             if (currentWordLength >= 8)
                 revealLetter((currentWordLength - 1));
         } else {
             revealLetter(0);
-            revealLetter((int) (currentWordLength / 2));
+            revealLetter(currentWordLength / 2);
             if (currentWordLength >= 8)
                 revealLetter((currentWordLength - 1));
         }
@@ -579,7 +579,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
             button.setEnabled(true);
             button.setBackgroundResource(R.drawable.letter);
         }
-        textView.setText(String.valueOf(letter));
+        textView.setText(letter);
         typedLetters[index] = letter;
         Button b = letterButtons.get(originalIndex);
         if (!b.isEnabled()) {
@@ -674,7 +674,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
             onAnswerSelected(questions.get(currentQuestionIndex), 1);
             return true;
         } else {
-            if (correctTimes >= (int) (currentWordLength / 2))
+            if (correctTimes >= currentWordLength / 2)
                 level5PartiallySolved = true;
 
             return false;

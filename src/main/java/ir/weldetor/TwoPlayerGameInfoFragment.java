@@ -337,7 +337,7 @@ public class TwoPlayerGameInfoFragment extends BaseFragment {
         // Example for screenHeight 1920: player info and avatar frame are 240, level badge 96,
         // avatar image 132, name margin 36, score box 168 high and 354 wide.
         int playerInfoLayoutHeight=screenHeight/8;
-        int avatarOneSize=(int) (playerInfoLayoutHeight*1);
+        int avatarOneSize=playerInfoLayoutHeight;
         int levelOneSize=(int) (avatarOneSize*0.4f);
         int avatarActualSize=(int) (avatarOneSize*0.55f);
 
