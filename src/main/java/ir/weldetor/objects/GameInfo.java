@@ -491,8 +491,8 @@ public class GameInfo implements Parcelable, Comparable {
     public void updateResult() {
         if (roundBased) {
             if (gameResult == null || gameResult.equalsIgnoreCase("null")) {
-                // The total shown is bonusPoints - 1 offline and bonusPoints online. With
-                // bonusPoints 6, round 2 reads 2 of 5 offline and 2 of 6 online.
+                // The total shown is bonusPoints - 1, or bonusPoints when the transfer round is
+                // played (GameData.isOnline). With bonusPoints 5, round 2 reads 2 of 4 or 2 of 5.
                 roundText = "دور " + round + " از " + (GameData.bonusPoints - 1);
 
                 if (GameData.isOnline)
