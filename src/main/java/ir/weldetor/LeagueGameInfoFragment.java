@@ -125,7 +125,7 @@ public class LeagueGameInfoFragment extends BaseFragment {
         }
 
         // Download special type question images
-        List<Integer> lstProfileImages = new ArrayList<Integer>();
+        List<Integer> missingImageIds = new ArrayList<Integer>();
 
         // Load question images, collecting the ones that are missing
         for (Question question : game.getQuestions()) {
@@ -137,7 +137,7 @@ public class LeagueGameInfoFragment extends BaseFragment {
                     question.setImage(image);
                 } else {
                     // Ids are not de-duplicated here, so a shared image id can be listed twice.
-                    lstProfileImages.add(question.getImageId());
+                    missingImageIds.add(question.getImageId());
                 }
 
                 Bitmap originalImage = ProfileImages.loadProfileImage(question.getOriginalImageId(), false);
@@ -145,15 +145,15 @@ public class LeagueGameInfoFragment extends BaseFragment {
                 if (originalImage != null) {
                     question.setOriginalImage(originalImage);
                 } else {
-                    lstProfileImages.add(question.getOriginalImageId());
+                    missingImageIds.add(question.getOriginalImageId());
                 }
             }
         }
 
-        if (lstProfileImages.size() > 0) {
+        if (missingImageIds.size() > 0) {
             // Start loading images in asynchronous mode
             LoadImagesTask task = new LoadImagesTask();
-            task.execute(lstProfileImages);
+            task.execute(missingImageIds);
         } else {
             // Set true here only when nothing is pending; otherwise LoadImagesTask decides.
             questionsLoaded = true;
@@ -186,7 +186,7 @@ public class LeagueGameInfoFragment extends BaseFragment {
             btnContinueGame.setEnabled(true);
         }
 
-        if (lstProfileImages.size() == 0) {
+        if (missingImageIds.size() == 0) {
             hideProgress();
         }
     }
@@ -384,7 +384,7 @@ public class LeagueGameInfoFragment extends BaseFragment {
 
             Boolean bResult = null;
             try {
-                // Download profile images
+                // Download the question images
                 bResult = TwoPlayerGameInfoFragment.downloadImages(values[0], false);
             } catch (IOException e) {
                 return null;
