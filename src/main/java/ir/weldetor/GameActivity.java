@@ -871,8 +871,8 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
         setupLayout((ViewGroup) findViewById(R.id.relativeLayout));
     }
 
-    private void setQuestionImageVisible(boolean b) {
-        if (b) {
+    private void setQuestionImageVisible(boolean visible) {
+        if (visible) {
             findViewById(R.id.imgQuestion).setVisibility(View.VISIBLE);
             findViewById(R.id.imgQuestionBackground).setVisibility(View.INVISIBLE);
             findViewById(R.id.txtQuestion).setVisibility(View.GONE);
