@@ -167,7 +167,7 @@ public class TwoPlayerGameInfoFragment extends BaseFragment {
         }
 
         int myIndex, enemyIndex;
-        // Runs once per round 1..roundCount and addresses stageViews at round minus one, so
+        // Runs once per round 1..GameData.bonusPoints and addresses stageViews at round minus one, so
         // resizeLayouts must have built stageViews first.
         for (int i = 1; i <= answersPerRound.size(); i++) {
             myIndex = 0;
