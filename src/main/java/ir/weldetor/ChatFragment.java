@@ -46,7 +46,7 @@ public class ChatFragment extends BaseFragment {
 	boolean firstLoad = true;
 	boolean loadingInProgress = false;
 	List<Integer> sentIds = new ArrayList<>();
-	SparseArray teamNamesById;
+	SparseArray playerNamesById;
 
 	/**
 	 * Returns null when main_result is not "ok" in any letter case. Returns an empty list on any
@@ -67,15 +67,15 @@ public class ChatFragment extends BaseFragment {
 			}
 			JSONArray messagesJson = rootRes.getJSONArray("main_message");
 			List<ChatMessage> messages = new ArrayList<>();
-			if(teamNamesById==null) {
-				teamNamesById=new SparseArray();
+			if(playerNamesById==null) {
+				playerNamesById=new SparseArray();
 				for(GameInfoGeneralInfo g:GameData.currentGameInfo.getGeneralInfo())
 				{
-					teamNamesById.put(g.getPlayerId(),g.getUsername());
+					playerNamesById.put(g.getPlayerId(),g.getUsername());
 				}
 			}
 			for (int i = 0; i < messagesJson.length(); i++) {
-				messages.add(ChatMessage.fromJson(messagesJson.getJSONObject(i),teamNamesById));
+				messages.add(ChatMessage.fromJson(messagesJson.getJSONObject(i),playerNamesById));
 			}
 			return messages;
 		}
@@ -117,7 +117,7 @@ public class ChatFragment extends BaseFragment {
 	}
 
 	/**
-	 * For an upcoming game, checks every 100 ms until GameInfoFragment.isGameStarted is set or polling
+	 * For an upcoming game, checks every 100 ms until LeagueGameInfoFragment.isGameStarted is set or polling
 	 * is stopped. After that, it starts one LoadMessagesTask per cycle and sleeps gameTimeout *
 	 * 1000 ms between cycles; for example, 5 gives 5000 ms.
 	 */
@@ -130,7 +130,7 @@ public class ChatFragment extends BaseFragment {
 					return;
 				// wait until the game has started before polling
 				if (GameData.currentGameInfo.isUpcoming()) {
-					while (!stopped && !GameInfoFragment.isGameStarted) {
+					while (!stopped && !LeagueGameInfoFragment.isGameStarted) {
 						try { Thread.sleep(100); } catch (InterruptedException e) { return; }
 					}
 				}
@@ -184,7 +184,7 @@ public class ChatFragment extends BaseFragment {
 		chatRecycler.setLayoutManager(layoutManager);
 		chatAdapter = new MessageAdapter(context, messages);
 		chatRecycler.setAdapter(chatAdapter);
-		DividerItemDecoration itemDecorator = new DividerItemDecoration(context, 1);
+		DividerItemDecoration itemDecorator = new DividerItemDecoration(context, DividerItemDecoration.VERTICAL);
 		itemDecorator.setDrawable(ContextCompat.getDrawable(context, R.drawable.vertical_divider));
 		chatRecycler.addItemDecoration(itemDecorator);
 		addChatButton = (ImageView)rootView.findViewById(R.id.btnAddChat);
@@ -251,7 +251,7 @@ public class ChatFragment extends BaseFragment {
 				if (sentIds.contains(messages.get(i).getId()))
 					messages.remove(i);
 			if (messages != null && messages.size() > 0) {
-				// The first non-empty load leaves the count set from getMessageCount at view
+				// The first non-empty load leaves the count set from getNewChatCount at view
 				// creation. Later loads pass only the number of new messages.
 				if (firstLoad) {
 					firstLoad = false;

@@ -89,7 +89,7 @@ public class EditPhotoActivity extends BaseActivity {
 
                 if(missingIds.size() > 0) {
 
-                    GameInfoFragment2.downloadImages(missingIds, true);
+                    TwoPlayerGameInfoFragment.downloadImages(missingIds, true);
 
                     for (int i = 0; i < missingIds.size(); i++) {
 

@@ -110,21 +110,21 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
     int answerTimeSeconds;
     boolean isLeagueMode;
     int totalQuestionCount;
-    int roundCount;
+    int level5SetupCount;
 
-    private void saveGameAnswer(int gameId, int round, int answer) {
+    private void saveQuestionIndex(int gameId, int round, int index) {
         (!isLeagueMode
-                ? securePrefs.edit().putInt("game_" + String.valueOf(gameId) + "_" + String.valueOf(round), answer)
-                : securePrefs.edit().putInt("game_" + String.valueOf(gameId), answer)).commit();
+                ? securePrefs.edit().putInt("game_" + String.valueOf(gameId) + "_" + String.valueOf(round), index)
+                : securePrefs.edit().putInt("game_" + String.valueOf(gameId), index)).commit();
     }
 
-    private int getSavedGameAnswer(int gameId, int round) {
+    private int getSavedQuestionIndex(int gameId, int round) {
         return !isLeagueMode
                 ? securePrefs.getInt("game_" + String.valueOf(gameId) + "_" + String.valueOf(round), -1)
                 : securePrefs.getInt("game_" + String.valueOf(gameId), -1);
     }
 
-    private void clearGameAnswers(int gameId) {
+    private void clearQuestionIndexes(int gameId) {
         securePrefs.edit().remove("game_" + String.valueOf(gameId) + "_1").apply();
         securePrefs.edit().remove("game_" + String.valueOf(gameId) + "_2").apply();
         securePrefs.edit().remove("game_" + String.valueOf(gameId) + "_3").apply();
@@ -308,10 +308,6 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
             tile.getLayoutParams().height = wordTileSize;
         }
 
-        char[] alphabets_chars = new char[]{'\u0636', '\u0635', '\u062b', '\u0642', '\u0641', '\u063a', '\u0639', '\u0647', '\u062e', '\u062d',
-                '\u062c', '\u0686', '\u0634', '\u0633', '\u06cc', '\u0628', '\u0644', '\u0627', '\u0622', '\u062a',
-                '\u0646', '\u0645', '\u06a9', '\u06af', '\u0638', '\u0637', '\u0632', '\u0698', '\u0631', '\u0630',
-                '\u062f', '\u0626', '\u0648', '\u067e'};
         String[] alphabets = new String[]{"\u0636", "\u0635", "\u062b", "\u0642", "\u0641", "\u063a", "\u0639", "\u0647", "\u062e",
                 "\u062d", "\u062c", "\u0686", "\u0634", "\u0633", "\u06cc", "\u0628", "\u0644", "\u0627", "\u0622",
                 "\u062a", "\u0646", "\u0645", "\u06a9", "\u06af", "\u0638", "\u0637", "\u0632", "\u0698", "\u0631",
@@ -363,16 +359,16 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
         addLetterButtons(linearLetters1, letters1);
         addLetterButtons(linearLetters2, letters2);
 
-        // roundCount counts calls. The first call comes from loadQuestions, which passes the whole
+        // level5SetupCount counts calls. The first call comes from loadQuestions, which passes the whole
         // root layout to setupLayout afterwards. Later calls rebuild these rows and pass them on
         // themselves.
-        if (roundCount > 0) {
+        if (level5SetupCount > 0) {
             setupLayout(linearWords);
             setupLayout(linearWords2);
             setupLayout(linearLetters1);
             setupLayout(linearLetters2);
         }
-        roundCount++;
+        level5SetupCount++;
 
         ImageButton btnHintRemoveLevel5 = (ImageButton) findViewById(R.id.level5Buttons).findViewById(R.id.btnHintRemove);
         btnHintRemoveLevel5.setEnabled(true);
@@ -474,7 +470,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
                         button.setEnabled(true);
                         button.setBackgroundResource(R.drawable.letter);
                     }
-                    textView.setText(String.valueOf(letter));
+                    textView.setText(letter);
                     typedLetters[index] = letter;
                     Button b = letterButtons.get(originalIndex);
                     // The button that carries the correct letter may already sit on another tile.
@@ -531,13 +527,13 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
         // efgh" reveals positions 0, 1, 4 and 7. When spaceIndex is 0 the else branch is used.
         if (spaceIndex > 0) {
             revealLetter(0);
-            revealLetter((int) (spaceIndex / 2));
+            revealLetter(spaceIndex / 2);
             revealLetter((spaceIndex + 1));
             if (currentWordLength >= 8)
                 revealLetter((currentWordLength - 1));
         } else {
             revealLetter(0);
-            revealLetter((int) (currentWordLength / 2));
+            revealLetter(currentWordLength / 2);
             if (currentWordLength >= 8)
                 revealLetter((currentWordLength - 1));
         }
@@ -583,7 +579,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
             button.setEnabled(true);
             button.setBackgroundResource(R.drawable.letter);
         }
-        textView.setText(String.valueOf(letter));
+        textView.setText(letter);
         typedLetters[index] = letter;
         Button b = letterButtons.get(originalIndex);
         if (!b.isEnabled()) {
@@ -678,7 +674,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
             onAnswerSelected(questions.get(currentQuestionIndex), 1);
             return true;
         } else {
-            if (correctTimes >= (int) (currentWordLength / 2))
+            if (correctTimes >= currentWordLength / 2)
                 level5PartiallySolved = true;
 
             return false;
@@ -755,7 +751,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 
         // The saved value is the index of the question last put on screen, stored by showQuestion,
         // or -1 for a fresh game.
-        currentQuestionIndex = getSavedGameAnswer(currentGame.getStage(), currenRound);
+        currentQuestionIndex = getSavedQuestionIndex(currentGame.getGameId(), currenRound);
         if (currentQuestionIndex >= 0) {
             // Restores answers 0 through the saved index, inclusive. A question that was on screen
             // but never answered reads back as -1 and is later sent as unanswered. The size check
@@ -837,7 +833,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
             // Resuming continues after the last shown question.
             currentQuestionIndex++;
             // League time accumulates across restarts. In a fresh game it stays at 0.
-            answerTimeSeconds = getLeagueTime(currentGame.getStage());
+            answerTimeSeconds = getLeagueTime(currentGame.getGameId());
         } else
             currentQuestionIndex = 0;
 
@@ -875,8 +871,8 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
         setupLayout((ViewGroup) findViewById(R.id.relativeLayout));
     }
 
-    private void setQuestionImageVisible(boolean b) {
-        if (b) {
+    private void setQuestionImageVisible(boolean visible) {
+        if (visible) {
             findViewById(R.id.imgQuestion).setVisibility(View.VISIBLE);
             findViewById(R.id.imgQuestionBackground).setVisibility(View.INVISIBLE);
             findViewById(R.id.txtQuestion).setVisibility(View.GONE);
@@ -901,7 +897,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
      */
     private void showQuestion(final Question question) {
 
-        saveGameAnswer(currentGame.getStage(), question.getTypeCode(), currentQuestionIndex);
+        saveQuestionIndex(currentGame.getGameId(), question.getTypeCode(), currentQuestionIndex);
 
         if (question == null)
             return;
@@ -1082,7 +1078,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
             // League mode adds each question's elapsed time to a running total, persisted so it
             // survives a restart.
             answerTimeSeconds += elapsedSeconds;
-            saveLeagueTime(currentGame.getStage(), answerTimeSeconds);
+            saveLeagueTime(currentGame.getGameId(), answerTimeSeconds);
         }
 
         if (question.getQuestionType() == QuestionType.Transfer.getValue() || isLeagueMode) {
@@ -1689,7 +1685,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
      */
     private Game fetchGame() throws IOException {
         try {
-            String url = "game/getgame/" + currentGame.getStage();
+            String url = "game/getgame/" + currentGame.getGameId();
             String result = ApiClient.postWithToken(url, null);
             JSONObject jsonObject = new JSONObject(result);
             boolean isOk = jsonObject.getString("main_result").contentEquals("OK");
@@ -1711,7 +1707,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
     private boolean sendAnswers(List<Question> answeredQuestions) throws IOException {
         try {
             JSONObject jsonGame = new JSONObject();
-            jsonGame.put("game_id", currentGame.getStage());
+            jsonGame.put("game_id", currentGame.getGameId());
 
             JSONArray jsonArray = new JSONArray();
             for (int i = 0; i < questions.size(); i++) {
@@ -1739,7 +1735,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
             jsonObject2.put("answers", jsonArray);
 
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("game_id", currentGame.getStage());
+            jsonObject.put("game_id", currentGame.getGameId());
             jsonObject.put("answers", jsonArray);
             usedCoins = getUsedCoins();
             if (usedCoins > 0 && answeredQuestions == null)
@@ -1840,11 +1836,11 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
             if (result) {
                 if (usedCoins > 0)
                     EventLogger.logEvent(EventType.Sink, "Coins", usedCoins, "Gameplay", "Hints");
-                clearGameAnswers(currentGame.getStage());
+                clearQuestionIndexes(currentGame.getGameId());
                 clearUsedCoins();
                 for (Question question : questions)
                     clearQuestionAnswer(question.getId(), question.getTypeCode());
-                clearLeagueTime(currentGame.getStage());
+                clearLeagueTime(currentGame.getGameId());
                 hideProgress();
                 GameData.isLoggedIn = false;
                 MusicPlayer.stopMusic();

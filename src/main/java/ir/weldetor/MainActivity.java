@@ -51,7 +51,7 @@ import com.dallero.sdk.ADView.Dallero;
 import com.plattysoft.leonids.ParticleSystem;
 
 import ir.weldetor.adapters.GameInfoAdapter;
-import ir.weldetor.adapters.LeagueAdapter2;
+import ir.weldetor.adapters.LeagueModeAdapter;
 import ir.weldetor.adapters.TwoPlayerAdapter;
 import ir.weldetor.objects.ChatMessage;
 import ir.weldetor.objects.GameInfo;
@@ -1124,7 +1124,7 @@ public class MainActivity extends BaseActivity {
                 imageList.add(GameData.currentPlayer.getPhotoId());
             }
             if (imageList.size() > 0) {
-                GameInfoFragment2.downloadImages(imageList, true);
+                TwoPlayerGameInfoFragment.downloadImages(imageList, true);
             }
             return gamesList;
         } catch (Exception ex) {
@@ -1654,7 +1654,7 @@ public class MainActivity extends BaseActivity {
                         for (int i = 0; i < 2; i++) {
                             items.add(new ClipData.Item(""));
                         }
-                        recyclerView.setAdapter(new LeagueAdapter2(items, new LeagueAdapter2.OnItemClickListener() {
+                        recyclerView.setAdapter(new LeagueModeAdapter(items, new LeagueModeAdapter.OnItemClickListener() {
                             @Override
                             public void onItemClick(View view, int pos) {
                                 SoundManager.playSound(SoundManager.Sound.Buttons);

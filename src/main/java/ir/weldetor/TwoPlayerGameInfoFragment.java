@@ -30,7 +30,11 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class GameInfoFragment2 extends BaseFragment {
+/**
+ * Shows one two-player game: both players, their scores, a stage per round with each answer, and
+ * a continue button. Its static downloadImages serves every screen that fetches images.
+ */
+public class TwoPlayerGameInfoFragment extends BaseFragment {
     View rootView;
     GameInfo gameInfo;
     Game game;
@@ -44,18 +48,18 @@ public class GameInfoFragment2 extends BaseFragment {
     /**
      * Android recreates fragments through a public no-argument constructor.
      */
-    public GameInfoFragment2(){
+    public TwoPlayerGameInfoFragment(){
 
     }
 
-    public static Boolean downloadImages(List<Integer> imageIdList,boolean doOverWrite) throws IOException {
+    public static Boolean downloadImages(List<Integer> imageIdList,boolean previewMode) throws IOException {
         try {
             JSONArray jsonArray =new JSONArray();
 
             for(int i=0;i<imageIdList.size();i++){
-                JSONObject jsonObject1 =new JSONObject();
-                jsonObject1.put("image_id",imageIdList.get(i));
-                jsonArray.put(jsonObject1);
+                JSONObject imageJson =new JSONObject();
+                imageJson.put("image_id",imageIdList.get(i));
+                jsonArray.put(imageJson);
             }
 
             JSONObject jsonObject =new JSONObject();
@@ -74,7 +78,7 @@ public class GameInfoFragment2 extends BaseFragment {
                 int id= resultObject.getInt("id");
                 String strBase64=resultObject.getString("image");
                 Bitmap profileImage= AppUtils.decodeBase64Bitmap(strBase64);
-                ProfileImages.saveProfileImage(id,profileImage,doOverWrite);
+                ProfileImages.saveProfileImage(id,profileImage,previewMode);
                 // The bitmap is recycled as soon as it is saved, so it is never set on a view from
                 // here.
                 profileImage.recycle();
@@ -163,7 +167,7 @@ public class GameInfoFragment2 extends BaseFragment {
         }
 
         int myIndex, enemyIndex;
-        // Runs once per round 1..roundCount and addresses stageViews at round minus one, so
+        // Runs once per round 1..GameData.bonusPoints and addresses stageViews at round minus one, so
         // resizeLayouts must have built stageViews first.
         for (int i = 1; i <= answersPerRound.size(); i++) {
             myIndex = 0;
@@ -249,12 +253,12 @@ public class GameInfoFragment2 extends BaseFragment {
 
     private Game fetchGame(int gameID) throws IOException {
         try {
-            JSONObject json0 = new JSONObject();
-            json0.put("game_id", gameID);
+            JSONObject request = new JSONObject();
+            request.put("game_id", gameID);
 
-            String response0 = ApiClient.postWithToken("gameinfoinit/",json0.toString());
+            String response = ApiClient.postWithToken("gameinfoinit/",request.toString());
 
-            JSONObject json = new JSONObject(response0);
+            JSONObject json = new JSONObject(response);
             if (!json.getString("main_result").contentEquals("OK")) return null;
 
             JSONObject obj = json.getJSONObject("main_message");
@@ -284,15 +288,15 @@ public class GameInfoFragment2 extends BaseFragment {
 
     private class GameLoadTask extends AsyncTask<Integer, Void, Game> {
         @Override
-        protected Game doInBackground(Integer... i) {
+        protected Game doInBackground(Integer... gameIds) {
             try {
                 // The previous game's resources are released before it is replaced, even when the
                 // new fetch then fails and leaves game null.
                 if (game != null) game.releaseResources();
-                game = fetchGame(i[0]);
+                game = fetchGame(gameIds[0]);
                 if (game == null || gameInfo == null) return null;
                 game.setGameInfo(gameInfo);
-                game.setStage(gameInfo.getGameId());
+                game.setGameId(gameInfo.getGameId());
             } catch (IOException e) {
                 return null;
             }
@@ -311,19 +315,19 @@ public class GameInfoFragment2 extends BaseFragment {
 
     private class ImageLoadTask extends AsyncTask<List<Integer>, Void, Boolean> {
         @Override
-        protected Boolean doInBackground(List<Integer>... lst) {
+        protected Boolean doInBackground(List<Integer>... imageIds) {
             try {
-                return downloadImages(lst[0],false);
+                return downloadImages(imageIds[0],false);
             } catch (IOException e) {
                 return null;
             }
         }
         @Override
         protected void onPostExecute(Boolean result) {
-            // localizeNumbers runs only after a successful download, but the progress is hidden in
+            // loadQuestionImages runs only after a successful download, but the progress is hidden in
             // both cases.
             imagesLoaded=result;
-            if (result) game.localizeNumbers();
+            if (result) game.loadQuestionImages();
             else AppUtils.showAlert(context, "مشکلی در دانلود تصاویر پیش آمد!");
             hideProgress();
         }
@@ -333,7 +337,7 @@ public class GameInfoFragment2 extends BaseFragment {
         // Example for screenHeight 1920: player info and avatar frame are 240, level badge 96,
         // avatar image 132, name margin 36, score box 168 high and 354 wide.
         int playerInfoLayoutHeight=screenHeight/8;
-        int avatarOneSize=(int) (playerInfoLayoutHeight*1);
+        int avatarOneSize=playerInfoLayoutHeight;
         int levelOneSize=(int) (avatarOneSize*0.4f);
         int avatarActualSize=(int) (avatarOneSize*0.55f);
 

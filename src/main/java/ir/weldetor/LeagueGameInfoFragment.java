@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * Shows one league game's per-player info and a continue button. It fetches the game from the
  * server, loads missing images and hands the game to GameActivity.
  */
-public class GameInfoFragment extends BaseFragment {
+public class LeagueGameInfoFragment extends BaseFragment {
 
     // Public variables
     public static boolean isGameStarted;
@@ -43,7 +43,7 @@ public class GameInfoFragment extends BaseFragment {
     Player player;
     List<GameInfoGeneralInfo> generalInfos;
     RecyclerView recyclerView;
-    int gameInfoId;
+    int newChatCount;
     /**
      * Set when GameActivity is started, so onResume reloads exactly once on return.
      */
@@ -76,7 +76,7 @@ public class GameInfoFragment extends BaseFragment {
             showProgress();
 
             // Load related game
-            GameInfoFragment.LoadGameTask gameTask = new GameInfoFragment.LoadGameTask();
+            LoadGameTask gameTask = new LoadGameTask();
             gameTask.execute(gameInfo.getGameId());
         }
     }
@@ -90,9 +90,8 @@ public class GameInfoFragment extends BaseFragment {
         // General information
         gameInfo = GameData.currentGameInfo;
         if (gameInfo != null) {
-            // gameInfoId holds the new chat count. It is kept so fetchGame can copy it onto each
-            // refreshed GameInfo.
-            gameInfoId = gameInfo.getNewChatCount();
+            // Kept so fetchGame can copy it onto each refreshed GameInfo.
+            newChatCount = gameInfo.getNewChatCount();
         }
 
         // Drops any previous game before this screen loads its own.
@@ -126,7 +125,7 @@ public class GameInfoFragment extends BaseFragment {
         }
 
         // Download special type question images
-        List<Integer> lstProfileImages = new ArrayList<Integer>();
+        List<Integer> missingImageIds = new ArrayList<Integer>();
 
         // Load question images, collecting the ones that are missing
         for (Question question : game.getQuestions()) {
@@ -138,7 +137,7 @@ public class GameInfoFragment extends BaseFragment {
                     question.setImage(image);
                 } else {
                     // Ids are not de-duplicated here, so a shared image id can be listed twice.
-                    lstProfileImages.add(question.getImageId());
+                    missingImageIds.add(question.getImageId());
                 }
 
                 Bitmap originalImage = ProfileImages.loadProfileImage(question.getOriginalImageId(), false);
@@ -146,15 +145,15 @@ public class GameInfoFragment extends BaseFragment {
                 if (originalImage != null) {
                     question.setOriginalImage(originalImage);
                 } else {
-                    lstProfileImages.add(question.getOriginalImageId());
+                    missingImageIds.add(question.getOriginalImageId());
                 }
             }
         }
 
-        if (lstProfileImages.size() > 0) {
+        if (missingImageIds.size() > 0) {
             // Start loading images in asynchronous mode
             LoadImagesTask task = new LoadImagesTask();
-            task.execute(lstProfileImages);
+            task.execute(missingImageIds);
         } else {
             // Set true here only when nothing is pending; otherwise LoadImagesTask decides.
             questionsLoaded = true;
@@ -187,7 +186,7 @@ public class GameInfoFragment extends BaseFragment {
             btnContinueGame.setEnabled(true);
         }
 
-        if (lstProfileImages.size() == 0) {
+        if (missingImageIds.size() == 0) {
             hideProgress();
         }
     }
@@ -225,7 +224,7 @@ public class GameInfoFragment extends BaseFragment {
                 gameInfo = GameData.currentGameInfo;
 
                 // Set new chat count
-                GameData.currentGameInfo.setNewChatCount(gameInfoId);
+                GameData.currentGameInfo.setNewChatCount(newChatCount);
 
                 // Collect general information photos to download
                 List<Integer> lstProfileImages = new ArrayList<Integer>();
@@ -242,7 +241,7 @@ public class GameInfoFragment extends BaseFragment {
                 if (lstProfileImages.size() > 0) {
 
                     // Download image files
-                    GameInfoFragment2.downloadImages(lstProfileImages, true);
+                    TwoPlayerGameInfoFragment.downloadImages(lstProfileImages, true);
                 }
 
                 // Parse the game object
@@ -275,7 +274,7 @@ public class GameInfoFragment extends BaseFragment {
 
         if (gameInfo != null) {
             showProgress();
-            GameInfoFragment.LoadGameTask task = new GameInfoFragment.LoadGameTask();
+            LoadGameTask task = new LoadGameTask();
             task.execute(gameInfo.getGameId());
         }
 
@@ -305,7 +304,7 @@ public class GameInfoFragment extends BaseFragment {
                     if (!questionsLoaded) {
                         // Try to refresh game data
                         showProgress();
-                        GameInfoFragment.LoadGameTask task = new GameInfoFragment.LoadGameTask();
+                        LoadGameTask task = new LoadGameTask();
                         task.execute(gameInfo.getGameId());
                     } else if (game == null || game.getGameInfo() == null) {
                         // Unable to continue
@@ -322,7 +321,7 @@ public class GameInfoFragment extends BaseFragment {
                 } else {
                     // A non-zero answer time only refreshes the game.
                     showProgress();
-                    GameInfoFragment.LoadGameTask task = new GameInfoFragment.LoadGameTask();
+                    LoadGameTask task = new LoadGameTask();
                     task.execute(gameInfo.getGameId());
                 }
             }
@@ -340,16 +339,16 @@ public class GameInfoFragment extends BaseFragment {
         protected Game doInBackground(Integer... gameIds) {
             Game game = null;
             try {
-                if (GameInfoFragment.this.game != null) {
-                    GameInfoFragment.this.game.releaseResources();
+                if (LeagueGameInfoFragment.this.game != null) {
+                    LeagueGameInfoFragment.this.game.releaseResources();
                 }
 
                 game = fetchGame(gameIds[0]);
-                GameInfoFragment.this.game = game;
+                LeagueGameInfoFragment.this.game = game;
 
                 if (game != null) {
-                    GameInfoFragment.this.game.setGameInfo(gameInfo);
-                    GameInfoFragment.this.game.setStage(gameInfo.getGameId());
+                    LeagueGameInfoFragment.this.game.setGameInfo(gameInfo);
+                    LeagueGameInfoFragment.this.game.setGameId(gameInfo.getGameId());
                 }
 
             } catch (IOException e) {
@@ -385,8 +384,8 @@ public class GameInfoFragment extends BaseFragment {
 
             Boolean bResult = null;
             try {
-                // Download profile images
-                bResult = GameInfoFragment2.downloadImages(values[0], false);
+                // Download the question images
+                bResult = TwoPlayerGameInfoFragment.downloadImages(values[0], false);
             } catch (IOException e) {
                 return null;
             }
@@ -401,8 +400,8 @@ public class GameInfoFragment extends BaseFragment {
             questionsLoaded = result != null && result;
 
             if (questionsLoaded) {
-                // Numbers are localized only after every image has downloaded.
-                game.localizeNumbers();
+                // The question images are read from storage only once every download has succeeded.
+                game.loadQuestionImages();
             } else {
                 // Alert failure to the user
                 AppUtils.showAlert(context,"مشکلی در دانلود تصاویر پیش آمد!");
