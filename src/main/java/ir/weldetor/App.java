@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.support.multidex.MultiDexApplication;
 
-import com.analytics.sdk.Analytics;
+import com.flurry.android.FlurryAgent;
 
 import ir.tapsell.sdk.Tapsell;
 import ir.tapsell.tracker.TapsellTracker;
@@ -53,10 +53,10 @@ public class App extends MultiDexApplication {
         Tapsell.initialize(this, "YOUR_TAPSELL_APP_KEY");
         TapsellTracker.initialize(this, "YOUR_TAPSELL_TRACKER_TOKEN");
 
-        new Analytics.Builder()
-                .withLogging(true)
-                .withCrashReporting(true)
-                .withSessionTimeout(10L)
+        new FlurryAgent.Builder()
+                .withLogEnabled(true)
+                .withCaptureUncaughtExceptions(true)
+                .withContinueSessionMillis(10L)
                 .withLogLevel(2)
                 .build(this, "YOUR_ANALYTICS_API_KEY");
 

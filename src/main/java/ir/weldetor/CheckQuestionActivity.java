@@ -335,7 +335,7 @@ public class CheckQuestionActivity extends BaseActivity {
                         return;
                 }
 
-                com.analytics.sdk.Analytics.logEvent(event);
+                com.flurry.android.FlurryAgent.logEvent(event);
 
             }
         };

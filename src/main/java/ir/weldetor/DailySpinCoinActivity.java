@@ -226,7 +226,7 @@ public class DailySpinCoinActivity extends BaseActivity {
                         // set current status
                         MainActivity.setDailySpinCoin();
 
-                        com.analytics.sdk.Analytics.logEvent("DailySpin");
+                        com.flurry.android.FlurryAgent.logEvent("DailySpin");
 
                         if (rewardCoins > 0)
                             EventLogger.logEvent(EventType.Source, "Coins", rewardCoins,

@@ -179,7 +179,7 @@ public class DailySpinGameActivity extends BaseActivity {
                         // set current status
                         MainActivity.setDailySpinGame();
 
-                        com.analytics.sdk.Analytics.logEvent("DailySpinGame");
+                        com.flurry.android.FlurryAgent.logEvent("DailySpinGame");
 
                         showResultDialog(result);
                         spinning = false;

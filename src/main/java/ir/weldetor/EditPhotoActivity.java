@@ -21,7 +21,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.analytics.sdk.Analytics;
+import com.flurry.android.FlurryAgent;
 import com.client.ads.EventLogger;
 import com.client.ads.EventType;
 import com.theartofdev.edmodo.cropper.CropImage;
@@ -189,7 +189,7 @@ public class EditPhotoActivity extends BaseActivity {
 
             if(result > 0) {
 
-                Analytics.logEvent("Purchase_ProfileImage_" + String.valueOf(selectedImage.getType()));
+                FlurryAgent.logEvent("Purchase_ProfileImage_" + String.valueOf(selectedImage.getType()));
 
                 if(selectedImage.isFree())
                     setResult(Activity.RESULT_OK, getIntent().putExtra("photoId", selectedPhotoId));

@@ -434,7 +434,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
                     ((ImageButton) view).setImageResource(R.drawable.btn_hint_level5_remove_disabled);
                 }
 
-                com.analytics.sdk.Analytics.logEvent("Hint_Level5_Remove");
+                com.flurry.android.FlurryAgent.logEvent("Hint_Level5_Remove");
             }
         });
         ImageButton btnLevel5Show = (ImageButton) findViewById(R.id.level5Buttons).findViewById(R.id.btnHintShow);
@@ -504,7 +504,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
                 saveUsedCoins(usedCoins);
                 txtCoins.setText(String.valueOf(coins));
 
-                com.analytics.sdk.Analytics.logEvent("Hint_Level5_Show");
+                com.flurry.android.FlurryAgent.logEvent("Hint_Level5_Show");
             }
         });
         // This reuses the normal guide and time handlers after swapping in the level 5 price. The
@@ -564,7 +564,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 
                 SoundManager.playSound(SoundManager.Sound.Hint);
 
-                com.analytics.sdk.Analytics.logEvent("Hint_Level5_ShowAnswer");
+                com.flurry.android.FlurryAgent.logEvent("Hint_Level5_ShowAnswer");
             }
         });
     }
@@ -1288,7 +1288,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 
                 SoundManager.playSound(SoundManager.Sound.Hint);
 
-                com.analytics.sdk.Analytics.logEvent("Hint_ShowImage");
+                com.flurry.android.FlurryAgent.logEvent("Hint_ShowImage");
             }
         });
         btnNextQuestion = (ImageButton) findViewById(R.id.btnNextQuestion);
@@ -1326,15 +1326,15 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
                 switch (view.getId()) {
                     case R.id.btnReportLike:
                         questionReports.put(questions.get(currentQuestionIndex).getId(), "like");
-                        com.analytics.sdk.Analytics.logEvent("Report_Like");
+                        com.flurry.android.FlurryAgent.logEvent("Report_Like");
                         break;
                     case R.id.btnReportDislike:
                         questionReports.put(questions.get(currentQuestionIndex).getId(), "dislike");
-                        com.analytics.sdk.Analytics.logEvent("Report_Duplicate");
+                        com.flurry.android.FlurryAgent.logEvent("Report_Duplicate");
                         break;
                     case R.id.btnReportWrong:
                         questionReports.put(questions.get(currentQuestionIndex).getId(), "wrong");
-                        com.analytics.sdk.Analytics.logEvent("Report_Wrong");
+                        com.flurry.android.FlurryAgent.logEvent("Report_Wrong");
                         break;
                 }
 
@@ -1367,7 +1367,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
                 guideHintUsed = true;
                 txtCoins.setText(String.valueOf(coins));
 
-                com.analytics.sdk.Analytics.logEvent("Hint_Guide");
+                com.flurry.android.FlurryAgent.logEvent("Hint_Guide");
             }
         });
         btnHintPercent = (ImageButton) findViewById(R.id.btnHintPercent);
@@ -1425,7 +1425,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
                 btnHintPercent.setImageResource(R.drawable.btn_hint_percent_disabled);
                 txtCoins.setText(String.valueOf(coins));
 
-                com.analytics.sdk.Analytics.logEvent("Hint_Percent");
+                com.flurry.android.FlurryAgent.logEvent("Hint_Percent");
             }
         });
         btnHintRemove = (ImageButton) findViewById(R.id.btnHintRemove);
@@ -1472,7 +1472,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
                 btnHintRemove.setImageResource(R.drawable.btn_hint_remove_disabled);
                 txtCoins.setText(String.valueOf(coins));
 
-                com.analytics.sdk.Analytics.logEvent("Hint_Remove");
+                com.flurry.android.FlurryAgent.logEvent("Hint_Remove");
             }
         });
         btnHintTime = (ImageButton) findViewById(R.id.btnHintTime);
@@ -1502,7 +1502,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 
                 txtCoins.setText(String.valueOf(coins));
 
-                com.analytics.sdk.Analytics.logEvent("Hint_Time");
+                com.flurry.android.FlurryAgent.logEvent("Hint_Time");
             }
         });
 

@@ -226,7 +226,7 @@ public class GiftCodeFragment extends BaseFragment {
                     adapter.notifyDataSetChanged();
 
                     AppUtils.showBlueAlert(context, "کد هدیه با موفقیت اعمال شد!");
-                    com.analytics.sdk.Analytics.logEvent("GiftCode");
+                    com.flurry.android.FlurryAgent.logEvent("GiftCode");
                 } else {      // Failed
                     String msg = "";
                     if (result.equalsIgnoreCase("used"))
@@ -247,7 +247,7 @@ public class GiftCodeFragment extends BaseFragment {
                     adapter.notifyDataSetChanged();
 
                     AppUtils.showBlueAlert(context, "کد معرف با موفقیت ثبت شد!");
-                    com.analytics.sdk.Analytics.logEvent("InviteCode");
+                    com.flurry.android.FlurryAgent.logEvent("InviteCode");
                 } else {      // Failed
                     String msg = "";
                     if (result.equalsIgnoreCase("same"))

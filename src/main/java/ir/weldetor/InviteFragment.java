@@ -45,7 +45,7 @@ public class InviteFragment extends BaseFragment {
                 shareText += (inviteCode + "\n");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(Intent.createChooser(shareIntent, "ارسال کد دعوت توسط"));
-                com.analytics.sdk.Analytics.logEvent("Share_Invite");
+                com.flurry.android.FlurryAgent.logEvent("Share_Invite");
             }
         });
 
@@ -87,7 +87,7 @@ public class InviteFragment extends BaseFragment {
                     }
                 }
 
-                com.analytics.sdk.Analytics.logEvent("Share_File");
+                com.flurry.android.FlurryAgent.logEvent("Share_File");
             }
         });
     }

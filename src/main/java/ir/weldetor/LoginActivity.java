@@ -12,7 +12,7 @@ import java.io.IOException;
 
 import org.json.JSONObject;
 
-import com.analytics.sdk.Analytics;
+import com.flurry.android.FlurryAgent;
 
 /**
  * Login screen. It handles credential login, registration and password reset through
@@ -104,7 +104,7 @@ public class LoginActivity extends BaseActivity {
             final JSONObject root = new JSONObject(res);
 
             if (root.getString("main_result").toLowerCase().contentEquals("ok")) {
-                Analytics.logEvent("Login_Guest");
+                FlurryAgent.logEvent("Login_Guest");
 
                 JSONObject mainMessage = root.getJSONObject("main_message");
                 String username = mainMessage.getString("username");
@@ -261,7 +261,7 @@ public class LoginActivity extends BaseActivity {
 
             // On success the activity finishes, but the button is still re-enabled below.
             if (result == 1) {
-                Analytics.logEvent("Login");
+                FlurryAgent.logEvent("Login");
 
                 Intent intent = new Intent(context, MainActivity.class);
                 intent.putExtra("msg", message);
@@ -301,7 +301,7 @@ public class LoginActivity extends BaseActivity {
             hideProgress();
 
             if (result) {
-                Analytics.logEvent("Login");
+                FlurryAgent.logEvent("Login");
 
                 Intent intent = new Intent(context, MainActivity.class);
                 intent.putExtra("msg", message);

@@ -431,7 +431,7 @@ public class MainActivity extends BaseActivity {
                 if (!force) {
                     dialog.dismiss();
                 }
-                com.analytics.sdk.Analytics.logEvent("Update_New_Version");
+                com.flurry.android.FlurryAgent.logEvent("Update_New_Version");
             }
         });
         if (force) {
@@ -563,7 +563,7 @@ public class MainActivity extends BaseActivity {
                     AppUtils.showAlert(context,
                             "نمی توانید بیشتر از " + GameData.minLevel
                                     + " بازی دو نفره همزمان با یک دوست داشته باشید! ابتدا بازی قبلی را تمام کنید.");
-                    com.analytics.sdk.Analytics.logEvent("Game_Friend_Concurrent");
+                    com.flurry.android.FlurryAgent.logEvent("Game_Friend_Concurrent");
                     return false;
                 }
             }
@@ -573,7 +573,7 @@ public class MainActivity extends BaseActivity {
             AppUtils.showAlert(context,
                     "نمی توانید بیشتر از " + GameData.maxHints
                             + " بازی دو نفره در روز با یک دوست انجام دهید!");
-            com.analytics.sdk.Analytics.logEvent("Game_Friend_Limit");
+            com.flurry.android.FlurryAgent.logEvent("Game_Friend_Limit");
             return false;
         }
         return true;
@@ -590,7 +590,7 @@ public class MainActivity extends BaseActivity {
             if (buyingUnlimited || (coin == GameData.maxCoins && gameType.getValue() <= 1)) {
                 unlimitedToday = true;
                 setDailyUnlimited();
-                com.analytics.sdk.Analytics.logEvent("Game_Unlimited");
+                com.flurry.android.FlurryAgent.logEvent("Game_Unlimited");
                 EventLogger.logEvent(EventType.Sink, "Coins", GameData.maxCoins,
                         "Gameplay", "DailyUnlimitedPack");
             } else if (coin == GameData.maxPoints) {
@@ -1106,7 +1106,7 @@ public class MainActivity extends BaseActivity {
                                 gamesList.set(gamesList.indexOf(gameInfo), newGame);
                             }
                         }
-                        com.analytics.sdk.Analytics.logEvent("Game_Time_Ended");
+                        com.flurry.android.FlurryAgent.logEvent("Game_Time_Ended");
                     }
                 }
             }
@@ -1360,7 +1360,7 @@ public class MainActivity extends BaseActivity {
             intent.putExtra("isLeague", true);
             GameData.isGameChanged = true;
             context.startActivity(intent);
-            com.analytics.sdk.Analytics.logEvent("Create_Game_League_Normal");
+            com.flurry.android.FlurryAgent.logEvent("Create_Game_League_Normal");
             EventLogger.logEvent(EventType.Sink, "Coins", gameType.getPrice(),
                     "Gameplay", "League_" + String.valueOf(gameType.getPrice()));
         }
@@ -1392,7 +1392,7 @@ public class MainActivity extends BaseActivity {
             GameData.isGameChanged = true;
             opponentId = -1;
             context.startActivity(intent);
-            com.analytics.sdk.Analytics.logEvent("Create_Game_TwoPlayer_Friend");
+            com.flurry.android.FlurryAgent.logEvent("Create_Game_TwoPlayer_Friend");
             for (GameInfoGeneralInfo plyr : result.getGeneralInfo()) {
                 if (plyr.getPlayerId() == GameData.currentPlayer.getId()) {
                     continue;
@@ -1445,7 +1445,7 @@ public class MainActivity extends BaseActivity {
             intent.putExtra("isLeague", false);
             GameData.isGameChanged = true;
             context.startActivity(intent);
-            com.analytics.sdk.Analytics.logEvent("Create_Game_TwoPlayer_Random");
+            com.flurry.android.FlurryAgent.logEvent("Create_Game_TwoPlayer_Random");
             if (gameType.getPrice() > 0) {
                 EventLogger.logEvent(EventType.Sink, "Coins", gameType.getPrice(),
                         "Gameplay", "Random_" + String.valueOf(gameType.getPrice()));
@@ -1722,7 +1722,7 @@ public class MainActivity extends BaseActivity {
                         Intent intent = new Intent(context,
                                 SettingsActivity.class);
                         startActivity(intent);
-                        com.analytics.sdk.Analytics.logEvent("Settings");
+                        com.flurry.android.FlurryAgent.logEvent("Settings");
                     }
                 });
         ((ImageButton) findViewById(R.id.btnProfile))
@@ -1736,7 +1736,7 @@ public class MainActivity extends BaseActivity {
                         Intent intent = new Intent(context,
                                 ProfileActivity.class);
                         startActivityForResult(intent, profileRequestCode);
-                        com.analytics.sdk.Analytics.logEvent("MyProfile");
+                        com.flurry.android.FlurryAgent.logEvent("MyProfile");
                     }
                 });
         ((ImageButton) findViewById(R.id.btnFriends))
@@ -1750,7 +1750,7 @@ public class MainActivity extends BaseActivity {
                         Intent intent = new Intent(context,
                                 FriendsActivity.class);
                         startActivity(intent);
-                        com.analytics.sdk.Analytics.logEvent("Friends");
+                        com.flurry.android.FlurryAgent.logEvent("Friends");
                     }
                 });
         ((ImageButton) findViewById(R.id.btnInviteGiftCode))
@@ -1761,7 +1761,7 @@ public class MainActivity extends BaseActivity {
                         Intent intent = new Intent(context,
                                 InviteGiftCodeActivity.class);
                         context.startActivity(intent);
-                        com.analytics.sdk.Analytics.logEvent("InviteGiftCode");
+                        com.flurry.android.FlurryAgent.logEvent("InviteGiftCode");
                     }
                 });
         ((ImageButton) findViewById(R.id.btnQuestions))
@@ -1772,7 +1772,7 @@ public class MainActivity extends BaseActivity {
                         Intent intent = new Intent(context,
                                 QuestionsActivity.class);
                         context.startActivity(intent);
-                        com.analytics.sdk.Analytics.logEvent("Questions");
+                        com.flurry.android.FlurryAgent.logEvent("Questions");
                     }
                 });
         ((ImageButton) findViewById(R.id.btnStore))
@@ -1783,7 +1783,7 @@ public class MainActivity extends BaseActivity {
                         Intent intent = new Intent(context,
                                 StoreActivity.class);
                         startActivityForResult(intent, storeRequestCode);
-                        com.analytics.sdk.Analytics.logEvent("Store");
+                        com.flurry.android.FlurryAgent.logEvent("Store");
                     }
                 });
         ((ImageButton) findViewById(R.id.btnRefresh))
@@ -1805,7 +1805,7 @@ public class MainActivity extends BaseActivity {
                                 RankingsActivity.class);
                         intent.putExtra("Type", 2);
                         startActivity(intent);
-                        com.analytics.sdk.Analytics.logEvent("RankDaily");
+                        com.flurry.android.FlurryAgent.logEvent("RankDaily");
                         SoundManager.playSound(SoundManager.Sound.Buttons);
                     }
                 });
@@ -1820,7 +1820,7 @@ public class MainActivity extends BaseActivity {
                                 RankingsActivity.class);
                         intent.putExtra("Type", 1);
                         startActivity(intent);
-                        com.analytics.sdk.Analytics.logEvent("RankWeekly");
+                        com.flurry.android.FlurryAgent.logEvent("RankWeekly");
                         SoundManager.playSound(SoundManager.Sound.Buttons);
                     }
                 });
@@ -1835,7 +1835,7 @@ public class MainActivity extends BaseActivity {
                                 RankingsActivity.class);
                         intent.putExtra("Type", 0);
                         startActivity(intent);
-                        com.analytics.sdk.Analytics.logEvent("RankTotal");
+                        com.flurry.android.FlurryAgent.logEvent("RankTotal");
                         SoundManager.playSound(SoundManager.Sound.Buttons);
                     }
                 });
@@ -1847,7 +1847,7 @@ public class MainActivity extends BaseActivity {
                         Intent intent = new Intent(context,
                                 StoreActivity.class);
                         startActivityForResult(intent, storeRequestCode);
-                        com.analytics.sdk.Analytics.logEvent("Store");
+                        com.flurry.android.FlurryAgent.logEvent("Store");
                     }
                 });
         ((ImageView) findViewById(R.id.imgGift))
@@ -1863,7 +1863,7 @@ public class MainActivity extends BaseActivity {
                         spinAd = false;
                         showProgress();
                         showAd();
-                        com.analytics.sdk.Analytics.logEvent("Ad_Coin_Start");
+                        com.flurry.android.FlurryAgent.logEvent("Ad_Coin_Start");
                         SoundManager.playSound(SoundManager.Sound.Buttons);
                     }
                 });
@@ -2063,7 +2063,7 @@ public class MainActivity extends BaseActivity {
                             SoundManager.playSound(SoundManager.Sound.Buttons);
                             Intent intent = new Intent(context, SocialActivity.class);
                             startActivity(intent);
-                            com.analytics.sdk.Analytics.logEvent("Social");
+                            com.flurry.android.FlurryAgent.logEvent("Social");
                         }
                     }
                 });
@@ -2116,7 +2116,7 @@ public class MainActivity extends BaseActivity {
         if (z >= GameData.warningTime) {
             AppUtils.showAlert(context,
                     "نمی توانید بیشتر از " + GameData.warningTime + " بازی دو نفره همزمان داشته باشید! ابتدا بازیهای قبلی را تمام کنید.");
-            com.analytics.sdk.Analytics.logEvent("Game_Limit_Concurrent");
+            com.flurry.android.FlurryAgent.logEvent("Game_Limit_Concurrent");
             return false;
         }
         if (unlimitedToday) {
@@ -2132,7 +2132,7 @@ public class MainActivity extends BaseActivity {
                     + GameData.maxGuesses + " سکه بدهید.";
             imgId = R.drawable.selector_btn_limit_daily_10;
             limit = GameData.maxGuesses;
-            com.analytics.sdk.Analytics.logEvent("Game_Limit_10");
+            com.flurry.android.FlurryAgent.logEvent("Game_Limit_10");
             adLimit = false;
         } else if (n >= GameData.maxPlayersPerTeam) {
             msg = "برای انجام بیشتر از " + GameData.maxPlayersPerTeam
@@ -2140,7 +2140,7 @@ public class MainActivity extends BaseActivity {
                     + GameData.maxPoints + " سکه بدهید یا اینکه یک ویدیو تبلیغاتی ببینید.";
             imgId = R.drawable.selector_btn_limit_daily_5;
             limit = GameData.maxPoints;
-            com.analytics.sdk.Analytics.logEvent("Game_Limit_5");
+            com.flurry.android.FlurryAgent.logEvent("Game_Limit_5");
             adLimit = true;
         } else {
             return true;
@@ -2181,7 +2181,7 @@ public class MainActivity extends BaseActivity {
                     dialog.dismiss();
                     pendingAdReward = true;
                     showAd();
-                    com.analytics.sdk.Analytics.logEvent("Ad_Limit_Start");
+                    com.flurry.android.FlurryAgent.logEvent("Ad_Limit_Start");
                 }
             });
         } else {
@@ -2248,7 +2248,7 @@ public class MainActivity extends BaseActivity {
             new WatchAdTask().execute(String.valueOf(GameData.maxTime));
             eventName = "Ad_DailySpin_Reward";
         }
-        com.analytics.sdk.Analytics.logEvent(eventName);
+        com.flurry.android.FlurryAgent.logEvent(eventName);
     }
 
     public boolean checkAdLimit() {

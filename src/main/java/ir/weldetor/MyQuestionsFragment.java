@@ -16,7 +16,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.securepreferences.SecurePreferences;
-import com.analytics.sdk.Analytics;
+import com.flurry.android.FlurryAgent;
 
 import ir.weldetor.adapters.QuestionAdapter;
 import ir.weldetor.objects.Question;
@@ -241,7 +241,7 @@ public class MyQuestionsFragment extends BaseFragment {
                 AppUtils.showAlert(context, "سوال جدید افزوده شد.");
                 eventName = "New_Question";
             }
-            Analytics.logEvent(eventName);
+            FlurryAgent.logEvent(eventName);
             showProgress();
             (new LoadQuestionsTask()).execute(new String[0]);
         }

@@ -534,7 +534,7 @@ public class ProfileActivity extends BaseActivity {
             else
                 AppUtils.showAlert(context, "اشکالی در ارسال درخواست دوستی پیش آمد!");
             hideProgress();
-            com.analytics.sdk.Analytics.logEvent("Add_Friend");
+            com.flurry.android.FlurryAgent.logEvent("Add_Friend");
         }
     }
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
-import com.analytics.sdk.Analytics;
+import com.flurry.android.FlurryAgent;
 
 import java.io.IOException;
 
@@ -337,7 +337,7 @@ public class RegisterActivity extends BaseActivity {
             if (usernameStatus == AvailabilityState.UNIQUE_USERNAME && emailStatus == AvailabilityState.UNIQUE_EMAIL) {
                 RegisterTask task = new RegisterTask();
                 task.execute(username, email, password);
-                Analytics.logEvent("Register");
+                FlurryAgent.logEvent("Register");
                 return;
             }
             String message = "";

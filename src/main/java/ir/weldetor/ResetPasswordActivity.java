@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
-import com.analytics.sdk.Analytics;
+import com.flurry.android.FlurryAgent;
 
 import java.io.IOException;
 
@@ -99,7 +99,7 @@ public class ResetPasswordActivity extends BaseActivity {
                 ResetRequestTask task = new ResetRequestTask();
                 task.execute(usernameOrEmail);
 
-                Analytics.logEvent("Reset_Password");
+                FlurryAgent.logEvent("Reset_Password");
             }
         });
 

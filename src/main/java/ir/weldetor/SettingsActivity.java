@@ -238,7 +238,7 @@ public class SettingsActivity extends BaseActivity {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 context.startActivity(intent);
 
-                com.analytics.sdk.Analytics.logEvent("Logout");
+                com.flurry.android.FlurryAgent.logEvent("Logout");
             }
         }
     }

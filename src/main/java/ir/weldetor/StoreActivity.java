@@ -85,7 +85,7 @@ public class StoreActivity extends BaseActivity {
 				}
 				saveLastPurchase(new Message2(coinCount, purchase.b(), purchase.a()));
 				new PurchaseTask().execute(coinCount+"", purchase.b(), purchase.a());
-				com.analytics.sdk.Analytics.logEvent("Buy_Coin_" + coinCount);
+				com.flurry.android.FlurryAgent.logEvent("Buy_Coin_" + coinCount);
 				EventLogger.logEvent(EventType.Source, "Coins",coinCount,"IAP", purchase.a());
 
 			}

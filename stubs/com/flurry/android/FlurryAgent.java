@@ -1,30 +1,30 @@
-// Stand-in for the event-analytics SDK (com.analytics.sdk.Analytics): events go to the log only.
-package com.analytics.sdk;
+// Stand-in for the Flurry analytics SDK (com.flurry.android.FlurryAgent): events go to the log only.
+package com.flurry.android;
 
 import android.content.Context;
 import android.util.Log;
 
-public class Analytics {
+public class FlurryAgent {
     static boolean logging;
 
     public static void logEvent(String event) {
         if (logging)
-            Log.i("Analytics", event);
+            Log.i("FlurryAgent", event);
     }
 
     public static class Builder {
         private boolean logging;
 
-        public Builder withLogging(boolean logging) {
+        public Builder withLogEnabled(boolean logging) {
             this.logging = logging;
             return this;
         }
 
-        public Builder withCrashReporting(boolean crashReporting) {
+        public Builder withCaptureUncaughtExceptions(boolean captureExceptions) {
             return this;
         }
 
-        public Builder withSessionTimeout(long timeout) {
+        public Builder withContinueSessionMillis(long sessionMillis) {
             return this;
         }
 
@@ -33,7 +33,7 @@ public class Analytics {
         }
 
         public void build(Context context, String apiKey) {
-            Analytics.logging = logging;
+            FlurryAgent.logging = logging;
         }
     }
 }
