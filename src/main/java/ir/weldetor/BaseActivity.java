@@ -80,20 +80,20 @@ public class BaseActivity extends Activity {
 	@Override
     protected void onPause() {
         super.onPause();
-        // onPause sets isSoundEnabled to true and onResume sets it to false. If the next activity
+        // onPause sets isPausePending to true and onResume sets it to false. If the next activity
         // resumes within 2000 ms, the delayed check sees false and skips the shutdown. The
-        // StopNotifications preference mirrors isVibrationEnabled.
-        GameData.isSoundEnabled = true;
-        GameData.isVibrationEnabled = false;
-        context.getSharedPreferences("data", 0).edit().putBoolean("StopNotifications", GameData.isVibrationEnabled).apply();
+        // StopNotifications preference mirrors isInForeground.
+        GameData.isPausePending = true;
+        GameData.isInForeground = false;
+        context.getSharedPreferences("data", 0).edit().putBoolean("StopNotifications", GameData.isInForeground).apply();
 
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (GameData.isSoundEnabled) {
+                if (GameData.isPausePending) {
                     MusicPlayer.stopMusic();
-                    GameData.isFirstRun = true;
+                    GameData.wasInBackground = true;
 
                     // The request runs on its own thread because the handler runs on the main
                     // thread.
@@ -135,8 +135,8 @@ public class BaseActivity extends Activity {
 	@Override
     protected void onResume() {
         super.onResume();
-        GameData.isSoundEnabled = false;
-        GameData.isVibrationEnabled = true;
-        context.getSharedPreferences("data", 0).edit().putBoolean("StopNotifications", GameData.isVibrationEnabled).apply();
+        GameData.isPausePending = false;
+        GameData.isInForeground = true;
+        context.getSharedPreferences("data", 0).edit().putBoolean("StopNotifications", GameData.isInForeground).apply();
     }
 }

@@ -51,18 +51,18 @@ public class BaseFragmentActivity extends android.support.v4.app.FragmentActivit
     protected void onPause() {
         super.onPause();
         // Shutdown in the delayed runnable happens only if no activity of this app resumes within
-        // 2000 ms, since onResume sets isSoundEnabled back to false.
-        GameData.isSoundEnabled = true;
-        GameData.isVibrationEnabled = false;
-        context.getSharedPreferences("data", 0).edit().putBoolean("StopNotifications", GameData.isVibrationEnabled).apply();
+        // 2000 ms, since onResume sets isPausePending back to false.
+        GameData.isPausePending = true;
+        GameData.isInForeground = false;
+        context.getSharedPreferences("data", 0).edit().putBoolean("StopNotifications", GameData.isInForeground).apply();
 
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (GameData.isSoundEnabled) {
+                if (GameData.isPausePending) {
                     MusicPlayer.stopMusic();
-                    GameData.isFirstRun = true;
+                    GameData.wasInBackground = true;
 
                     // The network call is kept off the main thread that runs the handler.
                     new Thread(new Runnable() {
@@ -106,8 +106,8 @@ public class BaseFragmentActivity extends android.support.v4.app.FragmentActivit
     @Override
     protected void onResume() {
         super.onResume();
-        GameData.isSoundEnabled = false;
-        GameData.isVibrationEnabled = true;
-        context.getSharedPreferences("data", 0).edit().putBoolean("StopNotifications", GameData.isVibrationEnabled).apply();
+        GameData.isPausePending = false;
+        GameData.isInForeground = true;
+        context.getSharedPreferences("data", 0).edit().putBoolean("StopNotifications", GameData.isInForeground).apply();
     }
 }

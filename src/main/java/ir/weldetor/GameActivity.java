@@ -1527,13 +1527,13 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
-        GameData.isLoggedIn = true;
+        GameData.isInGame = true;
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        GameData.isLoggedIn = true;
+        GameData.isInGame = true;
     }
 
     /**
@@ -1846,7 +1846,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
                     clearQuestionAnswer(question.getId(), question.getTypeCode());
                 clearLeagueTime(currentGame.getStage());
                 hideProgress();
-                GameData.isLoggedIn = false;
+                GameData.isInGame = false;
                 MusicPlayer.stopMusic();
                 finish();
                 return;

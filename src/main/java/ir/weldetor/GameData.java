@@ -25,12 +25,12 @@ import org.json.JSONObject;
  */
 public class GameData {
 
-    public static boolean isFirstRun;
+    public static boolean wasInBackground;
     /**
-     * Only isVibrationEnabled starts true; the other flags on this line default to false. isOnline
+     * Only isInForeground starts true; the other flags on this line default to false. isFiveLevel
      * is the server's is_five_level: the fifth (transfer) round is played.
      */
-    public static boolean isLoggedIn, isSoundEnabled, isVibrationEnabled = true, isOnline;
+    public static boolean isInGame, isPausePending, isInForeground = true, isFiveLevel;
 
     // Attributes
     public static Player currentPlayer;

@@ -184,7 +184,7 @@ public class GameInfoFragment2 extends BaseFragment {
                     }
                 }
             }
-            else if (GameData.isOnline){
+            else if (GameData.isFiveLevel){
                 // Each transfer answer fills two slots; the code is how many of them are correct
                 for (int j = 0; j < answersPerRound.get(i).size(); j++) {
                     int answerCode = answersPerRound.get(i).get(j).getAnswerId();
@@ -404,7 +404,7 @@ public class GameInfoFragment2 extends BaseFragment {
         gameInfoStage.stageBackground.setImageResource(R.drawable.style_new_bg_gameinfo_stage_2);
         stageViews.add(gameInfoStage);
 
-        if (GameData.isOnline){
+        if (GameData.isFiveLevel){
             gameInfoStage = (GameInfoStageView) rootView.findViewById(R.id.gameInfoStage5);
             // Each transfer answer takes two slots, so this stage gets twice the configured level
             // count.

@@ -1047,7 +1047,7 @@ public class MainActivity extends BaseActivity {
                 NotificationService.paused = getMuteNotif == 1;
                 GameData.gameTimeout = getChatPeriod;
                 GameData.dailyQuestionLimit = getVerCount;
-                GameData.isOnline = isGiftsTime.equalsIgnoreCase("true");
+                GameData.isFiveLevel = isGiftsTime.equalsIgnoreCase("true");
                 GameData.maxAnswerPoints = fiveLevelTime;
                 GameData.initialLevel = concurrentGame;
                 GameData.initialRound = concurrentGame2;
@@ -2527,10 +2527,10 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        if (GameData.isGameChanged || GameData.isFirstRun
+        if (GameData.isGameChanged || GameData.wasInBackground
                 || GameData.currentPlayer == null) {
             GameData.isGameChanged = false;
-            GameData.isFirstRun = false;
+            GameData.wasInBackground = false;
             GameData.currentGameInfo = null;
             GameData.clearCurrentGame();
             refresh();

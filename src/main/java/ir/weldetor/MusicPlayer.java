@@ -17,7 +17,7 @@ public class MusicPlayer {
 	 */
 	public static void startMusic() {
 		if (GameData.mediaPlayer == null) {
-            if (!GameData.isLoggedIn)
+            if (!GameData.isInGame)
                 playNextTrack();
             else
                 playGameSound();

@@ -349,8 +349,8 @@ public class ProfileActivity extends BaseActivity {
             progressPercent4.setProgress(percent);
         }
 
-        // The type 5 row is shown only while online. The early return skips filling it in.
-        if (!GameData.isOnline) {
+        // The type 5 row is shown only when the fifth level is played. The early return skips filling it in.
+        if (!GameData.isFiveLevel) {
             findViewById(R.id.linearLevel5Stats).setVisibility(View.GONE);
             return;
         }

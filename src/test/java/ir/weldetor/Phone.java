@@ -56,7 +56,7 @@ public class Phone {
         server = GameServer.start();
         GameData.baseUrl = server.url();
         // a new process: the app has not been left, nor a game changed, nor a player loaded
-        GameData.isFirstRun = false;
+        GameData.wasInBackground = false;
         GameData.isGameChanged = false;
         GameData.currentPlayer = null;
         GameData.currentGameInfo = null;

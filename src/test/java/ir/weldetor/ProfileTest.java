@@ -39,7 +39,7 @@ public class ProfileTest {
     public void tearDown() throws Exception {
         phone.close();
         // the cropper's screen is not the app's, so the app counted itself left; not for the next test
-        GameData.isFirstRun = false;
+        GameData.wasInBackground = false;
     }
 
     JSONObject sara() {

@@ -495,7 +495,7 @@ public class GameInfo implements Parcelable, Comparable {
                 // bonusPoints 6, round 2 reads 2 of 5 offline and 2 of 6 online.
                 roundText = "دور " + round + " از " + (GameData.bonusPoints - 1);
 
-                if (GameData.isOnline)
+                if (GameData.isFiveLevel)
                     roundText = "دور " + round + " از " + GameData.bonusPoints;
             } else {
                 if (gameResult.equalsIgnoreCase("equal")) {
