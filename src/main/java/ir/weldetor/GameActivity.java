@@ -1518,7 +1518,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
         setupViews();
         loadQuestions();
 
-        if (GameData.isPaused) {
+        if (GameData.isMusicOn) {
             MusicPlayer.stopMusic();
             MusicPlayer.playGameSound();
         }

@@ -76,8 +76,8 @@ public class GameData {
 
     public static MediaPlayer mediaPlayer;
     public static int selectedIndex = -1;
-    // isMusicOn: sound effects on (prefs "sound"); isPaused: music on (prefs "music")
-    public static boolean isMusicOn = true, isPaused;
+    // The sound effects and music settings (prefs "sound" and "music")
+    public static boolean isSoundOn = true, isMusicOn;
     // Two-player games a day after which each game costs maxGuesses coins (above maxPlayersPerTeam)
     public static int maxDailyGames = 20;
 

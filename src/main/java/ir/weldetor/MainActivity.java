@@ -1248,9 +1248,9 @@ public class MainActivity extends BaseActivity {
                     imgDailyUnlimited.setImageResource(R.drawable.new_btn_unlimit);
                     imgDailyUnlimited.setEnabled(true);
                 }
-                GameData.isMusicOn = prefs.getBoolean("sound", true);
+                GameData.isSoundOn = prefs.getBoolean("sound", true);
                 if (GameData.mediaPlayer == null) {
-                    GameData.isPaused = prefs.getBoolean("music",
+                    GameData.isMusicOn = prefs.getBoolean("music",
                             true);
                     MusicPlayer.playNextTrack();
                 }

@@ -29,7 +29,7 @@ public class MusicPlayer {
             
             advanceTrack();
             
-			// Playback starts only when GameData.isPaused is set. Otherwise the player is
+			// Playback starts only when GameData.isMusicOn is set. Otherwise the player is
 			// prepared but idle. Any failure here is swallowed.
 			GameData.mediaPlayer = MediaPlayer.create(App.getContext(), soundTracks[currentTrack]);
 			GameData.mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {				
@@ -40,7 +40,7 @@ public class MusicPlayer {
 				}
 			});
 
-            if (GameData.isPaused)
+            if (GameData.isMusicOn)
                 GameData.mediaPlayer.start();
 		}
 		catch (Exception ex) { }
@@ -50,7 +50,7 @@ public class MusicPlayer {
 		GameData.mediaPlayer = MediaPlayer.create(App.getContext(), R.raw.sound_game);
 		GameData.mediaPlayer.setLooping(true);
 
-        if (GameData.isPaused)
+        if (GameData.isMusicOn)
             GameData.mediaPlayer.start();
 	}
 	

@@ -68,22 +68,22 @@ public class SettingsActivity extends BaseActivity {
         final ImageButton btnMusic = (ImageButton) findViewById(R.id.btnMusic);
         // The icon is chosen from the same flag that the click handler toggles and stores, so the
         // icon and the saved setting agree when the screen opens.
-        btnMusic.setImageResource(GameData.isPaused ? R.drawable.selector_btn_music_on : R.drawable.selector_btn_music_off);
+        btnMusic.setImageResource(GameData.isMusicOn ? R.drawable.selector_btn_music_on : R.drawable.selector_btn_music_off);
         btnMusic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
                     // The in-memory flag flips even with no current player. Only the stored value
                     // and the icon need a player.
-                    GameData.isPaused = !GameData.isPaused;
+                    GameData.isMusicOn = !GameData.isMusicOn;
 
                     if (GameData.currentPlayer == null)
                         return;
 
                     // Preferences are kept in a file per username, so each player keeps their own
                     // setting. apply() writes in the background and does not block the click.
-                    context.getSharedPreferences("data" + GameData.currentPlayer.getUsername(), MODE_PRIVATE).edit().putBoolean("music", GameData.isPaused).apply();
-                    if (GameData.isPaused) {
+                    context.getSharedPreferences("data" + GameData.currentPlayer.getUsername(), MODE_PRIVATE).edit().putBoolean("music", GameData.isMusicOn).apply();
+                    if (GameData.isMusicOn) {
                         btnMusic.setImageResource(R.drawable.selector_btn_music_on);
                         MusicPlayer.playNextTrack();
                     } else {
@@ -97,19 +97,19 @@ public class SettingsActivity extends BaseActivity {
 
         // Sound button
         final ImageButton btnSound = (ImageButton) findViewById(R.id.btnSound);
-        btnSound.setImageResource(GameData.isMusicOn ? R.drawable.selector_btn_sound_on : R.drawable.selector_btn_sound_off);
+        btnSound.setImageResource(GameData.isSoundOn ? R.drawable.selector_btn_sound_on : R.drawable.selector_btn_sound_off);
         btnSound.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
-                    GameData.isMusicOn = !GameData.isMusicOn;
+                    GameData.isSoundOn = !GameData.isSoundOn;
 
                     if (GameData.currentPlayer == null)
                         return;
 
                     // Same per-user preferences file as the music setting, under the key "sound".
-                    context.getSharedPreferences("data" + GameData.currentPlayer.getUsername(), MODE_PRIVATE).edit().putBoolean("sound", GameData.isMusicOn).apply();
-                    btnSound.setImageResource(GameData.isMusicOn ? R.drawable.selector_btn_sound_on : R.drawable.selector_btn_sound_off);
+                    context.getSharedPreferences("data" + GameData.currentPlayer.getUsername(), MODE_PRIVATE).edit().putBoolean("sound", GameData.isSoundOn).apply();
+                    btnSound.setImageResource(GameData.isSoundOn ? R.drawable.selector_btn_sound_on : R.drawable.selector_btn_sound_off);
                 } catch (Exception e) {
                 }
             }

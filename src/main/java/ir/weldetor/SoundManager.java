@@ -5,7 +5,7 @@ import android.media.SoundPool;
 
 /**
  * Short sound effects, loaded once at the splash. They play only while the sound setting
- * (GameData.isMusicOn, written by SettingsActivity's sound button) is on.
+ * (GameData.isSoundOn, written by SettingsActivity's sound button) is on.
  */
 public class SoundManager {
 
@@ -35,7 +35,7 @@ public class SoundManager {
     }
 
     public static void playSound(Sound sound) {
-        if (!GameData.isMusicOn || soundPool == null)
+        if (!GameData.isSoundOn || soundPool == null)
             return;
         soundPool.play(soundIds[sound.ordinal()], 1f, 1f, 1, 0, 1f);
     }

@@ -49,20 +49,20 @@ public class NotificationsTest {
     @Test
     public void musicAndSoundStayOffAfterARestart() {
         phone.login("sara", "sara123").click("btnSettings").click("btnMusic").click("btnSound");
-        assertFalse(GameData.isPaused);
         assertFalse(GameData.isMusicOn);
+        assertFalse(GameData.isSoundOn);
         // a new process: no player and the first values, then the app from its launcher
         for (int i = phone.stack.size() - 1; i >= 0; i--)
             phone.stack.get(i).get().finish();
         phone.settle();
         MusicPlayer.stopMusic();
-        GameData.isPaused = false;
-        GameData.isMusicOn = true;
+        GameData.isMusicOn = false;
+        GameData.isSoundOn = true;
         phone.launch().waitFor(5);
         assertEquals(MainActivity.class, phone.top().getClass());
-        assertFalse(GameData.isPaused);
-        assertFalse(GameData.mediaPlayer.isPlaying());
         assertFalse(GameData.isMusicOn);
+        assertFalse(GameData.mediaPlayer.isPlaying());
+        assertFalse(GameData.isSoundOn);
     }
 
     @Test

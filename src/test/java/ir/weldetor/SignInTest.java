@@ -57,7 +57,7 @@ public class SignInTest {
 
     @Test
     public void appStartPlaysTheSplashThenSendsASignedOutUserToLogin() throws Exception {
-        GameData.isMusicOn = true;
+        GameData.isSoundOn = true;
         SoundManager.loadSounds();
         ShadowSoundPool sounds = shadowOf((SoundPool) field(SoundManager.class, "soundPool").get(null));
         sounds.clearPlayed();
