@@ -89,21 +89,21 @@ public class AppUtils {
     private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     /**
-     * Screens below the large size class leave selectedIndex at -1, so detection runs again on
+     * Screens below the large size class leave screenSizeClass at -1, so detection runs again on
      * every call and both checks return false.
      */
     public static boolean isLargeScreen() {
-        if (GameData.selectedIndex == -1)
+        if (GameData.screenSizeClass == -1)
             detectScreenSize();
 
-        return GameData.selectedIndex == 2;
+        return GameData.screenSizeClass == 2;
     }
 
     public static boolean isNormalScreen() {
-        if (GameData.selectedIndex == -1)
+        if (GameData.screenSizeClass == -1)
             detectScreenSize();
 
-        return GameData.selectedIndex == 1;
+        return GameData.screenSizeClass == 1;
     }
 
     /**
@@ -211,8 +211,8 @@ public class AppUtils {
             double diagonalInches = Math.sqrt((x * x) + (y * y));
 
             if (diagonalInches >= 6.9)
-                GameData.selectedIndex = 2;
-            else GameData.selectedIndex = 1;
+                GameData.screenSizeClass = 2;
+            else GameData.screenSizeClass = 1;
         }
     }
 

@@ -34,7 +34,7 @@ public class GameData {
 
     // Attributes
     public static Player currentPlayer;
-    public static int currentScore, bonusPoints = 5, currentStreak;
+    public static int screenWidth, bonusPoints = 5, screenHeight;
 
     public static int initialLevel = 1, maxLevel = 4, minLevel = 1;
     public static int initialRound = 1, roundCount = 12;
@@ -75,7 +75,7 @@ public class GameData {
     public static StoreItem opponentTeam, currentTeam;
 
     public static MediaPlayer mediaPlayer;
-    public static int selectedIndex = -1;
+    public static int screenSizeClass = -1;
     // The sound effects and music settings (prefs "sound" and "music")
     public static boolean isSoundOn = true, isMusicOn;
     // Two-player games a day after which each game costs maxGuesses coins (above maxPlayersPerTeam)

@@ -650,8 +650,8 @@ public class MainActivity extends BaseActivity {
     }
 
     private void setupLayout() {
-        GameData.currentScore = screenWidth;
-        GameData.currentStreak = screenHeight;
+        GameData.screenWidth = screenWidth;
+        GameData.screenHeight = screenHeight;
         int defaultHeight = screenHeight / 8;
         int defaultAvatar = (int) (1.3f * defaultHeight);
         int smallAvatar = (int) (0.45f * defaultAvatar);

@@ -340,9 +340,9 @@ public class FriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         // sizes the avatar, level and button areas relative to the measured row background
         holder.rootView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-        holder.rootView.measure(View.MeasureSpec.makeMeasureSpec(GameData.currentScore, View.MeasureSpec.EXACTLY),
+        holder.rootView.measure(View.MeasureSpec.makeMeasureSpec(GameData.screenWidth, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        // s is the background height measured at exactly GameData.currentScore pixels wide.
+        // s is the background height measured at exactly GameData.screenWidth pixels wide.
         double s = holder.background.getMeasuredHeight();
 
         // Example: s = 100 gives an avatar 150 wide and 110 high, an 80 by 80 level box, and

@@ -200,11 +200,11 @@ public class GameInfoAdapter extends RecyclerView.Adapter {
                 .inflate(R.layout.list_game_twoplayer, parent, false);
         GameInfoViewHolder holder = new GameInfoViewHolder(view);
 
-        // The row is measured at exactly GameData.currentScore pixels wide, with unbounded height,
+        // The row is measured at exactly GameData.screenWidth pixels wide, with unbounded height,
         // to read the background's natural height.
         holder.itemView.measure(0, 0);
         holder.itemView.measure(
-                View.MeasureSpec.makeMeasureSpec(GameData.currentScore, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(GameData.screenWidth, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         // For example, a 100 px background gives a height of 110 and a width of 232 (110 × 2.11 =
         // 232.1).

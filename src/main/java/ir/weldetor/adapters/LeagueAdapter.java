@@ -94,11 +94,11 @@ public class LeagueAdapter extends RecyclerView.Adapter {
                 .inflate(R.layout.list_league, parent, false);
         LeagueViewHolder holder = new LeagueViewHolder(view);
 
-        // Measures at exactly GameData.currentScore pixels wide, with unbounded height, to get the
+        // Measures at exactly GameData.screenWidth pixels wide, with unbounded height, to get the
         // background's natural height.
         holder.itemView.measure(0, 0);
         holder.itemView.measure(
-                View.MeasureSpec.makeMeasureSpec(GameData.currentScore, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(GameData.screenWidth, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         int height = holder.background.getMeasuredHeight();
 

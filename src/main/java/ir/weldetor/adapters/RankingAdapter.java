@@ -96,11 +96,11 @@ public class RankingAdapter extends RecyclerView.Adapter {
                 .inflate(R.layout.list_ranking, null);
         RankViewHolder holder = new RankViewHolder(view);
 
-        // Measures at exactly GameData.currentScore pixels wide, with unbounded height, to read
+        // Measures at exactly GameData.screenWidth pixels wide, with unbounded height, to read
         // the background's natural height.
         holder.rootView.measure(0, 0);
         holder.rootView.measure(
-                View.MeasureSpec.makeMeasureSpec(GameData.currentScore, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(GameData.screenWidth, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         int height = holder.rankBackground.getMeasuredHeight();
 
