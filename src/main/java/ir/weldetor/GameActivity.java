@@ -986,7 +986,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
             // Level 5 questions use their own time limit. maxSeconds is reset from defaultSeconds
             // just below.
             setupLevel5Word();
-            level5Seconds = GameData.maxAnswerPoints;
+            level5Seconds = GameData.levelFiveSeconds;
             maxSeconds = level5Seconds;
             defaultSeconds = level5Seconds;
             TextView txtHintGuide = (TextView) level5HintLayout.findViewById(R.id.txtHintGuide);
@@ -1571,20 +1571,20 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
             answerStateImages.add(imgStateQuestion3);
             answerStateImages.add(imgStateQuestion4);
 
-            // Rounds are 1-based. State images beyond the round's bonus count are hidden, and that
+            // Rounds are 1-based. State images past the round's question count are hidden, and that
             // count is doubled for round 5.
             int questionNumber = currentGame.getGameInfo().getRound() - 1;
-            int count = GameData.levelBonuses[questionNumber];
+            int count = GameData.questionsPerLevel[questionNumber];
             if (questionNumber == 4)
-                count = GameData.levelBonuses[questionNumber] * 2;
+                count = GameData.questionsPerLevel[questionNumber] * 2;
 
             for (int i = answerStateImages.size() - 1; i >= 0; i--)
                 if (i >= count)
                     answerStateImages.get(i).setVisibility(View.GONE);
         } else {
-            // The league total sums every bonus entry except the last.
-            for (int i = 0; i < GameData.levelBonuses.length - 1; i++)
-                totalQuestionCount += GameData.levelBonuses[i];
+            // The league total sums every level's count except the last.
+            for (int i = 0; i < GameData.questionsPerLevel.length - 1; i++)
+                totalQuestionCount += GameData.questionsPerLevel[i];
             findViewById(R.id.linearStates).setVisibility(View.GONE);
             questionCountText = (TextView) findViewById(R.id.txtQuestionCount);
             questionCountText.setVisibility(View.VISIBLE);

@@ -34,7 +34,7 @@ public class GameData {
 
     // Attributes
     public static Player currentPlayer;
-    public static int screenWidth, bonusPoints = 5, screenHeight;
+    public static int screenWidth, levelCount = 5, screenHeight;
 
     public static int initialLevel = 1, maxLevel = 4, minLevel = 1;
     public static int initialRound = 1, roundCount = 12;
@@ -43,8 +43,8 @@ public class GameData {
      * questionsPerRound.
      */
     public static int questionsPerRound = roundCount, maxPlayersPerTeam = 10;
-    // maxAnswerPoints: the seconds of a level-5 question (the server's level_five_time_seconds)
-    public static int maxHints = 10, maxRetries = 3, maxAnswerPoints = 40;
+    // levelFiveSeconds: the seconds of a level-5 question (the server's level_five_time_seconds)
+    public static int maxHints = 10, maxRetries = 3, levelFiveSeconds = 40;
 
     public static int maxRoundsInGame = 12, penaltyKicks = 5;
     public static int minPlayers = 1, maxTeamSize = 8;
@@ -52,7 +52,7 @@ public class GameData {
     public static int maxPoints = 30, maxCoins = 20, maxGuesses = 45;
     public static int minGoals = 2, minAssists = 2, maxMistakes = 3;
 
-    public static int[] levelBonuses = new int[] {4, 3, 4, 3, 2};
+    public static int[] questionsPerLevel = new int[] {4, 3, 4, 3, 2};
     public static int minTimeLimit = 30, maxTimeLimit = 300, maxTime = 60, warningTime = 25;
     // Questions of each type a player may check a day, and the game chat's poll period in seconds
     public static int dailyQuestionLimit = 5, gameTimeout = 30;

@@ -139,19 +139,19 @@ public class GameInfoFragment2 extends BaseFragment {
 
         HashMap<Integer, List<Question>> questionsPerRound = new HashMap<Integer, List<Question>>();
         HashMap<Integer, Question> questionsPerID = new HashMap<Integer, Question>();
-        for (int i = 1; i <= GameData.bonusPoints; i++) {
+        for (int i = 1; i <= GameData.levelCount; i++) {
             questionsPerRound.put(i, new ArrayList<Question>());
         }
 
         for (Question q : game.getQuestions()) {
             questionsPerID.put(q.getId(), q);
-            // Every question's type code must lie in 1..GameData.bonusPoints; any other code finds
+            // Every question's type code must lie in 1..GameData.levelCount; any other code finds
             // no list and throws here.
             questionsPerRound.get(q.getTypeCode()).add(q);
         }
 
         HashMap<Integer, List<Answer>> answersPerRound = new HashMap<Integer, List<Answer>>();
-        for (int i = 1; i <= GameData.bonusPoints; i++) {
+        for (int i = 1; i <= GameData.levelCount; i++) {
             answersPerRound.put(i, new ArrayList<Answer>());
         }
         for (List<Question> questionsPerThisRound : questionsPerRound.values()) {
@@ -383,23 +383,23 @@ public class GameInfoFragment2 extends BaseFragment {
         int stageLayoutsHeight=(int) (screenHeight*0.5);
         stageViews = new ArrayList<GameInfoStageView>();
         GameInfoStageView gameInfoStage = (GameInfoStageView) rootView.findViewById(R.id.gameInfoStage1);
-        gameInfoStage.setLevelsCount(GameData.levelBonuses[0]);
+        gameInfoStage.setLevelsCount(GameData.questionsPerLevel[0]);
         gameInfoStage.showStage(R.drawable.bg_new_gameinfo_stage_1,stageLayoutsHeight/5);
         gameInfoStage.stageBackground.setImageResource(R.drawable.style_new_bg_gameinfo_stage_1);
         stageViews.add(gameInfoStage);
         gameInfoStage = (GameInfoStageView) rootView.findViewById(R.id.gameInfoStage2);
-        gameInfoStage.setLevelsCount(GameData.levelBonuses[1]);
+        gameInfoStage.setLevelsCount(GameData.questionsPerLevel[1]);
         gameInfoStage.showStage(R.drawable.bg_new_gameinfo_stage_2,stageLayoutsHeight/5);
         gameInfoStage.stageBackground.setImageResource(R.drawable.style_new_bg_gameinfo_stage_2);
         stageViews.add(gameInfoStage);
         gameInfoStage = (GameInfoStageView) rootView.findViewById(R.id.gameInfoStage3);
-        gameInfoStage.setLevelsCount(GameData.levelBonuses[2]);
+        gameInfoStage.setLevelsCount(GameData.questionsPerLevel[2]);
         gameInfoStage.showStage(R.drawable.bg_new_gameinfo_stage_3,stageLayoutsHeight/5);
         gameInfoStage.stageBackground.setImageResource(R.drawable.style_new_bg_gameinfo_stage_1);
         stageViews.add(gameInfoStage);
 
         gameInfoStage = (GameInfoStageView) rootView.findViewById(R.id.gameInfoStage4);
-        gameInfoStage.setLevelsCount(GameData.levelBonuses[3]);
+        gameInfoStage.setLevelsCount(GameData.questionsPerLevel[3]);
         gameInfoStage.showStage(R.drawable.bg_new_gameinfo_stage_4,stageLayoutsHeight/5);
         gameInfoStage.stageBackground.setImageResource(R.drawable.style_new_bg_gameinfo_stage_2);
         stageViews.add(gameInfoStage);
@@ -408,7 +408,7 @@ public class GameInfoFragment2 extends BaseFragment {
             gameInfoStage = (GameInfoStageView) rootView.findViewById(R.id.gameInfoStage5);
             // Each transfer answer takes two slots, so this stage gets twice the configured level
             // count.
-            gameInfoStage.setLevelsCount(GameData.levelBonuses[4] * 2);
+            gameInfoStage.setLevelsCount(GameData.questionsPerLevel[4] * 2);
             gameInfoStage.showStage(R.drawable.bg_new_gameinfo_stage_5, stageLayoutsHeight / 5);
             gameInfoStage.stageBackground.setImageResource(R.drawable.style_new_bg_gameinfo_stage_1);
             stageViews.add(gameInfoStage);

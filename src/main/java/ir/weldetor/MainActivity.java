@@ -1048,7 +1048,7 @@ public class MainActivity extends BaseActivity {
                 GameData.gameTimeout = getChatPeriod;
                 GameData.dailyQuestionLimit = getVerCount;
                 GameData.isFiveLevel = isGiftsTime.equalsIgnoreCase("true");
-                GameData.maxAnswerPoints = fiveLevelTime;
+                GameData.levelFiveSeconds = fiveLevelTime;
                 GameData.initialLevel = concurrentGame;
                 GameData.initialRound = concurrentGame2;
             }

@@ -93,14 +93,14 @@ public class ProfileActivity extends BaseActivity {
 
                 JSONArray questionTypeStats = stats.getJSONArray("question_type_stats");
                 // New arrays on every call, so no counts from an earlier profile carry over.
-                correctCounts = new int[GameData.bonusPoints + 1];
-                incorrectCounts = new int[GameData.bonusPoints + 1];
+                correctCounts = new int[GameData.levelCount + 1];
+                incorrectCounts = new int[GameData.levelCount + 1];
                 for (int i = 0; i < questionTypeStats.length(); i++) {
                     JSONObject questionStat = questionTypeStats.getJSONObject(i);
                     int level = questionStat.getInt("question_type");
                     int correctCount = questionStat.getInt("correct_count");
                     int incorrectCount = questionStat.getInt("incorrect_count");
-                    // Types above GameData.bonusPoints are dropped. A negative type throws, which
+                    // Types above GameData.levelCount are dropped. A negative type throws, which
                     // the outer catch turns into null.
                     if (level < correctCounts.length) {
                         correctCounts[level] = correctCount;

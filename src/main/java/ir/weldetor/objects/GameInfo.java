@@ -491,12 +491,12 @@ public class GameInfo implements Parcelable, Comparable {
     public void updateResult() {
         if (roundBased) {
             if (gameResult == null || gameResult.equalsIgnoreCase("null")) {
-                // The total shown is bonusPoints - 1 offline and bonusPoints online. With
-                // bonusPoints 6, round 2 reads 2 of 5 offline and 2 of 6 online.
-                roundText = "دور " + round + " از " + (GameData.bonusPoints - 1);
+                // The total shown is levelCount - 1, or levelCount when the fifth level is
+                // played. With levelCount 6, round 2 reads 2 of 5, or 2 of 6.
+                roundText = "دور " + round + " از " + (GameData.levelCount - 1);
 
                 if (GameData.isFiveLevel)
-                    roundText = "دور " + round + " از " + GameData.bonusPoints;
+                    roundText = "دور " + round + " از " + GameData.levelCount;
             } else {
                 if (gameResult.equalsIgnoreCase("equal")) {
                     roundText = "مساوی شدی";
