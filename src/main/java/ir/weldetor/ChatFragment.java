@@ -140,7 +140,7 @@ public class ChatFragment extends BaseFragment {
 						loadingInProgress = true;
 						new LoadMessagesTask().execute(lastMessageId);
 					}
-					try { Thread.sleep(GameData.gameTimeout * 1000); } catch (InterruptedException e) { break; }
+					try { Thread.sleep(GameData.chatPollSeconds * 1000); } catch (InterruptedException e) { break; }
 				}
 			}
 		};

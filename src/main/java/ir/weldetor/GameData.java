@@ -36,26 +36,26 @@ public class GameData {
     public static Player currentPlayer;
     public static int screenWidth, levelCount = 5, screenHeight;
 
-    public static int initialLevel = 1, maxLevel = 4, minLevel = 1;
-    public static int initialRound = 1, roundCount = 12;
+    public static int concurrentBasicLeagueGames = 1, maxDeviceChanges = 4, maxGamesWithFriend = 1;
+    public static int concurrentIntermediateLeagueGames = 1, roundCount = 12;
     /**
      * Copies roundCount's value (12) once at class load. Later changes to roundCount do not change
      * questionsPerRound.
      */
     public static int questionsPerRound = roundCount, maxPlayersPerTeam = 10;
     // levelFiveSeconds: the seconds of a level-5 question (the server's level_five_time_seconds)
-    public static int maxHints = 10, maxRetries = 3, levelFiveSeconds = 40;
+    public static int maxDailyGamesWithFriend = 10, maxRetries = 3, levelFiveSeconds = 40;
 
-    public static int maxRoundsInGame = 12, penaltyKicks = 5;
-    public static int minPlayers = 1, maxTeamSize = 8;
+    public static int maxRoundsInGame = 12, dailyNewQuestionLimit = 5;
+    public static int questionDesignHours = 1, maxTeamSize = 8;
     public static int maxSubstitutes = 8;
     public static int maxPoints = 30, maxCoins = 20, maxGuesses = 45;
     public static int minGoals = 2, minAssists = 2, maxMistakes = 3;
 
     public static int[] questionsPerLevel = new int[] {4, 3, 4, 3, 2};
-    public static int minTimeLimit = 30, maxTimeLimit = 300, maxTime = 60, warningTime = 25;
+    public static int minTimeLimit = 30, maxTimeLimit = 300, maxTime = 60, maxTwoPlayerGames = 25;
     // Questions of each type a player may check a day, and the game chat's poll period in seconds
-    public static int dailyQuestionLimit = 5, gameTimeout = 30;
+    public static int dailyQuestionLimit = 5, chatPollSeconds = 30;
 
     public static int shortDelay = 750, mediumDelay = 500, longDelay = 3000;
     public static int timerDelay = 2500, animationDuration = 300, answerDelay = 1000;

@@ -561,7 +561,7 @@ public class MainActivity extends BaseActivity {
                     continue;
                 if (generalInfo.getPlayerId() == friendId && gameInfo.isRoundBased()) {
                     AppUtils.showAlert(context,
-                            "نمی توانید بیشتر از " + GameData.minLevel
+                            "نمی توانید بیشتر از " + GameData.maxGamesWithFriend
                                     + " بازی دو نفره همزمان با یک دوست داشته باشید! ابتدا بازی قبلی را تمام کنید.");
                     com.flurry.android.FlurryAgent.logEvent("Game_Friend_Concurrent");
                     return false;
@@ -569,9 +569,9 @@ public class MainActivity extends BaseActivity {
             }
         }
         int n = getFriendGames(friendId);
-        if (n >= GameData.maxHints) {
+        if (n >= GameData.maxDailyGamesWithFriend) {
             AppUtils.showAlert(context,
-                    "نمی توانید بیشتر از " + GameData.maxHints
+                    "نمی توانید بیشتر از " + GameData.maxDailyGamesWithFriend
                             + " بازی دو نفره در روز با یک دوست انجام دهید!");
             com.flurry.android.FlurryAgent.logEvent("Game_Friend_Limit");
             return false;
@@ -993,7 +993,7 @@ public class MainActivity extends BaseActivity {
                     obj = new JSONObject(result);
                     if (obj.has("main_message")) {
                         int awardedLevel = obj.getInt("main_message");
-                        if (awardedLevel >= GameData.maxLevel) {
+                        if (awardedLevel >= GameData.maxDeviceChanges) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1045,12 +1045,12 @@ public class MainActivity extends BaseActivity {
                 int concurrentGame2 = configObj.getInt("concurrent_intermediate_league_game");
                 NotificationService.intervalSeconds = getGamesPeriod;
                 NotificationService.paused = getMuteNotif == 1;
-                GameData.gameTimeout = getChatPeriod;
+                GameData.chatPollSeconds = getChatPeriod;
                 GameData.dailyQuestionLimit = getVerCount;
                 GameData.isFiveLevel = isGiftsTime.equalsIgnoreCase("true");
                 GameData.levelFiveSeconds = fiveLevelTime;
-                GameData.initialLevel = concurrentGame;
-                GameData.initialRound = concurrentGame2;
+                GameData.concurrentBasicLeagueGames = concurrentGame;
+                GameData.concurrentIntermediateLeagueGames = concurrentGame2;
             }
             JSONArray storesObj;
             if (mainObj.has("offers")) {
@@ -2113,9 +2113,9 @@ public class MainActivity extends BaseActivity {
                 z++;
             }
         }
-        if (z >= GameData.warningTime) {
+        if (z >= GameData.maxTwoPlayerGames) {
             AppUtils.showAlert(context,
-                    "نمی توانید بیشتر از " + GameData.warningTime + " بازی دو نفره همزمان داشته باشید! ابتدا بازیهای قبلی را تمام کنید.");
+                    "نمی توانید بیشتر از " + GameData.maxTwoPlayerGames + " بازی دو نفره همزمان داشته باشید! ابتدا بازیهای قبلی را تمام کنید.");
             com.flurry.android.FlurryAgent.logEvent("Game_Limit_Concurrent");
             return false;
         }

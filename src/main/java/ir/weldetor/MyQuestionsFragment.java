@@ -133,8 +133,8 @@ public class MyQuestionsFragment extends BaseFragment {
             public void onClick(View v) {
                 // Without a logged-in player prefs is null, the count stays 0, and the limit never
                 // blocks.
-                if (getDailyCount() >= GameData.penaltyKicks) {
-                    AppUtils.showAlert(context, "نمی توانید بیشتر از " + String.valueOf(GameData.penaltyKicks) + " سوال در روز طرح کنید!");
+                if (getDailyCount() >= GameData.dailyNewQuestionLimit) {
+                    AppUtils.showAlert(context, "نمی توانید بیشتر از " + String.valueOf(GameData.dailyNewQuestionLimit) + " سوال در روز طرح کنید!");
                     return;
                 }
                 Intent intent = new Intent(context, NewQuestionActivity.class);

@@ -260,7 +260,7 @@ public class QuestionsTest {
         phone.click("btnSave");
         assertEquals("سوال تکراری است!", alert());
         old.put("reject_type", 5); // once the old one is judged a duplicate, the new one is welcome
-        GameData.penaltyKicks = 1;
+        GameData.dailyNewQuestionLimit = 1;
         try {
             phone.click("btnClose").click("btnSave");
             assertEquals("سوال جدید افزوده شد.", alert());
@@ -268,7 +268,7 @@ public class QuestionsTest {
             phone.click("btnClose").click("btnNewQuestion"); // the day's limit on new questions
             assertEquals("نمی توانید بیشتر از 1 سوال در روز طرح کنید!", alert());
         } finally {
-            GameData.penaltyKicks = 5;
+            GameData.dailyNewQuestionLimit = 5;
         }
     }
 

@@ -263,9 +263,9 @@ public enum GameMode {
     public int getConcurrentLimit() {
         switch (value) {
             case 2:
-                return GameData.initialLevel;
+                return GameData.concurrentBasicLeagueGames;
             case 7:
-                return GameData.initialRound;
+                return GameData.concurrentIntermediateLeagueGames;
             default:
                 return 0;
         }

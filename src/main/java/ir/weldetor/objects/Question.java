@@ -290,7 +290,7 @@ public class Question implements Parcelable {
 
     /**
      * remainingMinutes holds the whole minutes elapsed since modifiedDate. Once the elapsed whole
-     * hours reach GameData.minPlayers, this returns false and leaves remainingText untouched.
+     * hours reach GameData.questionDesignHours, this returns false and leaves remainingText untouched.
      * Otherwise the text shows the minutes to the next full hour: 125 elapsed minutes give hours 2
      * and part 5, so the text starts with 55. Exactly on the hour gives 60. modifiedDate must be
      * set, or this throws NullPointerException.
@@ -300,7 +300,7 @@ public class Question implements Parcelable {
         long remainingMinutes = (now.getTime() - modifiedDate.getTime()) / 1000 / 60;
         int remainingHours = (int) (remainingMinutes / 60);
         int remainingMinutesPart = (int) (remainingMinutes % 60);
-        if (remainingHours >= GameData.minPlayers) {
+        if (remainingHours >= GameData.questionDesignHours) {
             return false;
         }
         remainingText = (60 - remainingMinutesPart) + " دقیقه";
