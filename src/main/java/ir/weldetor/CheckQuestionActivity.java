@@ -154,13 +154,13 @@ public class CheckQuestionActivity extends BaseActivity {
             // coin_count depends on the question type. Any other type sends the verification
             // without a coin_count field.
             if (questionType == QuestionType.Foreign.getValue()) {
-                verification.put("coin_count", GameData.minGoals);
+                verification.put("coin_count", GameData.foreignCheckCoins);
             } else if (questionType == QuestionType.Domestic.getValue()) {
-                verification.put("coin_count", GameData.minAssists);
+                verification.put("coin_count", GameData.domesticCheckCoins);
             } else if (questionType == QuestionType.GuessThePlayer.getValue()) {
-                verification.put("coin_count", GameData.maxMistakes);
+                verification.put("coin_count", GameData.guessThePlayerCheckCoins);
             } else if (questionType == QuestionType.GuessTheBall.getValue()) {
-                verification.put("coin_count", GameData.maxRetries);
+                verification.put("coin_count", GameData.guessTheBallCheckCoins);
             }
 
             verifications.put(verification);

@@ -37,20 +37,20 @@ public class GameData {
     public static int screenWidth, levelCount = 5, screenHeight;
 
     public static int concurrentBasicLeagueGames = 1, maxDeviceChanges = 4, maxGamesWithFriend = 1;
-    public static int concurrentIntermediateLeagueGames = 1, roundCount = 12;
+    public static int concurrentIntermediateLeagueGames = 1, guessThePlayerQuestionCoins = 12;
     /**
-     * Copies roundCount's value (12) once at class load. Later changes to roundCount do not change
-     * questionsPerRound.
+     * Copies guessThePlayerQuestionCoins's value (12) once at class load. Later changes to
+     * guessThePlayerQuestionCoins do not change guessTheBallQuestionCoins.
      */
-    public static int questionsPerRound = roundCount, maxPlayersPerTeam = 10;
+    public static int guessTheBallQuestionCoins = guessThePlayerQuestionCoins, maxPlayersPerTeam = 10;
     // levelFiveSeconds: the seconds of a level-5 question (the server's level_five_time_seconds)
-    public static int maxDailyGamesWithFriend = 10, maxRetries = 3, levelFiveSeconds = 40;
+    public static int maxDailyGamesWithFriend = 10, guessTheBallCheckCoins = 3, levelFiveSeconds = 40;
 
-    public static int maxRoundsInGame = 12, dailyNewQuestionLimit = 5;
-    public static int questionDesignHours = 1, maxTeamSize = 8;
-    public static int maxSubstitutes = 8;
+    public static int transferQuestionCoins = 12, dailyNewQuestionLimit = 5;
+    public static int questionDesignHours = 1, foreignQuestionCoins = 8;
+    public static int domesticQuestionCoins = 8;
     public static int maxPoints = 30, maxCoins = 20, maxGuesses = 45;
-    public static int minGoals = 2, minAssists = 2, maxMistakes = 3;
+    public static int foreignCheckCoins = 2, domesticCheckCoins = 2, guessThePlayerCheckCoins = 3;
 
     public static int[] questionsPerLevel = new int[] {4, 3, 4, 3, 2};
     public static int minTimeLimit = 30, maxTimeLimit = 300, maxTime = 60, maxTwoPlayerGames = 25;

@@ -906,15 +906,15 @@ public class NewQuestionActivity extends BaseActivity {
             // The coin count is sent only when adding a question, never on update.
             if (!editMode) {
                 if (questionType == QuestionType.Foreign) {
-                    jq.put("coin_count", GameData.maxTeamSize);
+                    jq.put("coin_count", GameData.foreignQuestionCoins);
                 } else if (questionType == QuestionType.Domestic) {
-                    jq.put("coin_count", GameData.maxSubstitutes);
+                    jq.put("coin_count", GameData.domesticQuestionCoins);
                 } else if (questionType == QuestionType.GuessThePlayer) {
-                    jq.put("coin_count", GameData.roundCount);
+                    jq.put("coin_count", GameData.guessThePlayerQuestionCoins);
                 } else if (questionType == QuestionType.GuessTheBall) {
-                    jq.put("coin_count", GameData.questionsPerRound);
+                    jq.put("coin_count", GameData.guessTheBallQuestionCoins);
                 } else if (questionType == QuestionType.Transfer) {
-                    jq.put("coin_count", GameData.maxRoundsInGame);
+                    jq.put("coin_count", GameData.transferQuestionCoins);
                 }
             }
 
