@@ -176,7 +176,7 @@ public class DailySpinCoinActivity extends BaseActivity {
 
                         switch (selectedSlot) {
                             case 1: // ویدیوی تبلیغاتی
-                                result += "تبلیغ ویدیویی " + String.valueOf(GameData.maxTime) + " سکه ای";
+                                result += "تبلیغ ویدیویی " + String.valueOf(GameData.dailySpinAdCoins) + " سکه ای";
                                 setResult(RESULT_OK, getIntent().putExtra("ad", true));
                                 break;
                             case 2: // 25 سکه

@@ -53,14 +53,14 @@ public class GameData {
     public static int foreignCheckCoins = 2, domesticCheckCoins = 2, guessThePlayerCheckCoins = 3;
 
     public static int[] questionsPerLevel = new int[] {4, 3, 4, 3, 2};
-    public static int minTimeLimit = 30, maxTimeLimit = 300, maxTime = 60, maxTwoPlayerGames = 25;
+    public static int videoAd2Coins = 30, maxTimeLimit = 300, dailySpinAdCoins = 60, maxTwoPlayerGames = 25;
     // Questions of each type a player may check a day, and the game chat's poll period in seconds
     public static int dailyQuestionLimit = 5, chatPollSeconds = 30;
 
-    public static int shortDelay = 750, mediumDelay = 500, longDelay = 3000;
-    public static int timerDelay = 2500, animationDuration = 300, answerDelay = 1000;
+    public static int dailyRank2Coins = 750, dailyRank3Coins = 500, weeklyRank1Coins = 3000;
+    public static int weeklyRank2Coins = 2500, videoAd1Coins = 300, dailyRank1Coins = 1000;
 
-    public static int pauseDelay = 2000;
+    public static int weeklyRank3Coins = 2000;
 
     public static SparseArray<String> nationalTeamNames, iranianClubNames, cityNames, foreignClubNames;
 

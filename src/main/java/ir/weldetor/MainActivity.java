@@ -788,13 +788,13 @@ public class MainActivity extends BaseActivity {
                     .valueOf(GameData.currentPlayer.getLastDailyScore()));
             if (rank == 1) {
                 ((TextView) dialog.findViewById(R.id.txtCoins)).setText(String
-                        .valueOf(GameData.answerDelay));
+                        .valueOf(GameData.dailyRank1Coins));
             } else if (rank == 2) {
                 ((TextView) dialog.findViewById(R.id.txtCoins)).setText(String
-                        .valueOf(GameData.shortDelay));
+                        .valueOf(GameData.dailyRank2Coins));
             } else if (rank == 3) {
                 ((TextView) dialog.findViewById(R.id.txtCoins)).setText(String
-                        .valueOf(GameData.mediumDelay));
+                        .valueOf(GameData.dailyRank3Coins));
             }
             ImageButton closeButton = (ImageButton) dialog
                     .findViewById(R.id.btnClose);
@@ -879,13 +879,13 @@ public class MainActivity extends BaseActivity {
                     .valueOf(GameData.currentPlayer.getLastWeeklyScore()));
             if (rank == 1) {
                 ((TextView) dialog.findViewById(R.id.txtCoins)).setText(String
-                        .valueOf(GameData.longDelay));
+                        .valueOf(GameData.weeklyRank1Coins));
             } else if (rank == 2) {
                 ((TextView) dialog.findViewById(R.id.txtCoins)).setText(String
-                        .valueOf(GameData.timerDelay));
+                        .valueOf(GameData.weeklyRank2Coins));
             } else if (rank == 3) {
                 ((TextView) dialog.findViewById(R.id.txtCoins)).setText(String
-                        .valueOf(GameData.pauseDelay));
+                        .valueOf(GameData.weeklyRank3Coins));
             }
             ImageButton closeButton = (ImageButton) dialog
                     .findViewById(R.id.btnClose);
@@ -2237,15 +2237,15 @@ public class MainActivity extends BaseActivity {
                 return;
             } else {
                 if (!isDailyAdAvailable() && coinAd) {
-                    new WatchAdTask().execute(String.valueOf(GameData.animationDuration));
+                    new WatchAdTask().execute(String.valueOf(GameData.videoAd1Coins));
                     eventName = "Ad_Coin_Reward_1";
                 } else {
-                    new WatchAdTask().execute(String.valueOf(GameData.minTimeLimit));
+                    new WatchAdTask().execute(String.valueOf(GameData.videoAd2Coins));
                     eventName = "Ad_Coin_Reward_2";
                 }
             }
         } else {
-            new WatchAdTask().execute(String.valueOf(GameData.maxTime));
+            new WatchAdTask().execute(String.valueOf(GameData.dailySpinAdCoins));
             eventName = "Ad_DailySpin_Reward";
         }
         com.flurry.android.FlurryAgent.logEvent(eventName);
@@ -2412,25 +2412,25 @@ public class MainActivity extends BaseActivity {
                         .setText(String.valueOf(GameData.currentPlayer.getCoins()));
                 if (spinAd) {
                     spinAd = false;
-                    AppUtils.showBlueAlert(context, GameData.maxTime + " سکه هدیه گرفتی.");
+                    AppUtils.showBlueAlert(context, GameData.dailySpinAdCoins + " سکه هدیه گرفتی.");
                     EventLogger.logEvent(EventType.Source, "Coins",
-                            GameData.maxTime, "Reward", "DailySpinAd");
+                            GameData.dailySpinAdCoins, "Reward", "DailySpinAd");
                 } else if (!isDailyAdAvailable() && coinAd) {
                     coinAd = false;
                     prefs.edit()
                             .putString("adlimit", AppUtils.formatLocalNow())
                             .apply();
-                    AppUtils.showBlueAlert(context, GameData.animationDuration + " سکه هدیه گرفتی.");
+                    AppUtils.showBlueAlert(context, GameData.videoAd1Coins + " سکه هدیه گرفتی.");
                     EventLogger.logEvent(EventType.Source, "Coins",
-                            GameData.animationDuration, "Reward", "VideoAd1");
+                            GameData.videoAd1Coins, "Reward", "VideoAd1");
                     setDailyAd();
                 } else {
                     prefs.edit()
                             .putString("adlimit", AppUtils.formatLocalNow())
                             .apply();
-                    AppUtils.showBlueAlert(context, GameData.minTimeLimit + " سکه هدیه گرفتی.");
+                    AppUtils.showBlueAlert(context, GameData.videoAd2Coins + " سکه هدیه گرفتی.");
                     EventLogger.logEvent(EventType.Source, "Coins",
-                            GameData.minTimeLimit, "Reward", "VideoAd2");
+                            GameData.videoAd2Coins, "Reward", "VideoAd2");
                 }
                 SoundManager.playSound(SoundManager.Sound.Coin);
             } else {
