@@ -47,19 +47,19 @@ public class NotificationJobService extends JobService {
     /**
      * Static so that a later service instance can interrupt threads started by an earlier one.
      */
+    static Thread updateThread;
     static Thread gameReminderThread;
-    static Thread gameReminderTaskThread;
     String channelId = "main";
 
     private void startNotificationLoop() {
         try {
             // Interrupting ends the old thread at its sleep, so a restarted job keeps one loop.
-            if (gameReminderThread != null)
-                gameReminderThread.interrupt();
+            if (updateThread != null)
+                updateThread.interrupt();
         } catch (Exception e) {
         }
 
-        gameReminderThread = new Thread(new Runnable() {
+        updateThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (!stopped) {
@@ -78,17 +78,17 @@ public class NotificationJobService extends JobService {
                 }
             }
         });
-        gameReminderThread.start();
+        updateThread.start();
     }
 
     private void startGameReminderLoop() {
         try {
-            if (gameReminderTaskThread != null)
-                gameReminderTaskThread.interrupt();
+            if (gameReminderThread != null)
+                gameReminderThread.interrupt();
         } catch (Exception e) {
         }
 
-        gameReminderTaskThread = new Thread(new Runnable() {
+        gameReminderThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (!stopped) {
@@ -104,7 +104,7 @@ public class NotificationJobService extends JobService {
                 }
             }
         });
-        gameReminderTaskThread.start();
+        gameReminderThread.start();
     }
 
     /**
@@ -197,8 +197,8 @@ public class NotificationJobService extends JobService {
             else {
                 // The window is 1 to 14 minutes remaining. The entry is removed so it fires once,
                 // and at most one reminder is sent per pass.
-                int fifteenMinutesLeft = modeTimeMinutes - diffMinutes;
-                if (fifteenMinutesLeft > 0 && fifteenMinutesLeft < 15) {
+                int remainingMinutes = modeTimeMinutes - diffMinutes;
+                if (remainingMinutes > 0 && remainingMinutes < 15) {
                     prefs.edit().remove(key).apply();
                     showNotification("بازی داره تموم میشه", "کمتر از 15 دقیقه تا پایان مهلت بازی وقت داری");
                     break;
@@ -222,7 +222,7 @@ public class NotificationJobService extends JobService {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId)
                 .setTicker("Weldetor")
                 .setSmallIcon(R.drawable.icon)
-                .setContentTitle((CharSequence) title)
+                .setContentTitle(title)
                 .setContentText(message)
                 .setSound(defaultSoundUri)
                 .setAutoCancel(true)

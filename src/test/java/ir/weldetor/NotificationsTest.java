@@ -133,7 +133,7 @@ public class NotificationsTest {
         phone.login("sara", "sara123");
         toBackground();
         NotificationJobService service = startJob();
-        Thread poll = NotificationJobService.gameReminderThread, remind = NotificationJobService.gameReminderTaskThread;
+        Thread poll = NotificationJobService.updateThread, remind = NotificationJobService.gameReminderThread;
         service.onStopJob(null);
         service.onStartJob(null);
         try {
@@ -155,7 +155,7 @@ public class NotificationsTest {
 
     void stopJob(NotificationJobService service) {
         service.onStopJob(null);
-        for (Thread loop : new Thread[]{NotificationJobService.gameReminderThread, NotificationJobService.gameReminderTaskThread})
+        for (Thread loop : new Thread[]{NotificationJobService.updateThread, NotificationJobService.gameReminderThread})
             if (loop != null)
                 loop.interrupt();
     }
