@@ -140,19 +140,19 @@ public class NotificationService extends Service
             int gameType = Integer.parseInt(entry.getKey().split("_")[1]);
             String val = (String)entry.getValue();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            Date d = null;
+            Date date = null;
             try
             {
-                d = sdf.parse(val);
+                date = sdf.parse(val);
             }
             catch(ParseException ex)
             {
 
             }
             Date now = new Date();
-            // A date that fails to parse leaves d null, so every stored value must match the
+            // A date that fails to parse leaves date null, so every stored value must match the
             // "yyyy-MM-dd HH:mm:ss" pattern written by saveGames.
-            int minutesPassed = (int)((now.getTime() - d.getTime()) / 1000 / 60);
+            int minutesPassed = (int)((now.getTime() - date.getTime()) / 1000 / 60);
             // The type half of the key indexes GameMode.values(), so it must equal the mode's
             // position in the enum's declaration order.
             int gameTimeLimitMinutes = GameMode.values()[gameType].getTime();
@@ -177,7 +177,6 @@ public class NotificationService extends Service
 
     public void showNotification(String title, String message)
     {
-        boolean notificationDisabled = appContext.getSharedPreferences("data", 0).getBoolean("StopNotifications", false);
         if (appContext.getSharedPreferences("data", 0).getBoolean("StopNotifications", false))
             return;
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
