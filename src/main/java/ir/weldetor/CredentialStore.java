@@ -21,12 +21,9 @@ public class CredentialStore {
 
     static boolean isLoggedIn() {
         initPreferences();
-        String id = "id";
-        String username = "username";
-        String token = "token";
         // Logged in means id, username and token are all present. Email and password are not
         // checked.
-        return dataPrefs.contains(id) && dataPrefs.contains(username) && dataPrefs.contains(token);
+        return dataPrefs.contains("id") && dataPrefs.contains("username") && dataPrefs.contains("token");
     }
     /**
      * Returns the decrypted token. Returns null when the entry is absent, or when it no longer
@@ -162,11 +159,11 @@ public class CredentialStore {
         }
     }
 
-    private static String getDataPrefsName() {
+    private static String getDataPrefsPassword() {
         return "DATA_PREFS_PASSWORD_PLACEHOLDER";
     }
 
-    private static String getKeyPrefsName() {
+    private static String getKeyPrefsPassword() {
         return "KEY_PREFS_PASSWORD_PLACEHOLDER";
     }
 
@@ -186,8 +183,8 @@ public class CredentialStore {
     private static void initPreferences() {
 
         if (dataPrefs == null && keyPrefs == null) {
-            dataPrefs = new SecurePreferences(App.getContext(), getDataPrefsName(), "data1.bin");
-            keyPrefs = new SecurePreferences(App.getContext(), getKeyPrefsName(), "data2.bin");
+            dataPrefs = new SecurePreferences(App.getContext(), getDataPrefsPassword(), "data1.bin");
+            keyPrefs = new SecurePreferences(App.getContext(), getKeyPrefsPassword(), "data2.bin");
 
             // The "key" entry decides first run. If it is missing while data entries remain, a new
             // salt is made and the old credentials stop decrypting, so the getters return null or
@@ -205,8 +202,8 @@ public class CredentialStore {
 
                     // filler entries stored next to the real salt
                     for (int i = 0; i < 5; i++) {
-                        String FirstSalt = randomAlphaNumeric(20);
-                        String encrypted = CryptoUtil.encryptWithIv(cipherPassword, FirstSalt);
+                        String filler = randomAlphaNumeric(20);
+                        String encrypted = CryptoUtil.encryptWithIv(cipherPassword, filler);
                         // Filler keys key0 to key4 in dataPrefs. None of them clashes with "key"
                         // or the credential names.
                         String key = "key"  + i;
@@ -214,8 +211,8 @@ public class CredentialStore {
                     }
 
                     for (int i = 0; i < 4; i++) {
-                        String FirstSalt = randomAlphaNumeric(22);
-                        String encrypted = CryptoUtil.encryptWithIv(cipherPassword, FirstSalt);
+                        String filler = randomAlphaNumeric(22);
+                        String encrypted = CryptoUtil.encryptWithIv(cipherPassword, filler);
                         // Filler keys key0 to key3 in keyPrefs.
                         String key = "key"  + i;
                         keyPrefs.edit().putString(key, encrypted).apply();
@@ -224,24 +221,24 @@ public class CredentialStore {
                     // instead of saving a key, save a salt
                     String keyString = generateRandomKeyBytes();
                     String salt = randomString(20);
-                    String big = CryptoUtil.encryptWithIv(cipherPassword, salt);
+                    String encryptedSalt = CryptoUtil.encryptWithIv(cipherPassword, salt);
                     // The salt is persisted before it is installed. If the write is lost, the next
                     // run makes a new salt and values encrypted in this run cannot be read.
-                    keyPrefs.edit().putString("key", big).apply();
+                    keyPrefs.edit().putString("key", encryptedSalt).apply();
 
                     CryptoUtil.setPbkdfSalt(salt);
 
                     for (int i = 10; i < 13; i++) {
-                        String FirstSalt = randomAlphaNumeric(22);
-                        String encrypted = CryptoUtil.encryptWithIv(cipherPassword, FirstSalt);
+                        String filler = randomAlphaNumeric(22);
+                        String encrypted = CryptoUtil.encryptWithIv(cipherPassword, filler);
                         // Filler keys key10 to key12 in dataPrefs.
                         String key = "key"  + i;
                         dataPrefs.edit().putString(key, encrypted).apply();
                     }
 
                     for (int i = 10; i < 14; i++) {
-                        String FirstSalt = randomAlphaNumeric(20);
-                        String encrypted = CryptoUtil.encryptWithIv(cipherPassword, FirstSalt);
+                        String filler = randomAlphaNumeric(20);
+                        String encrypted = CryptoUtil.encryptWithIv(cipherPassword, filler);
                         String key = "key"  + i;
                         // Filler keys key10 to key13 in keyPrefs.
                         keyPrefs.edit().putString(key, encrypted).apply();
