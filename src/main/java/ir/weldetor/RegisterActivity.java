@@ -47,12 +47,12 @@ public class RegisterActivity extends BaseActivity {
             // decides which family of states is returned.
             String responseText = ApiClient.postWithToken("player/getplayerid/" + value,
                     null);
-            JSONObject objectLoginResponse = new JSONObject(responseText);
-            if (!objectLoginResponse.getString("main_result").toLowerCase().contentEquals("ok")) {
+            JSONObject response = new JSONObject(responseText);
+            if (!response.getString("main_result").toLowerCase().contentEquals("ok")) {
                 return type.contentEquals("username") ? AvailabilityState.NULL_USERNAME : AvailabilityState.NULL_EMAIL;
             }
 
-            String result = objectLoginResponse.getString("main_message");
+            String result = response.getString("main_message");
             // The server sends the text "null" as main_message when no player matches. Anything
             // else is read as an array of matches.
             if (result.equalsIgnoreCase("null")) { //\u06a9\u0627\u0631\u0628\u0631 \u062c\u062f\u06cc\u062f
@@ -61,10 +61,10 @@ public class RegisterActivity extends BaseActivity {
             else {
                 // An empty array makes getJSONObject(0) throw, which the catch turns into a NULL_*
                 // state rather than a duplicate.
-                JSONArray playerId = objectLoginResponse.getJSONArray("main_message");
-                JSONObject objectPlayerId = playerId.getJSONObject(0);
+                JSONArray players = response.getJSONArray("main_message");
+                JSONObject player = players.getJSONObject(0);
 
-                int gameInfoId = objectPlayerId.getInt("id");
+                int playerId = player.getInt("id");
 
                 return type.contentEquals("username") ? AvailabilityState.NOT_UNIQUE_USERNAME : AvailabilityState.NOT_UNIQUE_EMAIL;
             }
@@ -92,9 +92,9 @@ public class RegisterActivity extends BaseActivity {
 
             String responseText = ApiClient.postWithToken("player/add/", obj.toString());
 
-            JSONObject objectLoginResponse = new JSONObject(responseText);
-            if (!objectLoginResponse.getString("main_result").toLowerCase().contentEquals("ok")) return Boolean.FALSE;
-            JSONObject objectResult = objectLoginResponse.getJSONObject("main_message");
+            JSONObject response = new JSONObject(responseText);
+            if (!response.getString("main_result").toLowerCase().contentEquals("ok")) return Boolean.FALSE;
+            JSONObject objectResult = response.getJSONObject("main_message");
             if (objectResult.has("id")) {
                 // The message chosen depends on whether an email was given. It is stored in a
                 // field so the post-execute step can hand it back to the caller.
@@ -120,7 +120,7 @@ public class RegisterActivity extends BaseActivity {
      */
     public static boolean isValidPassword(String password)
     {
-        boolean isnUmber = false;
+        boolean isNumber = false;
         boolean isLowerCase = false;
         boolean isUpperCase = false;
         boolean isSymbol = false;
@@ -130,8 +130,8 @@ public class RegisterActivity extends BaseActivity {
             char c = password.charAt(j);
             if(!isSymbol && !Character.isLetterOrDigit(c))
                 isSymbol = true;
-            else if(!isnUmber && Character.isDigit(c))
-                isnUmber = true;
+            else if(!isNumber && Character.isDigit(c))
+                isNumber = true;
             else if(!isUpperCase || !isLowerCase) {
                 if(Character.isUpperCase(c))
                     isUpperCase = true;
@@ -140,7 +140,7 @@ public class RegisterActivity extends BaseActivity {
             }
         }
 
-        if(!(password.length() >= 8 && isUpperCase && isLowerCase && isnUmber))
+        if(!(password.length() >= 8 && isUpperCase && isLowerCase && isNumber))
             return false;
         else
             return true;
@@ -249,9 +249,9 @@ public class RegisterActivity extends BaseActivity {
 
     private class RegisterTask extends AsyncTask<String, Void, Boolean> {
 
-        protected Boolean registerInBackground(String... urls) {
+        protected Boolean registerInBackground(String... params) {
             try {
-                return registerPlayer(urls[0], urls[1], urls[2]);
+                return registerPlayer(params[0], params[1], params[2]);
             }
             catch (IOException ex) {
                 ex.printStackTrace();
@@ -293,9 +293,9 @@ public class RegisterActivity extends BaseActivity {
 
     private class UniquenessCheckTask extends AsyncTask<String, Void, RegisterActivity.AvailabilityState> {
 
-        protected RegisterActivity.AvailabilityState checkInBackground(String... urls) {
+        protected RegisterActivity.AvailabilityState checkInBackground(String... params) {
             try {
-                return checkUniqueness(urls[0], urls[1]);
+                return checkUniqueness(params[0], params[1]);
             }
             catch (IOException ex) {
                 return null;

@@ -30,10 +30,10 @@ public class ResetPasswordActivity extends BaseActivity {
         try {
             String responseText = ApiClient.postWithToken("recovery/request/" + usernameOrEmail,
                     null);
-            JSONObject objectLoginResponse = new JSONObject(responseText);
-            if (!objectLoginResponse.getString("main_result").toLowerCase().contentEquals("ok")) return Boolean.FALSE;
+            JSONObject response = new JSONObject(responseText);
+            if (!response.getString("main_result").toLowerCase().contentEquals("ok")) return Boolean.FALSE;
 
-            String result = objectLoginResponse.getString("main_message");
+            String result = response.getString("main_message");
             if (result.toLowerCase().contentEquals("ok")) {
                 // This sets the result and finishes from inside the request itself, so
                 // onRecoveryResult shows nothing for TRUE.
@@ -108,9 +108,9 @@ public class ResetPasswordActivity extends BaseActivity {
 
     private class ResetRequestTask extends AsyncTask<String, Void, Boolean> {
 
-        protected Boolean requestInBackground(String... urls) {
+        protected Boolean requestInBackground(String... params) {
             try {
-                return requestRecovery(urls[0]);
+                return requestRecovery(params[0]);
             }
             catch (IOException ex) {
                 ex.printStackTrace();
