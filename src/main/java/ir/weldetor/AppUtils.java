@@ -35,7 +35,7 @@ public class AppUtils {
     /**
      * Formats the last synced server time with the shared pattern, not the current server time.
      */
-    static String formatStartDate() {
+    static String formatLastSyncDate() {
         return getDateFormat().format(GameData.lastSyncDate);
     }
 
