@@ -68,8 +68,8 @@ public class MusicPlayer {
 	}
     
     private static void advanceTrack(){
-        // The first pick is random in 0..3, then tracks cycle in order and wrap: starting at 2
-        // gives 3, 0, 1. The bound of 4 must match the length of soundTracks.
-        currentTrack = currentTrack == -1 ? (new Random()).nextInt(4) : currentTrack == 3 ? 0 : currentTrack + 1   ;
+        // The first pick is random, then tracks cycle in order and wrap: of four tracks, starting
+        // at 2 gives 3, 0, 1.
+        currentTrack = currentTrack == -1 ? (new Random()).nextInt(soundTracks.length) : currentTrack == soundTracks.length - 1 ? 0 : currentTrack + 1   ;
     }
 }
