@@ -66,7 +66,7 @@ public class BaseActivity extends Activity {
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Set RTL text layout direction here to use throughout the application.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			this.getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 		}
 
@@ -85,7 +85,7 @@ public class BaseActivity extends Activity {
         // StopNotifications preference mirrors isInForeground.
         GameData.isPausePending = true;
         GameData.isInForeground = false;
-        context.getSharedPreferences("data", 0).edit().putBoolean("StopNotifications", GameData.isInForeground).apply();
+        context.getSharedPreferences("data", MODE_PRIVATE).edit().putBoolean("StopNotifications", GameData.isInForeground).apply();
 
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
@@ -137,6 +137,6 @@ public class BaseActivity extends Activity {
         super.onResume();
         GameData.isPausePending = false;
         GameData.isInForeground = true;
-        context.getSharedPreferences("data", 0).edit().putBoolean("StopNotifications", GameData.isInForeground).apply();
+        context.getSharedPreferences("data", MODE_PRIVATE).edit().putBoolean("StopNotifications", GameData.isInForeground).apply();
     }
 }

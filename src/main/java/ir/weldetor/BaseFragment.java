@@ -30,7 +30,7 @@ public class BaseFragment extends android.support.v4.app.Fragment {
 		context = getActivity();
         getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// Set RTL text layout direction here to use throughout the application.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			getActivity().getWindow().getDecorView()
 					.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 		}

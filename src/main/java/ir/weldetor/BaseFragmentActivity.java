@@ -37,7 +37,7 @@ public class BaseFragmentActivity extends android.support.v4.app.FragmentActivit
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// Set RTL text layout direction here to use throughout the
 		// application.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			this.getWindow().getDecorView()
 					.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 		}
@@ -54,7 +54,7 @@ public class BaseFragmentActivity extends android.support.v4.app.FragmentActivit
         // 2000 ms, since onResume sets isPausePending back to false.
         GameData.isPausePending = true;
         GameData.isInForeground = false;
-        context.getSharedPreferences("data", 0).edit().putBoolean("StopNotifications", GameData.isInForeground).apply();
+        context.getSharedPreferences("data", MODE_PRIVATE).edit().putBoolean("StopNotifications", GameData.isInForeground).apply();
 
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
@@ -108,6 +108,6 @@ public class BaseFragmentActivity extends android.support.v4.app.FragmentActivit
         super.onResume();
         GameData.isPausePending = false;
         GameData.isInForeground = true;
-        context.getSharedPreferences("data", 0).edit().putBoolean("StopNotifications", GameData.isInForeground).apply();
+        context.getSharedPreferences("data", MODE_PRIVATE).edit().putBoolean("StopNotifications", GameData.isInForeground).apply();
     }
 }

@@ -177,7 +177,7 @@ public class NotificationService extends Service
 
     public void showNotification(String title, String message)
     {
-        if (appContext.getSharedPreferences("data", 0).getBoolean("StopNotifications", false))
+        if (appContext.getSharedPreferences("data", MODE_PRIVATE).getBoolean("StopNotifications", false))
             return;
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Intent intent = new Intent(this, SplashActivity.class);
@@ -266,7 +266,7 @@ public class NotificationService extends Service
                 @Override
                 public void run()
                 {
-                    boolean notificationDisabled = appContext.getSharedPreferences("data", 0).getBoolean("StopNotifications", false);
+                    boolean notificationDisabled = appContext.getSharedPreferences("data", MODE_PRIVATE).getBoolean("StopNotifications", false);
                     if (!notificationDisabled)
                     {
                         if (isNetworkAvailable())
