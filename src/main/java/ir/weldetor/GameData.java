@@ -40,7 +40,8 @@ public class GameData {
     public static int concurrentIntermediateLeagueGames = 1, guessThePlayerQuestionCoins = 12;
     /**
      * Copies guessThePlayerQuestionCoins's value (12) once at class load. Later changes to
-     * guessThePlayerQuestionCoins do not change guessTheBallQuestionCoins.
+     * guessThePlayerQuestionCoins do not change guessTheBallQuestionCoins. maxPlayersPerTeam: the
+     * two-player games a day that cost no coins.
      */
     public static int guessTheBallQuestionCoins = guessThePlayerQuestionCoins, maxPlayersPerTeam = 10;
     // levelFiveSeconds: the seconds of a level-5 question (the server's level_five_time_seconds)
@@ -49,6 +50,8 @@ public class GameData {
     public static int transferQuestionCoins = 12, dailyNewQuestionLimit = 5;
     public static int questionDesignHours = 1, foreignQuestionCoins = 8;
     public static int domesticQuestionCoins = 8;
+    // Coin prices: maxCoins of the day's unlimited pack, maxPoints of a two-player game past
+    // maxPlayersPerTeam, maxGuesses of one past maxDailyGames
     public static int maxPoints = 30, maxCoins = 20, maxGuesses = 45;
     public static int foreignCheckCoins = 2, domesticCheckCoins = 2, guessThePlayerCheckCoins = 3;
 
@@ -72,6 +75,7 @@ public class GameData {
 
     public static GameInfo currentGameInfo;
     public static boolean isGameChanged;
+    // The store's "special_offer" and "first_offer"
     public static StoreItem opponentTeam, currentTeam;
 
     public static MediaPlayer mediaPlayer;
