@@ -19,11 +19,11 @@ class AesDecryptor {
     public static String decryptBase64(String base64Encrypted, String key) // IV is stored in the first 16 bytes
     {
         byte[] data = Base64.decode(base64Encrypted, Base64.DEFAULT);
-        int divider = 16;
-        if (data.length < divider + 1)
+        int ivLength = 16;
+        if (data.length < ivLength + 1)
             return null;
-        byte[] iv = Arrays.copyOfRange(data, 0, divider);
-        byte[] encoded = Arrays.copyOfRange(data, divider, data.length);
+        byte[] iv = Arrays.copyOfRange(data, 0, ivLength);
+        byte[] encoded = Arrays.copyOfRange(data, ivLength, data.length);
         Cipher cipher;
         try {
             cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
