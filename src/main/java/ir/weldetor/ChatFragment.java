@@ -29,7 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Chat for GameData.currentGameInfo. While visible, it polls for messages every gameTimeout
+ * Chat for GameData.currentGameInfo. While visible, it polls for messages every chatPollSeconds
  * seconds.
  */
 public class ChatFragment extends BaseFragment {
@@ -118,7 +118,7 @@ public class ChatFragment extends BaseFragment {
 
 	/**
 	 * For an upcoming game, checks every 100 ms until GameInfoFragment.isGameStarted is set or polling
-	 * is stopped. After that, it starts one LoadMessagesTask per cycle and sleeps gameTimeout *
+	 * is stopped. After that, it starts one LoadMessagesTask per cycle and sleeps chatPollSeconds *
 	 * 1000 ms between cycles; for example, 5 gives 5000 ms.
 	 */
 	private void startPolling() {

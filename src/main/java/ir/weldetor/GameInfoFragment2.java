@@ -163,7 +163,7 @@ public class GameInfoFragment2 extends BaseFragment {
         }
 
         int myIndex, enemyIndex;
-        // Runs once per round 1..roundCount and addresses stageViews at round minus one, so
+        // Runs once per round 1..GameData.levelCount and addresses stageViews at round minus one, so
         // resizeLayouts must have built stageViews first.
         for (int i = 1; i <= answersPerRound.size(); i++) {
             myIndex = 0;
