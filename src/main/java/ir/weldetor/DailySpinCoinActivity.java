@@ -175,7 +175,7 @@ public class DailySpinCoinActivity extends BaseActivity {
 
                         switch (selectedSlot) {
                             case 1: // ویدیوی تبلیغاتی
-                                result += "تبلیغ ویدیویی " + String.valueOf(GameData.maxTime) + " سکه ای";
+                                result += "تبلیغ ویدیویی " + String.valueOf(GameData.dailySpinAdCoins) + " سکه ای";
                                 setResult(RESULT_OK, getIntent().putExtra("ad", true));
                                 break;
                             case 2: // 25 سکه
@@ -225,7 +225,7 @@ public class DailySpinCoinActivity extends BaseActivity {
                         // set current status
                         MainActivity.setDailySpinCoin();
 
-                        com.analytics.sdk.Analytics.logEvent("DailySpin");
+                        com.flurry.android.FlurryAgent.logEvent("DailySpin");
 
                         if (rewardCoins > 0)
                             EventLogger.logEvent(EventType.Source, "Coins", rewardCoins,

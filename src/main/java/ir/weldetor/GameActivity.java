@@ -430,7 +430,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
                     ((ImageButton) view).setImageResource(R.drawable.btn_hint_level5_remove_disabled);
                 }
 
-                com.analytics.sdk.Analytics.logEvent("Hint_Level5_Remove");
+                com.flurry.android.FlurryAgent.logEvent("Hint_Level5_Remove");
             }
         });
         ImageButton btnLevel5Show = (ImageButton) findViewById(R.id.level5Buttons).findViewById(R.id.btnHintShow);
@@ -500,7 +500,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
                 saveUsedCoins(usedCoins);
                 txtCoins.setText(String.valueOf(coins));
 
-                com.analytics.sdk.Analytics.logEvent("Hint_Level5_Show");
+                com.flurry.android.FlurryAgent.logEvent("Hint_Level5_Show");
             }
         });
         // This reuses the normal guide and time handlers after swapping in the level 5 price. The
@@ -560,7 +560,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 
                 SoundManager.playSound(SoundManager.Sound.Hint);
 
-                com.analytics.sdk.Analytics.logEvent("Hint_Level5_ShowAnswer");
+                com.flurry.android.FlurryAgent.logEvent("Hint_Level5_ShowAnswer");
             }
         });
     }
@@ -982,7 +982,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
             // Level 5 questions use their own time limit. maxSeconds is reset from defaultSeconds
             // just below.
             setupLevel5Word();
-            level5Seconds = GameData.maxAnswerPoints;
+            level5Seconds = GameData.levelFiveSeconds;
             maxSeconds = level5Seconds;
             defaultSeconds = level5Seconds;
             TextView txtHintGuide = (TextView) level5HintLayout.findViewById(R.id.txtHintGuide);
@@ -1284,7 +1284,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 
                 SoundManager.playSound(SoundManager.Sound.Hint);
 
-                com.analytics.sdk.Analytics.logEvent("Hint_ShowImage");
+                com.flurry.android.FlurryAgent.logEvent("Hint_ShowImage");
             }
         });
         btnNextQuestion = (ImageButton) findViewById(R.id.btnNextQuestion);
@@ -1322,15 +1322,15 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
                 switch (view.getId()) {
                     case R.id.btnReportLike:
                         questionReports.put(questions.get(currentQuestionIndex).getId(), "like");
-                        com.analytics.sdk.Analytics.logEvent("Report_Like");
+                        com.flurry.android.FlurryAgent.logEvent("Report_Like");
                         break;
                     case R.id.btnReportDislike:
                         questionReports.put(questions.get(currentQuestionIndex).getId(), "dislike");
-                        com.analytics.sdk.Analytics.logEvent("Report_Duplicate");
+                        com.flurry.android.FlurryAgent.logEvent("Report_Duplicate");
                         break;
                     case R.id.btnReportWrong:
                         questionReports.put(questions.get(currentQuestionIndex).getId(), "wrong");
-                        com.analytics.sdk.Analytics.logEvent("Report_Wrong");
+                        com.flurry.android.FlurryAgent.logEvent("Report_Wrong");
                         break;
                 }
 
@@ -1363,7 +1363,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
                 guideHintUsed = true;
                 txtCoins.setText(String.valueOf(coins));
 
-                com.analytics.sdk.Analytics.logEvent("Hint_Guide");
+                com.flurry.android.FlurryAgent.logEvent("Hint_Guide");
             }
         });
         btnHintPercent = (ImageButton) findViewById(R.id.btnHintPercent);
@@ -1421,7 +1421,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
                 btnHintPercent.setImageResource(R.drawable.btn_hint_percent_disabled);
                 txtCoins.setText(String.valueOf(coins));
 
-                com.analytics.sdk.Analytics.logEvent("Hint_Percent");
+                com.flurry.android.FlurryAgent.logEvent("Hint_Percent");
             }
         });
         btnHintRemove = (ImageButton) findViewById(R.id.btnHintRemove);
@@ -1468,7 +1468,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
                 btnHintRemove.setImageResource(R.drawable.btn_hint_remove_disabled);
                 txtCoins.setText(String.valueOf(coins));
 
-                com.analytics.sdk.Analytics.logEvent("Hint_Remove");
+                com.flurry.android.FlurryAgent.logEvent("Hint_Remove");
             }
         });
         btnHintTime = (ImageButton) findViewById(R.id.btnHintTime);
@@ -1498,7 +1498,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
 
                 txtCoins.setText(String.valueOf(coins));
 
-                com.analytics.sdk.Analytics.logEvent("Hint_Time");
+                com.flurry.android.FlurryAgent.logEvent("Hint_Time");
             }
         });
 
@@ -1514,7 +1514,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
         setupViews();
         loadQuestions();
 
-        if (GameData.isPaused) {
+        if (GameData.isMusicOn) {
             MusicPlayer.stopMusic();
             MusicPlayer.playGameSound();
         }
@@ -1523,13 +1523,13 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
-        GameData.isLoggedIn = true;
+        GameData.isInGame = true;
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        GameData.isLoggedIn = true;
+        GameData.isInGame = true;
     }
 
     /**
@@ -1567,20 +1567,20 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
             answerStateImages.add(imgStateQuestion3);
             answerStateImages.add(imgStateQuestion4);
 
-            // Rounds are 1-based. State images beyond the round's bonus count are hidden, and that
+            // Rounds are 1-based. State images past the round's question count are hidden, and that
             // count is doubled for round 5.
             int questionNumber = currentGame.getGameInfo().getRound() - 1;
-            int count = GameData.levelBonuses[questionNumber];
+            int count = GameData.questionsPerLevel[questionNumber];
             if (questionNumber == 4)
-                count = GameData.levelBonuses[questionNumber] * 2;
+                count = GameData.questionsPerLevel[questionNumber] * 2;
 
             for (int i = answerStateImages.size() - 1; i >= 0; i--)
                 if (i >= count)
                     answerStateImages.get(i).setVisibility(View.GONE);
         } else {
-            // The league total sums every bonus entry except the last.
-            for (int i = 0; i < GameData.levelBonuses.length - 1; i++)
-                totalQuestionCount += GameData.levelBonuses[i];
+            // The league total sums every level's count except the last.
+            for (int i = 0; i < GameData.questionsPerLevel.length - 1; i++)
+                totalQuestionCount += GameData.questionsPerLevel[i];
             findViewById(R.id.linearStates).setVisibility(View.GONE);
             questionCountText = (TextView) findViewById(R.id.txtQuestionCount);
             questionCountText.setVisibility(View.VISIBLE);
@@ -1842,7 +1842,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
                     clearQuestionAnswer(question.getId(), question.getTypeCode());
                 clearLeagueTime(currentGame.getGameId());
                 hideProgress();
-                GameData.isLoggedIn = false;
+                GameData.isInGame = false;
                 MusicPlayer.stopMusic();
                 finish();
                 return;

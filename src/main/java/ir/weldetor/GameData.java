@@ -25,42 +25,45 @@ import org.json.JSONObject;
  */
 public class GameData {
 
-    public static boolean isFirstRun;
+    public static boolean wasInBackground;
     /**
-     * Only isVibrationEnabled starts true; the other flags on this line default to false. isOnline
+     * Only isInForeground starts true; the other flags on this line default to false. isFiveLevel
      * is the server's is_five_level: the fifth (transfer) round is played.
      */
-    public static boolean isLoggedIn, isSoundEnabled, isVibrationEnabled = true, isOnline;
+    public static boolean isInGame, isPausePending, isInForeground = true, isFiveLevel;
 
     // Attributes
     public static Player currentPlayer;
-    public static int currentScore, bonusPoints = 5, currentStreak;
+    public static int screenWidth, levelCount = 5, screenHeight;
 
-    public static int initialLevel = 1, maxLevel = 4, minLevel = 1;
-    public static int initialRound = 1, roundCount = 12;
+    public static int concurrentBasicLeagueGames = 1, maxDeviceChanges = 4, maxGamesWithFriend = 1;
+    public static int concurrentIntermediateLeagueGames = 1, guessThePlayerQuestionCoins = 12;
     /**
-     * Copies roundCount's value (12) once at class load. Later changes to roundCount do not change
-     * questionsPerRound.
+     * Copies guessThePlayerQuestionCoins's value (12) once at class load. Later changes to
+     * guessThePlayerQuestionCoins do not change guessTheBallQuestionCoins. maxPlayersPerTeam: the
+     * two-player games a day that cost no coins.
      */
-    public static int questionsPerRound = roundCount, maxPlayersPerTeam = 10;
-    // maxAnswerPoints: the seconds of a level-5 question (the server's level_five_time_seconds)
-    public static int maxHints = 10, maxRetries = 3, maxAnswerPoints = 40;
+    public static int guessTheBallQuestionCoins = guessThePlayerQuestionCoins, maxPlayersPerTeam = 10;
+    // levelFiveSeconds: the seconds of a level-5 question (the server's level_five_time_seconds)
+    public static int maxDailyGamesWithFriend = 10, guessTheBallCheckCoins = 3, levelFiveSeconds = 40;
 
-    public static int maxRoundsInGame = 12, penaltyKicks = 5;
-    public static int minPlayers = 1, maxTeamSize = 8;
-    public static int maxSubstitutes = 8;
+    public static int transferQuestionCoins = 12, dailyNewQuestionLimit = 5;
+    public static int questionDesignHours = 1, foreignQuestionCoins = 8;
+    public static int domesticQuestionCoins = 8;
+    // Coin prices: maxCoins of the day's unlimited pack, maxPoints of a two-player game past
+    // maxPlayersPerTeam, maxGuesses of one past maxDailyGames
     public static int maxPoints = 30, maxCoins = 20, maxGuesses = 45;
-    public static int minGoals = 2, minAssists = 2, maxMistakes = 3;
+    public static int foreignCheckCoins = 2, domesticCheckCoins = 2, guessThePlayerCheckCoins = 3;
 
-    public static int[] levelBonuses = new int[] {4, 3, 4, 3, 2};
-    public static int minTimeLimit = 30, maxTimeLimit = 300, maxTime = 60, warningTime = 25;
+    public static int[] questionsPerLevel = new int[] {4, 3, 4, 3, 2};
+    public static int videoAd2Coins = 30, maxTimeLimit = 300, dailySpinAdCoins = 60, maxTwoPlayerGames = 25;
     // Questions of each type a player may check a day, and the game chat's poll period in seconds
-    public static int dailyQuestionLimit = 5, gameTimeout = 30;
+    public static int dailyQuestionLimit = 5, chatPollSeconds = 30;
 
-    public static int shortDelay = 750, mediumDelay = 500, longDelay = 3000;
-    public static int timerDelay = 2500, animationDuration = 300, answerDelay = 1000;
+    public static int dailyRank2Coins = 750, dailyRank3Coins = 500, weeklyRank1Coins = 3000;
+    public static int weeklyRank2Coins = 2500, videoAd1Coins = 300, dailyRank1Coins = 1000;
 
-    public static int pauseDelay = 2000;
+    public static int weeklyRank3Coins = 2000;
 
     public static SparseArray<String> nationalTeamNames, iranianClubNames, cityNames, foreignClubNames;
 
@@ -72,12 +75,13 @@ public class GameData {
 
     public static GameInfo currentGameInfo;
     public static boolean isGameChanged;
+    // The store's "special_offer" and "first_offer"
     public static StoreItem opponentTeam, currentTeam;
 
     public static MediaPlayer mediaPlayer;
-    public static int selectedIndex = -1;
-    // isMusicOn: sound effects on (prefs "sound"); isPaused: music on (prefs "music")
-    public static boolean isMusicOn = true, isPaused;
+    public static int screenSizeClass = -1;
+    // The sound effects and music settings (prefs "sound" and "music")
+    public static boolean isSoundOn = true, isMusicOn;
     // Two-player games a day after which each game costs maxGuesses coins (above maxPlayersPerTeam)
     public static int maxDailyGames = 20;
 

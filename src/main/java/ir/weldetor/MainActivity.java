@@ -432,7 +432,7 @@ public class MainActivity extends BaseActivity {
                 if (!force) {
                     dialog.dismiss();
                 }
-                com.analytics.sdk.Analytics.logEvent("Update_New_Version");
+                com.flurry.android.FlurryAgent.logEvent("Update_New_Version");
             }
         });
         if (force) {
@@ -562,19 +562,19 @@ public class MainActivity extends BaseActivity {
                     continue;
                 if (generalInfo.getPlayerId() == friendId && gameInfo.isRoundBased()) {
                     AppUtils.showAlert(context,
-                            "نمی توانید بیشتر از " + GameData.minLevel
+                            "نمی توانید بیشتر از " + GameData.maxGamesWithFriend
                                     + " بازی دو نفره همزمان با یک دوست داشته باشید! ابتدا بازی قبلی را تمام کنید.");
-                    com.analytics.sdk.Analytics.logEvent("Game_Friend_Concurrent");
+                    com.flurry.android.FlurryAgent.logEvent("Game_Friend_Concurrent");
                     return false;
                 }
             }
         }
         int n = getFriendGames(friendId);
-        if (n >= GameData.maxHints) {
+        if (n >= GameData.maxDailyGamesWithFriend) {
             AppUtils.showAlert(context,
-                    "نمی توانید بیشتر از " + GameData.maxHints
+                    "نمی توانید بیشتر از " + GameData.maxDailyGamesWithFriend
                             + " بازی دو نفره در روز با یک دوست انجام دهید!");
-            com.analytics.sdk.Analytics.logEvent("Game_Friend_Limit");
+            com.flurry.android.FlurryAgent.logEvent("Game_Friend_Limit");
             return false;
         }
         return true;
@@ -591,7 +591,7 @@ public class MainActivity extends BaseActivity {
             if (buyingUnlimited || (coin == GameData.maxCoins && gameType.getValue() <= 1)) {
                 unlimitedToday = true;
                 setDailyUnlimited();
-                com.analytics.sdk.Analytics.logEvent("Game_Unlimited");
+                com.flurry.android.FlurryAgent.logEvent("Game_Unlimited");
                 EventLogger.logEvent(EventType.Sink, "Coins", GameData.maxCoins,
                         "Gameplay", "DailyUnlimitedPack");
             } else if (coin == GameData.maxPoints) {
@@ -651,8 +651,8 @@ public class MainActivity extends BaseActivity {
     }
 
     private void setupLayout() {
-        GameData.currentScore = screenWidth;
-        GameData.currentStreak = screenHeight;
+        GameData.screenWidth = screenWidth;
+        GameData.screenHeight = screenHeight;
         int defaultHeight = screenHeight / 8;
         int defaultAvatar = (int) (1.3f * defaultHeight);
         int smallAvatar = (int) (0.45f * defaultAvatar);
@@ -789,13 +789,13 @@ public class MainActivity extends BaseActivity {
                     .valueOf(GameData.currentPlayer.getLastDailyScore()));
             if (rank == 1) {
                 ((TextView) dialog.findViewById(R.id.txtCoins)).setText(String
-                        .valueOf(GameData.answerDelay));
+                        .valueOf(GameData.dailyRank1Coins));
             } else if (rank == 2) {
                 ((TextView) dialog.findViewById(R.id.txtCoins)).setText(String
-                        .valueOf(GameData.shortDelay));
+                        .valueOf(GameData.dailyRank2Coins));
             } else if (rank == 3) {
                 ((TextView) dialog.findViewById(R.id.txtCoins)).setText(String
-                        .valueOf(GameData.mediumDelay));
+                        .valueOf(GameData.dailyRank3Coins));
             }
             ImageButton closeButton = (ImageButton) dialog
                     .findViewById(R.id.btnClose);
@@ -880,13 +880,13 @@ public class MainActivity extends BaseActivity {
                     .valueOf(GameData.currentPlayer.getLastWeeklyScore()));
             if (rank == 1) {
                 ((TextView) dialog.findViewById(R.id.txtCoins)).setText(String
-                        .valueOf(GameData.longDelay));
+                        .valueOf(GameData.weeklyRank1Coins));
             } else if (rank == 2) {
                 ((TextView) dialog.findViewById(R.id.txtCoins)).setText(String
-                        .valueOf(GameData.timerDelay));
+                        .valueOf(GameData.weeklyRank2Coins));
             } else if (rank == 3) {
                 ((TextView) dialog.findViewById(R.id.txtCoins)).setText(String
-                        .valueOf(GameData.pauseDelay));
+                        .valueOf(GameData.weeklyRank3Coins));
             }
             ImageButton closeButton = (ImageButton) dialog
                     .findViewById(R.id.btnClose);
@@ -994,7 +994,7 @@ public class MainActivity extends BaseActivity {
                     obj = new JSONObject(result);
                     if (obj.has("main_message")) {
                         int deviceChanges = obj.getInt("main_message");
-                        if (deviceChanges >= GameData.maxLevel) {
+                        if (deviceChanges >= GameData.maxDeviceChanges) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1046,12 +1046,12 @@ public class MainActivity extends BaseActivity {
                 int concurrentIntermediateLeague = configObj.getInt("concurrent_intermediate_league_game");
                 NotificationService.intervalSeconds = gameInfoPeriod;
                 NotificationService.paused = useNotification == 1;
-                GameData.gameTimeout = chatInfoPeriod;
+                GameData.chatPollSeconds = chatInfoPeriod;
                 GameData.dailyQuestionLimit = verificationCount;
-                GameData.isOnline = isFiveLevel.equalsIgnoreCase("true");
-                GameData.maxAnswerPoints = fiveLevelTime;
-                GameData.initialLevel = concurrentBasicLeague;
-                GameData.initialRound = concurrentIntermediateLeague;
+                GameData.isFiveLevel = isFiveLevel.equalsIgnoreCase("true");
+                GameData.levelFiveSeconds = fiveLevelTime;
+                GameData.concurrentBasicLeagueGames = concurrentBasicLeague;
+                GameData.concurrentIntermediateLeagueGames = concurrentIntermediateLeague;
             }
             JSONArray storesObj;
             if (mainObj.has("offers")) {
@@ -1107,7 +1107,7 @@ public class MainActivity extends BaseActivity {
                                 gamesList.set(gamesList.indexOf(gameInfo), newGame);
                             }
                         }
-                        com.analytics.sdk.Analytics.logEvent("Game_Time_Ended");
+                        com.flurry.android.FlurryAgent.logEvent("Game_Time_Ended");
                     }
                 }
             }
@@ -1249,9 +1249,9 @@ public class MainActivity extends BaseActivity {
                     imgDailyUnlimited.setImageResource(R.drawable.new_btn_unlimit);
                     imgDailyUnlimited.setEnabled(true);
                 }
-                GameData.isMusicOn = prefs.getBoolean("sound", true);
+                GameData.isSoundOn = prefs.getBoolean("sound", true);
                 if (GameData.mediaPlayer == null) {
-                    GameData.isPaused = prefs.getBoolean("music",
+                    GameData.isMusicOn = prefs.getBoolean("music",
                             true);
                     MusicPlayer.playNextTrack();
                 }
@@ -1361,7 +1361,7 @@ public class MainActivity extends BaseActivity {
             intent.putExtra("isLeague", true);
             GameData.isGameChanged = true;
             context.startActivity(intent);
-            com.analytics.sdk.Analytics.logEvent("Create_Game_League_Normal");
+            com.flurry.android.FlurryAgent.logEvent("Create_Game_League_Normal");
             EventLogger.logEvent(EventType.Sink, "Coins", gameType.getPrice(),
                     "Gameplay", "League_" + String.valueOf(gameType.getPrice()));
         }
@@ -1393,7 +1393,7 @@ public class MainActivity extends BaseActivity {
             GameData.isGameChanged = true;
             opponentId = -1;
             context.startActivity(intent);
-            com.analytics.sdk.Analytics.logEvent("Create_Game_TwoPlayer_Friend");
+            com.flurry.android.FlurryAgent.logEvent("Create_Game_TwoPlayer_Friend");
             for (GameInfoGeneralInfo plyr : result.getGeneralInfo()) {
                 if (plyr.getPlayerId() == GameData.currentPlayer.getId()) {
                     continue;
@@ -1446,7 +1446,7 @@ public class MainActivity extends BaseActivity {
             intent.putExtra("isLeague", false);
             GameData.isGameChanged = true;
             context.startActivity(intent);
-            com.analytics.sdk.Analytics.logEvent("Create_Game_TwoPlayer_Random");
+            com.flurry.android.FlurryAgent.logEvent("Create_Game_TwoPlayer_Random");
             if (gameType.getPrice() > 0) {
                 EventLogger.logEvent(EventType.Sink, "Coins", gameType.getPrice(),
                         "Gameplay", "Random_" + String.valueOf(gameType.getPrice()));
@@ -1723,7 +1723,7 @@ public class MainActivity extends BaseActivity {
                         Intent intent = new Intent(context,
                                 SettingsActivity.class);
                         startActivity(intent);
-                        com.analytics.sdk.Analytics.logEvent("Settings");
+                        com.flurry.android.FlurryAgent.logEvent("Settings");
                     }
                 });
         ((ImageButton) findViewById(R.id.btnProfile))
@@ -1737,7 +1737,7 @@ public class MainActivity extends BaseActivity {
                         Intent intent = new Intent(context,
                                 ProfileActivity.class);
                         startActivityForResult(intent, profileRequestCode);
-                        com.analytics.sdk.Analytics.logEvent("MyProfile");
+                        com.flurry.android.FlurryAgent.logEvent("MyProfile");
                     }
                 });
         ((ImageButton) findViewById(R.id.btnFriends))
@@ -1751,7 +1751,7 @@ public class MainActivity extends BaseActivity {
                         Intent intent = new Intent(context,
                                 FriendsActivity.class);
                         startActivity(intent);
-                        com.analytics.sdk.Analytics.logEvent("Friends");
+                        com.flurry.android.FlurryAgent.logEvent("Friends");
                     }
                 });
         ((ImageButton) findViewById(R.id.btnInviteGiftCode))
@@ -1762,7 +1762,7 @@ public class MainActivity extends BaseActivity {
                         Intent intent = new Intent(context,
                                 InviteGiftCodeActivity.class);
                         context.startActivity(intent);
-                        com.analytics.sdk.Analytics.logEvent("InviteGiftCode");
+                        com.flurry.android.FlurryAgent.logEvent("InviteGiftCode");
                     }
                 });
         ((ImageButton) findViewById(R.id.btnQuestions))
@@ -1773,7 +1773,7 @@ public class MainActivity extends BaseActivity {
                         Intent intent = new Intent(context,
                                 QuestionsActivity.class);
                         context.startActivity(intent);
-                        com.analytics.sdk.Analytics.logEvent("Questions");
+                        com.flurry.android.FlurryAgent.logEvent("Questions");
                     }
                 });
         ((ImageButton) findViewById(R.id.btnStore))
@@ -1784,7 +1784,7 @@ public class MainActivity extends BaseActivity {
                         Intent intent = new Intent(context,
                                 StoreActivity.class);
                         startActivityForResult(intent, storeRequestCode);
-                        com.analytics.sdk.Analytics.logEvent("Store");
+                        com.flurry.android.FlurryAgent.logEvent("Store");
                     }
                 });
         ((ImageButton) findViewById(R.id.btnRefresh))
@@ -1806,7 +1806,7 @@ public class MainActivity extends BaseActivity {
                                 RankingsActivity.class);
                         intent.putExtra("Type", 2);
                         startActivity(intent);
-                        com.analytics.sdk.Analytics.logEvent("RankDaily");
+                        com.flurry.android.FlurryAgent.logEvent("RankDaily");
                         SoundManager.playSound(SoundManager.Sound.Buttons);
                     }
                 });
@@ -1821,7 +1821,7 @@ public class MainActivity extends BaseActivity {
                                 RankingsActivity.class);
                         intent.putExtra("Type", 1);
                         startActivity(intent);
-                        com.analytics.sdk.Analytics.logEvent("RankWeekly");
+                        com.flurry.android.FlurryAgent.logEvent("RankWeekly");
                         SoundManager.playSound(SoundManager.Sound.Buttons);
                     }
                 });
@@ -1836,7 +1836,7 @@ public class MainActivity extends BaseActivity {
                                 RankingsActivity.class);
                         intent.putExtra("Type", 0);
                         startActivity(intent);
-                        com.analytics.sdk.Analytics.logEvent("RankTotal");
+                        com.flurry.android.FlurryAgent.logEvent("RankTotal");
                         SoundManager.playSound(SoundManager.Sound.Buttons);
                     }
                 });
@@ -1848,7 +1848,7 @@ public class MainActivity extends BaseActivity {
                         Intent intent = new Intent(context,
                                 StoreActivity.class);
                         startActivityForResult(intent, storeRequestCode);
-                        com.analytics.sdk.Analytics.logEvent("Store");
+                        com.flurry.android.FlurryAgent.logEvent("Store");
                     }
                 });
         ((ImageView) findViewById(R.id.imgGift))
@@ -1864,7 +1864,7 @@ public class MainActivity extends BaseActivity {
                         spinAd = false;
                         showProgress();
                         showAd();
-                        com.analytics.sdk.Analytics.logEvent("Ad_Coin_Start");
+                        com.flurry.android.FlurryAgent.logEvent("Ad_Coin_Start");
                         SoundManager.playSound(SoundManager.Sound.Buttons);
                     }
                 });
@@ -2064,7 +2064,7 @@ public class MainActivity extends BaseActivity {
                             SoundManager.playSound(SoundManager.Sound.Buttons);
                             Intent intent = new Intent(context, SocialActivity.class);
                             startActivity(intent);
-                            com.analytics.sdk.Analytics.logEvent("Social");
+                            com.flurry.android.FlurryAgent.logEvent("Social");
                         }
                     }
                 });
@@ -2114,10 +2114,10 @@ public class MainActivity extends BaseActivity {
                 twoPlayerGames++;
             }
         }
-        if (twoPlayerGames >= GameData.warningTime) {
+        if (twoPlayerGames >= GameData.maxTwoPlayerGames) {
             AppUtils.showAlert(context,
-                    "نمی توانید بیشتر از " + GameData.warningTime + " بازی دو نفره همزمان داشته باشید! ابتدا بازیهای قبلی را تمام کنید.");
-            com.analytics.sdk.Analytics.logEvent("Game_Limit_Concurrent");
+                    "نمی توانید بیشتر از " + GameData.maxTwoPlayerGames + " بازی دو نفره همزمان داشته باشید! ابتدا بازیهای قبلی را تمام کنید.");
+            com.flurry.android.FlurryAgent.logEvent("Game_Limit_Concurrent");
             return false;
         }
         if (unlimitedToday) {
@@ -2133,7 +2133,7 @@ public class MainActivity extends BaseActivity {
                     + GameData.maxGuesses + " سکه بدهید.";
             imgId = R.drawable.selector_btn_limit_daily_10;
             price = GameData.maxGuesses;
-            com.analytics.sdk.Analytics.logEvent("Game_Limit_10");
+            com.flurry.android.FlurryAgent.logEvent("Game_Limit_10");
             adLimit = false;
         } else if (n >= GameData.maxPlayersPerTeam) {
             msg = "برای انجام بیشتر از " + GameData.maxPlayersPerTeam
@@ -2141,7 +2141,7 @@ public class MainActivity extends BaseActivity {
                     + GameData.maxPoints + " سکه بدهید یا اینکه یک ویدیو تبلیغاتی ببینید.";
             imgId = R.drawable.selector_btn_limit_daily_5;
             price = GameData.maxPoints;
-            com.analytics.sdk.Analytics.logEvent("Game_Limit_5");
+            com.flurry.android.FlurryAgent.logEvent("Game_Limit_5");
             adLimit = true;
         } else {
             return true;
@@ -2181,7 +2181,7 @@ public class MainActivity extends BaseActivity {
                     dialog.dismiss();
                     pendingAdReward = true;
                     showAd();
-                    com.analytics.sdk.Analytics.logEvent("Ad_Limit_Start");
+                    com.flurry.android.FlurryAgent.logEvent("Ad_Limit_Start");
                 }
             });
         } else {
@@ -2237,18 +2237,18 @@ public class MainActivity extends BaseActivity {
                 return;
             } else {
                 if (!isDailyAdCoolingDown() && coinAd) {
-                    new WatchAdTask().execute(String.valueOf(GameData.animationDuration));
+                    new WatchAdTask().execute(String.valueOf(GameData.videoAd1Coins));
                     eventName = "Ad_Coin_Reward_1";
                 } else {
-                    new WatchAdTask().execute(String.valueOf(GameData.minTimeLimit));
+                    new WatchAdTask().execute(String.valueOf(GameData.videoAd2Coins));
                     eventName = "Ad_Coin_Reward_2";
                 }
             }
         } else {
-            new WatchAdTask().execute(String.valueOf(GameData.maxTime));
+            new WatchAdTask().execute(String.valueOf(GameData.dailySpinAdCoins));
             eventName = "Ad_DailySpin_Reward";
         }
-        com.analytics.sdk.Analytics.logEvent(eventName);
+        com.flurry.android.FlurryAgent.logEvent(eventName);
     }
 
     public boolean checkAdLimit() {
@@ -2412,25 +2412,25 @@ public class MainActivity extends BaseActivity {
                         .setText(String.valueOf(GameData.currentPlayer.getCoins()));
                 if (spinAd) {
                     spinAd = false;
-                    AppUtils.showBlueAlert(context, GameData.maxTime + " سکه هدیه گرفتی.");
+                    AppUtils.showBlueAlert(context, GameData.dailySpinAdCoins + " سکه هدیه گرفتی.");
                     EventLogger.logEvent(EventType.Source, "Coins",
-                            GameData.maxTime, "Reward", "DailySpinAd");
+                            GameData.dailySpinAdCoins, "Reward", "DailySpinAd");
                 } else if (!isDailyAdCoolingDown() && coinAd) {
                     coinAd = false;
                     prefs.edit()
                             .putString("adlimit", AppUtils.formatLocalNow())
                             .apply();
-                    AppUtils.showBlueAlert(context, GameData.animationDuration + " سکه هدیه گرفتی.");
+                    AppUtils.showBlueAlert(context, GameData.videoAd1Coins + " سکه هدیه گرفتی.");
                     EventLogger.logEvent(EventType.Source, "Coins",
-                            GameData.animationDuration, "Reward", "VideoAd1");
+                            GameData.videoAd1Coins, "Reward", "VideoAd1");
                     setDailyAd();
                 } else {
                     prefs.edit()
                             .putString("adlimit", AppUtils.formatLocalNow())
                             .apply();
-                    AppUtils.showBlueAlert(context, GameData.minTimeLimit + " سکه هدیه گرفتی.");
+                    AppUtils.showBlueAlert(context, GameData.videoAd2Coins + " سکه هدیه گرفتی.");
                     EventLogger.logEvent(EventType.Source, "Coins",
-                            GameData.minTimeLimit, "Reward", "VideoAd2");
+                            GameData.videoAd2Coins, "Reward", "VideoAd2");
                 }
                 SoundManager.playSound(SoundManager.Sound.Coin);
             } else {
@@ -2527,10 +2527,10 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        if (GameData.isGameChanged || GameData.isFirstRun
+        if (GameData.isGameChanged || GameData.wasInBackground
                 || GameData.currentPlayer == null) {
             GameData.isGameChanged = false;
-            GameData.isFirstRun = false;
+            GameData.wasInBackground = false;
             GameData.currentGameInfo = null;
             GameData.clearCurrentGame();
             refresh();

@@ -17,7 +17,7 @@ public class MusicPlayer {
 	 */
 	public static void startMusic() {
 		if (GameData.mediaPlayer == null) {
-            if (!GameData.isLoggedIn)
+            if (!GameData.isInGame)
                 playNextTrack();
             else
                 playGameSound();
@@ -29,7 +29,7 @@ public class MusicPlayer {
             
             advanceTrack();
             
-			// Playback starts only when GameData.isPaused is set. Otherwise the player is
+			// Playback starts only when GameData.isMusicOn is set. Otherwise the player is
 			// prepared but idle. Any failure here is swallowed.
 			GameData.mediaPlayer = MediaPlayer.create(App.getContext(), soundTracks[currentTrack]);
 			GameData.mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {				
@@ -40,7 +40,7 @@ public class MusicPlayer {
 				}
 			});
 
-            if (GameData.isPaused)
+            if (GameData.isMusicOn)
                 GameData.mediaPlayer.start();
 		}
 		catch (Exception ex) { }
@@ -50,7 +50,7 @@ public class MusicPlayer {
 		GameData.mediaPlayer = MediaPlayer.create(App.getContext(), R.raw.sound_game);
 		GameData.mediaPlayer.setLooping(true);
 
-        if (GameData.isPaused)
+        if (GameData.isMusicOn)
             GameData.mediaPlayer.start();
 	}
 	
@@ -68,8 +68,8 @@ public class MusicPlayer {
 	}
     
     private static void advanceTrack(){
-        // The first pick is random in 0..3, then tracks cycle in order and wrap: starting at 2
-        // gives 3, 0, 1. The bound of 4 must match the length of soundTracks.
-        currentTrack = currentTrack == -1 ? (new Random()).nextInt(4) : currentTrack == 3 ? 0 : currentTrack + 1   ;
+        // The first pick is random, then tracks cycle in order and wrap: of four tracks, starting
+        // at 2 gives 3, 0, 1.
+        currentTrack = currentTrack == -1 ? (new Random()).nextInt(soundTracks.length) : currentTrack == soundTracks.length - 1 ? 0 : currentTrack + 1   ;
     }
 }

@@ -16,7 +16,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.securepreferences.SecurePreferences;
-import com.analytics.sdk.Analytics;
+import com.flurry.android.FlurryAgent;
 
 import ir.weldetor.adapters.QuestionAdapter;
 import ir.weldetor.objects.Question;
@@ -133,8 +133,8 @@ public class MyQuestionsFragment extends BaseFragment {
             public void onClick(View v) {
                 // Without a logged-in player prefs is null, the count stays 0, and the limit never
                 // blocks.
-                if (getDailyCount() >= GameData.penaltyKicks) {
-                    AppUtils.showAlert(context, "نمی توانید بیشتر از " + String.valueOf(GameData.penaltyKicks) + " سوال در روز طرح کنید!");
+                if (getDailyCount() >= GameData.dailyNewQuestionLimit) {
+                    AppUtils.showAlert(context, "نمی توانید بیشتر از " + String.valueOf(GameData.dailyNewQuestionLimit) + " سوال در روز طرح کنید!");
                     return;
                 }
                 Intent intent = new Intent(context, NewQuestionActivity.class);
@@ -241,7 +241,7 @@ public class MyQuestionsFragment extends BaseFragment {
                 AppUtils.showAlert(context, "سوال جدید افزوده شد.");
                 eventName = "New_Question";
             }
-            Analytics.logEvent(eventName);
+            FlurryAgent.logEvent(eventName);
             showProgress();
             (new LoadQuestionsTask()).execute(new String[0]);
         }

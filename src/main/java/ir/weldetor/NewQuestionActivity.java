@@ -906,15 +906,15 @@ public class NewQuestionActivity extends BaseActivity {
             // The coin count is sent only when adding a question, never on update.
             if (!editMode) {
                 if (questionType == QuestionType.Foreign) {
-                    questionInfo.put("coin_count", GameData.maxTeamSize);
+                    questionInfo.put("coin_count", GameData.foreignQuestionCoins);
                 } else if (questionType == QuestionType.Domestic) {
-                    questionInfo.put("coin_count", GameData.maxSubstitutes);
+                    questionInfo.put("coin_count", GameData.domesticQuestionCoins);
                 } else if (questionType == QuestionType.GuessThePlayer) {
-                    questionInfo.put("coin_count", GameData.roundCount);
+                    questionInfo.put("coin_count", GameData.guessThePlayerQuestionCoins);
                 } else if (questionType == QuestionType.GuessTheBall) {
-                    questionInfo.put("coin_count", GameData.questionsPerRound);
+                    questionInfo.put("coin_count", GameData.guessTheBallQuestionCoins);
                 } else if (questionType == QuestionType.Transfer) {
-                    questionInfo.put("coin_count", GameData.maxRoundsInGame);
+                    questionInfo.put("coin_count", GameData.transferQuestionCoins);
                 }
             }
 

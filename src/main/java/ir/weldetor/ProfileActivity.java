@@ -93,14 +93,14 @@ public class ProfileActivity extends BaseActivity {
 
                 JSONArray questionTypeStats = stats.getJSONArray("question_type_stats");
                 // New arrays on every call, so no counts from an earlier profile carry over.
-                correctCounts = new int[GameData.bonusPoints + 1];
-                incorrectCounts = new int[GameData.bonusPoints + 1];
+                correctCounts = new int[GameData.levelCount + 1];
+                incorrectCounts = new int[GameData.levelCount + 1];
                 for (int i = 0; i < questionTypeStats.length(); i++) {
                     JSONObject questionStat = questionTypeStats.getJSONObject(i);
                     int questionType = questionStat.getInt("question_type");
                     int correctCount = questionStat.getInt("correct_count");
                     int incorrectCount = questionStat.getInt("incorrect_count");
-                    // Types above GameData.bonusPoints are dropped. A negative type throws, which
+                    // Types above GameData.levelCount are dropped. A negative type throws, which
                     // the outer catch turns into null.
                     if (questionType < correctCounts.length) {
                         correctCounts[questionType] = correctCount;
@@ -349,8 +349,8 @@ public class ProfileActivity extends BaseActivity {
             progressPercent4.setProgress(percent);
         }
 
-        // The type 5 row is shown only while online. The early return skips filling it in.
-        if (!GameData.isOnline) {
+        // The type 5 row is shown only when the fifth level is played. The early return skips filling it in.
+        if (!GameData.isFiveLevel) {
             findViewById(R.id.linearLevel5Stats).setVisibility(View.GONE);
             return;
         }
@@ -534,7 +534,7 @@ public class ProfileActivity extends BaseActivity {
             else
                 AppUtils.showAlert(context, "اشکالی در ارسال درخواست دوستی پیش آمد!");
             hideProgress();
-            com.analytics.sdk.Analytics.logEvent("Add_Friend");
+            com.flurry.android.FlurryAgent.logEvent("Add_Friend");
         }
     }
 

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
-import com.analytics.sdk.Analytics;
+import com.flurry.android.FlurryAgent;
 
 import java.io.IOException;
 
@@ -30,10 +30,10 @@ public class ResetPasswordActivity extends BaseActivity {
         try {
             String responseText = ApiClient.postWithToken("recovery/request/" + usernameOrEmail,
                     null);
-            JSONObject objectLoginResponse = new JSONObject(responseText);
-            if (!objectLoginResponse.getString("main_result").toLowerCase().contentEquals("ok")) return Boolean.FALSE;
+            JSONObject response = new JSONObject(responseText);
+            if (!response.getString("main_result").toLowerCase().contentEquals("ok")) return Boolean.FALSE;
 
-            String result = objectLoginResponse.getString("main_message");
+            String result = response.getString("main_message");
             if (result.toLowerCase().contentEquals("ok")) {
                 // This sets the result and finishes from inside the request itself, so
                 // onRecoveryResult shows nothing for TRUE.
@@ -99,7 +99,7 @@ public class ResetPasswordActivity extends BaseActivity {
                 ResetRequestTask task = new ResetRequestTask();
                 task.execute(usernameOrEmail);
 
-                Analytics.logEvent("Reset_Password");
+                FlurryAgent.logEvent("Reset_Password");
             }
         });
 
@@ -108,9 +108,9 @@ public class ResetPasswordActivity extends BaseActivity {
 
     private class ResetRequestTask extends AsyncTask<String, Void, Boolean> {
 
-        protected Boolean requestInBackground(String... urls) {
+        protected Boolean requestInBackground(String... params) {
             try {
-                return requestRecovery(urls[0]);
+                return requestRecovery(params[0]);
             }
             catch (IOException ex) {
                 ex.printStackTrace();

@@ -337,9 +337,9 @@ public class FriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         // sizes the avatar, level and button areas relative to the measured row background
         holder.rootView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-        holder.rootView.measure(View.MeasureSpec.makeMeasureSpec(GameData.currentScore, View.MeasureSpec.EXACTLY),
+        holder.rootView.measure(View.MeasureSpec.makeMeasureSpec(GameData.screenWidth, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        // rowHeight is the background height measured at exactly GameData.currentScore pixels wide.
+        // rowHeight is the background height measured at exactly GameData.screenWidth pixels wide.
         double rowHeight = holder.background.getMeasuredHeight();
 
         // Example: rowHeight = 100 gives an avatar 150 wide and 110 high, an 80 by 80 level box, and

@@ -491,12 +491,12 @@ public class GameInfo implements Parcelable, Comparable {
     public void updateResult() {
         if (roundBased) {
             if (gameResult == null || gameResult.equalsIgnoreCase("null")) {
-                // The total shown is bonusPoints - 1, or bonusPoints when the transfer round is
-                // played (GameData.isOnline). With bonusPoints 5, round 2 reads 2 of 4 or 2 of 5.
-                roundText = "دور " + round + " از " + (GameData.bonusPoints - 1);
+                // The total shown is levelCount - 1, or levelCount when the transfer round is
+                // played (GameData.isFiveLevel). With levelCount 5, round 2 reads 2 of 4 or 2 of 5.
+                roundText = "دور " + round + " از " + (GameData.levelCount - 1);
 
-                if (GameData.isOnline)
-                    roundText = "دور " + round + " از " + GameData.bonusPoints;
+                if (GameData.isFiveLevel)
+                    roundText = "دور " + round + " از " + GameData.levelCount;
             } else {
                 if (gameResult.equalsIgnoreCase("equal")) {
                     roundText = "مساوی شدی";
